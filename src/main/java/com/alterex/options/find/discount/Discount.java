@@ -1,0 +1,4 @@
+package com.alterex.options.find.discount;
+
+public class Discount  {
+}
