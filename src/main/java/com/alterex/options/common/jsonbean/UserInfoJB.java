@@ -62,6 +62,7 @@ public class UserInfoJB extends BaseJB
         
         /**关注信息*/
         public FollowInfo followinfo;
+        public String shop;
     }
     
     /**

@@ -1,0 +1,7 @@
+// Stand-in for the Baidu location SDK (com.baidu.location): receives a fix.
+package com.baidu.location;
+
+public interface BDLocationListener {
+
+	void onReceiveLocation(BDLocation location);
+}

@@ -1,0 +1,15 @@
+// Stand-in for Easemob IM 2.x (com.easemob.chat): a text message body.
+package com.easemob.chat;
+
+public class TextMessageBody extends MessageBody {
+
+	private final String message;
+
+	public TextMessageBody(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for xUtils 2 (com.lidroid.xutils): holds the HTTP method enum HttpUtils_2.send takes.
+package com.lidroid.xutils.http.client;
+
+public class HttpRequest {
+
+	public enum HttpMethod {
+		GET, POST, PUT, DELETE
+	}
+}
