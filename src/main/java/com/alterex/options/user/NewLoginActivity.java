@@ -70,7 +70,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 	@Override
 	protected void setupViews() {
 		instance = this;
-		boolean is_logined = getIntent().getBooleanExtra("loginstatus", false);
+		boolean is_logined = getIntent().getBooleanExtra("loginstatus", false) && SPUtil.getBoolean(this, "loginstatus", false);
 		
 		if(is_logined&&com.easemob.util.NetUtils.hasNetwork(this)){
 			setContentView(R.layout.launchpage);
@@ -99,7 +99,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 
 				@Override
 				public void onClick(View v) {
-					SPUtil.saveboolean(NewLoginActivity.this, "loginstatus",true);
+					SPUtil.saveboolean(NewLoginActivity.this, "loginstatus", !CheckUtil.isEmpty(SPUtil.getString(NewLoginActivity.this, NetURL.SP_ACCESSTOKEN, "")));
 					finish();
 				}
 			});
@@ -110,7 +110,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			SPUtil.saveboolean(this, "loginstatus",true);
+			SPUtil.saveboolean(this, "loginstatus", !CheckUtil.isEmpty(SPUtil.getString(this, NetURL.SP_ACCESSTOKEN, "")));
 			finish();
 		}else{
 			ret = super.onKeyDown(keyCode, event);

@@ -141,7 +141,7 @@ public class NetURL {
 
     public static String SP_ACCESSTOKEN = "sp_accesstoken";
     private static String linkin = System.getProperty("alterex.linkin", "http://203.0.113.10/api");
-    private static String base = "http://api.server.example/zj";
+    private static String base;
 
 
     public static String SHOP = "shop";

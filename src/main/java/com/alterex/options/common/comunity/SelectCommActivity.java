@@ -234,6 +234,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 		case 1:
 			if (resultCode == RESULT_OK) {
 				current_city.setText(StaticInfo.currentCity);
+				city = StaticInfo.currentCity;
 			}
 			break;
 		}
