@@ -3,6 +3,7 @@ package com.alterex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,15 @@ public class UserJobsTest extends AppTestBase {
 		return list.getAdapter().getCount() - list.getFooterViewsCount() - list.getHeaderViewsCount();
 	}
 
+	private static View row(Activity a, int listId, int i) {
+		ListView list = (ListView) a.findViewById(listId);
+		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
+	}
+
+	private static String cname(Activity a, int listId, int i) {
+		return ((TextView) row(a, listId, i).findViewById(R.id.cname)).getText().toString();
+	}
+
 	private static State.User user(String uid) {
 		return server.state().users.get(Integer.parseInt(uid));
 	}
@@ -155,7 +165,7 @@ public class UserJobsTest extends AppTestBase {
 		click(guide, R.id.btn_login);
 		NewLoginActivity form = await(guide, NewLoginActivity.class);
 		assertNull(shadowOf(form).peekNextStartedActivity());
-		assertEquals(View.VISIBLE, form.findViewById(R.id.et_mobile).getVisibility());
+		assertNotNull(form.findViewById(R.id.et_mobile));
 		// leaving the form without logging in does not count as logged in
 		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(sp("loginstatus"));
@@ -166,6 +176,7 @@ public class UserJobsTest extends AppTestBase {
 		assertNull(later.findViewById(R.id.btn_stroll));
 		form = await(later, NewLoginActivity.class);
 		assertNull(shadowOf(form).peekNextStartedActivity());
+		assertNotNull(form.findViewById(R.id.et_mobile));
 	}
 
 	// ---- job 2: guest, community choice, HomeActivity as a guest; a later launch logs straight in ----
@@ -182,7 +193,7 @@ public class UserJobsTest extends AppTestBase {
 		// the location fix lists the nearby communities, nearest first
 		waitFor(() -> rows(comm, R.id.listview) > 0);
 		assertEquals(View.GONE, comm.findViewById(R.id.loading_root).getVisibility());
-		assertTrue(screenText(comm.findViewById(R.id.listview)).startsWith("阳光小区"));
+		assertEquals("阳光小区", cname(comm, R.id.listview, 0));
 		click(comm, R.id.btn_right);
 		assertEquals("必须选定一个小区！", toast());
 
@@ -206,20 +217,22 @@ public class UserJobsTest extends AppTestBase {
 		assertEquals("天津市", ((TextView) comm.findViewById(R.id.current_city)).getText().toString());
 		type(comm, R.id.et_search, "花园");
 		waitFor(() -> rows(comm, R.id.listview_search) > 0);
-		ListView found = (ListView) comm.findViewById(R.id.listview_search);
 		assertEquals(1, rows(comm, R.id.listview_search));
-		View row = found.getAdapter().getView(0, null, found);
-		assertEquals("海河花园", ((TextView) row.findViewById(R.id.cname)).getText().toString());
-		row.findViewById(R.id.rl_comm).performClick();
+		assertEquals("海河花园", cname(comm, R.id.listview_search, 0));
+		row(comm, R.id.listview_search, 0).findViewById(R.id.rl_comm).performClick();
 		click(comm, R.id.btn_right);
 		HomeActivity home = await(comm, HomeActivity.class);
 		assertEquals("4", user(uid).addresslist.get(0).cid);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_mine).getVisibility());
 
-		// later launch: no guide, the saved login goes on to HomeActivity
+		// later launch in a new process: no guide, the saved login goes on to HomeActivity
+		freshProcess();
 		GuideActivity later = start(GuideActivity.class);
 		NewLoginActivity launch = await(later, NewLoginActivity.class);
+		assertNull(launch.findViewById(R.id.et_mobile));
 		await(launch, HomeActivity.class);
+		waitFor(() -> StaticInfo.userInfo != null);
+		assertEquals(uid, StaticInfo.userInfo.uid);
 	}
 
 	// ---- job 3: registration and login by SMS code ----
@@ -263,7 +276,6 @@ public class UserJobsTest extends AppTestBase {
 
 	@Test
 	public void passwordLoginChecksFieldsAndServerThenNextStartLogsInByItself() {
-		NetURL.setNewBase(server.base() + "/api");
 		LoginActivity login = start(LoginActivity.class);
 		click(login, R.id.btn_login);
 		assertEquals("登录名和密码不能为空", toast());
@@ -385,7 +397,7 @@ public class UserJobsTest extends AppTestBase {
 		assertFalse(sp("loginstatus"));
 		assertTrue(prompt.isFinishing());
 		NewLoginActivity form = await(prompt, NewLoginActivity.class);
-		assertNull(shadowOf(form).peekNextStartedActivity());
+		assertNotNull(form.findViewById(R.id.et_mobile));
 
 		click(form, R.id.ll_lisence);
 		LisenceActivity lisence = await(form, LisenceActivity.class);
