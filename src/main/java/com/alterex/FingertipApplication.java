@@ -158,7 +158,9 @@ public class FingertipApplication extends Application {
 									SPUtil.saveString(instance, "newFriendsCount", String.valueOf(newFriendsCount));
 									EMNotifier.getInstance(getApplicationContext()).notifyOnNewMsg();
 									// 刷新通讯录红点
-									HomeActivity.instance.updateUnreadAddressLable();
+									if (HomeActivity.instance != null) {
+										HomeActivity.instance.updateUnreadAddressLable();
+									}
 								}
 
 								String myuid = SPUtil.getString(getApplicationContext(), "uid", "");

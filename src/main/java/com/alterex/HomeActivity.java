@@ -1059,7 +1059,8 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 			// 好友请求
 			
-			if(StaticInfo.userInfo.need_confirm.equals("1")){
+			// Until the user info has arrived the invitation is kept as a request.
+			if(StaticInfo.userInfo == null || "1".equals(StaticInfo.userInfo.need_confirm)){
 				boolean result = false;
 				// An inviter whose uid is already in StaticInfo.newFriends is not counted again. A
 				// repeated invitation therefore leaves newFriendsCount unchanged.
@@ -1154,8 +1155,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 				EMChatOptions options = EMChatManager.getInstance().getChatOptions();
 				// userId and isSlient are static and cache the silent setting of the last chat
-				// seen. The record is read again only when the chat id changes. If no ChatRecord
-				// exists for a new chat, isSlient keeps the previous chat's value.
+				// seen. The record is read again only when the chat id changes.
 				if(!CheckUtil.isEmpty(userId))
 				{
 					if(!chatId.equals(userId))
@@ -1163,10 +1163,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 						userId = chatId;
 						ChatRecordTable table = new ChatRecordTable(instance);
 						ChatRecord record = table.query(chatId);
-						if(record != null)
-						{
-							isSlient = record.cfg_silent;
-						}
+						isSlient = record == null ? null : record.cfg_silent;
 					}
 				}
 				else
@@ -1174,10 +1171,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 					userId = chatId;
 					ChatRecordTable table = new ChatRecordTable(instance);
 					ChatRecord record = table.query(chatId);
-					if(record != null)
-					{
-						isSlient = record.cfg_silent;
-					}
+					isSlient = record == null ? null : record.cfg_silent;
 				}
 				// A silent chat ("1") turns vibration off and plays no ringtone. Otherwise
 				// vibration follows StaticInfo.cfg_vibrate and the default notification sound

@@ -1,6 +1,7 @@
 // Stand-in for Umeng push (com.umeng.message.PushAgent): keeps the handlers and callbacks the app sets. enable()
 // registers the device (token from the system property umeng.device_token, else a UUID kept for the process) and
-// tells the register callback on the main thread. deliver/click hand a push to the app's handlers.
+// tells the register callback on the main thread. addAlias keeps the device's alias per type. deliver/click hand a
+// push to the app's handlers.
 package com.umeng.message;
 
 import android.content.Context;
@@ -10,7 +11,9 @@ import android.util.Log;
 
 import com.umeng.message.entity.UMessage;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class PushAgent {
 
@@ -23,6 +26,7 @@ public class PushAgent {
 	private IUmengRegisterCallback registerCallback;
 	private IUmengUnregisterCallback unregisterCallback;
 	private String registrationId = "";
+	private final Map<String, String> aliases = new ConcurrentHashMap<String, String>();
 
 	public static PushAgent getInstance(Context context) {
 		return instance;
@@ -65,7 +69,13 @@ public class PushAgent {
 
 	public boolean addAlias(String alias, String type) {
 		Log.i(TAG, "alias " + type + ":" + alias);
+		aliases.put(type, alias);
 		return true;
+	}
+
+	/** Test hook: the alias of this type the device is known by, or null. */
+	public String getAlias(String type) {
+		return aliases.get(type);
 	}
 
 	String getRegistrationId() {

@@ -1,9 +1,11 @@
 // Stand-in for the app's backend: /follow (followed shops and the shop lists, friends and friend
-// requests, aliases, blacklist, my groups, per-contact settings, favorites).
+// requests, aliases, blacklist, my groups, per-contact settings, favorites). Ending a friendship tells the IM side
+// (com.easemob.chat.EMServerContacts).
 package com.alterex.stubserver;
 
 import com.alterex.stubserver.StubServer.Fail;
 import com.alterex.stubserver.StubServer.Req;
+import com.easemob.chat.EMServerContacts;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -224,6 +226,7 @@ class FollowApi {
 		st.follows.getOrDefault(me, Map.of()).remove(uid);
 		st.follows.getOrDefault(uid, Map.of()).remove(me);
 		st.friendRequests.removeIf(x -> x.from == me && x.to == uid || x.from == uid && x.to == me);
+		EMServerContacts.deleteContact(String.valueOf(me), String.valueOf(uid));
 		return StubServer.ok();
 	}
 
