@@ -14,13 +14,16 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alterex.base.dbmodel.NewFriendsInfo;
 import com.alterex.base.dbmodel.ShopInfo;
+import com.alterex.options.common.comunity.Comm;
 import com.alterex.options.common.comunity.SelectCommActivity;
 import com.alterex.options.common.web.AdsWebActivity;
 import com.alterex.options.common.web.TwoLevelShareWebActivity;
+import com.alterex.options.shop.ShopMainFragment;
 import com.alterex.options.shop.homepage.ShopHomepageActivity;
 import com.alterex.options.shop.news.ShopNewsActivity;
 import com.alterex.options.talk.chat.ChatActivity;
@@ -42,6 +45,8 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengRegistrar;
 import com.umeng.message.entity.UMessage;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -68,6 +73,8 @@ public class EventJobsTest extends AppTestBase {
 		ChatHomeActivity.dataChanged = false;
 		HomeActivity.userId = null;
 		HomeActivity.isSlient = null;
+		// a fresh process: no tab fragment of an earlier home screen
+		ShopMainFragment.instance = null;
 	}
 
 	static Application app() {
@@ -161,6 +168,14 @@ public class EventJobsTest extends AppTestBase {
 		return new UMessage(new JSONObject().put("body", new JSONObject().put("custom", custom.toString())));
 	}
 
+	static ShopInfo shopRow(HomeActivity home) {
+		try {
+			return DbUtils.create(home).findFirst(Selector.from(ShopInfo.class).where("sid", "=", "1"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	// ---- 1. push registration ----
 
 	@Test
@@ -209,15 +224,15 @@ public class EventJobsTest extends AppTestBase {
 	@Test
 	public void shopPushRaisesTheShopBadge() throws Exception {
 		HomeActivity home = loginMember("0");
-		waitFor(() -> DbUtils.create(home).findFirst(Selector.from(ShopInfo.class).where("sid", "=", "1")) != null);
+		waitFor(() -> shopRow(home) != null);
 		PushAgent.getInstance(home).deliver(home, push("shop", "{sid:'1'}"));
 		PushAgent.getInstance(home).deliver(home, push("shop", "{sid:'1'}"));
 		waitFor(() -> true);
-		assertEquals(2, DbUtils.create(home).findFirst(Selector.from(ShopInfo.class).where("sid", "=", "1")).getTotal());
+		assertEquals(2, shopRow(home).getTotal());
 		// the user comes back to the home screen
-		shadowOf(home).callOnPause();
-		shadowOf(home).callOnResume();
-		assertEquals(View.VISIBLE, home.badge_shop.getVisibility());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+		waitFor(() -> home.badge_shop.getVisibility() == View.VISIBLE);
 		assertEquals("1", home.badge_shop.getText().toString());
 	}
 
@@ -313,10 +328,13 @@ public class EventJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void removalFromAGroupIsAnnounced() {
+	public void removalFromAGroupIsAnnounced() throws Exception {
 		HomeActivity home = loginMember("0");
-		EMServerGroups.createGroup("g1", "楼友群", OTHER, Arrays.asList(OTHER, StaticInfo.uid));
-		EMServerGroups.setMembers("g1", Arrays.asList(OTHER));
+		String me = StaticInfo.uid;
+		asUser(OTHER, () -> {
+			String gid = new JSONObject(call(1000, "group/add", "{\"nickname\":\"楼友群\",\"userlist\":[\"" + me + "\"]}")).getString("gid");
+			call(1000, "group/deluser?gid=" + gid, "[\"" + me + "\"]");
+		});
 		waitFor(() -> ChatHomeActivity.dataChanged);
 		assertEquals(home.getString(R.string.you_are_group), ShadowToast.getTextOfLatestToast());
 	}
@@ -377,10 +395,11 @@ public class EventJobsTest extends AppTestBase {
 			State.User guest = server.state().users.get(Integer.parseInt(StaticInfo.uid));
 			assertEquals(39.133, guest.lat, 0);
 			assertEquals(117.2, guest.lng, 0);
+			// the community search lists the nearest community first
 			SelectCommActivity comm = next(guide, SelectCommActivity.class);
-			waitFor(() -> screenText(comm.getWindow().getDecorView()).contains("海河花园"));
-			String text = screenText(comm.getWindow().getDecorView());
-			assertTrue(text, text.indexOf("海河花园") < text.indexOf("阳光小区") || !text.contains("阳光小区"));
+			ListView list = (ListView) comm.findViewById(R.id.listview);
+			waitFor(() -> list.getAdapter().getCount() > 1);
+			assertEquals("海河花园", ((Comm) list.getAdapter().getItem(0)).cname);
 		} finally {
 			System.clearProperty("baidu.latitude");
 			System.clearProperty("baidu.longitude");

@@ -194,13 +194,12 @@ public class EMChatManager {
 		});
 	}
 
-	/** Test hook: forgets every user, message, listener, pending event and group. */
+	/** Test hook: forgets every user, message, listener, pending event and group; keeps the chat options the app set. */
 	public static void resetForTests() {
 		synchronized (instance) {
 			instance.stores.clear();
 			instance.pendingEvents.clear();
 			instance.connectionListeners.clear();
-			instance.chatOptions = new EMChatOptions();
 			instance.currentUser = null;
 		}
 		EMChat.getInstance().reset();
