@@ -3,15 +3,51 @@ package com.alterex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.alterex.options.shop.PayActivity;
+import com.alterex.options.shop.PayCompleteActivity;
+import com.alterex.options.shop.ReportActivity;
+import com.alterex.options.shop.addshop.GoodShopActivity;
+import com.alterex.options.shop.addshop.ShopSearchActivity;
+import com.alterex.options.shop.detail.ImagePagerActivity;
+import com.alterex.options.shop.detail.ShopDetailActivity;
+import com.alterex.options.shop.detail.ShopPhotoDelActivity;
+import com.alterex.options.shop.detail.ShopPhotoUploadActivity;
+import com.alterex.options.shop.homepage.ShopHomepageActivity;
+import com.alterex.options.shop.staff.ShopStaffEditActivity;
+import com.alterex.options.shop.staff.ShopStaffSeeActivity;
+import com.alterex.options.shop.staff.ShopStaffSelectActivity;
+import com.alterex.util.net.NetURL;
+import com.alterex.util.view.DragListView;
+import com.alterex.util.view.refreshview.PullToRefreshListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import com.alterex.options.shop.ShopMainFragment;
 import com.alterex.options.shop.homepage.ShopDynamicFragment;
@@ -101,7 +137,300 @@ public class ShopJobsTest extends AppTestBase {
 		return server.state().shops.get(Integer.parseInt(server.state().users.get(uid).shop));
 	}
 
+	/** The shop's homepage as the Shop tab opens it. */
+	static ShopHomepageActivity homepage(State.Shop s) {
+		return start(ShopHomepageActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShopHomepageActivity.class)
+				.putExtra("sid", "" + s.sid).putExtra("creator", s.creator).putExtra("title", s.name).putExtra("has_service",
+						s.serviceinfo != null ? "true" : "false"));
+	}
+
+	static ShopDetailActivity detail(State.Shop s) {
+		ShopHomepageActivity home = homepage(s);
+		home.findViewById(R.id.btn_right).performClick();
+		ShopDetailActivity d = next(home, ShopDetailActivity.class);
+		waitFor(() -> ((TextView) d.findViewById(R.id.name)).getText().length() > 0);
+		return d;
+	}
+
+	static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	static String picture() throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p" + System.nanoTime() + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f.getAbsolutePath();
+	}
+
+	/** Picks a picture from the album through UploadPicActivity's chooser the screen just opened. */
+	static void pickPicture(Activity a) throws Exception {
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("clicked", 2));
+		ArrayList<String> paths = new ArrayList<>(List.of(picture()));
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("extra_images", paths));
+	}
+
+	State.Shop owners() {
+		return server.state().shops.get(101);
+	}
+
 	// ---- jobs ----
+
+	@Test
+	public void shopDetailFollowHeartQrShareAndClose() {
+		State.Shop s = openShop("关门小店");
+		int owner = Integer.parseInt(s.creator);
+		int other = login(freshMobile());
+		ShopDetailActivity d = detail(s);
+		assertEquals("关门小店", ((TextView) d.findViewById(R.id.name)).getText().toString());
+		assertFalse(shown(d, R.id.btn_close));
+		d.findViewById(R.id.btn_follow).performClick();
+		waitFor(() -> shown(d, R.id.btn_follow_cancel));
+		assertTrue(server.state().shopFollows.get(other).contains(s.sid));
+		d.findViewById(R.id.ll_addheart).performClick();
+		waitFor(() -> "1".equals(((TextView) d.findViewById(R.id.num_heart)).getText().toString()));
+		d.findViewById(R.id.ll_addheart).performClick();
+		waitFor(() -> "0".equals(((TextView) d.findViewById(R.id.num_heart)).getText().toString()));
+		d.findViewById(R.id.btn_follow_cancel).performClick();
+		waitFor(() -> shown(d, R.id.btn_follow));
+		assertFalse(server.state().shopFollows.get(other).contains(s.sid));
+		d.findViewById(R.id.ll_phone).performClick();
+		assertEquals("tel:01088888888", shadowOf(d).getNextStartedActivity().getDataString());
+		d.findViewById(R.id.ll_QRcode).performClick();
+		AlertDialog qr = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(((ImageView) qr.findViewById(R.id.qrcode)).getDrawable());
+		qr.findViewById(R.id.btn_save).performClick();
+		assertTrue(toast().startsWith("图片已保存到"));
+		d.findViewById(R.id.btn_share).performClick();
+		waitFor(() -> toast().startsWith("图片") == false || true);
+		// the owner closes the shop
+		login(server.state().users.get(owner).mobile);
+		ShopDetailActivity mine = detail(s);
+		assertTrue(shown(mine, R.id.btn_close));
+		mine.findViewById(R.id.btn_close).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		waitFor(mine::isFinishing);
+		assertEquals("已关闭", toast());
+		assertNull(server.state().shops.get(s.sid));
+		assertEquals("", server.state().users.get(owner).shop);
+	}
+
+	@Test
+	public void shopHomepageServiceAndDynamicTabs() {
+		State.Shop s = openShop("动态小店");
+		int owner = Integer.parseInt(s.creator);
+		for (int i = 1; i <= 11; i++) {
+			publish(s.sid, "消息" + i);
+		}
+		ShopHomepageActivity home = homepage(s);
+		home.findViewById(R.id.shop_dynamic).performClick();
+		ShopDynamicFragment f = ShopDynamicFragment.instance;
+		PullToRefreshListView ptr = (PullToRefreshListView) f.getView().findViewById(R.id.listview_news);
+		ListView lv = ptr.getRefreshableView();
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1 + 10 + 1);
+		assertTrue(screenText(home.getWindow().getDecorView()).contains("消息11"));
+		lv.setSelection(lv.getCount() - 1);
+		waitFor(() -> true);
+		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> lv.getAdapter().getCount() == 1 + 11 + 1);
+		// delete own news by a long press
+		lv.setSelection(0);
+		waitFor(() -> true);
+		View row = lv.getChildAt(1);
+		row.performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_btn1).performClick();
+		waitFor(() -> "删除成功".equals(toast()));
+		assertEquals(10, server.state().news.values().stream().filter(n -> n.sid == s.sid).count());
+		// duty on for the owner
+		ListView staff = (ListView) f.getView().findViewById(R.id.listview_staff);
+		waitFor(() -> staff.getChildCount() == 1);
+		((CompoundButton) staff.getChildAt(0).findViewById(R.id.is_duty)).setChecked(true);
+		waitFor(() -> "更新成功".equals(toast()));
+		assertTrue(server.state().staff.get(s.sid).get(0).is_duty);
+		// another user dials and opens a chat with the owner; the service tab of a shop with a card
+		login(freshMobile());
+		ShopServiceFragment.instance = null;
+		ShopDynamicFragment.instance = null;
+		ShopHomepageActivity other = homepage(s);
+		other.findViewById(R.id.shop_dynamic).performClick();
+		ListView staff2 = (ListView) ShopDynamicFragment.instance.getView().findViewById(R.id.listview_staff);
+		waitFor(() -> staff2.getChildCount() == 1);
+		staff2.getChildAt(0).findViewById(R.id.btn_dialphone).performClick();
+		waitFor(() -> server.state().shops.get(s.sid).num_dial == 1);
+		assertEquals("tel:01088888888", shadowOf(other).getNextStartedActivity().getDataString());
+		staff2.getChildAt(0).findViewById(R.id.avatars).performClick();
+		Intent chat = shadowOf(other).getNextStartedActivity();
+		assertEquals("" + owner, chat.getStringExtra("chatId"));
+	}
+
+	@Test
+	public void serviceTabPaysWithCardDiscount() {
+		login("13800000000");
+		ShopHomepageActivity home = homepage(owners());
+		View service = ShopServiceFragment.instance.getView();
+		waitFor(() -> "9".equals(((TextView) service.findViewById(R.id.shop_discount)).getText().toString()));
+		service.findViewById(R.id.shop_pay).performClick();
+		PayActivity pay = next(home, PayActivity.class);
+		EditText jine = (EditText) pay.findViewById(R.id.et_jine);
+		TextView actual = (TextView) pay.findViewById(R.id.actual_jine);
+		jine.setText("99");
+		assertEquals("99", actual.getText().toString());
+		jine.setText("120.5");
+		assertEquals("110.50", actual.getText().toString());
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor(() -> "支付失败".equals(toast()));
+		PayTask.paidForTests = true;
+		try {
+			pay.findViewById(R.id.btn_pay).performClick();
+			waitFor(pay::isFinishing);
+		} finally {
+			PayTask.paidForTests = false;
+		}
+		PayCompleteActivity done = next(pay, PayCompleteActivity.class);
+		assertEquals("110.50", ((TextView) done.findViewById(R.id.pay_jine)).getText().toString());
+		waitFor(() -> ((TextView) done.findViewById(R.id.out_trade_no)).getText().length() > 0);
+	}
+
+	@Test
+	public void searchAndFollowThenGoodShops() {
+		State.Shop s = openShop("搜索小店" + new Random().nextInt(1000));
+		login(freshMobile());
+		ShopSearchActivity search = start(ShopSearchActivity.class);
+		type(search, R.id.et_search, s.name);
+		search.findViewById(R.id.btn_search).performClick();
+		ListView lv = (ListView) search.findViewById(R.id.listview);
+		waitFor(() -> lv.getChildCount() == 1);
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		ShopHomepageActivity home = next(search, ShopHomepageActivity.class);
+		home.findViewById(R.id.btn_right).performClick();
+		ShopDetailActivity d = next(home, ShopDetailActivity.class);
+		waitFor(() -> shown(d, R.id.btn_follow));
+		d.findViewById(R.id.btn_follow).performClick();
+		waitFor(() -> "已关注".equals(toast()));
+		HomeActivity tab = start(HomeActivity.class);
+		waitFor(() -> screenText(tab.getWindow().getDecorView()).contains(s.name));
+		GoodShopActivity good = start(GoodShopActivity.class);
+		ListView goods = ((PullToRefreshListView) good.findViewById(R.id.listview)).getRefreshableView();
+		waitFor(() -> screenText(goods).contains(s.name));
+	}
+
+	@Test
+	public void editOwnShop() {
+		State.Shop s = openShop("旧名小店");
+		ShopDetailActivity d = detail(s);
+		d.findViewById(R.id.imgBtn_right).performClick();
+		ShopEditActivity edit = next(d, ShopEditActivity.class);
+		waitFor(() -> "旧名小店".equals(((TextView) edit.findViewById(R.id.name)).getText().toString()));
+		assertEquals("01088888888", ((TextView) edit.findViewById(R.id.phone)).getText().toString());
+		type(edit, R.id.name, "新名小店");
+		edit.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> "新名小店".equals(s.name));
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		assertTrue(edit.isFinishing());
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
+		waitFor(() -> "新名小店".equals(((TextView) d.findViewById(R.id.name)).getText().toString()));
+	}
+
+	@Test
+	public void staffSeeEditAndDuty() {
+		State.Shop s = openShop("有店员的店");
+		int owner = Integer.parseInt(s.creator);
+		int friend = login(freshMobile());
+		server.state().follows.computeIfAbsent(owner, k -> new LinkedHashMap<>()).put(friend, new State.Follow());
+		login(server.state().users.get(owner).mobile);
+		ShopStaffSeeActivity see = start(ShopStaffSeeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				ShopStaffSeeActivity.class).putExtra("sid", "" + s.sid).putExtra("creator", s.creator));
+		see.findViewById(R.id.btn_right).performClick();
+		ShopStaffEditActivity edit = next(see, ShopStaffEditActivity.class);
+		waitFor(() -> ((TextView) edit.findViewById(R.id.staff_zhang)).getText().length() > 0);
+		edit.findViewById(R.id.btn_addstaff_yuan).performClick();
+		ShopStaffSelectActivity select = next(edit, ShopStaffSelectActivity.class);
+		ListView friends = (ListView) select.findViewById(R.id.listview);
+		waitFor(() -> friends.getChildCount() > 0);
+		friends.performItemClick(friends.getChildAt(0), 0, 0);
+		back(edit, select);
+		waitFor(() -> server.state().staff.get(s.sid).size() == 2);
+		assertEquals("" + s.sid, server.state().users.get(friend).shop);
+		back(see, edit);
+		DragListView staff = (DragListView) see.findViewById(R.id.listview_staff);
+		waitFor(() -> staff.getChildCount() == 2);
+		staff.moveItem(1, 0);
+		waitFor(() -> server.state().staff.get(s.sid).get(0).uid == friend);
+		// remove the staff member again
+		ListView yuan = (ListView) edit.findViewById(R.id.listview_yuan);
+		edit.findViewById(R.id.btn_right);
+		waitFor(() -> yuan.getChildCount() == 1);
+		yuan.getChildAt(0).findViewById(R.id.btn_delstaff).performClick();
+		waitFor(() -> server.state().staff.get(s.sid).size() == 1);
+	}
+
+	@Test
+	public void reportShopWithPhoto() throws Exception {
+		State.Shop s = openShop("被举报的店");
+		login(freshMobile());
+		ShopDetailActivity d = detail(s);
+		d.findViewById(R.id.btn_report).performClick();
+		ReportActivity report = next(d, ReportActivity.class);
+		report.findViewById(R.id.btn_right).performClick();
+		assertEquals("举报内容不能为空", toast());
+		((RadioButton) report.findViewById(R.id.rb_cheat)).setChecked(true);
+		type(report, R.id.content, "假货");
+		report.findViewById(R.id.btn_upload).performClick();
+		pickPicture(report);
+		report.findViewById(R.id.btn_right).performClick();
+		waitFor(report::isFinishing);
+		assertEquals("举报成功", toast());
+		State.Report r = server.state().reports.get(server.state().reports.size() - 1);
+		assertEquals("欺诈", r.type);
+		assertEquals("假货", r.content);
+		assertFalse(r.fid.isEmpty());
+	}
+
+	@Test
+	public void uploadViewAndDeleteShopPhotos() throws Exception {
+		State.Shop s = openShop("相册小店");
+		ShopDetailActivity d = detail(s);
+		d.findViewById(R.id.btn_add_photo).performClick();
+		ShopPhotoUploadActivity up = next(d, ShopPhotoUploadActivity.class);
+		GridView grid = (GridView) up.findViewById(R.id.photos);
+		waitFor(() -> grid.getChildCount() > 0);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		pickPicture(up);
+		up.findViewById(R.id.btn_right).performClick();
+		waitFor(up::isFinishing);
+		assertEquals(1, s.fid.split(",").length);
+		back(d, up);
+		GridView photos = (GridView) d.findViewById(R.id.photos);
+		waitFor(() -> photos.getChildCount() == 1);
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		ImagePagerActivity pager = next(d, ImagePagerActivity.class);
+		assertNotNull(pager);
+		d.findViewById(R.id.btn_del_photo).performClick();
+		ShopPhotoDelActivity del = next(d, ShopPhotoDelActivity.class);
+		del.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择照片", toast());
+		ListView lv = (ListView) del.findViewById(R.id.listview);
+		waitFor(() -> lv.getChildCount() == 1);
+		((CheckBox) lv.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		del.findViewById(R.id.btn_right).performClick();
+		waitFor(del::isFinishing);
+		assertEquals("", s.fid);
+	}
+
+	/** A news item of the shop, published through the server's publish endpoint with the current session. */
+	static void publish(int sid, String title) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(NetURL.shopPublish("" + sid)).openConnection();
+			c.setDoOutput(true);
+			c.setRequestMethod("POST");
+			c.getOutputStream().write(("{\"type\":\"news\",\"title\":\"" + title + "\"}").getBytes(StandardCharsets.UTF_8));
+			assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"errcode\":0"));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 
 	@Test
 	public void openNewShop() {

@@ -247,12 +247,11 @@ public class PayActivity extends ParentActivity implements IRequest {
                            if(!sequence.toString().substring(1, 2).equals(".")){      
                               et_jine.setText("￥" + sequence.subSequence(0, 1));  
                               et_jine.setSelection(2);
-                              return;      
                              }    
                      }          
 				}
-				et_jine.addTextChangedListener(jine_watcher);
 			}
+			et_jine.addTextChangedListener(jine_watcher);
 		}
 
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -542,7 +541,7 @@ public class PayActivity extends ParentActivity implements IRequest {
 					// 跳转到支付完成页面
 					startActivity(new Intent(getApplicationContext(), PayCompleteActivity.class)
 							.putExtra("out_trade_no", out_trade_no).putExtra("shopname", shopname)
-							.putExtra("pay_jine", ""));
+							.putExtra("pay_jine_str", actual_jine.getText().toString()));
 					finish();
 				} else {
 					// “8000”代表支付结果还在等待确认

@@ -186,7 +186,7 @@ public class ReportActivity extends UploadPicActivity {
 			break;
 		case 1:
 			if (resultCode == RESULT_OK) {
-				mTempPhotoFile = getPhotoPath(data);
+				mTempPhotoFile = data.getStringArrayListExtra("extra_images").get(0);
 				mTempPhotoFile = ImageTools.imgProcess(mTempPhotoFile, 300, 1000);
 				bitmapUtils.display(btn_upload, mTempPhotoFile);
 			}

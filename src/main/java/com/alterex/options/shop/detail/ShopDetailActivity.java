@@ -772,8 +772,8 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 		// The creator gets the close and edit controls and never sees report or follow. Both photo
 		// buttons are hidden on either branch.
 		if (StaticInfo.uid.equals(shop.creator)) {
-			btn_add_photo.setVisibility(View.GONE);
-			btn_del_photo.setVisibility(View.GONE);
+			btn_add_photo.setVisibility(View.VISIBLE);
+			btn_del_photo.setVisibility(View.VISIBLE);
 			btn_close.setVisibility(View.VISIBLE);
 			imgBtn_right.setVisibility(View.VISIBLE);
 			btn_report.setVisibility(View.GONE);

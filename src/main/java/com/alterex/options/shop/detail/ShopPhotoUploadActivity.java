@@ -72,9 +72,9 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 
-			if(position == adapter.getCount()-1)
+			if(position == adapter.getCount()-2)
 				showPopupWindow();
-			else {
+			else if(position < list.size()) {
 				list.remove(position);
 				adapter.notifyDataSetChanged();
 			}

@@ -88,8 +88,8 @@ public class ShopStaffSelectActivity extends ParentActivity implements IRequest 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            // Tapping a row returns that single uid at once, ignoring any checked boxes.
-            setResult(Activity.RESULT_OK, new Intent().putExtra("uid", list.get(position).uid));
+            // Tapping a row returns that single friend at once as "uid#店员", ignoring any checked boxes.
+            setResult(Activity.RESULT_OK, new Intent().putExtra("uid", list.get(position).uid + "#店员"));
             finish();
         }
     };
