@@ -93,6 +93,7 @@ public class ShopJobsTest extends AppTestBase {
 		((EditText) a.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
 		a.findViewById(R.id.btn_login).performClick();
 		waitFor(a::isFinishing);
+		StaticInfo.myShopList = null; // loaded again by the home screen of the new session
 		return Integer.parseInt(StaticInfo.uid);
 	}
 
@@ -150,6 +151,13 @@ public class ShopJobsTest extends AppTestBase {
 		ShopDetailActivity d = next(home, ShopDetailActivity.class);
 		waitFor(() -> ((TextView) d.findViewById(R.id.name)).getText().length() > 0);
 		return d;
+	}
+
+	/** Lays the list out tall enough that every row is on screen (as after scrolling to its end). */
+	static void showAll(ListView lv) {
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, lv.getWidth(), 100000);
 	}
 
 	static boolean shown(Activity a, int id) {
@@ -231,13 +239,10 @@ public class ShopJobsTest extends AppTestBase {
 		ListView lv = ptr.getRefreshableView();
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1 + 10 + 1);
 		assertTrue(screenText(home.getWindow().getDecorView()).contains("消息11"));
-		lv.setSelection(lv.getCount() - 1);
-		waitFor(() -> true);
+		showAll(lv);
 		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> lv.getAdapter().getCount() == 1 + 11 + 1);
 		// delete own news by a long press
-		lv.setSelection(0);
-		waitFor(() -> true);
 		View row = lv.getChildAt(1);
 		row.performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_btn1).performClick();
@@ -255,8 +260,9 @@ public class ShopJobsTest extends AppTestBase {
 		ShopDynamicFragment.instance = null;
 		ShopHomepageActivity other = homepage(s);
 		other.findViewById(R.id.shop_dynamic).performClick();
-		ListView staff2 = (ListView) ShopDynamicFragment.instance.getView().findViewById(R.id.listview_staff);
-		waitFor(() -> staff2.getChildCount() == 1);
+		View dyn = ShopDynamicFragment.instance.getView();
+		waitFor(() -> dyn.findViewById(R.id.listview_staff) != null && ((ListView) dyn.findViewById(R.id.listview_staff)).getChildCount() == 1);
+		ListView staff2 = (ListView) dyn.findViewById(R.id.listview_staff);
 		staff2.getChildAt(0).findViewById(R.id.btn_dialphone).performClick();
 		waitFor(() -> server.state().shops.get(s.sid).num_dial == 1);
 		assertEquals("tel:01088888888", shadowOf(other).getNextStartedActivity().getDataString());
@@ -325,8 +331,10 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> "旧名小店".equals(((TextView) edit.findViewById(R.id.name)).getText().toString()));
 		assertEquals("01088888888", ((TextView) edit.findViewById(R.id.phone)).getText().toString());
 		type(edit, R.id.name, "新名小店");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		edit.findViewById(R.id.btn_right).performClick();
-		waitFor(() -> "新名小店".equals(s.name));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertEquals("新名小店", s.name);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		assertTrue(edit.isFinishing());
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
