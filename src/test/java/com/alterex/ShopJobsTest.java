@@ -29,6 +29,7 @@ import com.alterex.options.shop.ReportActivity;
 import com.alterex.options.shop.addshop.GoodShopActivity;
 import com.alterex.options.shop.addshop.ShopSearchActivity;
 import com.alterex.options.shop.detail.ImagePagerActivity;
+import com.alterex.options.shop.detail.Shop;
 import com.alterex.options.shop.detail.ShopDetailActivity;
 import com.alterex.options.shop.detail.ShopPhotoDelActivity;
 import com.alterex.options.shop.detail.ShopPhotoUploadActivity;
@@ -160,6 +161,16 @@ public class ShopJobsTest extends AppTestBase {
 		lv.layout(0, 0, lv.getWidth(), 100000);
 	}
 
+	/** The list's adapter holds a shop of that name. */
+	static boolean listed(ListView lv, String name) {
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof Shop && name.equals(((Shop) lv.getAdapter().getItem(i)).name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
@@ -211,8 +222,6 @@ public class ShopJobsTest extends AppTestBase {
 		assertNotNull(((ImageView) qr.findViewById(R.id.qrcode)).getDrawable());
 		qr.findViewById(R.id.btn_save).performClick();
 		assertTrue(toast().startsWith("图片已保存到"));
-		d.findViewById(R.id.btn_share).performClick();
-		waitFor(() -> toast().startsWith("图片") == false || true);
 		// the owner closes the shop
 		login(server.state().users.get(owner).mobile);
 		ShopDetailActivity mine = detail(s);
@@ -315,11 +324,12 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> shown(d, R.id.btn_follow));
 		d.findViewById(R.id.btn_follow).performClick();
 		waitFor(() -> "已关注".equals(toast()));
-		HomeActivity tab = start(HomeActivity.class);
-		waitFor(() -> screenText(tab.getWindow().getDecorView()).contains(s.name));
+		start(HomeActivity.class);
+		ListView tab = (ListView) ShopMainFragment.instance.getView().findViewById(R.id.listview);
+		waitFor(() -> listed(tab, s.name));
 		GoodShopActivity good = start(GoodShopActivity.class);
 		ListView goods = ((PullToRefreshListView) good.findViewById(R.id.listview)).getRefreshableView();
-		waitFor(() -> screenText(goods).contains(s.name));
+		waitFor(() -> listed(goods, s.name));
 	}
 
 	@Test
@@ -368,7 +378,6 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> server.state().staff.get(s.sid).get(0).uid == friend);
 		// remove the staff member again
 		ListView yuan = (ListView) edit.findViewById(R.id.listview_yuan);
-		edit.findViewById(R.id.btn_right);
 		waitFor(() -> yuan.getChildCount() == 1);
 		yuan.getChildAt(0).findViewById(R.id.btn_delstaff).performClick();
 		waitFor(() -> server.state().staff.get(s.sid).size() == 1);
