@@ -312,7 +312,7 @@ public class State {
 		return t;
 	}
 
-	Follow follow(int owner, int target) {
+	public Follow follow(int owner, int target) {
 		Map<Integer, Follow> m = follows.get(owner);
 		return m == null ? null : m.get(target);
 	}
@@ -321,12 +321,12 @@ public class State {
 		return follows.computeIfAbsent(owner, k -> new LinkedHashMap<>()).computeIfAbsent(target, k -> new Follow());
 	}
 
-	boolean isFriend(int owner, int target) {
+	public boolean isFriend(int owner, int target) {
 		Follow f = follow(owner, target);
 		return f != null && !f.blacked;
 	}
 
-	FriendRequest request(int from, int to) {
+	public FriendRequest request(int from, int to) {
 		for (FriendRequest r : friendRequests) {
 			if (r.from == from && r.to == to) {
 				return r;

@@ -230,7 +230,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 					@Override
 					public void onClick(View arg0) {
 						if (friendsInfo != null) {
-							if ("stranger".equals(friendsInfo)) {
+							if ("stranger".equals(friendsInfo.getFollowType())) {
 								friendsInfo.setFollowType("waiting");
 								try {
 									dbutils.update(friendsInfo, "follow_type");
