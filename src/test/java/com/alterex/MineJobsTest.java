@@ -7,6 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.GridView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -20,9 +28,29 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.alterex.options.common.InputTextActivity;
+import com.alterex.options.common.RegisterLoginDialog;
 import com.alterex.options.common.SelectPictureActivity;
 import com.alterex.options.common.comunity.SelectCommActivity;
+import com.alterex.options.common.imagechoose.ImageChooseActivity;
+import com.alterex.options.common.imagechoose.ImageListActivity;
 import com.alterex.options.mine.MineHomeFragment;
+import com.alterex.options.mine.MyDiscountWebActivity;
+import com.alterex.options.mine.MyShopActivity;
+import com.alterex.options.mine.MyShopServiceRecordActivity;
+import com.alterex.options.mine.customer.CustomerCenterActivity;
+import com.alterex.options.mine.friends.ShopsActivity;
+import com.alterex.options.mine.marketing.MarketingCenterActivity;
+import com.alterex.options.mine.setting.AccountSettingActivity;
+import com.alterex.options.mine.setting.BlackListActivity;
+import com.alterex.options.mine.setting.NewMessageNotificationSettingActivity;
+import com.alterex.options.mine.setting.PasswordSettingActivity;
+import com.alterex.options.mine.setting.PrivateSettingActivity;
+import com.alterex.options.mine.setting.SettingActivity;
+import com.alterex.options.mine.setting.SuggestionActivity;
+import com.alterex.options.mine.setting.VersionInfoActivity;
+import com.alterex.options.shop.addshop.ShopSearchActivity;
+import com.alterex.options.shop.detail.ShopDetailActivity;
+import com.alterex.util.SPUtil;
 import com.alterex.options.mine.friends.FriendsActivity;
 import com.alterex.options.mine.friends.NewFriendsActivity;
 import com.alterex.options.mine.friends.UserInfoActivity;
@@ -41,12 +69,17 @@ import com.easemob.chat.EMChatManager;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedHashMap;
+import java.util.Set;
 
 import java.util.Random;
 
@@ -323,4 +356,225 @@ public class MineJobsTest extends AppTestBase {
 		waitFor(() -> server.state().follow(b.uid, a.uid) != null && server.state().follow(b.uid, a.uid).blacked);
 	}
 
+
+	static void mineFunc(HomeActivity home, String name) {
+		func((ListView) mine(home).getView().findViewById(R.id.listview), name);
+	}
+
+	@Test
+	public void shops() {
+		HomeActivity home = login(freshMobile());
+		mineFunc(home, "通讯录");
+		FriendsActivity friends = next(home, FriendsActivity.class);
+		friends.findViewById(R.id.ll_shops).performClick();
+		ShopsActivity shops = next(friends, ShopsActivity.class);
+		shops.findViewById(R.id.btn_right).performClick();
+		ShopSearchActivity search = next(shops, ShopSearchActivity.class);
+		((EditText) search.findViewById(R.id.et_search)).setText("阳光");
+		search.findViewById(R.id.btn_search).performClick();
+		ListView found = (ListView) search.findViewById(R.id.listview);
+		waitFor(() -> found.getAdapter() != null && items(found).getCount() > 0);
+		click(found, 0);
+		assertEquals("101", shadowOf(search).getNextStartedActivity().getStringExtra("sid"));
+		ShopDetailActivity detail = start(ShopDetailActivity.class, new Intent(search, ShopDetailActivity.class).putExtra("sid", "101"));
+		detail.findViewById(R.id.btn_follow).performClick();
+		waitFor(() -> server.state().shopFollows.getOrDefault(Integer.valueOf(StaticInfo.uid), Set.of()).contains(101));
+
+		shops = start(ShopsActivity.class);
+		ListView list = (ListView) shops.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null && items(list).getCount() > 0);
+		((EditText) shops.findViewById(R.id.et_search)).setText("阳光");
+		assertEquals(1, items(list).getCount());
+		click(list, 0);
+		assertEquals("101", shadowOf(shops).getNextStartedActivity().getStringExtra("sid"));
+
+		mineFunc(home, "我的店铺");
+		MyShopActivity mine = next(home, MyShopActivity.class);
+		ListView myshops = (ListView) mine.findViewById(R.id.listview);
+		waitFor(() -> myshops.getAdapter() != null && items(myshops).getCount() > 0);
+		assertTrue(screenText(row(myshops, 0)).contains("阳光便利店"));
+	}
+
+	@Test
+	public void settings() {
+		HomeActivity home = login(freshMobile());
+		State.User me = server.state().users.get(Integer.valueOf(StaticInfo.uid));
+		mineFunc(home, "设置");
+		SettingActivity setting = next(home, SettingActivity.class);
+
+		setting.findViewById(R.id.newnotification).performClick();
+		NewMessageNotificationSettingActivity notice = next(setting, NewMessageNotificationSettingActivity.class);
+		((CompoundButton) notice.findViewById(R.id.cfg_vibrate)).setChecked(false);
+		assertEquals(false, EMChatManager.getInstance().getChatOptions().getNoticedByVibrate());
+		assertEquals(false, SPUtil.getBoolean(notice, "cfg_vibrate", true));
+
+		setting.findViewById(R.id.accountsetting).performClick();
+		AccountSettingActivity account = next(setting, AccountSettingActivity.class);
+		assertEquals(me.uname, text(account, R.id.linknumber));
+		account.findViewById(R.id.btn_editpass).performClick();
+		PasswordSettingActivity pass = next(account, PasswordSettingActivity.class);
+		changePassword(pass, "old1234", "new12345", "new12346");
+		assertEquals("两次输入的密码不一致，请重新输入", ShadowToast.getTextOfLatestToast());
+		changePassword(pass, "old1234", "new12345", "new12345");
+		waitFor(() -> "密码修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		account.findViewById(R.id.btn_editpass).performClick();
+		PasswordSettingActivity pass2 = next(account, PasswordSettingActivity.class);
+		changePassword(pass2, "old1234", "other123", "other123");
+		waitFor(() -> "旧密码不正确".equals(ShadowToast.getTextOfLatestToast()));
+		// the next (automatic) login sends the new password
+		assertTrue(me.secret.equalsIgnoreCase(SPUtil.getString(pass2, "pwdSHA1", "")));
+
+		setting.findViewById(R.id.privatesetting).performClick();
+		PrivateSettingActivity privacy = next(setting, PrivateSettingActivity.class);
+		((CompoundButton) privacy.findViewById(R.id.need_confirm)).setChecked(true);
+		((CompoundButton) privacy.findViewById(R.id.search_bymobile)).setChecked(false);
+		waitFor(() -> "1".equals(me.need_confirm) && "0".equals(me.cfg_query_by_mobile));
+
+		State.Follow black = new State.Follow();
+		black.blacked = true;
+		server.state().follows.computeIfAbsent(me.uid, k -> new LinkedHashMap<>()).put(1000, black);
+		setting.findViewById(R.id.ll_blacklist).performClick();
+		BlackListActivity blacklist = next(setting, BlackListActivity.class);
+		ListView blacked = (ListView) blacklist.findViewById(R.id.listview);
+		waitFor(() -> blacked.getAdapter() != null && items(blacked).getCount() == 1);
+		row(blacked, 0).findViewById(R.id.btn_deluser).performClick();
+		waitFor(() -> items(blacked).getCount() == 0 && !server.state().follow(me.uid, 1000).blacked);
+
+		setting.findViewById(R.id.ll_cache).performClick();
+		assertTrue(text(setting, R.id.tv_cache).length() > 0);
+		setting.findViewById(R.id.ll_checkupdate).performClick();
+		waitFor(() -> "当前已为最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		setting.findViewById(R.id.ll_versioninfo).performClick();
+		next(setting, VersionInfoActivity.class);
+
+		SPUtil.saveboolean(setting, "isMember", false);
+		setting.findViewById(R.id.ll_blacklist).performClick();
+		next(setting, RegisterLoginDialog.class);
+	}
+
+	static void changePassword(PasswordSettingActivity pass, String old, String secret, String confirm) {
+		((EditText) pass.findViewById(R.id.et_old_code)).setText(old);
+		((EditText) pass.findViewById(R.id.et_code)).setText(secret);
+		((EditText) pass.findViewById(R.id.et_code_confirm)).setText(confirm);
+		pass.findViewById(R.id.btn_confrim).performClick();
+	}
+
+	/** The device's picture store: one picture on external storage. */
+	public static class Pictures extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void suggestion() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		dir.mkdirs();
+		Pictures.path = new File(dir, "a.jpg").getPath();
+		try (FileOutputStream f = new FileOutputStream(Pictures.path)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+		}
+		Robolectric.setupContentProvider(Pictures.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HomeActivity home = login(freshMobile());
+		mineFunc(home, "意见反馈");
+		SuggestionActivity suggestion = next(home, SuggestionActivity.class);
+		suggestion.findViewById(R.id.btn_right).performClick();
+		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
+
+		GridView photos = (GridView) suggestion.findViewById(R.id.photos);
+		photos.performItemClick(null, photos.getAdapter().getCount() - 2, 0);
+		SelectPictureActivity select = next(suggestion, SelectPictureActivity.class);
+		select.findViewById(R.id.btn_pick_photo).performClick();
+		back(suggestion, select);
+		ImageChooseActivity choose = next(suggestion, ImageChooseActivity.class);
+		GridView groups = (GridView) choose.findViewById(R.id.images_gv);
+		waitFor(() -> groups.getAdapter() != null && groups.getAdapter().getCount() == 1);
+		groups.performItemClick(null, 0, 0);
+		ImageListActivity images = next(choose, ImageListActivity.class);
+		GridView grid = (GridView) images.findViewById(R.id.images_gv);
+		grid.performItemClick(null, 0, 0);
+		images.findViewById(R.id.btn_right).performClick();
+		back(choose, images);
+		back(suggestion, choose);
+
+		photos.performItemClick(null, photos.getAdapter().getCount() - 2, 0);
+		select = next(suggestion, SelectPictureActivity.class);
+		select.findViewById(R.id.btn_take_photo).performClick();
+		back(suggestion, select);
+		picture(suggestion, MediaStore.ACTION_IMAGE_CAPTURE);
+		assertEquals(4, photos.getAdapter().getCount());
+
+		((EditText) suggestion.findViewById(R.id.et_content)).setText("希望多些小区活动");
+		int before = server.state().suggestions.size();
+		suggestion.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> "提交成功，感谢你的反馈！".equals(ShadowToast.getTextOfLatestToast()));
+		State.Report sent = server.state().suggestions.get(before);
+		assertEquals("希望多些小区活动", sent.content);
+		assertEquals(2, sent.fid.split(",").length);
+	}
+
+	@Test
+	public void shopOwner() {
+		login(freshMobile());
+		String customer = StaticInfo.uid;
+		reset();
+		HomeActivity home = login("13800000000");
+		waitFor(() -> StaticInfo.myShopList != null);
+		mine(home).getView().findViewById(R.id.btn_right).performClick();
+		waitFor(() -> MineShopFragment.instance != null && MineShopFragment.instance.getView() != null);
+		View page = MineShopFragment.instance.getView();
+		assertTrue(screenText(page).contains("阳光便利店"));
+		ListView funcs = (ListView) page.findViewById(R.id.listview);
+
+		// the owner adds a user to the shop's customers from the user's page
+		UserInfoActivity user = start(UserInfoActivity.class, new Intent(home, UserInfoActivity.class).putExtra("uid", customer));
+		user.findViewById(R.id.imgBtn_right).performClick();
+		UserInfoDetailActivity detail = next(user, UserInfoDetailActivity.class);
+		detail.findViewById(R.id.btn_add_customer).performClick();
+		waitFor(() -> "已加入客户中心".equals(ShadowToast.getTextOfLatestToast()));
+
+		func(funcs, "客户中心");
+		CustomerCenterActivity center = next(home, CustomerCenterActivity.class);
+		ListView list = (ListView) center.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null && items(list).getCount() == 1);
+		((EditText) center.findViewById(R.id.et_search)).setText("没有");
+		assertEquals(0, items(list).getCount());
+		center.findViewById(R.id.ib_search_clear).performClick();
+		assertEquals(1, items(list).getCount());
+		click(list, 0);
+		assertEquals(customer, shadowOf(center).getNextStartedActivity().getStringExtra("uid"));
+		center.findViewById(R.id.btn_right).performClick();
+		row(list, 0).findViewById(R.id.btn_delcustomer).performClick();
+		waitFor(() -> !server.state().clients.get(101).contains(Integer.valueOf(customer)));
+
+		func(funcs, "售后服务");
+		MyShopServiceRecordActivity records = next(home, MyShopServiceRecordActivity.class);
+		WebView left = (WebView) records.findViewById(R.id.left_baseweb_webview);
+		assertTrue(shadowOf(left).getLastLoadedUrl().contains("access_token="));
+		records.findViewById(R.id.btn_discount).performClick();
+		assertEquals(View.VISIBLE, records.findViewById(R.id.right_baseweb_webview).getVisibility());
+
+		func(funcs, "营销中心");
+		next(home, MarketingCenterActivity.class);
+		func(funcs, "店员管理");
+		assertEquals("101", shadowOf(home).getNextStartedActivity().getStringExtra("sid"));
+
+		page.findViewById(R.id.btn_right).performClick();
+		mineFunc(home, "我的卡包");
+		MyDiscountWebActivity cards = next(home, MyDiscountWebActivity.class);
+		WebView card = (WebView) cards.findViewById(R.id.left_baseweb_webview);
+		assertTrue(shadowOf(card).getLastLoadedUrl().contains("access_token="));
+	}
 }

@@ -116,6 +116,8 @@ public class PasswordSettingActivity extends ParentActivity implements
 				showToast("密码修改成功！");
 				SPUtil.saveString(PasswordSettingActivity.this, "pass",
 						newpass.getText().toString().trim());
+				SPUtil.saveString(PasswordSettingActivity.this, "pwdSHA1",
+						Tools.SHA1(StaticInfo.mobile + "^" + newpass.getText().toString().trim()));
 				finish();
 			} else if (jb.errcode > 0) {
 				showToast(jb.errmsg);

@@ -121,6 +121,7 @@ public class SuggestionActivity extends UploadPicActivity{
 				if(list.size()>=3){
 					showToast("最多上传3张图片");
 				}else{
+					setCanselectednum(3 - list.size());
 					showPopupWindow();
 				}
 				
