@@ -1059,7 +1059,8 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 			// 好友请求
 			
-			if(StaticInfo.userInfo.need_confirm.equals("1")){
+			// An invitation kept while offline can arrive before the user info (10006) does.
+			if(StaticInfo.userInfo != null && "1".equals(StaticInfo.userInfo.need_confirm)){
 				boolean result = false;
 				// An inviter whose uid is already in StaticInfo.newFriends is not counted again. A
 				// repeated invitation therefore leaves newFriendsCount unchanged.
@@ -1192,7 +1193,10 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					Ringtone r = RingtoneManager.getRingtone(context, notification);
-					r.play();
+					// null where the device has no notification sound
+					if (r != null) {
+						r.play();
+					}
 				}
 				
 				// The options are written back to the chat manager before getNoticedByVibrate is

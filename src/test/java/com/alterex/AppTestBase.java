@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,8 +58,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The controllers of the activities started by start(), for tests that close them (e.g. to switch users). */
+	protected static final List<ActivityController<?>> started = new ArrayList<>();
+
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		started.add(controller);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
 	}

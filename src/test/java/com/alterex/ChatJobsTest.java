@@ -1,0 +1,269 @@
+package com.alterex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.alterex.options.mine.friends.UserInfoActivity;
+import com.alterex.options.mine.friends.UserInfoDetailActivity;
+import com.alterex.options.mine.friends.UserQueryActivity;
+import com.alterex.options.mine.setting.SettingActivity;
+import com.alterex.options.talk.ImUtil;
+import com.alterex.options.talk.chat.ChatActivity;
+import com.alterex.options.talk.chat.ChatHomeActivity;
+import com.alterex.options.user.NewLoginActivity;
+import com.alterex.util.StaticInfo;
+import com.alterex.util.db.ChatRecordTable;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
+import java.util.Random;
+
+import cn.com.alterex.ailink.R;
+
+/** Issue 12: chat and groups, run by two members through the app's screens, the stub server and the IM stand-in. */
+public class ChatJobsTest extends AppTestBase {
+
+	String a, b;
+	String uidA, uidB;
+
+	@Before
+	public void setUp() {
+		EMChatManager.resetForTests();
+		StaticInfo.clearData();
+		ChatRecordTable.chatRecordList = null;
+		ChatHomeActivity.adapter = null;
+		started.clear();
+		Random random = new Random();
+		a = "139" + String.format("%08d", random.nextInt(100000000));
+		b = "137" + String.format("%08d", random.nextInt(100000000));
+	}
+
+	// ---- helpers: members log in by SMS code, switch by logging out in the settings, become friends by a search ----
+
+	HomeActivity login(String mobile) {
+		ChatHomeActivity.dataChanged = false;
+		NewLoginActivity login = start(NewLoginActivity.class);
+		((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+		login.findViewById(R.id.btn_send_code).performClick();
+		waitFor(() -> server.state().codes.containsKey(mobile));
+		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
+		HomeActivity home = next(login, HomeActivity.class);
+		waitFor(() -> StaticInfo.userInfo != null && mobile.equals(StaticInfo.userInfo.mobile) && StaticInfo.friends != null
+				&& ChatHomeActivity.dataChanged);
+		return home;
+	}
+
+	/** Logs out in the settings and closes the screens of the member, then logs the other in. */
+	HomeActivity switchTo(String mobile) {
+		SettingActivity setting = start(SettingActivity.class);
+		setting.findViewById(R.id.btn_logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		// the guest login that follows opens the guest's home; the member then logs in from there
+		waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
+		assertEquals(HomeActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+		for (ActivityController<?> c : started) {
+			c.pause().stop().destroy();
+		}
+		started.clear();
+		return login(mobile);
+	}
+
+	String uidOf(String mobile) {
+		for (com.alterex.stubserver.State.User u : server.state().users.values()) {
+			if (mobile.equals(u.mobile)) {
+				return String.valueOf(u.uid);
+			}
+		}
+		throw new AssertionError(mobile);
+	}
+
+	/** The logged-in member finds the other by mobile and adds him as a friend. */
+	UserInfoActivity befriend(String mobile) {
+		UserQueryActivity query = start(UserQueryActivity.class);
+		((EditText) query.findViewById(R.id.et_search)).setText(mobile);
+		query.findViewById(R.id.btn_search).performClick();
+		ListView list = (ListView) query.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		UserInfoActivity info = next(query, UserInfoActivity.class);
+		waitFor(() -> screenText(info.getWindow().getDecorView()).contains("邻居"));
+		info.findViewById(R.id.imgBtn_right).performClick();
+		UserInfoDetailActivity detail = next(info, UserInfoDetailActivity.class);
+		detail.findViewById(R.id.btn_follow).performClick();
+		waitFor(() -> StaticInfo.friends.size() == 1);
+		return info;
+	}
+
+	static String nick(String mobile) {
+		return "邻居" + mobile.substring(7);
+	}
+
+	ChatHomeActivity openConversations(HomeActivity home) {
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// screens the home opened by itself (e.g. the bulletin)
+		}
+		home.findViewById(R.id.rb_find).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		clickText(home, "聊天");
+		return next(home, ChatHomeActivity.class);
+	}
+
+	/** Clicks the nearest clickable view around the visible text. */
+	static void clickText(Activity activity, String text) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View view = findText(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no " + text + " in\n" + screenText(activity.getWindow().getDecorView()));
+		}
+		while (!view.hasOnClickListeners()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The device reports the activity as the top of the task (CommonUtils.getTopActivity). */
+	static void onTop(Activity activity) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity.getComponentName();
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	static ListView list(Activity activity, int id) {
+		return (ListView) activity.findViewById(id);
+	}
+
+	static String row(ListView list, int position) {
+		return screenText(list.getAdapter().getView(position, null, list));
+	}
+
+	/** A message from another member arrives (the IM service delivers it). */
+	static void arrive(String from, String to, String text, boolean group) {
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.setFrom(from);
+		message.setReceipt(to);
+		if (group) {
+			message.setChatType(EMMessage.ChatType.GroupChat);
+		}
+		message.addBody(new TextMessageBody(text));
+		message.setAttribute("senderName", "来客");
+		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
+			public void onSuccess() {
+			}
+
+			public void onProgress(int progress, String status) {
+			}
+
+			public void onError(int code, String error) {
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void send(ChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+		chat.findViewById(R.id.btn_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void chatWithAFriend() {
+		login(b);
+		uidB = uidOf(b);
+		HomeActivity home = switchTo(a);
+		uidA = uidOf(a);
+		UserInfoActivity page = befriend(b);
+		ChatHomeActivity conversations = openConversations(home);
+		assertEquals(0, list(conversations, R.id.listview).getAdapter().getCount());
+		assertEquals(View.VISIBLE, conversations.findViewById(R.id.talk_tips).getVisibility());
+
+		// from the friend's page: a text with a smiley
+		page.findViewById(R.id.btn_chat).performClick();
+		ChatActivity chat = next(page, ChatActivity.class);
+		assertTrue(screenText(chat.getWindow().getDecorView()).contains(nick(b)));
+		send(chat, "你好[e01]");
+		ListView messages = list(chat, R.id.list);
+		assertEquals(1, messages.getAdapter().getCount());
+		TextView content = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.tv_chatcontent);
+		assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
+
+		// the list shows it, newest first, read
+		conversations = start(ChatHomeActivity.class);
+		ListView rows = list(conversations, R.id.listview);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals(nick(b) + "\n刚刚\n你好[e01]\n", row(rows, 0));
+
+		// the friend gets it unread
+		home = switchTo(b);
+		assertEquals(1, EMChatManager.getInstance().getUnreadMsgsCount());
+		conversations = openConversations(home);
+		rows = list(conversations, R.id.listview);
+		assertEquals("1\n" + nick(a) + "\n刚刚\n你好[e01]\n", row(rows, 0));
+		onTop(conversations);
+		arrive(uidA, uidB, "还在吗", false);
+		assertEquals("2\n" + nick(a) + "\n刚刚\n还在吗\n", row(rows, 0));
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		chat = next(conversations, ChatActivity.class);
+		assertEquals(2, list(chat, R.id.list).getAdapter().getCount());
+		assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
+
+		// a message while the chat is open shows there, read
+		onTop(chat);
+		arrive(uidA, uidB, "再见", false);
+		assertEquals(3, list(chat, R.id.list).getAdapter().getCount());
+		assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
+
+		// swipe to delete the conversation
+		conversations = start(ChatHomeActivity.class);
+		((SwipeMenuListView) list(conversations, R.id.listview)).performMenuItemClick(0, 0);
+		assertEquals(0, list(conversations, R.id.listview).getAdapter().getCount());
+		assertTrue(EMChatManager.getInstance().getAllConversations().isEmpty());
+	}
+}
