@@ -14,10 +14,16 @@ import android.text.style.ImageSpan;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.alterex.options.common.InputTextActivity;
+import com.alterex.options.common.SelectFriendsActivity;
+import com.alterex.options.mine.friends.GroupsActivity;
+import com.alterex.options.mine.friends.User;
 import com.alterex.options.mine.friends.UserInfoActivity;
 import com.alterex.options.mine.friends.UserInfoDetailActivity;
 import com.alterex.options.mine.friends.UserQueryActivity;
@@ -25,12 +31,15 @@ import com.alterex.options.mine.setting.SettingActivity;
 import com.alterex.options.talk.ImUtil;
 import com.alterex.options.talk.chat.ChatActivity;
 import com.alterex.options.talk.chat.ChatHomeActivity;
+import com.alterex.options.talk.group.GroupDetailActivity;
 import com.alterex.options.user.NewLoginActivity;
+import com.alterex.stubserver.State;
 import com.alterex.util.StaticInfo;
 import com.alterex.util.db.ChatRecordTable;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
@@ -40,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Random;
@@ -49,7 +59,7 @@ import cn.com.alterex.ailink.R;
 /** Issue 12: chat and groups, run by two members through the app's screens, the stub server and the IM stand-in. */
 public class ChatJobsTest extends AppTestBase {
 
-	String a, b;
+	String a, b, c;
 	String uidA, uidB;
 
 	@Before
@@ -62,6 +72,7 @@ public class ChatJobsTest extends AppTestBase {
 		Random random = new Random();
 		a = "139" + String.format("%08d", random.nextInt(100000000));
 		b = "137" + String.format("%08d", random.nextInt(100000000));
+		c = "136" + String.format("%08d", random.nextInt(100000000));
 	}
 
 	// ---- helpers: members log in by SMS code, switch by logging out in the settings, become friends by a search ----
@@ -87,8 +98,10 @@ public class ChatJobsTest extends AppTestBase {
 		setting.findViewById(R.id.btn_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		// the guest login that follows opens the guest's home; the member then logs in from there
-		waitFor(() -> shadowOf(setting).peekNextStartedActivity() != null);
-		assertEquals(HomeActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> {
+			Intent next = shadowOf(setting).getNextStartedActivity();
+			return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
+		});
 		for (ActivityController<?> c : started) {
 			c.pause().stop().destroy();
 		}
@@ -97,7 +110,7 @@ public class ChatJobsTest extends AppTestBase {
 	}
 
 	String uidOf(String mobile) {
-		for (com.alterex.stubserver.State.User u : server.state().users.values()) {
+		for (State.User u : server.state().users.values()) {
 			if (mobile.equals(u.mobile)) {
 				return String.valueOf(u.uid);
 			}
@@ -117,8 +130,9 @@ public class ChatJobsTest extends AppTestBase {
 		waitFor(() -> screenText(info.getWindow().getDecorView()).contains("邻居"));
 		info.findViewById(R.id.imgBtn_right).performClick();
 		UserInfoDetailActivity detail = next(info, UserInfoDetailActivity.class);
+		int friends = StaticInfo.friends.size();
 		detail.findViewById(R.id.btn_follow).performClick();
-		waitFor(() -> StaticInfo.friends.size() == 1);
+		waitFor(() -> StaticInfo.friends.size() == friends + 1);
 		return info;
 	}
 
@@ -265,5 +279,82 @@ public class ChatJobsTest extends AppTestBase {
 		((SwipeMenuListView) list(conversations, R.id.listview)).performMenuItemClick(0, 0);
 		assertEquals(0, list(conversations, R.id.listview).getAdapter().getCount());
 		assertTrue(EMChatManager.getInstance().getAllConversations().isEmpty());
+	}
+
+	/** The text typed in InputTextActivity comes back to the screen that asked for it. */
+	static void input(Activity from, int requestCode, String text) {
+		InputTextActivity input = next(from, InputTextActivity.class);
+		EditText field = (EditText) input.findViewById(R.id.content_et);
+		field.setText(text);
+		input.findViewById(R.id.btn_right).performClick();
+		shadowOf(from).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View cell(GridView grid, int position) {
+		return grid.getAdapter().getView(position, null, grid);
+	}
+
+	@Test
+	public void createAGroupAndRunIt() {
+		login(c);
+		switchTo(b);
+		switchTo(a);
+		uidB = uidOf(b);
+		befriend(b);
+		befriend(c);
+
+		// create it from the group list, picking both friends
+		GroupsActivity groups = start(GroupsActivity.class);
+		groups.findViewById(R.id.btn_right).performClick();
+		SelectFriendsActivity select = next(groups, SelectFriendsActivity.class);
+		ListView friends = list(select, R.id.listview);
+		for (int i = 0; i < 2; i++) {
+			((CheckBox) friends.getChildAt(i).findViewById(R.id.checkbox)).setChecked(true);
+		}
+		select.findViewById(R.id.btn_right).performClick();
+		waitFor(select::isFinishing);
+		assertEquals("群组已建立", ShadowToast.getTextOfLatestToast());
+		ChatActivity chat = next(select, ChatActivity.class);
+		State.Group group = server.state().groups.values().stream().reduce((x, y) -> y).get();
+		assertEquals(3, group.members.size());
+		assertEquals(group.gid, EMGroupManager.getInstance().getAllGroups().get(0).getGroupId());
+		String names = nick(b) + "," + nick(c);
+		assertEquals(nick(a) + "," + names, group.nickname);
+		assertTrue(screenText(list(chat, R.id.list).getAdapter().getView(0, null, null)).contains("你邀请" + names + "加入了群聊"));
+
+		// the detail from the chat: name and members; rename, remove a member
+		chat.findViewById(R.id.imgBtn_right).performClick();
+		GroupDetailActivity detail = next(chat, GroupDetailActivity.class);
+		GridView users = (GridView) detail.findViewById(R.id.users);
+		waitFor(() -> users.getAdapter().getCount() == 5 && detail.findViewById(R.id.btn_del).getVisibility() == View.VISIBLE);
+		assertEquals(group.nickname, ((TextView) detail.findViewById(R.id.groupName)).getText().toString());
+		detail.findViewById(R.id.ll_groupName).performClick();
+		input(detail, 2, "邻里群");
+		waitFor(() -> "邻里群".equals(group.nickname));
+		cell(users, 4).findViewById(R.id.avatars).performClick();
+		int position = users.getAdapter().getItem(1) == null || !uidOf(c).equals(((User) users.getAdapter().getItem(1)).uid) ? 2 : 1;
+		cell(users, position).findViewById(R.id.del_group_item).performClick();
+		waitFor(() -> group.members.size() == 2);
+
+		// the member gets the notice, opens the group chat from his group list and quits
+		HomeActivity home = switchTo(b);
+		ChatHomeActivity conversations = openConversations(home);
+		ListView rows = list(conversations, R.id.listview);
+		assertTrue(row(rows, 0), row(rows, 0).contains("邻里群") && row(rows, 0).contains("群主邀请" + names + "加入了群聊"));
+		groups = start(GroupsActivity.class);
+		ListView mine = list(groups, R.id.listview);
+		waitFor(() -> mine.getAdapter().getCount() == 1);
+		mine.performItemClick(mine.getChildAt(0), 0, 0);
+		chat = next(groups, ChatActivity.class);
+		send(chat, "大家好");
+		chat.findViewById(R.id.imgBtn_right).performClick();
+		GroupDetailActivity memberDetail = next(chat, GroupDetailActivity.class);
+		waitFor(() -> memberDetail.findViewById(R.id.btn_out).getVisibility() == View.VISIBLE);
+		memberDetail.findViewById(R.id.btn_out).performClick();
+		waitFor(memberDetail::isFinishing);
+		shadowOf(chat).receiveResult(new Intent(chat, GroupDetailActivity.class), 7, null);
+		assertTrue(chat.isFinishing());
+		assertEquals(1, group.members.size());
 	}
 }

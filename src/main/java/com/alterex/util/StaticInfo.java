@@ -7,6 +7,7 @@ import com.alterex.options.mine.friends.User;
 import com.alterex.options.shop.detail.Shop;
 import com.alterex.options.talk.group.Group;
 import com.alterex.util.net.NetURL;
+import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMMessage;
@@ -87,6 +88,23 @@ public class StaticInfo {
 		message.setAttribute("type", type);
 		message.setAttribute("senderName", userInfo == null ? "" : userInfo.nickname);
 		message.setAttribute("receiverName", name);
-		EMChatManager.getInstance().saveMessage(message);
+		if (type != 3) {
+			EMChatManager.getInstance().saveMessage(message);
+			return;
+		}
+		// 邀请的提示也发给群成员（他们看到“群主邀请…加入了群聊”）
+		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onProgress(int progress, String status) {
+			}
+
+			@Override
+			public void onError(int code, String message) {
+			}
+		});
 	}
 }

@@ -134,7 +134,7 @@ public class InputTextActivity extends ParentActivity implements IRequest {
 			}
 			// Hides the keyboard before finish() so it does not stay up over the previous screen.
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+			imm.hideSoftInputFromWindow(content_et.getWindowToken(),
 					0);
 			finish();
 		}

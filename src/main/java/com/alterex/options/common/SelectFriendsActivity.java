@@ -111,12 +111,11 @@ public class SelectFriendsActivity extends ParentActivity implements
 					uids = StaticInfo.uid;
 				}
 				for (int i = 0; i < adapter.cidList.size(); i++) {
-					if (uids.length() > 0) {
-						uids += ",";
-					}
-					// If uidList is null, every checked uid is added. If it has entries, only
-					// checked uids not already in it are added.
-					if(uidList==null||(uidList.size() > 0 && !uidList.contains(adapter.cidList.get(i)))){
+					// Checked uids not already in uidList are added.
+					if(uidList==null||!uidList.contains(adapter.cidList.get(i))){
+						if (uids.length() > 0) {
+							uids += ",";
+						}
 						uids += adapter.cidList.get(i);
 					}
 				}
@@ -131,8 +130,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 						userids[i] = Integer.valueOf(userlist[i]);
 					}
 					// Collects the picked nicknames for the conversation entry written after
-					// response 10607. The screen closes with RESULT_OK right away, without waiting
-					// for that response.
+					// response 10607, which closes the screen with RESULT_OK.
 					if (type.equals("updateGroup")){
 						if(gid!=null){
 							if (userlist.length > 0) {
@@ -153,8 +151,6 @@ public class SelectFriendsActivity extends ParentActivity implements
 									SelectFriendsActivity.this,
 									NetURL.groupAdduser(gid), BaseJB.class,
 									GsonUtils.bean2json(userids));
-							setResult(RESULT_OK);
-							finish();
 						}
 					}else if (type.equals("createGroup")) {
 						// userids includes the current user. So one entry means nobody was picked,
@@ -198,8 +194,8 @@ public class SelectFriendsActivity extends ParentActivity implements
 					finish();
 				}
 			} else {
-				// With no type, it returns RESULT_OK with no data attached.
-				setResult(RESULT_OK);
+				// With no type, it returns the picked uids, e.g. "12,15".
+				setResult(RESULT_OK, new Intent().putExtra("uids", uids));
 				finish();
 			}
 		}
@@ -264,6 +260,8 @@ public class SelectFriendsActivity extends ParentActivity implements
 			if (base.errcode == 0) {
 				showToast("添加成功");
 				StaticInfo.addConversation(gid, addName, 3);
+				setResult(RESULT_OK);
+				finish();
 			} else if (base.errcode > 0) {
 				showToast(base.errmsg);
 			}

@@ -803,6 +803,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
             btn_out.setVisibility(View.GONE);
             btn_join.setVisibility(View.GONE);
             isGroudMater = true;
+            adapter.isGroudMater = true;
             ll_groupName.setOnClickListener(updateGroupNameListener);
         }
         group = b.groupinfo;
@@ -814,7 +815,6 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
         for (int i = 0; i < b.userlist.length; i++) {
             uidList.add(b.userlist[i]);
         }
-        // Re-setting the adapter makes the grid rebuild with the manager flag found here.
         users.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
