@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.alterex.options.common.InputTextActivity;
 import com.alterex.options.common.SelectFriendsActivity;
+import com.alterex.options.find.FindHomeFragment;
 import com.alterex.options.mine.friends.GroupsActivity;
 import com.alterex.options.mine.friends.User;
 import com.alterex.options.mine.friends.UserInfoActivity;
@@ -68,6 +69,8 @@ public class ChatJobsTest extends AppTestBase {
 		StaticInfo.clearData();
 		ChatRecordTable.chatRecordList = null;
 		ChatHomeActivity.adapter = null;
+		// the tab fragment kept from an earlier test belongs to another application
+		FindHomeFragment.instance = null;
 		started.clear();
 		Random random = new Random();
 		a = "139" + String.format("%08d", random.nextInt(100000000));
