@@ -227,9 +227,12 @@ class ShopApi {
 		State st = r.st;
 		State.User me = r.me();
 		String k = r.q("k") == null ? "" : r.q("k");
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
 		List<JsonObject> list = new ArrayList<>();
 		for (State.News n : newsOf(st, 0, r.q("type"))) {
-			if (n.title.contains(k) || n.detail.contains(k)) {
+			// discounts that have ended are no longer listed
+			boolean ended = "discount".equals(n.type) && n.end_time.compareTo(today) < 0;
+			if (!ended && (n.title.contains(k) || n.detail.contains(k))) {
 				JsonObject item = new JsonObject();
 				item.add("news", st.news(n, me));
 				item.add("commentlist", StubServer.GSON.toJsonTree(commentsOf(st, n.id)));

@@ -129,6 +129,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
         heart = (ImageView) view.findViewById(R.id.heart);
         experiedtime2 = (LinearLayout) view.findViewById(R.id.experiedtime2);
         news_time = (TextView) view.findViewById(R.id.news_time);
+        num_heart = (TextView) view.findViewById(R.id.num_heart);
 
 
         listview = ptrlv.getRefreshableView();
@@ -664,7 +665,6 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
         TextView end_time = (TextView) view.findViewById(R.id.end_time);
         TextView title = (TextView) view.findViewById(R.id.title);
         TextView detail = (TextView) view.findViewById(R.id.detail);
-        num_heart = (TextView) view.findViewById(R.id.num_heart);
 
         begin_time.setText(b.news.begin_time);
         end_time.setText(b.news.end_time);
