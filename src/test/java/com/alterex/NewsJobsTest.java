@@ -191,7 +191,7 @@ public class NewsJobsTest extends AppTestBase {
 	/** The texts of all rows of the list, drawn or not. */
 	static String text(ListView list) {
 		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			out.append(screenText(list.getAdapter().getView(i, null, list)));
 		}
 		return out.toString();
@@ -216,14 +216,12 @@ public class NewsJobsTest extends AppTestBase {
 		return detail;
 	}
 
+	/** Scrolls the list to its end and lets it settle: the footer loads the next page. */
 	static void loadMore(PullToRefreshListView ptr) {
 		ListView list = ptr.getRefreshableView();
-		list.setSelection(list.getCount() - 1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		System.out.println("LOADMORE " + list.getCount() + " " + list.getLastVisiblePosition() + " " + list.getHeight());
+		for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 2; i++) {
+			list.scrollListBy(200);
+		}
 		ptr.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
