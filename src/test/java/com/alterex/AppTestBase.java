@@ -7,10 +7,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alterex.options.find.FindHomeFragment;
+import com.alterex.options.mine.MineHomeFragment;
+import com.alterex.options.mine.MineShopFragment;
+import com.alterex.options.shop.ShopMainFragment;
+import com.alterex.options.talk.TalkHomeFragment;
+import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.StubServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import cn.com.alterex.ailink.R;
 
 /**
  * Runs the app under Robolectric against the backend replacement of stubs/server, started once per class loader
@@ -35,6 +46,35 @@ public abstract class AppTestBase {
 			server = StubServer.start(0);
 			System.setProperty("alterex.linkin", server.base() + "/api");
 		}
+	}
+
+	/** The home tabs are singletons that would stay attached to an earlier test's HomeActivity. */
+	@Before
+	public void resetHomeTabs() {
+		HomeActivity.instance = null;
+		HomeActivity.tabItem = null;
+		ShopMainFragment.instance = null;
+		TalkHomeFragment.instance = null;
+		FindHomeFragment.instance = null;
+		MineHomeFragment.instance = null;
+		MineShopFragment.instance = null;
+	}
+
+	/** Logs a new member in (a fresh mobile) through NewLoginActivity. */
+	protected static HomeActivity loginAsNewMember() {
+		return loginAs("139" + String.format("%08d", new Random().nextInt(100000000)));
+	}
+
+	/** Logs the member with this mobile in through NewLoginActivity and returns the HomeActivity the login opens. */
+	protected static HomeActivity loginAs(String mobile) {
+		NewLoginActivity login = start(NewLoginActivity.class);
+		((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+		login.findViewById(R.id.btn_send_code).performClick();
+		waitFor(() -> server.state().codes.containsKey(mobile));
+		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
+		return next(login, HomeActivity.class);
 	}
 
 	/** Runs the main looper and lets the background threads (Volley, uploads, images) work until the condition holds. */

@@ -109,13 +109,7 @@ class FollowApi {
 			cats.add(c);
 		}
 		o.add("catlist", cats);
-		JsonArray ads = new JsonArray();
-		JsonObject ad = new JsonObject();
-		ad.addProperty("title", "推荐");
-		ad.addProperty("thumb_url", r.base() + "/api/file/icon?type=ad&id=1");
-		ad.addProperty("url", r.base() + "/page/ad?from=app");
-		ads.add(ad);
-		o.add("adlist", ads);
+		o.add("adlist", StubServer.GSON.toJsonTree(st.ads));
 		long active = st.startTime, mybill = 0, myservice = 0;
 		for (State.News n : st.news.values()) {
 			active = Math.max(active, n.unixtime);

@@ -108,6 +108,11 @@ public class State {
 		public long unixtime;
 	}
 
+	/** An ad of the shop tab's banner. */
+	public static class Ad {
+		public String title, thumb_url, url;
+	}
+
 	public static class Report {
 		public int uid;
 		public String object, type, id, content, fid, time;
@@ -136,6 +141,8 @@ public class State {
 	public final List<Report> reports = new ArrayList<>();
 	public final List<Report> suggestions = new ArrayList<>();
 	public final List<String> favorites = new ArrayList<>();
+	public final List<Ad> ads = new ArrayList<>();
+	public final List<Report> shares = new ArrayList<>();
 	public final long startTime = now();
 
 	int nextUid = 1001, nextSid = 101, nextNews = 1, nextComment = 1, nextFid = 1, nextTrade = 1;
@@ -174,6 +181,11 @@ public class State {
 		good.stype = "sys";
 		good.unixtime = startTime;
 		shops.put(2, good);
+		Ad ad = new Ad();
+		ad.title = "推荐";
+		ad.thumb_url = base + "/api/file/icon?type=ad&id=1";
+		ad.url = base + "/page/ad?from=app";
+		ads.add(ad);
 		// A shop owner with a shop that sells a service card (the app cannot create cards itself).
 		User owner = new User();
 		owner.uid = 1000;

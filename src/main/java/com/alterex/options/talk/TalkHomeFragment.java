@@ -98,11 +98,7 @@ public class TalkHomeFragment extends ParentFragment {
             @Override
             public void onPullDownToRefresh(
                     PullToRefreshBase<ProgressWebView> refreshView) {
-                if (CheckUtil.isEmpty(NetURL.token))
-                    NetURL.token = SPUtil.getString(
-                            getActivity(), NetURL.SP_ACCESSTOKEN, "");
-                url = url.trim() + "&access_token="+NetURL.token;
-
+                // url already carries the token from setupViews.
                 // Without a network connection only a toast is shown, and the current page stays
                 // as it is.
                 if (CommonUtils.isNetWorkConnected(getActivity())) {
