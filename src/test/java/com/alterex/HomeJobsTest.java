@@ -172,7 +172,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(first + 1, pager.getCurrentItem());
 		((View) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).performClick();
 		AdsWebActivity ads = next(home, AdsWebActivity.class);
-		WebView adWeb = ads.findViewById(R.id.baseweb_webview);
+		WebView adWeb = (WebView) ads.findViewById(R.id.baseweb_webview);
 		String adUrl = server.state().ads.get(pager.getCurrentItem() % server.state().ads.size()).url;
 		assertEquals(adUrl + "&access_token=" + NetURL.token, shadowOf(adWeb).getLastLoadedUrl());
 		browse(adWeb);

@@ -238,7 +238,8 @@ public class ShopMainFragment extends ParentFragment implements IRequest {
 		mViewPager.setAdapter(new AdPagerAdapter());
 		selectPoint(0);
 		if (adlist.length > 1) {
-			handler.sendEmptyMessageDelayed(ImageHandler.MSG_UPDATE_IMAGE, ImageHandler.MSG_DELAY);
+			// 排在 MSG_KEEP_SILENT 之后处理，不会被它清掉
+			handler.sendEmptyMessage(ImageHandler.MSG_BREAK_SILENT);
 		}
 	}
 
