@@ -48,9 +48,31 @@ import com.alterex.util.zxing.CaptureActivity;
 import com.alterex.stubserver.State;
 import com.lidroid.xutils.DbUtils;
 
+import android.widget.HeaderViewListAdapter;
+import android.widget.TextView;
+import java.net.HttpURLConnection;
+import org.json.JSONObject;
+import com.alterex.options.find.FindHomeAdapter;
+import com.alterex.options.talk.chat.ChatActivity;
+import com.alterex.options.mine.friends.UserInfoActivity;
+import com.alterex.options.mine.friends.FriendsActivity;
+import com.alterex.options.mine.MyShopActivity;
+import com.alterex.options.mine.MyDiscountWebActivity;
+import com.alterex.options.mine.MineWebActivity;
+import com.alterex.options.mine.setting.SettingActivity;
+import com.alterex.options.mine.setting.SuggestionActivity;
+import com.alterex.options.mine.myinfo.MyUserInfoActivity;
+import com.alterex.options.share.SelectShareFriendsActivity;
+import com.alterex.util.QRCodeUtil;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.TextMessageBody;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
+import device.camera.FrameSource;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -221,5 +243,215 @@ public class HomeJobsTest extends AppTestBase {
 		pull.doPullRefreshing(true, 0);
 		waitFor(() -> true);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+	}
+
+	static void clickFunc(ListView list, String name) {
+		FindHomeAdapter adapter = (FindHomeAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (name.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+				row.findViewById(R.id.ll_item).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + name);
+	}
+
+	static void waitForFunctions() {
+		waitFor(() -> {
+			try {
+				return DbUtils.create(app()).findFirst(com.lidroid.xutils.db.sqlite.Selector.from(FuncListInfo.class)) != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void findTabEntriesFromTheConfig() {
+		HomeActivity home = loggedInHome();
+		waitForFunctions();
+		home.findViewById(R.id.rb_find).performClick();
+		waitFor(() -> FindHomeFragment.instance.isVisible());
+		ListView list = tabView(home).findViewById(R.id.listview);
+		Object[][] entries = { { "优惠", DiscountListActivity.class }, { "扫一扫", CaptureActivity.class },
+				{ "生活百科", LivingWebActivity.class }, { "聊天", ChatHomeActivity.class } };
+		for (Object[] e : entries) {
+			clickFunc(list, (String) e[0]);
+			assertEquals(((Class<?>) e[1]).getName(), startedClass(home));
+		}
+		// A guest is asked to register first.
+		SPUtil.saveboolean(home, "isMember", false);
+		clickFunc(list, "扫一扫");
+		assertEquals(RegisterLoginDialog.class.getName(), startedClass(home));
+		clickFunc(list, "聊天");
+		assertEquals(RegisterLoginDialog.class.getName(), startedClass(home));
+	}
+
+	@Test
+	public void fixedFindMenuAndTheLivingPage() throws Exception {
+		HomeActivity home = loggedInHome();
+		waitForFunctions();
+		DbUtils.create(app()).deleteAll(FuncListInfo.class);
+		home.findViewById(R.id.rb_find).performClick();
+		waitFor(() -> FindHomeFragment.instance.isVisible());
+		View tab = tabView(home);
+		tab.findViewById(R.id.ll_scan).performClick();
+		assertEquals(CaptureActivity.class.getName(), startedClass(home));
+		tab.findViewById(R.id.ll_communication).performClick();
+		assertEquals(ChatHomeActivity.class.getName(), startedClass(home));
+		tab.findViewById(R.id.ll_living).performClick();
+		LivingWebActivity living = next(home, LivingWebActivity.class);
+		WebView web = (WebView) living.findViewById(R.id.baseweb_webview);
+		assertEquals(SPUtil.getString(home, "url_baike", "-") + "&access_token=" + NetURL.token, shadowOf(web).getLastLoadedUrl());
+		browse(web);
+		assertEquals("生活百科", title(living));
+		// A link is followed in the page; back goes through the history, then to the Find tab.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.base() + "/page/mba?from=app");
+		browse(web);
+		assertEquals("店长学堂", title(living));
+		shadowOf(web).setCanGoBack(true);
+		living.findViewById(R.id.btn_goback).performClick();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(living.isFinishing());
+		shadowOf(web).setCanGoBack(false);
+		living.findViewById(R.id.btn_goback).performClick();
+		assertEquals(HomeActivity.class.getName(), startedClass(living));
+		assertEquals(HomeTab.FIND, HomeActivity.tabItem);
+		SPUtil.saveboolean(home, "isMember", false);
+		tab.findViewById(R.id.ll_scan).performClick();
+		assertEquals(RegisterLoginDialog.class.getName(), startedClass(home));
+	}
+
+	/** Logs the shop owner in over HTTP, as another device would, and returns the token. */
+	static String ownerToken() throws Exception {
+		get(server.base() + "/api/user/sendcode?mobile=13800000000&from=login");
+		String reply = post(server.base() + "/api/user/login?mobile=13800000000&code=" + server.state().codes.get("13800000000"), "{}");
+		return reply.replaceAll("(?s).*\"access_token\":\"([^\"]+)\".*", "$1");
+	}
+
+	static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static String post(String url, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static Activity scan(String payload) throws Exception {
+		FrameSource.setFrame(QRCodeUtil.CreateCode(app(), payload));
+		CaptureActivity capture = start(CaptureActivity.class);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		waitFor(capture::isFinishing);
+		return capture;
+	}
+
+	@Test
+	public void scanOpensUserShopOrJoinsGroup() throws Exception {
+		EMChatManager.resetForTests();
+		String reply = post(server.base() + "/api/group/add?access_token=" + ownerToken(), "{\"type\":\"public\",\"nickname\":\"阳光邻里群\"}");
+		String gid = reply.replaceAll("(?s).*\"gid\":\"([^\"]+)\".*", "$1");
+		loggedInHome();
+		// A code the app did not make: a notice, and the scanner goes on.
+		FrameSource.setFrame(QRCodeUtil.CreateCode(app(), "hello"));
+		CaptureActivity other = start(CaptureActivity.class);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("无法识别的二维码", ShadowToast.getTextOfLatestToast());
+		assertFalse(other.isFinishing());
+		Intent user = shadowOf(scan("{\"type\":\"user\",\"id\":\"1000\"}")).getNextStartedActivity();
+		assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
+		assertEquals("1000", user.getStringExtra("uid"));
+		Intent shop = shadowOf(scan("{\"type\":\"shop\",\"id\":\"101\"}")).getNextStartedActivity();
+		assertEquals(ShopHomepageActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals("101", shop.getStringExtra("sid"));
+		Intent chat = shadowOf(scan("{\"type\":\"group\",\"id\":\"" + gid + "\"}")).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(gid, chat.getStringExtra("chatId"));
+		assertTrue(server.state().groups.get(gid).members.containsKey(Integer.parseInt(StaticInfo.uid)));
+	}
+
+	@Test
+	public void mineTabHeaderEntriesNewFriendsAndShopSwitch() throws Exception {
+		HomeActivity home = loginAs("13800000000");
+		waitFor(() -> StaticInfo.userInfo != null && StaticInfo.myShopList != null);
+		waitForFunctions();
+		home.findViewById(R.id.rb_mine).performClick();
+		waitFor(() -> MineHomeFragment.instance.isVisible());
+		View tab = tabView(home);
+		String text = screenText(tab);
+		assertTrue(text, text.contains("张老板") && text.contains("zjuid1000"));
+		tab.findViewById(R.id.rl_my_userinfo).performClick();
+		assertEquals(MyUserInfoActivity.class.getName(), startedClass(home));
+		ListView list = tab.findViewById(R.id.listview);
+		Object[][] entries = { { "通讯录", FriendsActivity.class }, { "我的店铺", MyShopActivity.class },
+				{ "我的卡包", MyDiscountWebActivity.class }, { "我的账单", MineWebActivity.class },
+				{ "设置", SettingActivity.class }, { "意见反馈", SuggestionActivity.class } };
+		for (Object[] e : entries) {
+			clickFunc(list, (String) e[0]);
+			assertEquals(((Class<?>) e[1]).getName(), startedClass(home));
+		}
+		// A friend request pushed to the phone: the Mine point and the count on 通讯录.
+		PushAgent.getInstance(app()).deliver(app(), new UMessage(new JSONObject("{\"body\":{\"custom\":"
+				+ JSONObject.quote("{\"msg_type\":\"newfriend\",\"msg_body\":{\"follow_type\":\"waiting\",\"uid\":\"1002\","
+						+ "\"nickname\":\"邻居\",\"reason\":\"你好\",\"need_confirm\":\"1\"}}") + "}}")));
+		waitFor(() -> home.btn_mine_point.getVisibility() == View.VISIBLE);
+		assertTrue(screenText(list).contains("通讯录\n1\n"));
+		// The owner switches to the shop page and back.
+		tab.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> MineShopFragment.instance.isVisible() && !MineHomeFragment.instance.isVisible());
+		MineShopFragment.instance.getView().findViewById(R.id.btn_right).performClick();
+		waitFor(() -> MineHomeFragment.instance.isVisible() && !MineShopFragment.instance.isVisible());
+	}
+
+	@Test
+	public void webPagesLoadWithTheTokenAndShare() throws Exception {
+		EMChatManager.resetForTests();
+		HomeActivity home = loggedInHome();
+		// The bulletin of the config shows at the next start of the home screen, once.
+		waitFor(() -> !SPUtil.getString(home, "bulletin", "").isEmpty());
+		String bulletin = SPUtil.getString(home, "bulletin", "");
+		resetHomeTabs();
+		HomeActivity again = start(HomeActivity.class);
+		BulletinWebActivity board = next(again, BulletinWebActivity.class);
+		String url = shadowOf((WebView) board.findViewById(R.id.baseweb_webview)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(bulletin + "&client_type=android&width=") && url.endsWith("&access_token=" + NetURL.token));
+		assertTrue(browse((WebView) board.findViewById(R.id.baseweb_webview)).contains("公告"));
+		resetHomeTabs();
+		assertEquals(null, startedClass(start(HomeActivity.class)));
+		// A link of the active page opens in TwoLevelShareWebActivity, which shares it with a friend over IM.
+		State.News news = new State.News();
+		news.id = 9000 + (int) (Math.random() * 1000);
+		news.title = "端午包粽子";
+		news.detail = "周六上午活动室";
+		server.state().news.put(news.id, news);
+		HomeActivity.instance.findViewById(R.id.rb_activie).performClick();
+		waitFor(() -> TalkHomeFragment.instance.isVisible());
+		WebView active = ((PullToRefreshWebView) tabView(HomeActivity.instance).findViewById(R.id.baseweb_webview)).getRefreshableView();
+		String link = browse(active).replaceAll("(?s).*<a href=\"([^\"]+)\">端午包粽子.*", "$1");
+		shadowOf(active).getWebViewClient().shouldOverrideUrlLoading(active, link);
+		TwoLevelShareWebActivity page = next(HomeActivity.instance, TwoLevelShareWebActivity.class);
+		WebView web = (WebView) page.findViewById(R.id.baseweb_webview);
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(link + "&access_token=" + NetURL.token));
+		browse(web);
+		assertEquals("分享", title(page));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_right).getVisibility());
+		page.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> SelectShareFriendsActivity.class.getName().equals(startedClass(page)));
+		shadowOf(page).receiveResult(new Intent(page, SelectShareFriendsActivity.class), Activity.RESULT_OK,
+				new Intent().putExtra("uids", "1000#张老板"));
+		String sent = ((TextMessageBody) EMChatManager.getInstance().getConversation("1000").getLastMessage().getBody()).getMessage();
+		assertTrue(sent, sent.startsWith("邻客生活#") && sent.contains("/page/share?from=news&id=" + news.id));
+		// Back leads to the Active tab.
+		page.findViewById(R.id.btn_goback).performClick();
+		assertEquals(HomeActivity.class.getName(), startedClass(page));
+		assertEquals(HomeTab.ACTIVE, HomeActivity.tabItem);
 	}
 }

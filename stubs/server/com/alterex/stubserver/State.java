@@ -142,7 +142,6 @@ public class State {
 	public final List<Report> suggestions = new ArrayList<>();
 	public final List<String> favorites = new ArrayList<>();
 	public final List<Ad> ads = new ArrayList<>();
-	public final List<Report> shares = new ArrayList<>();
 	public final long startTime = now();
 
 	int nextUid = 1001, nextSid = 101, nextNews = 1, nextComment = 1, nextFid = 1, nextTrade = 1;

@@ -27,7 +27,6 @@ class UserApi {
 		s.route("user/query", UserApi::query);
 		s.route("app/config", UserApi::config);
 		s.route("app/report", UserApi::report);
-		s.route("share", UserApi::share);
 		s.route("comm/nearby", UserApi::commNearby);
 		s.route("comm/query", UserApi::commQuery);
 		s.route("comm/city", UserApi::commCity);
@@ -325,38 +324,6 @@ class UserApi {
 			r.st.reports.add(rep);
 		}
 		return StubServer.ok();
-	}
-
-	/** A share: recorded, answered with what the share panel shows (a shop or news item, else the given web page). */
-	static JsonObject share(Req r) {
-		State.Report rep = new State.Report();
-		rep.uid = r.me().uid;
-		rep.object = r.b("from");
-		rep.type = r.b("type");
-		rep.id = r.b("id");
-		rep.content = r.b("url");
-		rep.time = State.time(State.now());
-		r.st.shares.add(rep);
-		String title = r.b("title"), content = r.b("content"), url = r.b("url");
-		String thumb = r.base() + "/api/file/icon?type=app&id=1";
-		if ("shop".equals(rep.object) && "info".equals(rep.type)) {
-			State.Shop s = ShopApi.shop(r, rep.id);
-			title = s.name;
-			content = s.desc;
-			thumb = r.base() + "/api/file/icon?type=shop&id=" + s.sid;
-			url = r.base() + "/page/share?from=shop&sid=" + s.sid;
-		} else if (!"url".equals(rep.type) && r.st.news.containsKey((int) parse(rep.id))) {
-			State.News n = r.st.news.get((int) parse(rep.id));
-			title = n.title;
-			content = n.detail;
-			url = r.base() + "/page/share?from=news&id=" + n.id;
-		}
-		JsonObject o = StubServer.ok();
-		o.addProperty("title", title == null ? "" : title);
-		o.addProperty("content", content == null ? "" : content);
-		o.addProperty("thumb", thumb);
-		o.addProperty("url", url == null ? "" : url);
-		return o;
 	}
 
 	// ---- comm ----

@@ -25,6 +25,7 @@ import com.alterex.util.net.GsonUtils;
 import com.alterex.util.net.NetURL;
 import com.alterex.util.net.NetUtils;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.ReaderException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -34,6 +35,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import device.camera.FrameSource;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -100,11 +102,16 @@ public class CaptureActivity extends ParentActivity implements IRequest {
 		int height = bitmap.getHeight();
 		int[] pixels = new int[width * height];
 		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-		RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+		BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
 		try {
-			return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+			return new QRCodeReader().decode(image).getText();
 		} catch (ReaderException e) {
-			return null;
+			// 定位图案认错的整幅二维码（如 {"type":"shop","id":"101"}）再按整幅图读一次
+			try {
+				return new QRCodeReader().decode(image, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+			} catch (ReaderException e2) {
+				return null;
+			}
 		}
 	}
 
