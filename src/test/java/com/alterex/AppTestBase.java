@@ -74,6 +74,14 @@ public abstract class AppTestBase {
 		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(login::isFinishing);
+		try {
+			// The resend countdown thread would post to the looper of the next tests for 60 s.
+			java.lang.reflect.Field stop = NewLoginActivity.class.getDeclaredField("stopCodeTime");
+			stop.setAccessible(true);
+			stop.setBoolean(login, true);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		return next(login, HomeActivity.class);
 	}
 

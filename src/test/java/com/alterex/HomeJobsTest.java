@@ -2,7 +2,6 @@ package com.alterex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +45,9 @@ import com.alterex.util.net.NetURL;
 import com.alterex.util.view.refreshview.PullToRefreshWebView;
 import com.alterex.util.zxing.CaptureActivity;
 import com.alterex.stubserver.State;
+import com.alterex.base.dbmodel.ShopInfo;
 import com.lidroid.xutils.DbUtils;
+import com.lidroid.xutils.db.sqlite.Selector;
 
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
@@ -146,7 +147,13 @@ public class HomeJobsTest extends AppTestBase {
 		// A followed row gets news: back on the shop tab the badge counts it.
 		server.state().shops.get(1).unixtime++;
 		home.findViewById(R.id.rb_shop).performClick();
-		waitFor(() -> ShopMainFragment.needrefresh);
+		waitFor(() -> {
+			try {
+				return ((ShopInfo) DbUtils.create(app()).findFirst(Selector.from(ShopInfo.class).where("sid", "=", 1))).getTotal() == 1;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		resume(home);
 		assertEquals("1", home.badge_shop.getText().toString());
 		assertTrue(home.badge_shop.isShown());
@@ -260,7 +267,7 @@ public class HomeJobsTest extends AppTestBase {
 	static void waitForFunctions() {
 		waitFor(() -> {
 			try {
-				return DbUtils.create(app()).findFirst(com.lidroid.xutils.db.sqlite.Selector.from(FuncListInfo.class)) != null;
+				return DbUtils.create(app()).findFirst(Selector.from(FuncListInfo.class)) != null;
 			} catch (Exception e) {
 				return false;
 			}
@@ -398,6 +405,16 @@ public class HomeJobsTest extends AppTestBase {
 			clickFunc(list, (String) e[0]);
 			assertEquals(((Class<?>) e[1]).getName(), startedClass(home));
 		}
+		clickFunc(list, "我的账单");
+		MineWebActivity bill = next(home, MineWebActivity.class);
+		WebView web = (WebView) bill.findViewById(R.id.baseweb_webview);
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&access_token=" + NetURL.token));
+		assertTrue(browse(web).contains("暂无记录"));
+		assertEquals("我的账单", title(bill));
+		clickFunc(list, "我的卡包");
+		MyDiscountWebActivity cards = next(home, MyDiscountWebActivity.class);
+		String cardUrl = shadowOf((WebView) cards.findViewById(R.id.left_baseweb_webview)).getLastLoadedUrl();
+		assertTrue(cardUrl, cardUrl.startsWith(SPUtil.getString(home, "url_mycard", "-")) && cardUrl.endsWith("&access_token=" + NetURL.token));
 		// A friend request pushed to the phone: the Mine point and the count on 通讯录.
 		PushAgent.getInstance(app()).deliver(app(), new UMessage(new JSONObject("{\"body\":{\"custom\":"
 				+ JSONObject.quote("{\"msg_type\":\"newfriend\",\"msg_body\":{\"follow_type\":\"waiting\",\"uid\":\"1002\","
