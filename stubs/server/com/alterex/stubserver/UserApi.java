@@ -472,6 +472,13 @@ class UserApi {
 			if (r.q("title") != null) {
 				body.append("<p>").append(r.q("title")).append("</p>");
 			}
+			if ("active".equals(name)) {
+				for (State.News n : st.news.values()) {
+					body.append("<p><a href=\"").append(r.base()).append("/page/share?from=news&id=").append(n.id)
+							.append("&title=").append(java.net.URLEncoder.encode(n.title, java.nio.charset.StandardCharsets.UTF_8))
+							.append("&linker_share=1\">").append(n.title).append("</a></p>");
+				}
+			}
 		}
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title + "</h1>"
 				+ body + "</body></html>";
