@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alterex.options.common.InputTextActivity;
 import com.alterex.options.common.SelectFriendsActivity;
+import com.alterex.options.common.jsonbean.QRcodeJB;
 import com.alterex.options.find.FindHomeFragment;
 import com.alterex.options.mine.friends.GroupsActivity;
+import com.alterex.options.mine.friends.NewFriendsActivity;
 import com.alterex.options.mine.friends.User;
 import com.alterex.options.mine.friends.UserInfoActivity;
 import com.alterex.options.mine.friends.UserInfoDetailActivity;
@@ -31,18 +40,27 @@ import com.alterex.options.mine.friends.UserQueryActivity;
 import com.alterex.options.mine.setting.SettingActivity;
 import com.alterex.options.talk.ImUtil;
 import com.alterex.options.talk.chat.ChatActivity;
+import com.alterex.options.talk.chat.ChatDetailActivity;
 import com.alterex.options.talk.chat.ChatHomeActivity;
+import com.alterex.options.talk.chat.ChatWebActivity;
+import com.alterex.options.talk.chat.SearchChatHistoryActivity;
+import com.alterex.options.talk.group.CreateGroupJB;
 import com.alterex.options.talk.group.GroupDetailActivity;
+import com.alterex.options.talk.group.GroupMemberActivity;
 import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
+import com.alterex.util.QRCodeUtil;
 import com.alterex.util.StaticInfo;
 import com.alterex.util.db.ChatRecordTable;
+import com.alterex.util.net.GsonUtils;
+import com.alterex.util.zxing.CaptureActivity;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,16 +69,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Random;
+import java.util.Set;
+
+import device.camera.FrameSource;
 
 import cn.com.alterex.ailink.R;
 
 /** Issue 12: chat and groups, run by two members through the app's screens, the stub server and the IM stand-in. */
 public class ChatJobsTest extends AppTestBase {
 
-	String a, b, c;
+	String a, b, c, d;
 	String uidA, uidB;
 
 	@Before
@@ -76,6 +99,8 @@ public class ChatJobsTest extends AppTestBase {
 		a = "139" + String.format("%08d", random.nextInt(100000000));
 		b = "137" + String.format("%08d", random.nextInt(100000000));
 		c = "136" + String.format("%08d", random.nextInt(100000000));
+		d = "135" + String.format("%08d", random.nextInt(100000000));
+		FrameSource.setFrame(null);
 	}
 
 	// ---- helpers: members log in by SMS code, switch by logging out in the settings, become friends by a search ----
@@ -191,6 +216,19 @@ public class ChatJobsTest extends AppTestBase {
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
+	static ActivityController<?> controller(Activity activity) {
+		for (ActivityController<?> c : started) {
+			if (c.get() == activity) {
+				return c;
+			}
+		}
+		throw new AssertionError(activity);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	static ListView list(Activity activity, int id) {
 		return (ListView) activity.findViewById(id);
 	}
@@ -199,9 +237,16 @@ public class ChatJobsTest extends AppTestBase {
 		return screenText(list.getAdapter().getView(position, null, list));
 	}
 
-	/** A message from another member arrives (the IM service delivers it). */
 	static void arrive(String from, String to, String text, boolean group) {
+		arrive(from, to, text, group, false);
+	}
+
+	/** A message from another member arrives (the IM service delivers it); web: a shared link title#content#thumb#url#type#id. */
+	static void arrive(String from, String to, String text, boolean group, boolean web) {
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		if (web) {
+			message.setAttribute("web", "true");
+		}
 		message.setFrom(from);
 		message.setReceipt(to);
 		if (group) {
@@ -277,6 +322,16 @@ public class ChatJobsTest extends AppTestBase {
 		assertEquals(3, list(chat, R.id.list).getAdapter().getCount());
 		assertEquals(0, EMChatManager.getInstance().getUnreadMsgsCount());
 
+		// a shared link shows as a card and opens ChatWebActivity
+		String url = server.base() + "/page/share?type=url&id=0";
+		arrive(uidA, uidB, "周末市集#来逛逛##" + url + "#4#0", false, true);
+		View card = list(chat, R.id.list).getAdapter().getView(3, null, null);
+		assertEquals("周末市集\n来逛逛\n", screenText(card.findViewById(R.id.ll_web)));
+		card.findViewById(R.id.ll_web).performClick();
+		ChatWebActivity web = next(chat, ChatWebActivity.class);
+		assertEquals("周末市集", text(web, R.id.title));
+		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.baseweb_webview)).getLastLoadedUrl());
+
 		// swipe to delete the conversation
 		conversations = start(ChatHomeActivity.class);
 		((SwipeMenuListView) list(conversations, R.id.listview)).performMenuItemClick(0, 0);
@@ -300,14 +355,53 @@ public class ChatJobsTest extends AppTestBase {
 
 	@Test
 	public void createAGroupAndRunIt() {
-		login(c);
+		ChatActivity chat = createGroup(false);
+		State.Group group = lastGroup();
+		assertEquals(3, group.members.size());
+		assertEquals(group.gid, EMGroupManager.getInstance().getAllGroups().get(0).getGroupId());
+		String names = nick(b) + "," + nick(c);
+		assertEquals(nick(a) + "," + names, group.nickname);
+		assertTrue(screenText(list(chat, R.id.list).getAdapter().getView(0, null, null)).contains("你邀请" + names + "加入了群聊"));
+
+		// the detail from the chat: name and members; rename, remove a member
+		GroupDetailActivity detail = groupDetail(chat, 3);
+		assertEquals(group.nickname, text(detail, R.id.groupName));
+		detail.findViewById(R.id.ll_groupName).performClick();
+		input(detail, 2, "邻里群");
+		waitFor(() -> "邻里群".equals(group.nickname));
+		removeMember(detail, uidOf(c));
+		waitFor(() -> group.members.size() == 2);
+
+		// the member gets the notice, opens the group chat from his group list and quits
+		HomeActivity home = switchTo(b);
+		ChatHomeActivity conversations = openConversations(home);
+		ListView rows = list(conversations, R.id.listview);
+		assertTrue(row(rows, 0), row(rows, 0).contains("邻里群") && row(rows, 0).contains("群主邀请" + names + "加入了群聊"));
+		chat = openGroupChat();
+		send(chat, "大家好");
+		GroupDetailActivity memberDetail = groupDetail(chat, 2);
+		waitFor(() -> memberDetail.findViewById(R.id.btn_out).getVisibility() == View.VISIBLE);
+		memberDetail.findViewById(R.id.btn_out).performClick();
+		waitFor(memberDetail::isFinishing);
+		shadowOf(chat).receiveResult(new Intent(chat, GroupDetailActivity.class), 7, null);
+		assertTrue(chat.isFinishing());
+		assertEquals(1, group.members.size());
+	}
+
+	/** The members log in once (d first if asked), then a logs in, befriends b and c and creates a group with them. */
+	ChatActivity createGroup(boolean withD) {
+		if (withD) {
+			login(d);
+			switchTo(c);
+		} else {
+			login(c);
+		}
 		switchTo(b);
 		switchTo(a);
+		uidA = uidOf(a);
 		uidB = uidOf(b);
 		befriend(b);
 		befriend(c);
-
-		// create it from the group list, picking both friends
 		GroupsActivity groups = start(GroupsActivity.class);
 		groups.findViewById(R.id.btn_right).performClick();
 		SelectFriendsActivity select = next(groups, SelectFriendsActivity.class);
@@ -318,46 +412,239 @@ public class ChatJobsTest extends AppTestBase {
 		select.findViewById(R.id.btn_right).performClick();
 		waitFor(select::isFinishing);
 		assertEquals("群组已建立", ShadowToast.getTextOfLatestToast());
-		ChatActivity chat = next(select, ChatActivity.class);
-		State.Group group = server.state().groups.values().stream().reduce((x, y) -> y).get();
-		assertEquals(3, group.members.size());
-		assertEquals(group.gid, EMGroupManager.getInstance().getAllGroups().get(0).getGroupId());
-		String names = nick(b) + "," + nick(c);
-		assertEquals(nick(a) + "," + names, group.nickname);
-		assertTrue(screenText(list(chat, R.id.list).getAdapter().getView(0, null, null)).contains("你邀请" + names + "加入了群聊"));
+		return next(select, ChatActivity.class);
+	}
 
-		// the detail from the chat: name and members; rename, remove a member
-		chat.findViewById(R.id.imgBtn_right).performClick();
-		GroupDetailActivity detail = next(chat, GroupDetailActivity.class);
-		GridView users = (GridView) detail.findViewById(R.id.users);
-		waitFor(() -> users.getAdapter().getCount() == 5 && detail.findViewById(R.id.btn_del).getVisibility() == View.VISIBLE);
-		assertEquals(group.nickname, ((TextView) detail.findViewById(R.id.groupName)).getText().toString());
-		detail.findViewById(R.id.ll_groupName).performClick();
-		input(detail, 2, "邻里群");
-		waitFor(() -> "邻里群".equals(group.nickname));
-		cell(users, 4).findViewById(R.id.avatars).performClick();
-		int position = users.getAdapter().getItem(1) == null || !uidOf(c).equals(((User) users.getAdapter().getItem(1)).uid) ? 2 : 1;
-		cell(users, position).findViewById(R.id.del_group_item).performClick();
-		waitFor(() -> group.members.size() == 2);
+	static State.Group lastGroup() {
+		return server.state().groups.values().stream().reduce((x, y) -> y).get();
+	}
 
-		// the member gets the notice, opens the group chat from his group list and quits
-		HomeActivity home = switchTo(b);
-		ChatHomeActivity conversations = openConversations(home);
-		ListView rows = list(conversations, R.id.listview);
-		assertTrue(row(rows, 0), row(rows, 0).contains("邻里群") && row(rows, 0).contains("群主邀请" + names + "加入了群聊"));
-		groups = start(GroupsActivity.class);
+	/** The logged-in member opens his only group's chat from his group list. */
+	ChatActivity openGroupChat() {
+		GroupsActivity groups = start(GroupsActivity.class);
 		ListView mine = list(groups, R.id.listview);
 		waitFor(() -> mine.getAdapter().getCount() == 1);
 		mine.performItemClick(mine.getChildAt(0), 0, 0);
-		chat = next(groups, ChatActivity.class);
-		send(chat, "大家好");
+		return next(groups, ChatActivity.class);
+	}
+
+	/** The group detail from the chat's title bar, with its members loaded. */
+	static GroupDetailActivity groupDetail(ChatActivity chat, int members) {
 		chat.findViewById(R.id.imgBtn_right).performClick();
-		GroupDetailActivity memberDetail = next(chat, GroupDetailActivity.class);
-		waitFor(() -> memberDetail.findViewById(R.id.btn_out).getVisibility() == View.VISIBLE);
-		memberDetail.findViewById(R.id.btn_out).performClick();
-		waitFor(memberDetail::isFinishing);
-		shadowOf(chat).receiveResult(new Intent(chat, GroupDetailActivity.class), 7, null);
-		assertTrue(chat.isFinishing());
-		assertEquals(1, group.members.size());
+		GroupDetailActivity detail = next(chat, GroupDetailActivity.class);
+		GridView users = (GridView) detail.findViewById(R.id.users);
+		waitFor(() -> users.getAdapter().getCount() == members + 2 && !text(detail, R.id.groupName).isEmpty());
+		return detail;
+	}
+
+	/** The owner removes a member in the grid's delete mode. */
+	static void removeMember(GroupDetailActivity detail, String uid) {
+		GridView users = (GridView) detail.findViewById(R.id.users);
+		int count = users.getAdapter().getCount();
+		cell(users, count - 1).findViewById(R.id.avatars).performClick();
+		for (int i = 0; i < count - 2; i++) {
+			if (uid.equals(((User) users.getAdapter().getItem(i)).uid)) {
+				cell(users, i).findViewById(R.id.del_group_item).performClick();
+			}
+		}
+	}
+
+	/** Opens the scanner from the Find tab with the code in front of the camera; returns it when it is done. */
+	static CaptureActivity scan(HomeActivity home, Bitmap code) {
+		FrameSource.setFrame(code);
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// screens the home opened by itself
+		}
+		home.findViewById(R.id.rb_find).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.findViewById(R.id.ll_scan).performClick();
+		CaptureActivity capture = next(home, CaptureActivity.class);
+		waitFor(capture::isFinishing);
+		return capture;
+	}
+
+	@Test
+	public void chatSettingsAndHistory() {
+		login(b);
+		uidB = uidOf(b);
+		HomeActivity home = switchTo(a);
+		uidA = uidOf(a);
+		UserInfoActivity page = befriend(b);
+		page.findViewById(R.id.btn_chat).performClick();
+		ChatActivity chat = next(page, ChatActivity.class);
+		send(chat, "今晚一起吃饭吗");
+		send(chat, "好的[e02]");
+		send(chat, "七点见");
+
+		// the settings of the chat: the other user's page
+		chat.findViewById(R.id.imgBtn_right).performClick();
+		ChatDetailActivity detail = next(chat, ChatDetailActivity.class);
+		assertEquals(nick(b), text(detail, R.id.user_name));
+		detail.findViewById(R.id.iv_avatars).performClick();
+		Intent user = shadowOf(detail).getNextStartedActivity();
+		assertEquals(UserInfoActivity.class.getName() + uidB, user.getComponent().getClassName() + user.getStringExtra("uid"));
+
+		// search the history by text; a found message opens in its chat
+		detail.findViewById(R.id.chat_message_search).performClick();
+		SearchChatHistoryActivity search = next(detail, SearchChatHistoryActivity.class);
+		((EditText) search.findViewById(R.id.et_search)).setText("七点");
+		ListView found = list(search, R.id.listview);
+		assertEquals(1, found.getAdapter().getCount());
+		assertTrue(row(found, 0), row(found, 0).contains(nick(a)) && row(found, 0).contains("七点见"));
+		found.performItemClick(null, 0, 0);
+		ChatActivity at = next(search, ChatActivity.class);
+		assertEquals(nick(b), text(at, R.id.title));
+		assertEquals(2, at.getIntent().getIntExtra("position", -1));
+
+		// mute: kept per chat by ChatRecordTable and on the server; the home's new-message handling keeps quiet
+		controller(at).pause().stop().destroy();
+		controller(chat).pause().stop().destroy();
+		detail.findViewById(R.id.message_noremind_check).performClick();
+		waitFor(() -> "1".equals(server.state().follow(Integer.parseInt(uidA), Integer.parseInt(uidB)).cfg_silent));
+		assertEquals("1", new ChatRecordTable(detail).query(uidB).cfg_silent);
+		onTop(detail);
+		ShadowVibrator vibrator = shadowOf((Vibrator) detail.getSystemService(Context.VIBRATOR_SERVICE));
+		arrive(uidB, uidA, "到楼下了", false);
+		assertEquals(0, vibrator.getMilliseconds());
+		detail = start(ChatDetailActivity.class, detail.getIntent());
+		CompoundButton mute = (CompoundButton) detail.findViewById(R.id.message_noremind_check);
+		assertTrue(mute.isChecked());
+		mute.performClick();
+		arrive(uidB, uidA, "快下来", false);
+		assertEquals(400, vibrator.getMilliseconds());
+
+		// clear the history: the chat and its row in the conversation list are gone, the search finds nothing
+		ChatHomeActivity conversations = openConversations(home);
+		assertEquals(1, list(conversations, R.id.listview).getAdapter().getCount());
+		detail.findViewById(R.id.chat_message_clear).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		assertEquals("聊天记录已删除", ShadowToast.getTextOfLatestToast());
+		controller(conversations).pause().resume();
+		assertEquals(0, list(conversations, R.id.listview).getAdapter().getCount());
+		detail.findViewById(R.id.chat_message_search).performClick();
+		search = next(detail, SearchChatHistoryActivity.class);
+		((EditText) search.findViewById(R.id.et_search)).setText("七点");
+		assertEquals(0, list(search, R.id.listview).getAdapter().getCount());
+	}
+
+	@Test
+	public void groupDetailAsOwner() {
+		ChatActivity chat = createGroup(true);
+		State.Group group = lastGroup();
+		String uidC = uidOf(c), uidD = uidOf(d);
+		GroupDetailActivity detail = groupDetail(chat, 3);
+
+		// one's nickname in the group
+		detail.findViewById(R.id.ll_userName).performClick();
+		input(detail, 3, "老张");
+		waitFor(() -> "老张".equals(group.members.get(Integer.valueOf(uidA)).alias));
+		assertEquals("老张", text(detail, R.id.userName));
+
+		// the group QR code, saved on request
+		detail.findViewById(R.id.ll_QRcode).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Bitmap code = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
+		dialog.findViewById(R.id.btn_save).performClick();
+		assertTrue(new File(ShadowToast.getTextOfLatestToast().replace("图片已保存到", "")).length() > 0);
+		dialog.dismiss();
+
+		// remove c, add him back (a friend picked in SelectFriendsActivity), remove him again
+		removeMember(detail, uidC);
+		waitFor(() -> group.members.size() == 2);
+		GridView users = (GridView) detail.findViewById(R.id.users);
+		detail.findViewById(R.id.ll_users).performClick();
+		cell(users, 2).findViewById(R.id.avatars).performClick();
+		SelectFriendsActivity select = next(detail, SelectFriendsActivity.class);
+		ListView friends = list(select, R.id.listview);
+		for (int i = 0; i < friends.getChildCount(); i++) {
+			if (screenText(friends.getChildAt(i)).contains(nick(c))) {
+				((CheckBox) friends.getChildAt(i).findViewById(R.id.checkbox)).setChecked(true);
+			}
+		}
+		select.findViewById(R.id.btn_right).performClick();
+		waitFor(select::isFinishing);
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, group.members.size());
+		shadowOf(detail).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), null);
+		waitFor(() -> users.getAdapter().getCount() == 5);
+		removeMember(detail, uidC);
+		waitFor(() -> group.members.size() == 2);
+
+		// c and d scan the code: the group takes their join requests
+		scan(switchTo(c), code);
+		assertEquals("已申请加入，请等待群主确认", ShadowToast.getTextOfLatestToast());
+		scan(switchTo(d), code);
+		assertEquals(2, group.requests.size());
+
+		// the owner approves c and refuses d
+		switchTo(a);
+		GroupDetailActivity owner = groupDetail(openGroupChat(), 2);
+		assertEquals("2", text(owner, R.id.newuser_count));
+		owner.findViewById(R.id.ll_newuser).performClick();
+		NewFriendsActivity requests = next(owner, NewFriendsActivity.class);
+		ListView rows = list(requests, R.id.listview);
+		waitFor(() -> rows.getAdapter().getCount() == 2);
+		View first = rows.getAdapter().getView(0, null, rows), second = rows.getAdapter().getView(1, null, rows);
+		assertTrue(screenText(first).contains(nick(c)));
+		first.findViewById(R.id.accept).performClick();
+		second.findViewById(R.id.reject).performClick();
+		waitFor(() -> group.requests.isEmpty() && rows.getAdapter().getCount() == 0);
+		assertEquals(Set.of(Integer.valueOf(uidA), Integer.valueOf(uidB), Integer.valueOf(uidC)), group.members.keySet());
+
+		// transfer the group to b (GroupMemberActivity): a stays as a member
+		owner.findViewById(R.id.btn_right).performClick();
+		GroupMemberActivity members = next(owner, GroupMemberActivity.class);
+		ListView memberRows = list(members, R.id.listview);
+		waitFor(() -> memberRows.getAdapter().getCount() == 3);
+		for (int i = 0; i < 3; i++) {
+			View row = memberRows.getAdapter().getView(i, null, memberRows);
+			if (uidB.equals(((TextView) row.findViewById(R.id.uid)).getText().toString())) {
+				memberRows.performItemClick(row, i, 0);
+			}
+		}
+		waitFor(members::isFinishing);
+		assertEquals(Integer.parseInt(uidB), group.manager);
+		shadowOf(owner).receiveResult(members.getIntent(), shadowOf(members).getResultCode(), null);
+		waitFor(() -> owner.findViewById(R.id.btn_out).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, owner.findViewById(R.id.btn_del).getVisibility());
+		assertEquals(View.GONE, owner.findViewById(R.id.btn_right).getVisibility());
+
+		// the new owner deletes the group
+		switchTo(b);
+		ChatActivity bChat = openGroupChat();
+		GroupDetailActivity last = groupDetail(bChat, 3);
+		waitFor(() -> last.findViewById(R.id.btn_del).getVisibility() == View.VISIBLE);
+		last.findViewById(R.id.btn_del).performClick();
+		waitFor(last::isFinishing);
+		assertEquals(7, shadowOf(last).getResultCode());
+		assertFalse(server.state().groups.containsKey(group.gid));
+		assertTrue(EMGroupManager.getInstance().getAllGroups().isEmpty());
+	}
+
+	@Test
+	public void joinAGroupByItsQrCode() throws Exception {
+		// a public group that member 1000 made
+		String gid = new Gson().fromJson(EventJobsTest.call(1000, "group/add", "{\"type\":\"public\",\"nickname\":\"邻里互助群\"}"), CreateGroupJB.class).gid;
+		HomeActivity home = login(d);
+		String uidD = uidOf(d);
+		Bitmap code = QRCodeUtil.CreateCode(home, GsonUtils.bean2json(new QRcodeJB("group", gid)));
+		CaptureActivity capture = scan(home, code);
+		assertTrue(server.state().groups.get(gid).members.containsKey(Integer.valueOf(uidD)));
+		ChatActivity chat = next(capture, ChatActivity.class);
+		assertEquals("邻里互助群", text(chat, R.id.title));
+		assertEquals("你通过扫描二维码加入了群聊\n", screenText(list(chat, R.id.list).getAdapter().getView(0, null, null)));
+
+		// the notice in the conversation list; the IM group has him: the owner's message arrives
+		ChatHomeActivity conversations = openConversations(home);
+		ListView rows = list(conversations, R.id.listview);
+		assertTrue(row(rows, 0), row(rows, 0).contains("邻里互助群") && row(rows, 0).contains("你通过扫描二维码加入了群聊"));
+		onTop(conversations);
+		arrive("1000", gid, "欢迎新邻居", true);
+		assertTrue(row(rows, 0), row(rows, 0).startsWith("1\n") && row(rows, 0).contains("欢迎新邻居"));
+
+		// scanning it again opens the chat at once
+		capture = scan(home, code);
+		assertEquals(gid, next(capture, ChatActivity.class).getIntent().getStringExtra("chatId"));
+		assertEquals(1, server.state().groups.get(gid).members.keySet().stream().filter(Integer.valueOf(uidD)::equals).count());
 	}
 }

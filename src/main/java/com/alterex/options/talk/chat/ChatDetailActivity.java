@@ -246,6 +246,7 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
 
                     //本地删除聊天记录
                     EMChatManager.getInstance().clearConversation(uid);
+                    ChatHomeActivity.dataChanged = true;
                     showToast("聊天记录已删除");
                 }
             });

@@ -78,14 +78,15 @@ public class SearchChatHistoryActivity extends ParentActivity {
 		// Load older messages from the local database so they can be searched
 		con = EMChatManager.getInstance().getConversation(chatId);
 		con.getAllMsgCount();
-		// The first in-memory message is the anchor for loading up to 500 more from the database.
-		// Group and single chats need different load calls.
-		EMMessage message = con.getMessage(0);
-		String msgId = message.getMsgId();
-		if (con.isGroup()) {
-			con.loadMoreGroupMsgFromDB(msgId, 500);
-		} else {
-			con.loadMoreMsgFromDB(msgId, 500);
+		// The first in-memory message is the anchor for loading up to 500 more from the database
+		// (none after the history was cleared). Group and single chats need different load calls.
+		if (con.getMsgCount() > 0) {
+			String msgId = con.getMessage(0).getMsgId();
+			if (con.isGroup()) {
+				con.loadMoreGroupMsgFromDB(msgId, 500);
+			} else {
+				con.loadMoreMsgFromDB(msgId, 500);
+			}
 		}
 	}
 	

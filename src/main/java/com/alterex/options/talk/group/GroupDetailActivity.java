@@ -101,6 +101,11 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
     TextView 	userName;
     @ViewInject(R.id.ll_userName)
     LinearLayout ll_userName;
+    //入群申请
+    @ViewInject(R.id.ll_newuser)
+    LinearLayout ll_newuser;
+    @ViewInject(R.id.newuser_count)
+    TextView 	newuser_count;
     @ViewInject(R.id.ll_users)
     LinearLayout ll_users;
     @ViewInject(R.id.users)
@@ -368,6 +373,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                     table.saveChatRecord(gid, String.valueOf(msgTimeLong), 3);
                 }
                 EMChatManager.getInstance().clearConversation(gid);
+                ChatHomeActivity.dataChanged = true;
                 showToast("聊天记录已删除");
             }
         });
@@ -521,6 +527,17 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            // 1 is the transfer from btn_transferListener: no longer the manager, reload as a member.
+            case 1:
+                if (resultCode == RESULT_OK) {
+                    isGroudMater = false;
+                    adapter.isGroudMater = false;
+                    ll_groupName.setOnClickListener(null);
+                    btn_right.setVisibility(View.GONE);
+                    ll_newuser.setVisibility(View.GONE);
+                    initialized();
+                }
+                break;
             // 0 is the member selection from moreListener. After members are added, both group
             // info and the member list are requested again.
             case 0:
@@ -805,6 +822,11 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
             isGroudMater = true;
             adapter.isGroudMater = true;
             ll_groupName.setOnClickListener(updateGroupNameListener);
+            btn_right.setVisibility(View.VISIBLE);
+            btn_right.setOnClickListener(btn_transferListener);
+            ll_newuser.setVisibility(View.VISIBLE);
+            ll_newuser.setOnClickListener(ll_newuserListener);
+            newuser_count.setText(b.newuser_count);
         }
         group = b.groupinfo;
         setTitle(b.groupinfo.nickname);
