@@ -456,8 +456,7 @@ public class ChatJobsTest extends AppTestBase {
 			// screens the home opened by itself
 		}
 		home.findViewById(R.id.rb_find).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		home.findViewById(R.id.ll_scan).performClick();
+		clickText(home, "扫一扫");
 		CaptureActivity capture = next(home, CaptureActivity.class);
 		waitFor(capture::isFinishing);
 		return capture;
@@ -638,6 +637,7 @@ public class ChatJobsTest extends AppTestBase {
 		ChatHomeActivity conversations = openConversations(home);
 		ListView rows = list(conversations, R.id.listview);
 		assertTrue(row(rows, 0), row(rows, 0).contains("邻里互助群") && row(rows, 0).contains("你通过扫描二维码加入了群聊"));
+		controller(chat).pause().stop().destroy();
 		onTop(conversations);
 		arrive("1000", gid, "欢迎新邻居", true);
 		assertTrue(row(rows, 0), row(rows, 0).startsWith("1\n") && row(rows, 0).contains("欢迎新邻居"));
