@@ -38,7 +38,6 @@ import com.alterex.options.mine.friends.UserInfoActivity;
 import com.alterex.options.mine.friends.UserInfoDetailActivity;
 import com.alterex.options.mine.friends.UserQueryActivity;
 import com.alterex.options.mine.setting.SettingActivity;
-import com.alterex.options.talk.ImUtil;
 import com.alterex.options.talk.chat.ChatActivity;
 import com.alterex.options.talk.chat.ChatDetailActivity;
 import com.alterex.options.talk.chat.ChatHomeActivity;
@@ -62,10 +61,8 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -445,6 +442,7 @@ public class ChatJobsTest extends AppTestBase {
 		for (int i = 0; i < count - 2; i++) {
 			if (uid.equals(((User) users.getAdapter().getItem(i)).uid)) {
 				cell(users, i).findViewById(R.id.del_group_item).performClick();
+				return;
 			}
 		}
 	}
@@ -645,6 +643,6 @@ public class ChatJobsTest extends AppTestBase {
 		// scanning it again opens the chat at once
 		capture = scan(home, code);
 		assertEquals(gid, next(capture, ChatActivity.class).getIntent().getStringExtra("chatId"));
-		assertEquals(1, server.state().groups.get(gid).members.keySet().stream().filter(Integer.valueOf(uidD)::equals).count());
+		assertEquals(2, server.state().groups.get(gid).members.size());
 	}
 }
