@@ -59,6 +59,7 @@ import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
 import com.alterex.util.StaticInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +67,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
+
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.PopupWindow;
+import android.widget.TimePicker;
+
+import com.alterex.options.share.SelectShareFriendsActivity;
+import com.alterex.options.talk.chat.ChatActivity;
+import com.easemob.chat.EMChatManager;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import cn.com.alterex.ailink.R;
 
@@ -77,6 +94,13 @@ public class ShopJobsTest extends AppTestBase {
 		ShopDynamicFragment.instance = null;
 		ShopMainFragment.instance = null;
 		StaticInfo.myShopList = null;
+	}
+
+	/** Lets late replies and image loads land on this test's main looper, not in the next test's setup. */
+	@After
+	public void settle() {
+		long end = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	// ---- helpers ----
@@ -114,11 +138,22 @@ public class ShopJobsTest extends AppTestBase {
 
 	/** A fresh user opens a shop through the Shop tab's "open shop" form; returns the new shop. */
 	State.Shop openShop(String name) {
-		int uid = login(freshMobile());
+		login(freshMobile());
+		return create(openForm(), name);
+	}
+
+	/** The Shop tab's "open shop" form of the logged-in user. */
+	static ShopEditActivity openForm() {
+		ShopMainFragment.instance = null;
 		HomeActivity home = start(HomeActivity.class);
 		waitFor(() -> home.findViewById(R.id.btn_openshop) != null);
 		home.findViewById(R.id.btn_openshop).performClick();
-		ShopEditActivity edit = next(home, ShopEditActivity.class);
+		return next(home, ShopEditActivity.class);
+	}
+
+	/** Fills the form's fields (type and community through their screens) and confirms; returns the user's new shop. */
+	static State.Shop create(ShopEditActivity edit, String name) {
+		int uid = Integer.parseInt(StaticInfo.uid);
 		type(edit, R.id.name, name);
 		type(edit, R.id.desc, "小店");
 		type(edit, R.id.address, "1号楼");
@@ -134,8 +169,9 @@ public class ShopJobsTest extends AppTestBase {
 		edit.findViewById(R.id.ll_shopcomm).performClick();
 		shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("comms", "1").putExtra("comms_name", "阳光小区"));
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		edit.findViewById(R.id.btn_right).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && server.state().users.get(uid).shop.length() > 0);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && server.state().users.get(uid).shop.length() > 0);
 		return server.state().shops.get(Integer.parseInt(server.state().users.get(uid).shop));
 	}
 
@@ -340,11 +376,18 @@ public class ShopJobsTest extends AppTestBase {
 		ShopEditActivity edit = next(d, ShopEditActivity.class);
 		waitFor(() -> "旧名小店".equals(((TextView) edit.findViewById(R.id.name)).getText().toString()));
 		assertEquals("01088888888", ((TextView) edit.findViewById(R.id.phone)).getText().toString());
+		// the shop number may be set once, in letters, digits and underscores
+		assertTrue(edit.findViewById(R.id.sname).isEnabled());
+		type(edit, R.id.sname, "新 号");
+		edit.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> "字符数字下划线，1到20个字符！".equals(toast()));
+		type(edit, R.id.sname, "xin_hao");
 		type(edit, R.id.name, "新名小店");
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		edit.findViewById(R.id.btn_right).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		assertEquals("新名小店", s.name);
+		assertEquals("xin_hao", s.sname);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		assertTrue(edit.isFinishing());
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
@@ -456,5 +499,142 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("餐饮", s.type);
 		assertEquals("1", s.comm);
 		assertEquals("01088888888", s.phone);
+	}
+
+	@Test
+	public void openShopFieldChecksAndStaffRefusal() {
+		int uid = login(freshMobile());
+		ShopEditActivity edit = openForm();
+		View confirm = edit.findViewById(R.id.btn_right);
+		int[] fields = { R.id.name, R.id.comm, R.id.desc, R.id.type, R.id.address, R.id.phone };
+		String[] rules = { "店铺名称", "店铺关联小区", "店铺简介", "店铺类型", "店铺地址", "店铺电话" };
+		for (int i = 0; i < fields.length; i++) {
+			ShadowToast.reset();
+			confirm.performClick();
+			waitFor(confirm::isEnabled);
+			assertEquals(rules[i] + "不能为空！", toast());
+			type(edit, fields[i], i == 1 ? "1" : "小店");
+		}
+		assertNotNull(((TextView) edit.findViewById(R.id.name)).getError());
+		// a staff member of another shop may not open one
+		server.state().users.get(uid).shop = "101";
+		confirm.performClick();
+		waitFor(() -> "您已经被其它店铺加为店员，无法开店！".equals(toast()));
+		assertTrue(server.state().shops.values().stream().noneMatch(s -> s.creator.equals("" + uid)));
+	}
+
+	/** Picks a time in the form's time picker for the row. */
+	static void pickTime(ShopEditActivity edit, int row, int hour, int minute) {
+		edit.findViewById(row).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		TimePicker picker = (TimePicker) popup.getContentView().findViewById(R.id.timepicker);
+		picker.setHour(hour);
+		picker.setMinute(minute);
+		popup.getContentView().findViewById(R.id.btn_commit).performClick();
+	}
+
+	@Test
+	public void openShopDraftKeptWithHoursAndAvatar() throws Exception {
+		int uid = login(freshMobile());
+		ShopEditActivity edit = openForm();
+		type(edit, R.id.name, "草稿小店");
+		pickTime(edit, R.id.ll_opentime, 7, 30);
+		assertEquals("07:30", ((TextView) edit.findViewById(R.id.opentime)).getText().toString());
+		// the avatar: picked from the album, then cropped into the file the form names
+		edit.findViewById(R.id.ib_shop_avatars).performClick();
+		pickPicture(edit);
+		Intent crop = shadowOf(edit).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		Files.copy(Paths.get(picture()), Paths.get(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
+				StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+		// leaving keeps the draft
+		edit.findViewById(R.id.btn_goback).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		assertTrue(edit.isFinishing());
+		assertEquals("店铺信息已暂时保存！", toast());
+		SharedPreferences draft = edit.getSharedPreferences("tempsave", 0);
+		assertTrue(draft.getBoolean("savestatus", false));
+		// back again: restored, then created with the draft's avatar and hours
+		ShopEditActivity again = openForm();
+		assertEquals("草稿小店", ((TextView) again.findViewById(R.id.name)).getText().toString());
+		assertEquals("07:30", ((TextView) again.findViewById(R.id.opentime)).getText().toString());
+		pickTime(again, R.id.ll_closetime, 21, 0);
+		State.Shop s = create(again, "草稿小店");
+		assertEquals("07:30", s.opentime);
+		assertEquals("21:00", s.closetime);
+		waitFor(() -> server.state().icons.containsKey("shop:" + s.sid));
+		assertFalse(draft.getBoolean("savestatus", true));
+		assertEquals("" + s.sid, server.state().users.get(uid).shop);
+	}
+
+	@Test
+	public void payAmountRulesAndWechatUnpaid() {
+		WXAPIFactory.lastRequest = null;
+		login("13800000000");
+		ShopHomepageActivity home = homepage(owners());
+		View service = ShopServiceFragment.instance.getView();
+		waitFor(() -> "9".equals(((TextView) service.findViewById(R.id.shop_discount)).getText().toString()));
+		service.findViewById(R.id.shop_pay).performClick();
+		PayActivity pay = next(home, PayActivity.class);
+		EditText jine = (EditText) pay.findViewById(R.id.et_jine);
+		TextView actual = (TextView) pay.findViewById(R.id.actual_jine);
+		String[][] cases = { { "05", "￥0", "0" }, { ".", "￥0.", "0" }, { "12.345", "￥12.34", "12.34" }, { "￥", "", "0" } };
+		for (String[] c : cases) {
+			jine.setText(c[0]);
+			assertEquals(c[0], c[1], jine.getText().toString());
+			assertEquals(c[0], c[2], actual.getText().toString());
+		}
+		jine.getText().append("8"); // typed after the watcher cleared the field
+		assertEquals("￥8", jine.getText().toString());
+		int trades = server.state().trades.size();
+		for (String zero : new String[] { "0", "0.00" }) {
+			jine.setText(zero);
+			ShadowToast.reset();
+			pay.findViewById(R.id.btn_pay).performClick();
+			waitFor(() -> "支付金额不能为0".equals(toast()));
+		}
+		assertEquals(trades, server.state().trades.size());
+		// WeChat: the order is made and handed over; the stand-in does not pay, and the app has no result to show
+		pay.findViewById(R.id.rl_pay_wechat).performClick();
+		jine.setText("50");
+		while (shadowOf(pay).getNextStartedActivity() != null) {
+		}
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor(pay::isFinishing);
+		PayReq req = (PayReq) WXAPIFactory.lastRequest;
+		State.Trade t = server.state().trades.get(req.prepayId.substring(2));
+		assertEquals("50", t.total_fee);
+		assertEquals("微信支付", t.pay_type);
+		assertEquals("未支付", t.pay_state);
+		assertNull(shadowOf(pay).getNextStartedActivity());
+	}
+
+	@Test
+	public void shareShopToAFriendsChat() {
+		EMChatManager.resetForTests();
+		int friend = login(freshMobile());
+		State.Shop s = openShop("分享小店");
+		int owner = Integer.parseInt(s.creator);
+		server.state().follows.computeIfAbsent(owner, k -> new LinkedHashMap<>()).put(friend, new State.Follow());
+		ShopDetailActivity d = detail(s);
+		while (shadowOf(d).getNextStartedActivity() != null) {
+		}
+		d.findViewById(R.id.btn_share).performClick();
+		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
+		SelectShareFriendsActivity select = next(d, SelectShareFriendsActivity.class);
+		ListView friends = (ListView) select.findViewById(R.id.listview);
+		waitFor(() -> friends.getChildCount() == 1);
+		((CheckBox) friends.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		select.findViewById(R.id.btn_right).performClick();
+		back(d, select);
+		assertEquals("已经分享给朋友！", toast());
+		ChatActivity chat = start(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+				.putExtra("chatId", "" + friend).putExtra("chatType", 1));
+		ListView messages = (ListView) chat.findViewById(R.id.list);
+		assertEquals(1, messages.getAdapter().getCount());
+		View row = messages.getAdapter().getView(0, null, messages);
+		assertEquals("分享小店", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("小店", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
 	}
 }

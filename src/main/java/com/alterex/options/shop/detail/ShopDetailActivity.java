@@ -769,8 +769,7 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 			StaticInfo.uid = SPUtil.getString(getApplicationContext(), "uid",
 					"0");
 		}
-		// The creator gets the close and edit controls and never sees report or follow. Both photo
-		// buttons are hidden on either branch.
+		// The creator gets the close, edit and photo controls and never sees report or follow.
 		if (StaticInfo.uid.equals(shop.creator)) {
 			btn_add_photo.setVisibility(View.VISIBLE);
 			btn_del_photo.setVisibility(View.VISIBLE);
