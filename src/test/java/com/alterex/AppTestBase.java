@@ -4,20 +4,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.alterex.options.find.FindHomeFragment;
 import com.alterex.options.mine.MineHomeFragment;
 import com.alterex.options.mine.MineShopFragment;
+import com.alterex.options.mine.friends.GroupsActivity;
+import com.alterex.options.mine.friends.UserInfoActivity;
 import com.alterex.options.shop.ShopMainFragment;
+import com.alterex.options.shop.detail.ShopDetailActivity;
+import com.alterex.options.shop.homepage.ShopDynamicFragment;
+import com.alterex.options.shop.homepage.ShopHomepageActivity;
+import com.alterex.options.shop.homepage.ShopServiceFragment;
+import com.alterex.options.talk.ImUtil;
 import com.alterex.options.talk.TalkHomeFragment;
+import com.alterex.options.talk.chat.ChatHomeActivity;
+import com.alterex.options.talk.group.GroupDetailActivity;
+import com.alterex.options.talk.group.GroupHomeFragment;
 import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.StubServer;
+import com.alterex.util.StaticInfo;
+import com.alterex.util.db.ChatRecordTable;
+import com.alterex.util.net.NetURL;
+import com.alterex.util.net.NetUtils;
+import com.android.volley.RequestQueue;
+import com.easemob.chat.EMChatManager;
+import com.lidroid.xutils.BitmapUtils;
+import com.lidroid.xutils.HttpUtils_2;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -26,12 +48,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import cn.com.alterex.ailink.R;
+import device.camera.FrameSource;
 
 /**
  * Runs the app under Robolectric against the backend replacement of stubs/server, started once per class loader
@@ -50,9 +77,17 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** The home tabs are singletons that would stay attached to an earlier test's HomeActivity. */
+	private Set<Thread> threadsBefore;
+
+	/** Every test runs as in a new process. */
 	@Before
-	public void resetHomeTabs() {
+	public final void newProcess() {
+		threadsBefore = Thread.getAllStackTraces().keySet();
+		resetStatics();
+	}
+
+	/** The home tabs are singletons that would stay attached to an earlier HomeActivity. */
+	protected static void resetHomeTabs() {
 		HomeActivity.instance = null;
 		HomeActivity.tabItem = null;
 		ShopMainFragment.instance = null;
@@ -60,6 +95,81 @@ public abstract class AppTestBase {
 		FindHomeFragment.instance = null;
 		MineHomeFragment.instance = null;
 		MineShopFragment.instance = null;
+		GroupHomeFragment.instance = null;
+	}
+
+	/**
+	 * The app's and the stand-ins' statics as a fresh start has them (the app's singletons would otherwise stay attached
+	 * to an earlier test's screens and session); tests that switch users midway call it too.
+	 */
+	protected static void resetStatics() {
+		resetHomeTabs();
+		HomeActivity.userId = null;
+		HomeActivity.isSlient = null;
+		HomeActivity.newFriendsCount = 0;
+		HomeActivity.removeCount = 0;
+		HomeActivity.currentPage = "";
+		ShopMainFragment.isInitedADs = ShopMainFragment.needrefresh = ShopMainFragment.dataChanged = false;
+		MineHomeFragment.dataChanged = false;
+		GroupsActivity.instance = null;
+		GroupDetailActivity.instance = null;
+		GroupDetailActivity.groupManager = null;
+		UserInfoActivity.isblackuser = false;
+		ShopHomepageActivity.instance = null;
+		ShopDynamicFragment.instance = null;
+		ShopServiceFragment.instance = null;
+		ShopDetailActivity.dataChanged = false;
+		ChatHomeActivity.instance = null;
+		ChatHomeActivity.adapter = null;
+		ChatHomeActivity.dataChanged = false;
+		ChatRecordTable.chatRecordList = null;
+		ImUtil.imLoginSuccess = false;
+		StaticInfo.clearData();
+		StaticInfo.mobile = StaticInfo.pwdSHA1 = StaticInfo.currentCity = null;
+		StaticInfo.latitude = StaticInfo.longitude = 0;
+		NetURL.mcontext = RuntimeEnvironment.getApplication();
+		NetURL.token = null;
+		NetURL.setNewBase(null);
+		EMChatManager.resetForTests();
+		WXAPIFactory.lastRequest = null;
+		FrameSource.setFrame(null);
+		System.clearProperty("baidu.latitude");
+		System.clearProperty("baidu.longitude");
+	}
+
+	/**
+	 * Closes the screens the test opened and lets the work they started end (Volley, image loads, uploads, AsyncTasks,
+	 * the app's own threads such as the code countdown), so that none of it reports into the next test.
+	 */
+	@After
+	public final void endProcess() {
+		PayTask.paidForTests = false;
+		WXAPIFactory.paidForTests = false;
+		for (ActivityController<?> c : started) {
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		started.clear();
+		NetUtils.queue.cancelAll((RequestQueue.RequestFilter) r -> true);
+		NetUtils.queue.stop();
+		waitFor(() -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(executor(BitmapUtils.class)) && idle(executor(HttpUtils_2.class))
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !threadsBefore.contains(t) && t.getName().matches("Thread-\\d+")));
+	}
+
+	private static boolean idle(Executor executor) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+	}
+
+	private static Executor executor(Class<?> type) {
+		try {
+			Field field = type.getDeclaredField("EXECUTOR");
+			field.setAccessible(true);
+			return (Executor) field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Logs a new member in (a fresh mobile) through NewLoginActivity. */
@@ -76,14 +186,6 @@ public abstract class AppTestBase {
 		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(login::isFinishing);
-		try {
-			// The resend countdown thread would post to the looper of the next tests for 60 s.
-			java.lang.reflect.Field stop = NewLoginActivity.class.getDeclaredField("stopCodeTime");
-			stop.setAccessible(true);
-			stop.setBoolean(login, true);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 		return next(login, HomeActivity.class);
 	}
 

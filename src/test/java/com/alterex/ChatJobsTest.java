@@ -1,7 +1,6 @@
 package com.alterex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,21 +21,18 @@ import android.widget.ListView;
 
 import com.alterex.options.common.InputTextActivity;
 import com.alterex.options.common.SelectFriendsActivity;
-import com.alterex.options.find.FindHomeFragment;
 import com.alterex.options.mine.friends.GroupsActivity;
 import com.alterex.options.mine.friends.User;
 import com.alterex.options.mine.friends.UserInfoActivity;
 import com.alterex.options.mine.friends.UserInfoDetailActivity;
 import com.alterex.options.mine.friends.UserQueryActivity;
 import com.alterex.options.mine.setting.SettingActivity;
-import com.alterex.options.talk.ImUtil;
 import com.alterex.options.talk.chat.ChatActivity;
 import com.alterex.options.talk.chat.ChatHomeActivity;
 import com.alterex.options.talk.group.GroupDetailActivity;
 import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
 import com.alterex.util.StaticInfo;
-import com.alterex.util.db.ChatRecordTable;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -44,10 +40,8 @@ import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,13 +59,6 @@ public class ChatJobsTest extends AppTestBase {
 
 	@Before
 	public void setUp() {
-		EMChatManager.resetForTests();
-		StaticInfo.clearData();
-		ChatRecordTable.chatRecordList = null;
-		ChatHomeActivity.adapter = null;
-		// the tab fragment kept from an earlier test belongs to another application
-		FindHomeFragment.instance = null;
-		started.clear();
 		Random random = new Random();
 		a = "139" + String.format("%08d", random.nextInt(100000000));
 		b = "137" + String.format("%08d", random.nextInt(100000000));

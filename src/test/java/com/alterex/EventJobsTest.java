@@ -23,7 +23,6 @@ import com.alterex.options.common.comunity.Comm;
 import com.alterex.options.common.comunity.SelectCommActivity;
 import com.alterex.options.common.web.AdsWebActivity;
 import com.alterex.options.common.web.TwoLevelShareWebActivity;
-import com.alterex.options.shop.ShopMainFragment;
 import com.alterex.options.shop.homepage.ShopHomepageActivity;
 import com.alterex.options.shop.news.ShopNewsActivity;
 import com.alterex.options.talk.chat.ChatActivity;
@@ -37,7 +36,6 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.EMNotifier;
-import com.easemob.chat.EMServerGroups;
 import com.easemob.chat.OnMessageNotifyListener;
 import com.easemob.chat.TextMessageBody;
 import com.lidroid.xutils.DbUtils;
@@ -49,7 +47,6 @@ import com.umeng.message.entity.UMessage;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.Random;
 
 import cn.com.alterex.ailink.R;
@@ -66,16 +62,6 @@ import cn.com.alterex.ailink.R;
 public class EventJobsTest extends AppTestBase {
 
 	static final String OTHER = "1000";
-
-	@Before
-	public void resetIm() {
-		EMChatManager.resetForTests();
-		ChatHomeActivity.dataChanged = false;
-		HomeActivity.userId = null;
-		HomeActivity.isSlient = null;
-		// a fresh process: no tab fragment of an earlier home screen
-		ShopMainFragment.instance = null;
-	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();

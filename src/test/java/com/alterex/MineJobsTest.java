@@ -60,14 +60,10 @@ import com.alterex.options.mine.myinfo.MycommunityActivity;
 import com.alterex.options.mine.myinfo.MyUserInfoActivity;
 import com.alterex.stubserver.State;
 import com.alterex.options.mine.MineShopFragment;
-import com.alterex.options.shop.ShopMainFragment;
-import com.alterex.options.find.FindHomeFragment;
-import com.alterex.options.talk.TalkHomeFragment;
 import com.alterex.options.user.NewLoginActivity;
 import com.alterex.util.StaticInfo;
 import com.easemob.chat.EMChatManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -86,17 +82,6 @@ import java.util.Random;
 import cn.com.alterex.ailink.R;
 
 public class MineJobsTest extends AppTestBase {
-
-	@Before
-	public void reset() {
-		MineHomeFragment.instance = null;
-		MineShopFragment.instance = null;
-		ShopMainFragment.instance = null;
-		FindHomeFragment.instance = null;
-		TalkHomeFragment.instance = null;
-		StaticInfo.clearData();
-		EMChatManager.resetForTests();
-	}
 
 	static String freshMobile() {
 		return "139" + String.format("%08d", new Random().nextInt(100000000));
@@ -228,7 +213,7 @@ public class MineJobsTest extends AppTestBase {
 	static void pickComm(Activity parent, int position) {
 		SelectCommActivity select = next(parent, SelectCommActivity.class);
 		ListView list = (ListView) select.findViewById(R.id.listview);
-		waitFor(() -> list.getAdapter().getCount() > position);
+		waitFor(() -> items(list).getCount() > position);
 		row(list, position).findViewById(R.id.rl_comm).performClick();
 		select.findViewById(R.id.btn_right).performClick();
 		back(parent, select);
@@ -271,7 +256,7 @@ public class MineJobsTest extends AppTestBase {
 		login(mobileB);
 		State.User b = server.state().users.get(Integer.valueOf(StaticInfo.uid));
 		b.need_confirm = "1";
-		reset();
+		resetStatics();
 		HomeActivity home = login(freshMobile());
 		State.User a = server.state().users.get(Integer.valueOf(StaticInfo.uid));
 
@@ -302,7 +287,7 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("我是你邻居", server.state().request(a.uid, b.uid).reason);
 
 		// B accepts: they are friends, and the chats get a notice
-		reset();
+		resetStatics();
 		home = login(mobileB);
 		func((ListView) mine(home).getView().findViewById(R.id.listview), "通讯录");
 		friends = next(home, FriendsActivity.class);
@@ -377,6 +362,7 @@ public class MineJobsTest extends AppTestBase {
 		click(found, 0);
 		assertEquals("101", shadowOf(search).getNextStartedActivity().getStringExtra("sid"));
 		ShopDetailActivity detail = start(ShopDetailActivity.class, new Intent(search, ShopDetailActivity.class).putExtra("sid", "101"));
+		waitFor(() -> ((TextView) detail.findViewById(R.id.name)).getText().length() > 0);
 		detail.findViewById(R.id.btn_follow).performClick();
 		waitFor(() -> server.state().shopFollows.getOrDefault(Integer.valueOf(StaticInfo.uid), Set.of()).contains(101));
 
@@ -529,7 +515,7 @@ public class MineJobsTest extends AppTestBase {
 	public void shopOwner() {
 		login(freshMobile());
 		String customer = StaticInfo.uid;
-		reset();
+		resetStatics();
 		HomeActivity home = login("13800000000");
 		waitFor(() -> StaticInfo.myShopList != null);
 		mine(home).getView().findViewById(R.id.btn_right).performClick();

@@ -51,7 +51,6 @@ import com.umeng.message.entity.UMessage;
 
 import org.json.JSONObject;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -70,14 +69,6 @@ import java.util.HashMap;
 import cn.com.alterex.ailink.R;
 
 public class NewsJobsTest extends AppTestBase {
-
-	@Before
-	public void reset() {
-		ShopDynamicFragment.instance = null;
-		ShopServiceFragment.instance = null;
-		ImUtil.imLoginSuccess = false;
-		EMChatManager.resetForTests();
-	}
 
 	/** Logs in through the login screen and opens the home screen it starts (IM login included). */
 	static HomeActivity login(String mobile, String password) {

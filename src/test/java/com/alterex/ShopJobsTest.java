@@ -59,7 +59,6 @@ import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
 import com.alterex.util.StaticInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -70,14 +69,6 @@ import java.util.Random;
 import cn.com.alterex.ailink.R;
 
 public class ShopJobsTest extends AppTestBase {
-
-	@Before
-	public void resetShopStatics() {
-		ShopServiceFragment.instance = null;
-		ShopDynamicFragment.instance = null;
-		ShopMainFragment.instance = null;
-		StaticInfo.myShopList = null;
-	}
 
 	// ---- helpers ----
 
@@ -297,12 +288,8 @@ public class ShopJobsTest extends AppTestBase {
 		pay.findViewById(R.id.btn_pay).performClick();
 		waitFor(() -> "支付失败".equals(toast()));
 		PayTask.paidForTests = true;
-		try {
-			pay.findViewById(R.id.btn_pay).performClick();
-			waitFor(pay::isFinishing);
-		} finally {
-			PayTask.paidForTests = false;
-		}
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor(pay::isFinishing);
 		PayCompleteActivity done = next(pay, PayCompleteActivity.class);
 		assertEquals("110.50", ((TextView) done.findViewById(R.id.pay_jine)).getText().toString());
 		waitFor(() -> ((TextView) done.findViewById(R.id.out_trade_no)).getText().length() > 0);
@@ -321,7 +308,7 @@ public class ShopJobsTest extends AppTestBase {
 		ShopHomepageActivity home = next(search, ShopHomepageActivity.class);
 		home.findViewById(R.id.btn_right).performClick();
 		ShopDetailActivity d = next(home, ShopDetailActivity.class);
-		waitFor(() -> shown(d, R.id.btn_follow));
+		waitFor(() -> s.name.equals(((TextView) d.findViewById(R.id.name)).getText().toString()) && shown(d, R.id.btn_follow));
 		d.findViewById(R.id.btn_follow).performClick();
 		waitFor(() -> "已关注".equals(toast()));
 		start(HomeActivity.class);

@@ -61,11 +61,6 @@ public class UserJobsTest extends AppTestBase {
 
 	@Before
 	public void freshProcess() {
-		EMChatManager.resetForTests();
-		NetURL.mcontext = RuntimeEnvironment.getApplication();
-		NetURL.token = "";
-		NetURL.setNewBase(null);
-		StaticInfo.clearData();
 		System.setProperty("baidu.latitude", "39.905");
 		System.setProperty("baidu.longitude", "116.402");
 	}

@@ -197,4 +197,10 @@ public class PasswordForgetActivity extends ParentActivity implements
 		MobclickAgent.onPageEnd("忘记密码页面"); // 手动埋点
 		MobclickAgent.onPause(this); // 统计时长
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopCodeTime = true;
+	}
 }
