@@ -33,6 +33,8 @@ import com.alterex.util.StaticInfo;
 import com.alterex.util.db.ChatRecordTable;
 import com.alterex.util.net.NetURL;
 import com.alterex.util.net.NetUtils;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
 import com.easemob.chat.EMChatManager;
 import com.lidroid.xutils.BitmapUtils;
@@ -53,7 +55,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -152,24 +153,30 @@ public abstract class AppTestBase {
 		}
 		started.clear();
 		NetUtils.queue.cancelAll((RequestQueue.RequestFilter) r -> true);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !threadsBefore.contains(t) && t.getName().matches("Thread-\\d+") && !(t instanceof NetworkDispatcher || t instanceof CacheDispatcher)));
 		NetUtils.queue.stop();
-		waitFor(() -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(executor(BitmapUtils.class)) && idle(executor(HttpUtils_2.class))
-				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !threadsBefore.contains(t) && t.getName().matches("Thread-\\d+")));
 	}
 
-	private static boolean idle(Executor executor) {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-	}
-
-	private static Executor executor(Class<?> type) {
+	/** Nothing the app asked for is under way: Volley requests, xUtils uploads and image loads, AsyncTasks. */
+	private static boolean quiet() {
 		try {
-			Field field = type.getDeclaredField("EXECUTOR");
-			field.setAccessible(true);
-			return (Executor) field.get(null);
+			Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			current.setAccessible(true);
+			Field bitmaps = BitmapUtils.class.getDeclaredField("EXECUTOR");
+			Field uploads = HttpUtils_2.class.getDeclaredField("EXECUTOR");
+			bitmaps.setAccessible(true);
+			uploads.setAccessible(true);
+			return ((Set<?>) current.get(NetUtils.queue)).isEmpty() && idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(bitmaps.get(null))
+					&& idle(uploads.get(null));
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static boolean idle(Object executor) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
 	/** Logs a new member in (a fresh mobile) through NewLoginActivity. */
@@ -189,13 +196,20 @@ public abstract class AppTestBase {
 		return next(login, HomeActivity.class);
 	}
 
-	/** Runs the main looper and lets the background threads (Volley, uploads, images) work until the condition holds. */
+	/**
+	 * Runs the main looper and lets the background work (Volley, uploads, images) go on until the condition holds once the
+	 * app has nothing under way, as a user looks at a screen that has finished loading.
+	 */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
+			if (quiet()) {
+				// what the finished work posted
+				shadowOf(Looper.getMainLooper()).idle();
+				if (quiet() && condition.getAsBoolean()) {
+					return;
+				}
 			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("condition not met in time");

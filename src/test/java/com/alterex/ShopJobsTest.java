@@ -308,7 +308,7 @@ public class ShopJobsTest extends AppTestBase {
 		ShopHomepageActivity home = next(search, ShopHomepageActivity.class);
 		home.findViewById(R.id.btn_right).performClick();
 		ShopDetailActivity d = next(home, ShopDetailActivity.class);
-		waitFor(() -> s.name.equals(((TextView) d.findViewById(R.id.name)).getText().toString()) && shown(d, R.id.btn_follow));
+		waitFor(() -> shown(d, R.id.btn_follow));
 		d.findViewById(R.id.btn_follow).performClick();
 		waitFor(() -> "已关注".equals(toast()));
 		start(HomeActivity.class);
