@@ -33,8 +33,6 @@ import com.alterex.util.StaticInfo;
 import com.alterex.util.db.ChatRecordTable;
 import com.alterex.util.net.NetURL;
 import com.alterex.util.net.NetUtils;
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
 import com.easemob.chat.EMChatManager;
 import com.lidroid.xutils.BitmapUtils;
@@ -80,10 +78,11 @@ public abstract class AppTestBase {
 
 	private Set<Thread> threadsBefore;
 
-	/** Every test runs as in a new process. */
+	/** Every test runs as in a new process, against the backend's seed data. */
 	@Before
 	public final void newProcess() {
 		threadsBefore = Thread.getAllStackTraces().keySet();
+		server.reset();
 		resetStatics();
 	}
 
@@ -154,7 +153,7 @@ public abstract class AppTestBase {
 		started.clear();
 		NetUtils.queue.cancelAll((RequestQueue.RequestFilter) r -> true);
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> !threadsBefore.contains(t) && t.getName().matches("Thread-\\d+") && !(t instanceof NetworkDispatcher || t instanceof CacheDispatcher)));
+				.noneMatch(t -> !threadsBefore.contains(t) && t.getName().matches("Thread-\\d+")));
 		NetUtils.queue.stop();
 	}
 

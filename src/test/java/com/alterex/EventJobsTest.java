@@ -274,7 +274,7 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals(1, EMChatManager.getInstance().getUnreadMsgsCount());
 
 		// a chat without a record of its own rings again
-		send(text("1001", StaticInfo.uid, "你好"));
+		send(text("2000", StaticInfo.uid, "你好"));
 		assertEquals(400, shadowOf(vibrator).getMilliseconds());
 	}
 

@@ -52,7 +52,7 @@ public class StubServer {
 	private final HttpServer http;
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final String base;
-	private final State state;
+	private volatile State state;
 	private final Map<String, Route> routes = new HashMap<>();
 	private final Set<String> open = new HashSet<>();
 
@@ -80,6 +80,11 @@ public class StubServer {
 
 	public State state() {
 		return state;
+	}
+
+	/** Starts again from the seed data (the tests begin each case with it). */
+	public void reset() {
+		state = new State(base);
 	}
 
 	public void stop() {
