@@ -1,7 +1,6 @@
 package com.alterex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,13 +84,6 @@ public class ChatJobsTest extends AppTestBase {
 
 	@Before
 	public void setUp() {
-		EMChatManager.resetForTests();
-		StaticInfo.clearData();
-		ChatRecordTable.chatRecordList = null;
-		ChatHomeActivity.adapter = null;
-		// the tab fragment kept from an earlier test belongs to another application
-		FindHomeFragment.instance = null;
-		started.clear();
 		Random random = new Random();
 		a = "139" + String.format("%08d", random.nextInt(100000000));
 		b = "137" + String.format("%08d", random.nextInt(100000000));

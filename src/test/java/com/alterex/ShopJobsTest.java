@@ -59,8 +59,6 @@ import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
 import com.alterex.util.StaticInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -87,21 +85,6 @@ import java.nio.file.StandardCopyOption;
 import cn.com.alterex.ailink.R;
 
 public class ShopJobsTest extends AppTestBase {
-
-	@Before
-	public void resetShopStatics() {
-		ShopServiceFragment.instance = null;
-		ShopDynamicFragment.instance = null;
-		ShopMainFragment.instance = null;
-		StaticInfo.myShopList = null;
-	}
-
-	/** Lets late replies and image loads land on this test's main looper, not in the next test's setup. */
-	@After
-	public void settle() {
-		long end = System.currentTimeMillis() + 300;
-		waitFor(() -> System.currentTimeMillis() > end);
-	}
 
 	// ---- helpers ----
 
@@ -333,12 +316,8 @@ public class ShopJobsTest extends AppTestBase {
 		pay.findViewById(R.id.btn_pay).performClick();
 		waitFor(() -> "支付失败".equals(toast()));
 		PayTask.paidForTests = true;
-		try {
-			pay.findViewById(R.id.btn_pay).performClick();
-			waitFor(pay::isFinishing);
-		} finally {
-			PayTask.paidForTests = false;
-		}
+		pay.findViewById(R.id.btn_pay).performClick();
+		waitFor(pay::isFinishing);
 		PayCompleteActivity done = next(pay, PayCompleteActivity.class);
 		assertEquals("110.50", ((TextView) done.findViewById(R.id.pay_jine)).getText().toString());
 		waitFor(() -> ((TextView) done.findViewById(R.id.out_trade_no)).getText().length() > 0);
