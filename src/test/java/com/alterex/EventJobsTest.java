@@ -200,7 +200,6 @@ public class EventJobsTest extends AppTestBase {
 
 	@Test
 	public void newFriendPushWithoutHomeScreenStillStoresTheRequest() throws Exception {
-		HomeActivity.instance = null;
 		PushAgent.getInstance(app()).deliver(app(), push("newfriend", "{follow_type:'waiting',uid:'1000',nickname:'老王',reason:'',need_confirm:'1'}"));
 		waitFor(() -> true);
 		assertEquals("1", SPUtil.getString(app(), "newFriendsCount", "0"));

@@ -363,7 +363,6 @@ public class HomeJobsTest extends AppTestBase {
 
 	@Test
 	public void scanOpensUserShopOrJoinsGroup() throws Exception {
-		EMChatManager.resetForTests();
 		String reply = post(server.base() + "/api/group/add?access_token=" + ownerToken(), "{\"type\":\"public\",\"nickname\":\"阳光邻里群\"}");
 		String gid = reply.replaceAll("(?s).*\"gid\":\"([^\"]+)\".*", "$1");
 		loggedInHome();
@@ -430,7 +429,6 @@ public class HomeJobsTest extends AppTestBase {
 
 	@Test
 	public void webPagesLoadWithTheTokenAndShare() throws Exception {
-		EMChatManager.resetForTests();
 		HomeActivity home = loggedInHome();
 		// The bulletin of the config shows at the next start of the home screen, once.
 		waitFor(() -> !SPUtil.getString(home, "bulletin", "").isEmpty());
