@@ -1,6 +1,7 @@
 package com.alterex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,6 @@ import android.widget.TextView;
 import com.alterex.options.common.InputTextActivity;
 import com.alterex.options.common.SelectFriendsActivity;
 import com.alterex.options.common.jsonbean.QRcodeJB;
-import com.alterex.options.find.FindHomeFragment;
 import com.alterex.options.mine.friends.GroupsActivity;
 import com.alterex.options.mine.friends.NewFriendsActivity;
 import com.alterex.options.mine.friends.User;
