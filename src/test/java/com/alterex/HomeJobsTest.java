@@ -26,6 +26,10 @@ import com.alterex.options.common.RegisterLoginDialog;
 import com.alterex.options.common.enumeration.HomeTab;
 import com.alterex.options.common.web.AdsWebActivity;
 import com.alterex.options.common.web.BulletinWebActivity;
+import com.alterex.options.common.web.NormalWebActivity;
+import com.alterex.options.shop.PayActivity;
+import com.alterex.options.shop.homepage.ShopServiceFragment;
+import android.widget.EditText;
 import com.alterex.options.common.web.TwoLevelShareWebActivity;
 import com.alterex.options.find.FindHomeFragment;
 import com.alterex.options.find.LivingWebActivity;
@@ -468,5 +472,39 @@ public class HomeJobsTest extends AppTestBase {
 		page.findViewById(R.id.btn_goback).performClick();
 		assertEquals(HomeActivity.class.getName(), startedClass(page));
 		assertEquals(HomeTab.ACTIVE, HomeActivity.tabItem);
+	}
+
+	@Test
+	public void serviceCardOpensInNormalWebAndPays() throws Exception {
+		loginAs("13800000000");
+		ShopHomepageActivity shop = start(ShopHomepageActivity.class, new Intent(app(), ShopHomepageActivity.class)
+				.putExtra("sid", "101").putExtra("creator", "1000").putExtra("title", "阳光便利店").putExtra("has_service", "true"));
+		WebView service = ShopServiceFragment.instance.getView().findViewById(R.id.webview);
+		waitFor(() -> shadowOf(service).getLastLoadedUrl() != null);
+		// A card link of the service page opens in NormalWebActivity with the token.
+		String card = browse(service).replaceAll("(?s).*<a href=\"([^\"]+)\">邻客金卡.*", "$1");
+		shadowOf(service).getWebViewClient().shouldOverrideUrlLoading(service, card);
+		NormalWebActivity page = next(shop, NormalWebActivity.class);
+		WebView web = (WebView) page.findViewById(R.id.baseweb_webview);
+		assertEquals(card + "&access_token=" + NetURL.token, shadowOf(web).getLastLoadedUrl());
+		String pay = browse(web).replaceAll("(?s).*<a href=\"([^\"]+)\">优惠买单.*", "$1");
+		assertEquals("邻客金卡", title(page));
+		// Its pay link opens the checkout with the card's discount rules.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay);
+		PayActivity checkout = next(page, PayActivity.class);
+		assertEquals("1", checkout.getIntent().getStringExtra("card_id"));
+		((EditText) checkout.findViewById(R.id.et_jine)).setText("120.5");
+		assertEquals("110.50", ((TextView) checkout.findViewById(R.id.actual_jine)).getText().toString());
+		// Back goes through the page's history, then closes it.
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.base() + "/page/service?sid=101");
+		browse(web);
+		assertEquals("阳光便利店服务", title(page));
+		shadowOf(web).setCanGoBack(true);
+		page.findViewById(R.id.btn_goback).performClick();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertFalse(page.isFinishing());
+		shadowOf(web).setCanGoBack(false);
+		page.findViewById(R.id.btn_goback).performClick();
+		assertTrue(page.isFinishing());
 	}
 }

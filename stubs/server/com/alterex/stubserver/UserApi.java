@@ -453,7 +453,29 @@ class UserApi {
 			title = (s == null ? "" : s.name) + "服务";
 			if (s != null && s.serviceinfo != null) {
 				for (JsonElement e : s.serviceinfo.getAsJsonArray("cardlist")) {
-					body.append("<p>").append(StubServer.str(e.getAsJsonObject().get("name"))).append("</p>");
+					body.append("<p><a href=\"").append(r.base()).append("/page/card?sid=").append(s.sid).append("&id=")
+							.append(StubServer.str(e.getAsJsonObject().get("id"))).append("\">")
+							.append(StubServer.str(e.getAsJsonObject().get("name"))).append("</a></p>");
+				}
+			}
+			break;
+		case "card":
+			// A service card with its pay link (linker_pay= and the card as JSON).
+			State.Shop cs = st.shops.get((int) parse(r.q("sid")));
+			title = "";
+			for (JsonElement e : cs == null || cs.serviceinfo == null ? new JsonArray() : cs.serviceinfo.getAsJsonArray("cardlist")) {
+				JsonObject c = e.getAsJsonObject();
+				if (StubServer.str(c.get("id")).equals(r.q("id"))) {
+					title = StubServer.str(c.get("name"));
+					JsonObject pay = new JsonObject();
+					pay.addProperty("shop_name", cs.name);
+					pay.addProperty("service_id", StubServer.str(c.get("id")));
+					for (String k : new String[] { "discount", "direct_minus", "direct_threshold" }) {
+						pay.addProperty(k, StubServer.str(c.get(k)));
+					}
+					body.append("<p><a href=\"").append(r.base()).append("/page/card?sid=").append(cs.sid).append("&id=").append(r.q("id"))
+							.append("&linker_pay=").append(java.net.URLEncoder.encode(pay.toString(), java.nio.charset.StandardCharsets.UTF_8))
+							.append("\">").append(StubServer.str(c.get("pay_text"))).append("</a></p>");
 				}
 			}
 			break;

@@ -45,6 +45,8 @@ public class NormalWebActivity extends ShareWebActivity {
 		public String discount;
 		public String service_id;
 		public String shop_name;
+		public String direct_minus;
+		public String direct_threshold;
 	}
 
 	@Override
@@ -63,7 +65,8 @@ public class NormalWebActivity extends ShareWebActivity {
 		PayItem payitem = GsonUtils.json2bean(json, PayItem.class);
 		startActivity(new Intent(this, PayActivity.class).putExtra("shopname",
 				payitem.shop_name).putExtra("discount", payitem.discount)
-				.putExtra("card_id", payitem.service_id)
+				.putExtra("card_id", payitem.service_id).putExtra("direct_minus", payitem.direct_minus)
+				.putExtra("direct_threshold", payitem.direct_threshold)
 
 		);
 	}
