@@ -3,12 +3,12 @@ package com.alterex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -178,21 +179,53 @@ public abstract class AppTestBase {
 		return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 	}
 
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A mobile no member has yet. */
+	protected static String freshMobile() {
+		return "139" + String.format("%08d", new Random().nextInt(100000000));
+	}
+
 	/** Logs a new member in (a fresh mobile) through NewLoginActivity. */
 	protected static HomeActivity loginAsNewMember() {
-		return loginAs("139" + String.format("%08d", new Random().nextInt(100000000)));
+		return loginAs(freshMobile());
 	}
 
 	/** Logs the member with this mobile in through NewLoginActivity and returns the HomeActivity the login opens. */
 	protected static HomeActivity loginAs(String mobile) {
+		return next(smsLogin(mobile), HomeActivity.class);
+	}
+
+	/** Logs in (or registers) by SMS code on NewLoginActivity; returns the form once it has started HomeActivity and finished. */
+	protected static NewLoginActivity smsLogin(String mobile) {
 		NewLoginActivity login = start(NewLoginActivity.class);
-		((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+		type(login, R.id.et_mobile, mobile);
 		login.findViewById(R.id.btn_send_code).performClick();
 		waitFor(() -> server.state().codes.containsKey(mobile));
-		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
+		type(login, R.id.et_code, server.state().codes.get(mobile));
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(login::isFinishing);
-		return next(login, HomeActivity.class);
+		return login;
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Hands the result the callee set back to the caller that started it for a result. */
+	static void back(Activity caller, Activity callee) {
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
+		waitFor(() -> true);
 	}
 
 	/**

@@ -45,7 +45,6 @@ import com.alterex.options.talk.chat.SearchChatHistoryActivity;
 import com.alterex.options.talk.group.CreateGroupJB;
 import com.alterex.options.talk.group.GroupDetailActivity;
 import com.alterex.options.talk.group.GroupMemberActivity;
-import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
 import com.alterex.util.QRCodeUtil;
 import com.alterex.util.StaticInfo;
@@ -69,7 +68,6 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.Random;
 import java.util.Set;
 
 import device.camera.FrameSource;
@@ -84,11 +82,10 @@ public class ChatJobsTest extends AppTestBase {
 
 	@Before
 	public void setUp() {
-		Random random = new Random();
-		a = "139" + String.format("%08d", random.nextInt(100000000));
-		b = "137" + String.format("%08d", random.nextInt(100000000));
-		c = "136" + String.format("%08d", random.nextInt(100000000));
-		d = "135" + String.format("%08d", random.nextInt(100000000));
+		a = freshMobile();
+		b = freshMobile();
+		c = freshMobile();
+		d = freshMobile();
 		FrameSource.setFrame(null);
 	}
 
@@ -96,14 +93,7 @@ public class ChatJobsTest extends AppTestBase {
 
 	HomeActivity login(String mobile) {
 		ChatHomeActivity.dataChanged = false;
-		NewLoginActivity login = start(NewLoginActivity.class);
-		((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
-		login.findViewById(R.id.btn_send_code).performClick();
-		waitFor(() -> server.state().codes.containsKey(mobile));
-		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor(login::isFinishing);
-		HomeActivity home = next(login, HomeActivity.class);
+		HomeActivity home = loginAs(mobile);
 		waitFor(() -> StaticInfo.userInfo != null && mobile.equals(StaticInfo.userInfo.mobile) && StaticInfo.friends != null
 				&& ChatHomeActivity.dataChanged);
 		return home;
@@ -212,10 +202,6 @@ public class ChatJobsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(activity);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	static ListView list(Activity activity, int id) {

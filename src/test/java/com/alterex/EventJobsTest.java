@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,13 +46,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Random;
 
 import cn.com.alterex.ailink.R;
 
@@ -63,20 +59,10 @@ public class EventJobsTest extends AppTestBase {
 
 	static final String OTHER = "1000";
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** Logs a new member in through NewLoginActivity's SMS-code form; returns the HomeActivity it opens, user info and IM ready. */
 	static HomeActivity loginMember(String needConfirm) {
-		String mobile = "139" + String.format("%08d", new Random().nextInt(100000000));
-		NewLoginActivity login = start(NewLoginActivity.class);
-		((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
-		login.findViewById(R.id.btn_send_code).performClick();
-		waitFor(() -> server.state().codes.containsKey(mobile));
-		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor(login::isFinishing);
+		String mobile = freshMobile();
+		NewLoginActivity login = smsLogin(mobile);
 		for (State.User u : server.state().users.values()) {
 			if (mobile.equals(u.mobile)) {
 				u.need_confirm = needConfirm;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -71,7 +70,6 @@ import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 import device.camera.FrameSource;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,10 +81,6 @@ import java.util.concurrent.TimeUnit;
 import cn.com.alterex.ailink.R;
 
 public class HomeJobsTest extends AppTestBase {
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
 
 	static void resume(Activity a) {
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);

@@ -60,7 +60,6 @@ import com.alterex.options.mine.myinfo.MycommunityActivity;
 import com.alterex.options.mine.myinfo.MyUserInfoActivity;
 import com.alterex.stubserver.State;
 import com.alterex.options.mine.MineShopFragment;
-import com.alterex.options.user.NewLoginActivity;
 import com.alterex.util.StaticInfo;
 import com.easemob.chat.EMChatManager;
 
@@ -77,27 +76,15 @@ import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
-import java.util.Random;
 
 import cn.com.alterex.ailink.R;
 
 public class MineJobsTest extends AppTestBase {
 
-	static String freshMobile() {
-		return "139" + String.format("%08d", new Random().nextInt(100000000));
-	}
-
 	/** Logs in through the app's SMS-code login and returns the home screen with the user's info loaded. */
 	static HomeActivity login(String mobile) {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		NewLoginActivity login = start(NewLoginActivity.class);
-		((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
-		login.findViewById(R.id.btn_send_code).performClick();
-		waitFor(() -> server.state().codes.containsKey(mobile));
-		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		HomeActivity home = next(login, HomeActivity.class);
+		HomeActivity home = loginAs(mobile);
 		waitFor(() -> StaticInfo.userInfo != null && StaticInfo.friends != null);
 		return home;
 	}
@@ -138,12 +125,6 @@ public class MineJobsTest extends AppTestBase {
 		list.performItemClick(row(list, position), position + list.getHeaderViewsCount(), 0);
 	}
 
-	/** Hands the result the child activity set back to the activity that started it. */
-	static void back(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		waitFor(() -> true);
-	}
-
 	/** Answers the external activity (camera, crop) the app started last: writes a picture to its EXTRA_OUTPUT. */
 	static void picture(Activity parent, String action) throws Exception {
 		Intent intent = shadowOf(parent).getNextStartedActivity();
@@ -154,10 +135,6 @@ public class MineJobsTest extends AppTestBase {
 		}
 		shadowOf(parent).receiveResult(intent, Activity.RESULT_OK, new Intent());
 		waitFor(() -> true);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static InputTextActivity input(Activity parent, String value) {

@@ -55,7 +55,6 @@ import com.alterex.options.shop.homepage.ShopDynamicFragment;
 import com.alterex.options.shop.homepage.ShopServiceFragment;
 import com.alterex.options.shop.openshop.ShopEditActivity;
 import com.alterex.options.shop.openshop.ShopTypeActivity;
-import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
 import com.alterex.util.StaticInfo;
 
@@ -88,35 +87,11 @@ public class ShopJobsTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	static String freshMobile() {
-		return "139" + String.format("%08d", new Random().nextInt(100000000));
-	}
-
 	/** Logs in through the SMS-code login; returns the new user's uid. */
 	static int login(String mobile) {
-		NewLoginActivity a = start(NewLoginActivity.class);
-		((EditText) a.findViewById(R.id.et_mobile)).setText(mobile);
-		a.findViewById(R.id.btn_send_code).performClick();
-		waitFor(() -> server.state().codes.containsKey(mobile));
-		((EditText) a.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
-		a.findViewById(R.id.btn_login).performClick();
-		waitFor(a::isFinishing);
+		smsLogin(mobile);
 		StaticInfo.myShopList = null; // loaded again by the home screen of the new session
 		return Integer.parseInt(StaticInfo.uid);
-	}
-
-	/** Hands the result the callee set back to the caller that started it for a result. */
-	static void back(Activity caller, Activity callee) {
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-		waitFor(() -> true);
-	}
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** A fresh user opens a shop through the Shop tab's "open shop" form; returns the new shop. */

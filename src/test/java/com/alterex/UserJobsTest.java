@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,19 +44,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Random;
 
 import cn.com.alterex.ailink.R;
 
 /** Issue 8: start, guest, SMS login/registration, password login, forgotten password, profile, licence, config, logout. */
 public class UserJobsTest extends AppTestBase {
-
-	private static final Random RANDOM = new Random();
 
 	@Before
 	public void freshProcess() {
@@ -65,21 +60,9 @@ public class UserJobsTest extends AppTestBase {
 		System.setProperty("baidu.longitude", "116.402");
 	}
 
-	private static String newMobile() {
-		return "139" + String.format("%08d", RANDOM.nextInt(100000000));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		waitFor(() -> true);
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static boolean sp(String key) {
@@ -97,18 +80,6 @@ public class UserJobsTest extends AppTestBase {
 			return i != null && i.getComponent() != null && type.getName().equals(i.getComponent().getClassName());
 		});
 		return next(from, type);
-	}
-
-	/** Registration/login by SMS code on NewLoginActivity; returns the form after HomeActivity was started. */
-	private static NewLoginActivity smsLogin(String mobile) {
-		NewLoginActivity form = start(NewLoginActivity.class);
-		type(form, R.id.et_mobile, mobile);
-		click(form, R.id.btn_send_code);
-		waitFor(() -> server.state().codes.containsKey(mobile));
-		type(form, R.id.et_code, server.state().codes.get(mobile));
-		click(form, R.id.btn_login);
-		waitFor(() -> form.isFinishing());
-		return form;
 	}
 
 	/** Guest login from the guide's "随便逛逛"; returns the community screen it leads to. */
@@ -243,7 +214,7 @@ public class UserJobsTest extends AppTestBase {
 		click(form, R.id.btn_send_code);
 		assertEquals("手机号格式不正确，请重新输入！", toast());
 
-		String mobile = newMobile();
+		String mobile = freshMobile();
 		type(form, R.id.et_mobile, mobile);
 		click(form, R.id.btn_send_code);
 		Button send = (Button) form.findViewById(R.id.btn_send_code);
@@ -299,7 +270,7 @@ public class UserJobsTest extends AppTestBase {
 
 	@Test
 	public void forgottenPasswordIsResetByCodeAndWorksForLogin() {
-		String mobile = newMobile();
+		String mobile = freshMobile();
 		smsLogin(mobile);
 		PasswordForgetActivity forget = start(PasswordForgetActivity.class);
 		click(forget, R.id.btn_send_code);
@@ -335,7 +306,7 @@ public class UserJobsTest extends AppTestBase {
 
 	@Test
 	public void registerFinishChecksAndSavesProfileAndAvatar() throws Exception {
-		String mobile = newMobile();
+		String mobile = freshMobile();
 		smsLogin(mobile);
 		String uid = spString("uid");
 		RegisterFinishActivity finish = start(RegisterFinishActivity.class);
@@ -428,7 +399,7 @@ public class UserJobsTest extends AppTestBase {
 
 	@Test
 	public void logoutLogsInAsGuestAgainAndQuitLeavesTheApp() throws Exception {
-		smsLogin(newMobile());
+		smsLogin(freshMobile());
 		String member = spString("uid");
 		start(HomeActivity.class);
 		java.lang.reflect.Field im = EMChatManager.class.getDeclaredField("currentUser");
