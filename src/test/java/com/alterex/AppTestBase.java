@@ -28,6 +28,7 @@ import com.alterex.options.talk.chat.ChatHomeActivity;
 import com.alterex.options.talk.group.GroupDetailActivity;
 import com.alterex.options.talk.group.GroupHomeFragment;
 import com.alterex.options.user.NewLoginActivity;
+import com.alterex.stubserver.State;
 import com.alterex.stubserver.StubServer;
 import com.alterex.util.StaticInfo;
 import com.alterex.util.db.ChatRecordTable;
@@ -181,6 +182,11 @@ public abstract class AppTestBase {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The backend's row of the user. */
+	static State.User user(String uid) {
+		return server.state().users.get(Integer.parseInt(uid));
 	}
 
 	/** A mobile no member has yet. */

@@ -61,13 +61,8 @@ public class EventJobsTest extends AppTestBase {
 
 	/** Logs a new member in through NewLoginActivity's SMS-code form; returns the HomeActivity it opens, user info and IM ready. */
 	static HomeActivity loginMember(String needConfirm) {
-		String mobile = freshMobile();
-		NewLoginActivity login = smsLogin(mobile);
-		for (State.User u : server.state().users.values()) {
-			if (mobile.equals(u.mobile)) {
-				u.need_confirm = needConfirm;
-			}
-		}
+		NewLoginActivity login = smsLogin(freshMobile());
+		me().need_confirm = needConfirm;
 		HomeActivity home = next(login, HomeActivity.class);
 		waitFor(() -> StaticInfo.userInfo != null && StaticInfo.uid.equals(StaticInfo.userInfo.uid) && ChatHomeActivity.dataChanged);
 		ChatHomeActivity.dataChanged = false;
@@ -75,7 +70,7 @@ public class EventJobsTest extends AppTestBase {
 	}
 
 	static State.User me() {
-		return server.state().users.get(Integer.parseInt(StaticInfo.uid));
+		return user(StaticInfo.uid);
 	}
 
 	/** The user's other device: the IM stand-in is logged in as him while the action runs, then as the app's user again. */
@@ -321,7 +316,7 @@ public class EventJobsTest extends AppTestBase {
 		dialog.findViewById(R.id.btnconfirm).performClick();
 		waitFor(home::isFinishing);
 		assertFalse(SPUtil.getBoolean(home, "isMember", true));
-		assertTrue(server.state().users.get(Integer.parseInt(StaticInfo.uid)).guest);
+		assertTrue(me().guest);
 		HomeActivity guest = next(home, HomeActivity.class);
 		assertEquals(View.VISIBLE, guest.findViewById(R.id.btn_mine).getVisibility());
 		assertFalse(member.equals(StaticInfo.uid));
@@ -363,7 +358,7 @@ public class EventJobsTest extends AppTestBase {
 			waitFor(() -> StaticInfo.latitude == 39.133 && StaticInfo.longitude == 117.2);
 			guide.findViewById(R.id.btn_stroll).performClick();
 			waitFor(guide::isFinishing);
-			State.User guest = server.state().users.get(Integer.parseInt(StaticInfo.uid));
+			State.User guest = me();
 			assertEquals(39.133, guest.lat, 0);
 			assertEquals(117.2, guest.lng, 0);
 			// the community search lists the nearest community first

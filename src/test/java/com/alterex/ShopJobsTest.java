@@ -274,14 +274,20 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("" + owner, chat.getStringExtra("chatId"));
 	}
 
-	@Test
-	public void serviceTabPaysWithCardDiscount() {
-		login("13800000000");
+	/** The pay screen of the owner's shop, opened from its service tab once the card discount shows. */
+	PayActivity ownerPay() {
 		ShopHomepageActivity home = homepage(owners());
 		View service = ShopServiceFragment.instance.getView();
 		waitFor(() -> "9".equals(((TextView) service.findViewById(R.id.shop_discount)).getText().toString()));
 		service.findViewById(R.id.shop_pay).performClick();
 		PayActivity pay = next(home, PayActivity.class);
+		return pay;
+	}
+
+	@Test
+	public void serviceTabPaysWithCardDiscount() {
+		login("13800000000");
+		PayActivity pay = ownerPay();
 		EditText jine = (EditText) pay.findViewById(R.id.et_jine);
 		TextView actual = (TextView) pay.findViewById(R.id.actual_jine);
 		jine.setText("99");
@@ -526,11 +532,7 @@ public class ShopJobsTest extends AppTestBase {
 	public void payAmountRulesAndWechatUnpaid() {
 		WXAPIFactory.lastRequest = null;
 		login("13800000000");
-		ShopHomepageActivity home = homepage(owners());
-		View service = ShopServiceFragment.instance.getView();
-		waitFor(() -> "9".equals(((TextView) service.findViewById(R.id.shop_discount)).getText().toString()));
-		service.findViewById(R.id.shop_pay).performClick();
-		PayActivity pay = next(home, PayActivity.class);
+		PayActivity pay = ownerPay();
 		EditText jine = (EditText) pay.findViewById(R.id.et_jine);
 		TextView actual = (TextView) pay.findViewById(R.id.actual_jine);
 		String[][] cases = { { "05", "￥0", "0" }, { ".", "￥0.", "0" }, { "12.345", "￥12.34", "12.34" }, { "￥", "", "0" } };

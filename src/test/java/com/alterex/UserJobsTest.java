@@ -103,10 +103,6 @@ public class UserJobsTest extends AppTestBase {
 		return ((TextView) row(a, listId, i).findViewById(R.id.cname)).getText().toString();
 	}
 
-	private static State.User user(String uid) {
-		return server.state().users.get(Integer.parseInt(uid));
-	}
-
 	private static File jpeg(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
