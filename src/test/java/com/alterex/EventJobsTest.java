@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,13 +46,11 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Random;
 
 import cn.com.alterex.ailink.R;
 
@@ -63,25 +59,10 @@ public class EventJobsTest extends AppTestBase {
 
 	static final String OTHER = "1000";
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** Logs a new member in through NewLoginActivity's SMS-code form; returns the HomeActivity it opens, user info and IM ready. */
 	static HomeActivity loginMember(String needConfirm) {
-		String mobile = "139" + String.format("%08d", new Random().nextInt(100000000));
-		NewLoginActivity login = start(NewLoginActivity.class);
-		((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
-		login.findViewById(R.id.btn_send_code).performClick();
-		waitFor(() -> server.state().codes.containsKey(mobile));
-		((EditText) login.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor(login::isFinishing);
-		for (State.User u : server.state().users.values()) {
-			if (mobile.equals(u.mobile)) {
-				u.need_confirm = needConfirm;
-			}
-		}
+		NewLoginActivity login = smsLogin(freshMobile());
+		me().need_confirm = needConfirm;
 		HomeActivity home = next(login, HomeActivity.class);
 		waitFor(() -> StaticInfo.userInfo != null && StaticInfo.uid.equals(StaticInfo.userInfo.uid) && ChatHomeActivity.dataChanged);
 		ChatHomeActivity.dataChanged = false;
@@ -89,7 +70,7 @@ public class EventJobsTest extends AppTestBase {
 	}
 
 	static State.User me() {
-		return server.state().users.get(Integer.parseInt(StaticInfo.uid));
+		return user(StaticInfo.uid);
 	}
 
 	/** The user's other device: the IM stand-in is logged in as him while the action runs, then as the app's user again. */
@@ -335,7 +316,7 @@ public class EventJobsTest extends AppTestBase {
 		dialog.findViewById(R.id.btnconfirm).performClick();
 		waitFor(home::isFinishing);
 		assertFalse(SPUtil.getBoolean(home, "isMember", true));
-		assertTrue(server.state().users.get(Integer.parseInt(StaticInfo.uid)).guest);
+		assertTrue(me().guest);
 		HomeActivity guest = next(home, HomeActivity.class);
 		assertEquals(View.VISIBLE, guest.findViewById(R.id.btn_mine).getVisibility());
 		assertFalse(member.equals(StaticInfo.uid));
@@ -377,7 +358,7 @@ public class EventJobsTest extends AppTestBase {
 			waitFor(() -> StaticInfo.latitude == 39.133 && StaticInfo.longitude == 117.2);
 			guide.findViewById(R.id.btn_stroll).performClick();
 			waitFor(guide::isFinishing);
-			State.User guest = server.state().users.get(Integer.parseInt(StaticInfo.uid));
+			State.User guest = me();
 			assertEquals(39.133, guest.lat, 0);
 			assertEquals(117.2, guest.lng, 0);
 			// the community search lists the nearest community first

@@ -55,7 +55,6 @@ import com.alterex.options.shop.homepage.ShopDynamicFragment;
 import com.alterex.options.shop.homepage.ShopServiceFragment;
 import com.alterex.options.shop.openshop.ShopEditActivity;
 import com.alterex.options.shop.openshop.ShopTypeActivity;
-import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
 import com.alterex.util.StaticInfo;
 
@@ -88,35 +87,11 @@ public class ShopJobsTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	static String freshMobile() {
-		return "139" + String.format("%08d", new Random().nextInt(100000000));
-	}
-
 	/** Logs in through the SMS-code login; returns the new user's uid. */
 	static int login(String mobile) {
-		NewLoginActivity a = start(NewLoginActivity.class);
-		((EditText) a.findViewById(R.id.et_mobile)).setText(mobile);
-		a.findViewById(R.id.btn_send_code).performClick();
-		waitFor(() -> server.state().codes.containsKey(mobile));
-		((EditText) a.findViewById(R.id.et_code)).setText(server.state().codes.get(mobile));
-		a.findViewById(R.id.btn_login).performClick();
-		waitFor(a::isFinishing);
+		smsLogin(mobile);
 		StaticInfo.myShopList = null; // loaded again by the home screen of the new session
 		return Integer.parseInt(StaticInfo.uid);
-	}
-
-	/** Hands the result the callee set back to the caller that started it for a result. */
-	static void back(Activity caller, Activity callee) {
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-		waitFor(() -> true);
-	}
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** A fresh user opens a shop through the Shop tab's "open shop" form; returns the new shop. */
@@ -299,14 +274,20 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("" + owner, chat.getStringExtra("chatId"));
 	}
 
-	@Test
-	public void serviceTabPaysWithCardDiscount() {
-		login("13800000000");
+	/** The pay screen of the owner's shop, opened from its service tab once the card discount shows. */
+	PayActivity ownerPay() {
 		ShopHomepageActivity home = homepage(owners());
 		View service = ShopServiceFragment.instance.getView();
 		waitFor(() -> "9".equals(((TextView) service.findViewById(R.id.shop_discount)).getText().toString()));
 		service.findViewById(R.id.shop_pay).performClick();
 		PayActivity pay = next(home, PayActivity.class);
+		return pay;
+	}
+
+	@Test
+	public void serviceTabPaysWithCardDiscount() {
+		login("13800000000");
+		PayActivity pay = ownerPay();
 		EditText jine = (EditText) pay.findViewById(R.id.et_jine);
 		TextView actual = (TextView) pay.findViewById(R.id.actual_jine);
 		jine.setText("99");
@@ -551,11 +532,7 @@ public class ShopJobsTest extends AppTestBase {
 	public void payAmountRulesAndWechatUnpaid() {
 		WXAPIFactory.lastRequest = null;
 		login("13800000000");
-		ShopHomepageActivity home = homepage(owners());
-		View service = ShopServiceFragment.instance.getView();
-		waitFor(() -> "9".equals(((TextView) service.findViewById(R.id.shop_discount)).getText().toString()));
-		service.findViewById(R.id.shop_pay).performClick();
-		PayActivity pay = next(home, PayActivity.class);
+		PayActivity pay = ownerPay();
 		EditText jine = (EditText) pay.findViewById(R.id.et_jine);
 		TextView actual = (TextView) pay.findViewById(R.id.actual_jine);
 		String[][] cases = { { "05", "￥0", "0" }, { ".", "￥0.", "0" }, { "12.345", "￥12.34", "12.34" }, { "￥", "", "0" } };
