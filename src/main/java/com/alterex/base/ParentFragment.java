@@ -88,16 +88,8 @@ public abstract class ParentFragment extends Fragment {
 	 * @return 按钮行，调用者设置点击事件
 	 */
 	protected View showMyDialogBtn1(String text) {
-		return showDialogBtn(R.id.ll_btn1, R.id.btn_text1, text);
-	}
-
-	protected View showMyDialogBtn2(String text) {
-		return showDialogBtn(R.id.ll_btn2, R.id.btn_text2, text);
-	}
-
-	private View showDialogBtn(int rowId, int textId, String text) {
-		View row = actionView.findViewById(rowId);
-		((TextView) actionView.findViewById(textId)).setText(text);
+		View row = actionView.findViewById(R.id.ll_btn1);
+		((TextView) actionView.findViewById(R.id.btn_text1)).setText(text);
 		row.setVisibility(View.VISIBLE);
 		return row;
 	}

@@ -32,10 +32,6 @@ public class GuideScrollLayout extends ViewGroup {
 		mOnViewChangeListener = listener;
 	}
 
-	public int getCurScreen() {
-		return mCurScreen;
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -20,12 +20,4 @@ public class ImageGroup {
 	public ArrayList<String> getImages() {
 		return images;
 	}
-
-	public String getFirstImgPath() {
-		return images.size() > 0 ? images.get(0) : null;
-	}
-
-	public int getImageCount() {
-		return images.size();
-	}
 }
