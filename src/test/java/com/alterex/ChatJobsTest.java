@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alterex.options.common.InputTextActivity;
@@ -51,7 +54,6 @@ import com.alterex.util.StaticInfo;
 import com.alterex.util.db.ChatRecordTable;
 import com.alterex.util.net.GsonUtils;
 import com.alterex.util.zxing.CaptureActivity;
-import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
@@ -307,9 +309,18 @@ public class ChatJobsTest extends AppTestBase {
 		assertEquals("周末市集", text(web, R.id.title));
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.baseweb_webview)).getLastLoadedUrl());
 
-		// swipe to delete the conversation
+		// a swipe to the left on the row shows its delete button; a tap deletes the conversation
 		conversations = start(ChatHomeActivity.class);
-		((SwipeMenuListView) list(conversations, R.id.listview)).performMenuItemClick(0, 0);
+		rows = list(conversations, R.id.listview);
+		float y = rows.getChildAt(0).getHeight() / 2f;
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 300 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } }) {
+			rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], e[1], y, 0));
+		}
+		PopupWindow menu = shadowOf(app()).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		View delete = ((ViewGroup) menu.getContentView()).getChildAt(0);
+		assertEquals(0xFFF93F25, ((ColorDrawable) delete.getBackground()).getColor());
+		delete.performClick();
 		assertEquals(0, list(conversations, R.id.listview).getAdapter().getCount());
 		assertTrue(EMChatManager.getInstance().getAllConversations().isEmpty());
 	}

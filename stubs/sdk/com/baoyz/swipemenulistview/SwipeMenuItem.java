@@ -6,9 +6,9 @@ import android.graphics.drawable.Drawable;
 
 public class SwipeMenuItem {
 
-	private Drawable background;
-	private int width;
-	private int icon;
+	Drawable background;
+	int width;
+	int icon;
 
 	public SwipeMenuItem(Context context) {
 	}
@@ -17,23 +17,11 @@ public class SwipeMenuItem {
 		this.background = background;
 	}
 
-	public Drawable getBackground() {
-		return background;
-	}
-
 	public void setWidth(int width) {
 		this.width = width;
 	}
 
-	public int getWidth() {
-		return width;
-	}
-
 	public void setIcon(int resId) {
 		this.icon = resId;
-	}
-
-	public int getIcon() {
-		return icon;
 	}
 }
