@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
@@ -33,8 +36,6 @@ import com.alterex.util.db.ChatRecordTable;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
-import com.easemob.chat.EMNotifier;
-import com.easemob.chat.OnMessageNotifyListener;
 import com.easemob.chat.TextMessageBody;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -46,7 +47,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -241,13 +244,13 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals(1, EMChatManager.getInstance().getUnreadMsgsCount());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_find).getVisibility());
 		assertTrue(ChatHomeActivity.dataChanged);
-		assertEquals(400, shadowOf((Vibrator) home.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(400, shadowOf((Vibrator) home.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test
 	public void mutedChatStaysSilentAndDoesNotMuteTheNext() {
 		HomeActivity home = loginMember("0");
-		Vibrator vibrator = (Vibrator) home.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) home.getSystemService(Context.VIBRATOR_SERVICE);
 		new ChatRecordTable(home).saveChatRecord(OTHER, "1", 1);
 		send(text(OTHER, StaticInfo.uid, "静音"));
 		assertEquals(0, shadowOf(vibrator).getMilliseconds());
@@ -267,6 +270,7 @@ public class EventJobsTest extends AppTestBase {
 		View minePoint = home.findViewById(R.id.btn_mine_point);
 		waitFor(() -> minePoint.getVisibility() == View.VISIBLE);
 		assertEquals("1", SPUtil.getString(home, "newFriendsCount", "0"));
+		assertEquals(300, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test
@@ -325,24 +329,39 @@ public class EventJobsTest extends AppTestBase {
 	// ---- 4. chat notifications ----
 
 	@Test
-	public void chatNotificationShowsSenderAndDigestAndOpensTheChat() {
+	public void chatNotificationShowsSenderAndDigestAndOpensTheChat() throws Exception {
 		loginMember("0");
-		EMMessage msg = text(OTHER, StaticInfo.uid, "早上好[e01]");
-		OnMessageNotifyListener notify = EMChatManager.getInstance().getChatOptions().getNotifyText();
-		assertEquals("张三: 早上好[表情]", notify.onNewMessageNotify(msg));
-		assertEquals("邻客生活消息", notify.onSetNotificationTitle(msg));
-		Intent open = EMNotifier.getInstance(app()).notifyChatMsg(msg);
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+		send(text(OTHER, StaticInfo.uid, "在吗"));
+		assertEquals(0, notifications.size());
+
+		// with the app in the background a message posts the notification, whose tap opens the chat
+		for (ActivityController<?> c : started) {
+			c.pause().stop();
+		}
+		send(text(OTHER, StaticInfo.uid, "早上好[e01]"));
+		Notification n = notifications.getAllNotifications().get(0);
+		assertEquals("张三: 早上好[表情]", n.tickerText.toString());
+		assertEquals("邻客生活消息", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("1个好友发来了2条消息", n.extras.getString(Notification.EXTRA_TEXT));
+		n.contentIntent.send();
+		Intent open = shadowOf(app()).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(OTHER, open.getStringExtra("chatId"));
 		assertEquals(1, open.getIntExtra("chatType", 0));
 		assertEquals("张三", open.getStringExtra("chatName"));
 		ChatActivity chat = start(ChatActivity.class, open);
 		assertFalse(chat.isFinishing());
 
-		EMMessage group = text(OTHER, "g2", "大家好");
+		ChatJobsTest.controller(chat).pause().stop();
+		String gid = new JSONObject(call(1000, "group/add", "{\"nickname\":\"楼友群\",\"userlist\":[\"" + StaticInfo.uid + "\"]}")).getString("gid");
+		EMMessage group = text(OTHER, gid, "大家好");
 		group.setChatType(EMMessage.ChatType.GroupChat);
 		group.setAttribute("receiverName", "楼友群");
-		Intent openGroup = EMNotifier.getInstance(app()).notifyChatMsg(group);
-		assertEquals("g2", openGroup.getStringExtra("chatId"));
+		send(group);
+		notifications.getAllNotifications().get(0).contentIntent.send();
+		Intent openGroup = shadowOf(app()).getNextStartedActivity();
+		assertEquals(gid, openGroup.getStringExtra("chatId"));
 		assertEquals(2, openGroup.getIntExtra("chatType", 0));
 		assertEquals("楼友群", openGroup.getStringExtra("chatName"));
 	}

@@ -1,7 +1,8 @@
 // Stand-in for Easemob IM 2.x (com.easemob.chat.EMChatManager): the IM service and its local store in one, shared by
 // the whole process. Each user has his own conversations. sendMessage stores a copy in the sender's conversation and
 // delivers a copy, unread, to the receiver, or to each member of the group as EMServerGroups lists them. A message
-// delivered to the logged-in user is announced by the ordered new-message broadcast (extras "msgid", "from").
+// delivered to the logged-in user is announced by the ordered new-message broadcast (extras "msgid", "from"), and by a
+// notification (EMNotifier) while no screen of the app is in the foreground.
 // Contact and group events for a user wait until he is the logged-in user and the app has called setAppInited.
 package com.easemob.chat;
 
@@ -159,6 +160,9 @@ public class EMChatManager {
 			intent.putExtra("msgid", received.getMsgId());
 			intent.putExtra("from", received.getFrom());
 			EMChat.getInstance().getAppContext().sendOrderedBroadcast(intent, null);
+			if (!EMChat.getInstance().isAppInForeground()) {
+				EMNotifier.getInstance(EMChat.getInstance().getAppContext()).notifyChatMsg(received);
+			}
 		}
 	}
 

@@ -7,7 +7,7 @@ public class EMChatOptions {
 
 	private boolean useRoster;
 	private boolean acceptInvitationAlways;
-	private boolean notifyBySoundAndVibrate = true;
+	boolean notifyBySoundAndVibrate = true;
 	private int numberOfMessagesLoaded = 20;
 	private boolean noticeBySound = true;
 	private boolean noticedByVibrate = true;

@@ -1,16 +1,27 @@
-// Stand-in for Easemob IM 2.x (com.easemob.chat.EMNotifier): logs the new-message alert; notifyChatMsg hands a
-// message to the notification listeners the app set in EMChatOptions.
+// Stand-in for Easemob IM 2.x (com.easemob.chat.EMNotifier): alerts of new messages as the chat options say, and posts
+// the notification of a message delivered while no screen of the app is in the foreground, with the texts of the app's
+// OnMessageNotifyListener; a tap opens the Intent of the app's OnNotificationClickListener.
 package com.easemob.chat;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
+import android.os.Build;
+import android.os.Vibrator;
+
+import java.util.List;
 
 public class EMNotifier {
 
-	private static final String TAG = "EMNotifier";
+	private static final int NOTIFICATION_ID = 341;
+	private static final String CHANNEL_ID = "chat";
+	private static final long VIBRATE_MILLIS = 300;
 	private static EMNotifier instance;
 
+	/** Works in the app context that EMChat.init keeps. */
 	public static synchronized EMNotifier getInstance(Context context) {
 		if (instance == null) {
 			instance = new EMNotifier();
@@ -18,18 +29,48 @@ public class EMNotifier {
 		return instance;
 	}
 
+	/** Vibrates when the options allow notifications and ask for vibration. */
 	public void notifyOnNewMsg() {
-		Log.i(TAG, "new message alert");
+		EMChatOptions options = EMChatManager.getInstance().getChatOptions();
+		if (options.notifyBySoundAndVibrate && options.getNoticedByVibrate()) {
+			Context context = EMChat.getInstance().getAppContext();
+			((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(VIBRATE_MILLIS);
+		}
 	}
 
-	/** Builds the notification of a chat message with the app's listeners; returns the Intent its click opens. */
-	public Intent notifyChatMsg(EMMessage message) {
+	/** Posts (or updates) the one notification of new messages, unless the options turn notifications off for this chat. */
+	void notifyChatMsg(EMMessage message) {
 		EMChatOptions options = EMChatManager.getInstance().getChatOptions();
+		boolean group = message.getChatType() == EMMessage.ChatType.GroupChat;
+		List<String> disabled = group ? options.getGroupsOfNotificationDisabled() : options.getUsersOfNotificationDisabled();
+		if (!options.notifyBySoundAndVibrate || disabled != null && disabled.contains(group ? message.getTo() : message.getFrom())) {
+			return;
+		}
+		Context context = EMChat.getInstance().getAppContext();
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder = new Notification.Builder(context);
+		if (Build.VERSION.SDK_INT >= 26) {
+			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "消息", NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId(CHANNEL_ID);
+		}
+		int users = 0;
+		for (EMConversation conversation : EMChatManager.getInstance().getAllConversations().values()) {
+			if (conversation.getUnreadMsgCount() > 0) {
+				users++;
+			}
+		}
 		OnMessageNotifyListener text = options.getNotifyText();
+		int icon = text == null ? 0 : text.onSetSmallIcon(message);
+		builder.setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon).setAutoCancel(true).setWhen(message.getMsgTime());
 		if (text != null) {
-			Log.i(TAG, text.onSetNotificationTitle(message) + ": " + text.onNewMessageNotify(message));
+			builder.setTicker(text.onNewMessageNotify(message)).setContentTitle(text.onSetNotificationTitle(message))
+					.setContentText(text.onLatestMessageNotify(message, users, EMChatManager.getInstance().getUnreadMsgsCount()));
 		}
 		OnNotificationClickListener click = options.getOnNotificationClickListener();
-		return click == null ? null : click.onNotificationClick(message);
+		if (click != null) {
+			Intent intent = click.onNotificationClick(message).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		}
+		manager.notify(NOTIFICATION_ID, builder.build());
 	}
 }
