@@ -146,7 +146,6 @@ public abstract class AppTestBase {
 	@After
 	public final void endProcess() {
 		PayTask.paidForTests = false;
-		WXAPIFactory.paidForTests = false;
 		for (ActivityController<?> c : started) {
 			if (!c.get().isDestroyed()) {
 				c.pause().stop().destroy();

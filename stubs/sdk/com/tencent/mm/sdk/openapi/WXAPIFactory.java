@@ -1,5 +1,5 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi.WXAPIFactory): billing. No WeChat app is reachable, so a
-// request is kept (lastRequest) and not sent: sendReq answers false, unless a test sets paidForTests.
+// request is kept (lastRequest) and not sent: sendReq answers false.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -9,8 +9,6 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public class WXAPIFactory {
 
-	/** Test hook, set by tests only: sendReq answers true (the request went through). */
-	public static boolean paidForTests = false;
 	/** Test hook: the last request handed to sendReq. */
 	public static BaseReq lastRequest;
 
@@ -24,8 +22,8 @@ public class WXAPIFactory {
 
 			public boolean sendReq(BaseReq req) {
 				lastRequest = req;
-				Log.i("WXAPI", "sendReq " + (paidForTests ? "paid" : "not sent"));
-				return paidForTests;
+				Log.i("WXAPI", "sendReq not sent");
+				return false;
 			}
 		};
 	}
