@@ -50,6 +50,7 @@ import com.alterex.options.mine.setting.SuggestionActivity;
 import com.alterex.options.mine.setting.VersionInfoActivity;
 import com.alterex.options.shop.addshop.ShopSearchActivity;
 import com.alterex.options.shop.detail.ShopDetailActivity;
+import com.alterex.options.user.PasswordResetActivity;
 import com.alterex.util.SPUtil;
 import com.alterex.options.mine.friends.FriendsActivity;
 import com.alterex.options.mine.friends.NewFriendsActivity;
@@ -362,6 +363,12 @@ public class MineJobsTest extends AppTestBase {
 	public void settings() {
 		HomeActivity home = login(freshMobile());
 		State.User me = server.state().users.get(Integer.valueOf(StaticInfo.uid));
+		// the member made by SMS code sets a password first, as after a reset by code
+		PasswordResetActivity reset = start(PasswordResetActivity.class);
+		type(reset, R.id.et_pwd, "old1234");
+		type(reset, R.id.et_pwd_repeat, "old1234");
+		reset.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> me.secret != null);
 		mineFunc(home, "设置");
 		SettingActivity setting = next(home, SettingActivity.class);
 

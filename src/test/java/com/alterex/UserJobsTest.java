@@ -268,6 +268,10 @@ public class UserJobsTest extends AppTestBase {
 	public void forgottenPasswordIsResetByCodeAndWorksForLogin() {
 		String mobile = freshMobile();
 		smsLogin(mobile);
+		// an account made by SMS code has no password: the saved login is refused
+		NetURL.token = "";
+		start(LoginActivity.class);
+		waitFor(() -> "手机号或密码错误".equals(toast()));
 		PasswordForgetActivity forget = start(PasswordForgetActivity.class);
 		click(forget, R.id.btn_send_code);
 		assertEquals("手机号不能为空", toast());

@@ -94,8 +94,7 @@ class UserApi {
 			if (u == null) {
 				throw new Fail(1, "该手机号未注册");
 			}
-			// An account registered by SMS code has no password yet: any secret is taken.
-			if (u.secret != null && !u.secret.equalsIgnoreCase(String.valueOf(r.q("secret")))) {
+			if (u.secret == null || !u.secret.equalsIgnoreCase(String.valueOf(r.q("secret")))) {
 				throw new Fail(1, "手机号或密码错误");
 			}
 		}
