@@ -280,6 +280,8 @@ public class MineJobsTest extends AppTestBase {
 		FriendsActivity friends2 = next(home, FriendsActivity.class);
 		ListView contacts = (ListView) friends2.findViewById(R.id.listview);
 		waitFor(() -> items(contacts).getCount() == 1);
+		// a's nickname 邻居… is filed under the first letter of its pinyin
+		assertEquals("L", ((TextView) row(contacts, 0).findViewById(R.id.py)).getText().toString());
 		((EditText) friends2.findViewById(R.id.et_search)).setText("没有");
 		assertEquals(0, items(contacts).getCount());
 		((EditText) friends2.findViewById(R.id.et_search)).setText(a.nickname);

@@ -5,6 +5,7 @@ package com.alterex.stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -285,6 +286,10 @@ public class State {
 			char c = Character.toUpperCase(name.charAt(0));
 			if (c >= 'A' && c <= 'Z') {
 				return String.valueOf(c);
+			}
+			String[] pinyin = PinyinHelper.toHanyuPinyinStringArray(name.charAt(0));
+			if (pinyin != null && pinyin.length > 0) {
+				return pinyin[0].substring(0, 1).toUpperCase();
 			}
 		}
 		return "#";
