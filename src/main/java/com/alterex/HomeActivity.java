@@ -1060,7 +1060,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 			// 好友请求
 			
 			// Until the user info has arrived the invitation is kept as a request.
-			if(StaticInfo.userInfo == null || "1".equals(StaticInfo.userInfo.need_confirm)){
+			if(StaticInfo.userInfo == null || StaticInfo.userInfo.need_confirm.equals("1")){
 				boolean result = false;
 				// An inviter whose uid is already in StaticInfo.newFriends is not counted again. A
 				// repeated invitation therefore leaves newFriendsCount unchanged.
