@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -245,8 +246,12 @@ public class HomeJobsTest extends AppTestBase {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(SPUtil.getString(home, "url_active", "-")) && url.endsWith("&access_token=" + NetURL.token));
 		assertTrue(browse(web).contains("现场活动"));
-		pull.doPullRefreshing(true, 0);
-		waitFor(() -> true);
+		// pulled down from the page's top and let go
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 100 },
+				{ MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } }) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+		}
+		assertTrue(pull.isPullRefreshing());
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 	}
 

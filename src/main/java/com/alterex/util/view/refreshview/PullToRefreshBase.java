@@ -98,19 +98,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mFooterLayout.setState(mHasMoreData ? LoadingLayout.State.RESET : LoadingLayout.State.NO_MORE_DATA);
 	}
 
-	/**
-	 * Starts a pull-down refresh after delayMillis as if the user had pulled: the header shows
-	 * "loading" and the listener's onPullDownToRefresh runs. The header is shown at once.
-	 */
-	public void doPullRefreshing(boolean smoothScroll, long delayMillis) {
-		postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				startRefreshing();
-			}
-		}, delayMillis);
-	}
-
 	private void startRefreshing() {
 		if (isPullRefreshing())
 			return;
