@@ -2,10 +2,8 @@ package com.alterex.base;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -67,12 +65,6 @@ public class BaseWebActivity extends ParentActivity {
 					view.loadUrl(url);
 				}
 				return true;
-			}
-
-			@Override
-			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-				// 证书无效时取消加载
-				handler.cancel();
 			}
 
 			@Override

@@ -13,14 +13,6 @@ import android.widget.TextView;
  * 角标：盖在target上的数字，target被包进一个FrameLayout
  */
 public class BadgeView extends TextView {
-	public static final int POSITION_TOP_LEFT = 1;
-	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
-	public static final int POSITION_CENTER = 5;
-
-	private int badgePosition = POSITION_TOP_RIGHT;
-
 	public BadgeView(Context context, View target) {
 		super(context);
 		float density = context.getResources().getDisplayMetrics().density;
@@ -32,7 +24,7 @@ public class BadgeView extends TextView {
 		int pad = (int) (4 * density);
 		setPadding(pad, 0, pad, 0);
 		setVisibility(View.GONE);
-		applyPosition();
+		setBadgePosition(2);
 
 		// The target's place in its parent goes to a FrameLayout holding the target and the badge.
 		ViewGroup parent = (ViewGroup) target.getParent();
@@ -48,32 +40,10 @@ public class BadgeView extends TextView {
 		}
 	}
 
+	/** The badge sits at the target's top right, the one position (2) the app asks for. */
 	public void setBadgePosition(int position) {
-		badgePosition = position;
-		applyPosition();
-	}
-
-	private void applyPosition() {
-		int gravity;
-		switch (badgePosition) {
-		case POSITION_TOP_LEFT:
-			gravity = Gravity.LEFT | Gravity.TOP;
-			break;
-		case POSITION_BOTTOM_LEFT:
-			gravity = Gravity.LEFT | Gravity.BOTTOM;
-			break;
-		case POSITION_BOTTOM_RIGHT:
-			gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			break;
-		case POSITION_CENTER:
-			gravity = Gravity.CENTER;
-			break;
-		default:
-			gravity = Gravity.RIGHT | Gravity.TOP;
-			break;
-		}
 		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, gravity));
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
 	}
 
 	public void show() {

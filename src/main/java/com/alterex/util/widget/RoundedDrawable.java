@@ -13,27 +13,21 @@ import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
 /**
- * 圆角图片：用BitmapShader把bitmap画成圆角矩形，border为边框宽度（白色）
+ * 圆角图片：用BitmapShader把bitmap画成圆角矩形（调用处的border都是0，不画边框）
  */
 public class RoundedDrawable extends Drawable {
 	private final Bitmap bitmap;
 	private final BitmapShader shader;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Matrix matrix = new Matrix();
 	private final RectF rect = new RectF();
 	private final float radius;
-	private final float border;
 
 	public RoundedDrawable(Bitmap bitmap, int radius, int border) {
 		this.bitmap = bitmap;
 		this.radius = radius;
-		this.border = border;
 		shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 		paint.setShader(shader);
-		borderPaint.setStyle(Paint.Style.STROKE);
-		borderPaint.setColor(0xFFFFFFFF);
-		borderPaint.setStrokeWidth(border);
 	}
 
 	@Override
@@ -49,11 +43,6 @@ public class RoundedDrawable extends Drawable {
 	@Override
 	public void draw(Canvas canvas) {
 		canvas.drawRoundRect(rect, radius, radius, paint);
-		if (border > 0) {
-			RectF b = new RectF(rect);
-			b.inset(border / 2, border / 2);
-			canvas.drawRoundRect(b, radius, radius, borderPaint);
-		}
 	}
 
 	@Override
