@@ -33,7 +33,6 @@ class GroupApi {
 		s.route("pay/alipay_gen_trade", r -> genTrade(r, "支付宝"));
 		s.route("pay/wxpay_gen_trade", r -> genTrade(r, "微信支付"));
 		s.route("pay/tradeinfo", GroupApi::tradeinfo);
-		s.openRoute("pay/notify", GroupApi::notifyPaid);
 	}
 
 	static State.Group group(Req r) {
@@ -369,15 +368,5 @@ class GroupApi {
 		JsonObject o = StubServer.ok();
 		o.add("tradeinfo", info);
 		return o;
-	}
-
-	/** The payment provider's callback (notify_url): marks the order paid. */
-	static JsonObject notifyPaid(Req r) {
-		State.Trade t = trade(r);
-		if (t.pay_time.isEmpty()) {
-			t.pay_state = "已支付";
-			t.pay_time = State.time(State.now());
-		}
-		return StubServer.ok();
 	}
 }

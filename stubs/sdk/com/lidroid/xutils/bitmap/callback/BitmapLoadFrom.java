@@ -2,5 +2,5 @@
 package com.lidroid.xutils.bitmap.callback;
 
 public enum BitmapLoadFrom {
-	MEMORY_CACHE, DISK_CACHE, URI
+	MEMORY_CACHE, URI
 }

@@ -4,6 +4,6 @@ package com.lidroid.xutils.http.client;
 public class HttpRequest {
 
 	public enum HttpMethod {
-		GET, POST, PUT, DELETE
+		POST
 	}
 }
