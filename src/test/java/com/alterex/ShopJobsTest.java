@@ -544,11 +544,12 @@ public class ShopJobsTest extends AppTestBase {
 		jine.getText().append("8"); // typed after the watcher cleared the field
 		assertEquals("￥8", jine.getText().toString());
 		int trades = server.state().trades.size();
-		for (String zero : new String[] { "0", "0.00" }) {
-			jine.setText(zero);
+		// "0" is stopped by the app; the server refuses "0.00", and the order left unsigned fails at Alipay
+		for (String[] zero : new String[][] { { "0", "支付金额不能为0" }, { "0.00", "支付失败" } }) {
+			jine.setText(zero[0]);
 			ShadowToast.reset();
 			pay.findViewById(R.id.btn_pay).performClick();
-			waitFor(() -> "支付金额不能为0".equals(toast()));
+			waitFor(() -> zero[1].equals(toast()));
 		}
 		assertEquals(trades, server.state().trades.size());
 		// WeChat: the order is made and handed over; the stand-in does not pay, and the app has no result to show

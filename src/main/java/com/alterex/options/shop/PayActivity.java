@@ -20,7 +20,6 @@ import cn.com.alterex.ailink.R;
 import com.alipay.sdk.app.PayTask;
 import com.alterex.alipay.PayResult;
 import com.alterex.alipay.SignUtils;
-import com.alterex.base.BaseJB;
 import com.alterex.base.IRequest;
 import com.alterex.base.ParentActivity;
 import com.alterex.util.CheckUtil;
@@ -571,14 +570,6 @@ public class PayActivity extends ParentActivity implements IRequest {
 	public <T> void onResponse(int key, T t) {
 		// The button is re-enabled for every response before dispatching on key.
 		btn_pay.setEnabled(true);
-		// A refused order (e.g. a zero amount) shows the server's message and goes no further.
-		BaseJB order = (BaseJB) t;
-		if (order.errcode != 0) {
-			if (order.errcode > 0) {
-				showToast(order.errmsg);
-			}
-			return;
-		}
 		switch (key) {
 		case 10801:
 			ALiPayJB jb = (ALiPayJB) t;
