@@ -349,7 +349,7 @@ public class NewsJobsTest extends AppTestBase {
 		st.follows.computeIfAbsent(1000, k -> new HashMap<>()).put(friend.uid, new State.Follow());
 		State.Group group = new State.Group();
 		group.gid = String.valueOf(300000000000L + friend.uid);
-		group.nickname = "邻居群" + friend.uid;
+		group.nickname = "我,李四,邻居群" + friend.uid;
 		group.type = "private";
 		group.creator = group.manager = 1000;
 		group.createtime = day(0) + " 08:00:00";

@@ -131,14 +131,15 @@ public class SelectShareFriendsActivity extends ParentActivity implements IReque
 
         @Override
         public void onClick(View v) {
-            // Single mode yields one "uid#nickname", for example "42#Ann". Multi mode joins the
-            // entries with commas in check order, for example "42#Ann,7#Team". With nothing
-            // checked the result is still RESULT_OK with an empty string.
+            // Single mode yields one "uid#nickname", for example "42#Ann"; a comma in the name
+            // becomes "，" as the callers split on ",". Multi mode joins the entries with commas in
+            // check order, for example "42#Ann,7#Team". With nothing checked the result is still
+            // RESULT_OK with an empty string.
             String uids = "";
             if (singleCheck) {
                 // A value of -1 means no row was chosen.
                 if (adapter.positionChecked != -1)
-                    uids = list.get(adapter.positionChecked).uid + "#" + list.get(adapter.positionChecked).nickname;
+                    uids = list.get(adapter.positionChecked).uid + "#" + list.get(adapter.positionChecked).nickname.replace(",", "，");
             } else {
                 for (int i = 0; i < adapter.cidList.size(); i++) {
                     if (uids.length() > 0)
