@@ -483,6 +483,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(card + "&access_token=" + NetURL.token, shadowOf(web).getLastLoadedUrl());
 		String pay = browse(web).replaceAll("(?s).*<a href=\"([^\"]+)\">优惠买单.*", "$1");
 		assertEquals("邻客金卡", title(page));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_right).getVisibility());
 		// Its pay link opens the checkout with the card's discount rules.
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, pay);
 		PayActivity checkout = next(page, PayActivity.class);
@@ -491,9 +492,10 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals("110.50", ((TextView) checkout.findViewById(R.id.actual_jine)).getText().toString());
 		// Back goes through the page's history, then closes it.
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.base() + "/page/service?sid=101");
+		shadowOf(web).setCanGoBack(true);
 		browse(web);
 		assertEquals("阳光便利店服务", title(page));
-		shadowOf(web).setCanGoBack(true);
+		assertEquals(View.GONE, page.findViewById(R.id.btn_right).getVisibility());
 		page.findViewById(R.id.btn_goback).performClick();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertFalse(page.isFinishing());

@@ -391,9 +391,13 @@ public class NewsJobsTest extends AppTestBase {
 		waitFor(() -> text(list).contains(title + "页"));
 		row(list, title + "页").findViewById(R.id.ll_newslist_item).performClick();
 		ShopNewsWebActivity web = next(home, ShopNewsWebActivity.class);
-		String loaded = shadowOf((WebView) web.findViewById(R.id.baseweb_webview)).getLastLoadedUrl();
+		WebView view = (WebView) web.findViewById(R.id.baseweb_webview);
+		String loaded = shadowOf(view).getLastLoadedUrl();
 		assertTrue(loaded, loaded.startsWith(page + "&access_token="));
 		assertEquals(news.id + "", web.getId());
+		// its first page shows the share button
+		shadowOf(view).getWebViewClient().onPageFinished(view, loaded);
+		assertEquals(View.VISIBLE, web.findViewById(R.id.btn_right).getVisibility());
 
 		// the business school page: from an "mba" push, back leads to it, and back again to the shop tab
 		JSONObject custom = new JSONObject().put("msg_type", "mba").put("msg_body", new JSONObject().put("url", server.base() + "/page/mba?from=push"));

@@ -87,7 +87,7 @@ public class ShareWebActivity extends BaseWebActivity implements IRequest {
 	protected void doSomethingOnPageFinished(WebView view, String url) {
 		this.url = url;
 		// 控制分享的显示和隐藏
-		if (url.contains("linker_share=1")) {
+		if (url.contains("linker_share=1") || isFirstPageShowShare() && !view.canGoBack()) {
 			btn_right.setVisibility(View.VISIBLE);
 		} else {
 			btn_right.setVisibility(View.GONE);
