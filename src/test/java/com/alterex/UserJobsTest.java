@@ -271,6 +271,10 @@ public class UserJobsTest extends AppTestBase {
 		PasswordForgetActivity forget = start(PasswordForgetActivity.class);
 		click(forget, R.id.btn_send_code);
 		assertEquals("手机号不能为空", toast());
+		type(forget, R.id.et_mobile, freshMobile());
+		click(forget, R.id.btn_send_code);
+		waitFor(() -> "该手机号未注册".equals(toast()));
+		assertTrue(forget.findViewById(R.id.btn_send_code).isEnabled());
 		type(forget, R.id.et_mobile, mobile);
 		click(forget, R.id.btn_send_code);
 		waitFor(() -> forget.findViewById(R.id.btn_right).getVisibility() == View.VISIBLE);

@@ -109,6 +109,7 @@ public class PasswordForgetActivity extends ParentActivity implements
 				registerFinish();
 			} else if (jb.errcode > 0) {
 				showToast(jb.errmsg);
+				btn_send_code.setEnabled(true);
 			}
 			break;
 		case 10002:
