@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -61,6 +62,7 @@ import com.alterex.util.StaticInfo;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
@@ -480,7 +482,12 @@ public class ShopJobsTest extends AppTestBase {
 		server.state().users.get(uid).shop = "101";
 		confirm.performClick();
 		waitFor(() -> "您已经被其它店铺加为店员，无法开店！".equals(toast()));
+		assertTrue(confirm.isEnabled());
 		assertTrue(server.state().shops.values().stream().noneMatch(s -> s.creator.equals("" + uid)));
+		// the title-bar back asks too; 放弃编辑 leaves
+		edit.findViewById(R.id.btn_goback).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btncancel).performClick();
+		assertTrue(edit.isFinishing());
 	}
 
 	/** Picks a time in the form's time picker for the row. */
@@ -508,8 +515,12 @@ public class ShopJobsTest extends AppTestBase {
 		Files.copy(Paths.get(picture()), Paths.get(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
 				StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
-		// leaving keeps the draft
-		edit.findViewById(R.id.btn_goback).performClick();
+		// the back key asks once and waits for the choice; 保存信息 keeps the draft
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+		assertFalse(edit.isFinishing());
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		assertTrue(edit.isFinishing());
 		assertEquals("店铺信息已暂时保存！", toast());

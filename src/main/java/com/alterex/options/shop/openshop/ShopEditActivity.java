@@ -1086,6 +1086,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 		} else {
 
 			showToast("您已经被其它店铺加为店员，无法开店！");
+			btn_right.setEnabled(true);
 			ShopMainFragment.dataChanged = true;
 		}
 	}
@@ -1402,7 +1403,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent ev) {
 		// Back is intercepted so that unsaved input can be kept as a draft before leaving.
-		if (ev.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+		if (ev.getKeyCode() == KeyEvent.KEYCODE_BACK && ev.getAction() == KeyEvent.ACTION_UP) {
 
 			boolean is_edited = checkEdited();
 
@@ -1446,6 +1447,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 			} else {// 否--直接退出
 				finish();
 			}
+			return true;
 		}
 
 		return super.dispatchKeyEvent(ev);
