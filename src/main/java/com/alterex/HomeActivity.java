@@ -433,6 +433,8 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 	}
 	
 	List<String> page = new ArrayList<String>();
+	private MyConnectionListener connectionListener = new MyConnectionListener();
+	private HomeGroupChangeListener groupChangeListener = new HomeGroupChangeListener();
 
 	private void loginIm() {
 		new Thread(new Runnable() {
@@ -451,7 +453,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 		IntentFilter intentFilter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
 		intentFilter.setPriority(3);
 		registerReceiver(msgReceiver, intentFilter);
-		EMChatManager.getInstance().addConnectionListener(new MyConnectionListener());
+		EMChatManager.getInstance().addConnectionListener(connectionListener);
 
 		// 从服务器获取环信群组
 		new Thread(new Runnable() {
@@ -470,7 +472,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 		// setContactListener监听联系人的变化等
 		EMContactManager.getInstance().setContactListener(new MyContactListener());
 		// 注册群聊相关的listener
-		EMGroupManager.getInstance().addGroupChangeListener(new HomeGroupChangeListener());
+		EMGroupManager.getInstance().addGroupChangeListener(groupChangeListener);
 		// 通知sdk，UI 已经初始化完毕，注册了相应的receiver和listener, 可以接受broadcast了
 		EMChat.getInstance().setAppInited();
 		
@@ -1022,6 +1024,8 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 		if (msgReceiver != null) {
 			unregisterReceiver(msgReceiver);
 		}
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
+		EMGroupManager.getInstance().removeGroupChangeListener(groupChangeListener);
 		Log.i(TAG, "onDestroy");
 	}
 

@@ -320,6 +320,12 @@ public class EventJobsTest extends AppTestBase {
 		HomeActivity guest = next(home, HomeActivity.class);
 		assertEquals(View.VISIBLE, guest.findViewById(R.id.btn_mine).getVisibility());
 		assertFalse(member.equals(StaticInfo.uid));
+		// logged in again, the closed home screens gone: one reaction
+		loginMember("0");
+		started.stream().filter(c -> c.get().isFinishing()).forEach(c -> c.pause().stop().destroy());
+		ShadowToast.reset();
+		EMChatManager.getInstance().disconnect(-1014);
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	// ---- 4. chat notifications ----

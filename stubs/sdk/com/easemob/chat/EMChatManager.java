@@ -82,6 +82,10 @@ public class EMChatManager {
 		connectionListeners.add(listener);
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	/** Test hook: the connection drops with this error (-1014: the account logged in on another device). */
 	public void disconnect(int error) {
 		for (EMConnectionListener listener : connectionListeners) {

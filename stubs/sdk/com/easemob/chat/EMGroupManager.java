@@ -29,6 +29,10 @@ public class EMGroupManager {
 		listeners.add(listener);
 	}
 
+	public void removeGroupChangeListener(GroupChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	List<GroupChangeListener> getListeners() {
 		return listeners;
 	}
