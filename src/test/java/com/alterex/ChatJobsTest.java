@@ -481,6 +481,10 @@ public class ChatJobsTest extends AppTestBase {
 		ShadowVibrator vibrator = shadowOf((Vibrator) detail.getSystemService(Context.VIBRATOR_SERVICE));
 		arrive(uidB, uidA, "到楼下了", false);
 		assertEquals(0, vibrator.getMilliseconds());
+		// a chat without a record of its own rings
+		arrive("1000", uidA, "在吗", false);
+		assertEquals(400, vibrator.getMilliseconds());
+		ShadowVibrator.reset();
 		detail = start(ChatDetailActivity.class, detail.getIntent());
 		CompoundButton mute = (CompoundButton) detail.findViewById(R.id.message_noremind_check);
 		assertTrue(mute.isChecked());
@@ -490,12 +494,12 @@ public class ChatJobsTest extends AppTestBase {
 
 		// clear the history: the chat and its row in the conversation list are gone, the search finds nothing
 		ChatHomeActivity conversations = openConversations(home);
-		assertEquals(1, list(conversations, R.id.listview).getAdapter().getCount());
+		assertEquals(2, list(conversations, R.id.listview).getAdapter().getCount());
 		detail.findViewById(R.id.chat_message_clear).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		assertEquals("聊天记录已删除", ShadowToast.getTextOfLatestToast());
 		controller(conversations).pause().resume();
-		assertEquals(0, list(conversations, R.id.listview).getAdapter().getCount());
+		assertEquals(1, list(conversations, R.id.listview).getAdapter().getCount());
 		detail.findViewById(R.id.chat_message_search).performClick();
 		search = next(detail, SearchChatHistoryActivity.class);
 		((EditText) search.findViewById(R.id.et_search)).setText("七点");

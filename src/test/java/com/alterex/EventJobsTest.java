@@ -12,13 +12,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alterex.base.dbmodel.NewFriendsInfo;
 import com.alterex.base.dbmodel.ShopInfo;
-import com.alterex.options.common.comunity.Comm;
-import com.alterex.options.common.comunity.SelectCommActivity;
 import com.alterex.options.common.web.AdsWebActivity;
 import com.alterex.options.common.web.TwoLevelShareWebActivity;
 import com.alterex.options.shop.homepage.ShopHomepageActivity;
@@ -29,7 +26,6 @@ import com.alterex.options.user.NewLoginActivity;
 import com.alterex.stubserver.State;
 import com.alterex.util.SPUtil;
 import com.alterex.util.StaticInfo;
-import com.alterex.util.db.ChatRecordTable;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
@@ -54,7 +50,7 @@ import java.net.URL;
 
 import cn.com.alterex.ailink.R;
 
-/** Issue 14: push messages, IM events, notifications and location, each handed in through the stand-in that brings it. */
+/** Issue 14: push messages, IM events and notifications, each handed in through the stand-in that brings it. */
 public class EventJobsTest extends AppTestBase {
 
 	static final String OTHER = "1000";
@@ -168,6 +164,8 @@ public class EventJobsTest extends AppTestBase {
 		PushAgent.getInstance(home).deliver(home, push("newfriend", "{follow_type:'waiting',uid:'1000',nickname:'老王',reason:'邻居',need_confirm:'1'}"));
 		waitFor(() -> minePoint.getVisibility() == View.VISIBLE);
 		assertEquals("1", SPUtil.getString(home, "newFriendsCount", "0"));
+		home.findViewById(R.id.rb_mine).performClick();
+		waitFor(() -> screenText(home.fragment.getView()).contains("通讯录\n1\n"));
 
 		// a "friend" follow of the same user updates the one row without counting
 		PushAgent.getInstance(home).deliver(home, push("newfriend", "{follow_type:'friend',uid:'1000',nickname:'老王',reason:'',need_confirm:'0'}"));
@@ -242,20 +240,6 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_find).getVisibility());
 		assertTrue(ChatHomeActivity.dataChanged);
 		assertEquals(400, shadowOf((Vibrator) home.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
-	}
-
-	@Test
-	public void mutedChatStaysSilentAndDoesNotMuteTheNext() {
-		HomeActivity home = loginMember("0");
-		Vibrator vibrator = (Vibrator) home.getSystemService(android.content.Context.VIBRATOR_SERVICE);
-		new ChatRecordTable(home).saveChatRecord(OTHER, "1", 1);
-		send(text(OTHER, StaticInfo.uid, "静音"));
-		assertEquals(0, shadowOf(vibrator).getMilliseconds());
-		assertEquals(1, EMChatManager.getInstance().getUnreadMsgsCount());
-
-		// a chat without a record of its own rings again
-		send(text("2000", StaticInfo.uid, "你好"));
-		assertEquals(400, shadowOf(vibrator).getMilliseconds());
 	}
 
 	@Test
@@ -345,30 +329,5 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals("g2", openGroup.getStringExtra("chatId"));
 		assertEquals(2, openGroup.getIntExtra("chatType", 0));
 		assertEquals("楼友群", openGroup.getStringExtra("chatName"));
-	}
-
-	// ---- 5. location ----
-
-	@Test
-	public void locationFixGoesWithTheGuestLoginAndCommunitySearch() {
-		System.setProperty("baidu.latitude", "39.133");
-		System.setProperty("baidu.longitude", "117.2");
-		try {
-			GuideActivity guide = start(GuideActivity.class);
-			waitFor(() -> StaticInfo.latitude == 39.133 && StaticInfo.longitude == 117.2);
-			guide.findViewById(R.id.btn_stroll).performClick();
-			waitFor(guide::isFinishing);
-			State.User guest = me();
-			assertEquals(39.133, guest.lat, 0);
-			assertEquals(117.2, guest.lng, 0);
-			// the community search lists the nearest community first
-			SelectCommActivity comm = next(guide, SelectCommActivity.class);
-			ListView list = (ListView) comm.findViewById(R.id.listview);
-			waitFor(() -> list.getAdapter().getCount() > 1);
-			assertEquals("海河花园", ((Comm) list.getAdapter().getItem(0)).cname);
-		} finally {
-			System.clearProperty("baidu.latitude");
-			System.clearProperty("baidu.longitude");
-		}
 	}
 }

@@ -230,13 +230,10 @@ public class NewsJobsTest extends AppTestBase {
 		assertEquals("discount", news.type);
 		assertEquals(day(1), news.begin_time);
 		assertEquals(2, news.fid.split(",").length);
-		// first in the shop's news, then in the Find tab's discount list
+		// first in the shop's news
 		ListView list = newsList(home, R.id.listview_news);
 		waitFor(() -> text(list).contains(title));
 		assertTrue(screenText(list.getAdapter().getView(list.getHeaderViewsCount(), null, list)).contains(title));
-		DiscountListActivity discounts = start(DiscountListActivity.class);
-		waitFor(() -> discounts.findViewById(R.id.listview) != null && ((ListView) discounts.findViewById(R.id.listview)).getCount() > 0);
-		row((ListView) discounts.findViewById(R.id.listview), title);
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class UserJobsTest extends AppTestBase {
 		SelectCommActivity comm = stroll();
 		String uid = spString("uid");
 		assertTrue(user(uid).guest);
+		assertEquals(39.905, user(uid).lat, 0);
 		assertFalse(spString(NetURL.SP_ACCESSTOKEN).isEmpty());
 		assertEquals(server.base() + "/api", spString("api"));
 		assertFalse(sp("isMember"));
