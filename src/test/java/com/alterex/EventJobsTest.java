@@ -264,6 +264,9 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals(OTHER, StaticInfo.friends.get(0).uid);
 		assertEquals("0", SPUtil.getString(home, "newFriendsCount", "0"));
 
+		// the conversation list has shown the change; the deletion marks it for reloading again
+		start(ChatHomeActivity.class);
+		assertFalse(ChatHomeActivity.dataChanged);
 		call(1000, "follow/deluser?uid=" + me, null);
 		waitFor(() -> ChatHomeActivity.dataChanged);
 	}

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -239,8 +240,14 @@ public class HomeJobsTest extends AppTestBase {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(SPUtil.getString(home, "url_active", "-")) && url.endsWith("&access_token=" + NetURL.token));
 		assertTrue(browse(web).contains("现场活动"));
-		pull.doPullRefreshing(true, 0);
-		waitFor(() -> true);
+		// A pull down from the top shows the refresh header until the page has loaded again.
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 40 }, { MotionEvent.ACTION_MOVE, 400 },
+				{ MotionEvent.ACTION_UP, 400 } }) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
+		}
+		assertTrue(pull.isPullRefreshing());
+		waitFor(() -> !pull.isPullRefreshing());
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 	}
 
