@@ -17,6 +17,7 @@ import com.alterex.options.mine.MineHomeFragment;
 import com.alterex.options.mine.MineShopFragment;
 import com.alterex.options.mine.friends.GroupsActivity;
 import com.alterex.options.mine.friends.UserInfoActivity;
+import com.alterex.options.mine.setting.SettingActivity;
 import com.alterex.options.shop.ShopMainFragment;
 import com.alterex.options.shop.detail.ShopDetailActivity;
 import com.alterex.options.shop.homepage.ShopDynamicFragment;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -102,7 +104,7 @@ public abstract class AppTestBase {
 
 	/**
 	 * The app's and the stand-ins' statics as a fresh start has them (the app's singletons would otherwise stay attached
-	 * to an earlier test's screens and session); tests that switch users midway call it too.
+	 * to an earlier test's screens and session).
 	 */
 	protected static void resetStatics() {
 		resetHomeTabs();
@@ -147,12 +149,7 @@ public abstract class AppTestBase {
 	public final void endProcess() {
 		PayTask.paidForTests = false;
 		WXAPIFactory.paidForTests = false;
-		for (ActivityController<?> c : started) {
-			if (!c.get().isDestroyed()) {
-				c.pause().stop().destroy();
-			}
-		}
-		started.clear();
+		closeScreens();
 		NetUtils.queue.cancelAll((RequestQueue.RequestFilter) r -> true);
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> !threadsBefore.contains(t) && t.getName().matches("Thread-\\d+")));
@@ -262,6 +259,41 @@ public abstract class AppTestBase {
 
 	/** The controllers of the activities started by start(), for tests that close them (e.g. to switch users). */
 	protected static final List<ActivityController<?>> started = new ArrayList<>();
+
+	/** The controller of a screen that start() opened, e.g. to close it as the user leaves it. */
+	static ActivityController<?> controller(Activity activity) {
+		for (ActivityController<?> c : started) {
+			if (c.get() == activity) {
+				return c;
+			}
+		}
+		throw new AssertionError(activity);
+	}
+
+	private static void closeScreens() {
+		for (ActivityController<?> c : started) {
+			if (!c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+			}
+		}
+		started.clear();
+	}
+
+	/**
+	 * Logs the member out in the settings, once he has closed his other screens; the app logs in as a guest. Returns the
+	 * settings screen, which has started the guest's home.
+	 */
+	protected static SettingActivity logout() {
+		SettingActivity setting = start(SettingActivity.class);
+		setting.findViewById(R.id.btn_logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		waitFor(() -> {
+			Intent next = shadowOf(setting).peekNextStartedActivity();
+			return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
+		});
+		closeScreens();
+		return setting;
+	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();

@@ -36,7 +36,6 @@ import com.alterex.options.mine.friends.User;
 import com.alterex.options.mine.friends.UserInfoActivity;
 import com.alterex.options.mine.friends.UserInfoDetailActivity;
 import com.alterex.options.mine.friends.UserQueryActivity;
-import com.alterex.options.mine.setting.SettingActivity;
 import com.alterex.options.talk.chat.ChatActivity;
 import com.alterex.options.talk.chat.ChatDetailActivity;
 import com.alterex.options.talk.chat.ChatHomeActivity;
@@ -61,7 +60,6 @@ import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -99,20 +97,9 @@ public class ChatJobsTest extends AppTestBase {
 		return home;
 	}
 
-	/** Logs out in the settings and closes the screens of the member, then logs the other in. */
+	/** Logs out in the settings, then logs the other in. */
 	HomeActivity switchTo(String mobile) {
-		SettingActivity setting = start(SettingActivity.class);
-		setting.findViewById(R.id.btn_logout).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
-		// the guest login that follows opens the guest's home; the member then logs in from there
-		waitFor(() -> {
-			Intent next = shadowOf(setting).getNextStartedActivity();
-			return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
-		});
-		for (ActivityController<?> c : started) {
-			c.pause().stop().destroy();
-		}
-		started.clear();
+		logout();
 		return login(mobile);
 	}
 
@@ -193,15 +180,6 @@ public class ChatJobsTest extends AppTestBase {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = activity.getComponentName();
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
-	static ActivityController<?> controller(Activity activity) {
-		for (ActivityController<?> c : started) {
-			if (c.get() == activity) {
-				return c;
-			}
-		}
-		throw new AssertionError(activity);
 	}
 
 	static ListView list(Activity activity, int id) {
