@@ -150,10 +150,7 @@ public class HomeJobsTest extends AppTestBase {
 		resume(home);
 		assertEquals("1", home.badge_shop.getText().toString());
 		assertTrue(home.badge_shop.isShown());
-		// Another screen asks for the Mine tab.
-		HomeActivity.tabItem = HomeTab.MINE;
-		resume(home);
-		assertTrue(home.rb_mine.isChecked());
+		home.findViewById(R.id.rb_mine).performClick();
 		waitFor(() -> MineHomeFragment.instance.isVisible());
 		// Back sends the app to the launcher and keeps the home screen.
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
@@ -273,6 +270,16 @@ public class HomeJobsTest extends AppTestBase {
 		});
 	}
 
+	/** The member logs out: the guest's home, once the config has loaded and the bulletin the home may open is passed. */
+	static HomeActivity guestHome() {
+		HomeActivity guest = next(logout(), HomeActivity.class);
+		waitForFunctions();
+		while (shadowOf(guest).getNextStartedActivity() != null) {
+			// the bulletin
+		}
+		return guest;
+	}
+
 	@Test
 	public void findTabEntriesFromTheConfig() {
 		HomeActivity home = loggedInHome();
@@ -287,11 +294,14 @@ public class HomeJobsTest extends AppTestBase {
 			assertEquals(((Class<?>) e[1]).getName(), startedClass(home));
 		}
 		// A guest is asked to register first.
-		SPUtil.saveboolean(home, "isMember", false);
+		HomeActivity guest = guestHome();
+		guest.findViewById(R.id.rb_find).performClick();
+		waitFor(() -> FindHomeFragment.instance.isVisible());
+		list = tabView(guest).findViewById(R.id.listview);
 		clickFunc(list, "扫一扫");
-		assertEquals(RegisterLoginDialog.class.getName(), startedClass(home));
+		assertEquals(RegisterLoginDialog.class.getName(), startedClass(guest));
 		clickFunc(list, "聊天");
-		assertEquals(RegisterLoginDialog.class.getName(), startedClass(home));
+		assertEquals(RegisterLoginDialog.class.getName(), startedClass(guest));
 	}
 
 	@Test
@@ -306,6 +316,14 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(CaptureActivity.class.getName(), startedClass(home));
 		tab.findViewById(R.id.ll_communication).performClick();
 		assertEquals(ChatHomeActivity.class.getName(), startedClass(home));
+		// A guest is asked to register first.
+		home = guestHome();
+		DbUtils.create(app()).deleteAll(FuncListInfo.class);
+		home.findViewById(R.id.rb_find).performClick();
+		waitFor(() -> FindHomeFragment.instance.isVisible());
+		tab = tabView(home);
+		tab.findViewById(R.id.ll_scan).performClick();
+		assertEquals(RegisterLoginDialog.class.getName(), startedClass(home));
 		tab.findViewById(R.id.ll_living).performClick();
 		LivingWebActivity living = next(home, LivingWebActivity.class);
 		WebView web = (WebView) living.findViewById(R.id.baseweb_webview);
@@ -324,9 +342,6 @@ public class HomeJobsTest extends AppTestBase {
 		living.findViewById(R.id.btn_goback).performClick();
 		assertEquals(HomeActivity.class.getName(), startedClass(living));
 		assertEquals(HomeTab.FIND, HomeActivity.tabItem);
-		SPUtil.saveboolean(home, "isMember", false);
-		tab.findViewById(R.id.ll_scan).performClick();
-		assertEquals(RegisterLoginDialog.class.getName(), startedClass(home));
 	}
 
 	static Activity scan(String payload) throws Exception {

@@ -233,7 +233,7 @@ public class MineJobsTest extends AppTestBase {
 		login(mobileB);
 		State.User b = server.state().users.get(Integer.valueOf(StaticInfo.uid));
 		b.need_confirm = "1";
-		resetStatics();
+		logout();
 		HomeActivity home = login(freshMobile());
 		State.User a = server.state().users.get(Integer.valueOf(StaticInfo.uid));
 
@@ -264,7 +264,7 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("我是你邻居", server.state().request(a.uid, b.uid).reason);
 
 		// B accepts: they are friends, and the chats get a notice
-		resetStatics();
+		logout();
 		home = login(mobileB);
 		func((ListView) mine(home).getView().findViewById(R.id.listview), "通讯录");
 		friends = next(home, FriendsActivity.class);
@@ -410,9 +410,10 @@ public class MineJobsTest extends AppTestBase {
 		setting.findViewById(R.id.ll_versioninfo).performClick();
 		next(setting, VersionInfoActivity.class);
 
-		SPUtil.saveboolean(setting, "isMember", false);
-		setting.findViewById(R.id.ll_blacklist).performClick();
-		next(setting, RegisterLoginDialog.class);
+		logout();
+		SettingActivity guest = start(SettingActivity.class);
+		guest.findViewById(R.id.ll_blacklist).performClick();
+		next(guest, RegisterLoginDialog.class);
 	}
 
 	static void changePassword(PasswordSettingActivity pass, String old, String secret, String confirm) {
@@ -492,7 +493,7 @@ public class MineJobsTest extends AppTestBase {
 	public void shopOwner() {
 		login(freshMobile());
 		String customer = StaticInfo.uid;
-		resetStatics();
+		logout();
 		HomeActivity home = login("13800000000");
 		waitFor(() -> StaticInfo.myShopList != null);
 		mine(home).getView().findViewById(R.id.btn_right).performClick();

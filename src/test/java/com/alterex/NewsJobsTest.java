@@ -30,9 +30,7 @@ import com.alterex.options.mine.MineShopFragment;
 import com.alterex.options.mine.marketing.MarketingCenterActivity;
 import com.alterex.options.share.SelectShareFriendsActivity;
 import com.alterex.options.shop.detail.ImagePagerActivity;
-import com.alterex.options.shop.homepage.ShopDynamicFragment;
 import com.alterex.options.shop.homepage.ShopHomepageActivity;
-import com.alterex.options.shop.homepage.ShopServiceFragment;
 import com.alterex.options.shop.news.AlteRexNewsWebActivity;
 import com.alterex.options.shop.news.ShopNewsActivity;
 import com.alterex.options.shop.news.ShopNewsSendActivity;
@@ -86,8 +84,6 @@ public class NewsJobsTest extends AppTestBase {
 	static ShopHomepageActivity dynamicTab() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopHomepageActivity.class)
 				.putExtra("sid", "101").putExtra("creator", "1000");
-		ShopDynamicFragment.instance = null;
-		ShopServiceFragment.instance = null;
 		ShopHomepageActivity home = start(ShopHomepageActivity.class, intent);
 		home.findViewById(R.id.shop_dynamic).performClick();
 		waitFor(() -> home.findViewById(R.id.ll_send_news) != null
@@ -383,6 +379,8 @@ public class NewsJobsTest extends AppTestBase {
 		State.News news = publish(home, "news", title, null, null);
 		String page = server.base() + "/page/share?type=news&id=" + news.id;
 		news.ext = "{\"url\":\"" + page + "\",\"title\":\"" + title + "页\"}";
+		// the user leaves the shop and comes back
+		controller(home).pause().stop().destroy();
 		home = dynamicTab();
 		ListView list = newsList(home, R.id.listview_news);
 		waitFor(() -> text(list).contains(title + "页"));

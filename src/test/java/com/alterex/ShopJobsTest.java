@@ -87,23 +87,23 @@ public class ShopJobsTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	/** Logs in through the SMS-code login; returns the new user's uid. */
+	/** Logs in through the SMS-code login (after the logout of a member who is logged in); returns the new user's uid. */
 	static int login(String mobile) {
+		if (StaticInfo.uid != null) {
+			logout();
+		}
 		smsLogin(mobile);
-		StaticInfo.myShopList = null; // loaded again by the home screen of the new session
 		return Integer.parseInt(StaticInfo.uid);
 	}
 
 	/** A fresh user opens a shop through the Shop tab's "open shop" form; returns the new shop. */
 	State.Shop openShop(String name) {
 		login(freshMobile());
-		return create(openForm(), name);
+		return create(openForm(start(HomeActivity.class)), name);
 	}
 
-	/** The Shop tab's "open shop" form of the logged-in user. */
-	static ShopEditActivity openForm() {
-		ShopMainFragment.instance = null;
-		HomeActivity home = start(HomeActivity.class);
+	/** The "open shop" form from the Shop tab of the logged-in user's home. */
+	static ShopEditActivity openForm(HomeActivity home) {
 		waitFor(() -> home.findViewById(R.id.btn_openshop) != null);
 		home.findViewById(R.id.btn_openshop).performClick();
 		return next(home, ShopEditActivity.class);
@@ -259,8 +259,6 @@ public class ShopJobsTest extends AppTestBase {
 		assertTrue(server.state().staff.get(s.sid).get(0).is_duty);
 		// another user dials and opens a chat with the owner; the service tab of a shop with a card
 		login(freshMobile());
-		ShopServiceFragment.instance = null;
-		ShopDynamicFragment.instance = null;
 		ShopHomepageActivity other = homepage(s);
 		other.findViewById(R.id.shop_dynamic).performClick();
 		View dyn = ShopDynamicFragment.instance.getView();
@@ -464,7 +462,7 @@ public class ShopJobsTest extends AppTestBase {
 	@Test
 	public void openShopFieldChecksAndStaffRefusal() {
 		int uid = login(freshMobile());
-		ShopEditActivity edit = openForm();
+		ShopEditActivity edit = openForm(start(HomeActivity.class));
 		View confirm = edit.findViewById(R.id.btn_right);
 		int[] fields = { R.id.name, R.id.comm, R.id.desc, R.id.type, R.id.address, R.id.phone };
 		String[] rules = { "店铺名称", "店铺关联小区", "店铺简介", "店铺类型", "店铺地址", "店铺电话" };
@@ -496,7 +494,8 @@ public class ShopJobsTest extends AppTestBase {
 	@Test
 	public void openShopDraftKeptWithHoursAndAvatar() throws Exception {
 		int uid = login(freshMobile());
-		ShopEditActivity edit = openForm();
+		HomeActivity home = start(HomeActivity.class);
+		ShopEditActivity edit = openForm(home);
 		type(edit, R.id.name, "草稿小店");
 		pickTime(edit, R.id.ll_opentime, 7, 30);
 		assertEquals("07:30", ((TextView) edit.findViewById(R.id.opentime)).getText().toString());
@@ -516,7 +515,7 @@ public class ShopJobsTest extends AppTestBase {
 		SharedPreferences draft = edit.getSharedPreferences("tempsave", 0);
 		assertTrue(draft.getBoolean("savestatus", false));
 		// back again: restored, then created with the draft's avatar and hours
-		ShopEditActivity again = openForm();
+		ShopEditActivity again = openForm(home);
 		assertEquals("草稿小店", ((TextView) again.findViewById(R.id.name)).getText().toString());
 		assertEquals("07:30", ((TextView) again.findViewById(R.id.opentime)).getText().toString());
 		pickTime(again, R.id.ll_closetime, 21, 0);
