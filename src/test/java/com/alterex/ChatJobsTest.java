@@ -39,7 +39,6 @@ import com.alterex.options.mine.friends.User;
 import com.alterex.options.mine.friends.UserInfoActivity;
 import com.alterex.options.mine.friends.UserInfoDetailActivity;
 import com.alterex.options.mine.friends.UserQueryActivity;
-import com.alterex.options.mine.setting.SettingActivity;
 import com.alterex.options.talk.chat.ChatActivity;
 import com.alterex.options.talk.chat.ChatDetailActivity;
 import com.alterex.options.talk.chat.ChatHomeActivity;
@@ -63,7 +62,6 @@ import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -101,20 +99,9 @@ public class ChatJobsTest extends AppTestBase {
 		return home;
 	}
 
-	/** Logs out in the settings and closes the screens of the member, then logs the other in. */
+	/** Logs out in the settings, then logs the other in. */
 	HomeActivity switchTo(String mobile) {
-		SettingActivity setting = start(SettingActivity.class);
-		setting.findViewById(R.id.btn_logout).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
-		// the guest login that follows opens the guest's home; the member then logs in from there
-		waitFor(() -> {
-			Intent next = shadowOf(setting).getNextStartedActivity();
-			return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
-		});
-		for (ActivityController<?> c : started) {
-			c.pause().stop().destroy();
-		}
-		started.clear();
+		logout();
 		return login(mobile);
 	}
 
@@ -195,15 +182,6 @@ public class ChatJobsTest extends AppTestBase {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = activity.getComponentName();
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-	}
-
-	static ActivityController<?> controller(Activity activity) {
-		for (ActivityController<?> c : started) {
-			if (c.get() == activity) {
-				return c;
-			}
-		}
-		throw new AssertionError(activity);
 	}
 
 	static ListView list(Activity activity, int id) {
@@ -492,6 +470,10 @@ public class ChatJobsTest extends AppTestBase {
 		ShadowVibrator vibrator = shadowOf((Vibrator) detail.getSystemService(Context.VIBRATOR_SERVICE));
 		arrive(uidB, uidA, "到楼下了", false);
 		assertEquals(0, vibrator.getMilliseconds());
+		// a chat without a record of its own rings
+		arrive("1000", uidA, "在吗", false);
+		assertEquals(400, vibrator.getMilliseconds());
+		ShadowVibrator.reset();
 		detail = start(ChatDetailActivity.class, detail.getIntent());
 		CompoundButton mute = (CompoundButton) detail.findViewById(R.id.message_noremind_check);
 		assertTrue(mute.isChecked());
@@ -501,12 +483,12 @@ public class ChatJobsTest extends AppTestBase {
 
 		// clear the history: the chat and its row in the conversation list are gone, the search finds nothing
 		ChatHomeActivity conversations = openConversations(home);
-		assertEquals(1, list(conversations, R.id.listview).getAdapter().getCount());
+		assertEquals(2, list(conversations, R.id.listview).getAdapter().getCount());
 		detail.findViewById(R.id.chat_message_clear).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		assertEquals("聊天记录已删除", ShadowToast.getTextOfLatestToast());
 		controller(conversations).pause().resume();
-		assertEquals(0, list(conversations, R.id.listview).getAdapter().getCount());
+		assertEquals(1, list(conversations, R.id.listview).getAdapter().getCount());
 		detail.findViewById(R.id.chat_message_search).performClick();
 		search = next(detail, SearchChatHistoryActivity.class);
 		((EditText) search.findViewById(R.id.et_search)).setText("七点");
