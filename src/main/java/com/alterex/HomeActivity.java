@@ -1190,10 +1190,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 
 					Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					Ringtone r = RingtoneManager.getRingtone(context, notification);
-					// No ringtone when the phone has no notification sound.
-					if (r != null) {
-						r.play();
-					}
+					r.play();
 				}
 				
 				// The options are written back to the chat manager before getNoticedByVibrate is
