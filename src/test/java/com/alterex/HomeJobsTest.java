@@ -281,10 +281,14 @@ public class HomeJobsTest extends AppTestBase {
 		ListView list = tabView(home).findViewById(R.id.listview);
 		Object[][] entries = { { "优惠", DiscountListActivity.class }, { "扫一扫", CaptureActivity.class },
 				{ "生活百科", LivingWebActivity.class }, { "聊天", ChatHomeActivity.class } };
+		waitFor(() -> home.btn_find.getVisibility() == View.VISIBLE);
 		for (Object[] e : entries) {
 			clickFunc(list, (String) e[0]);
 			assertEquals(((Class<?>) e[1]).getName(), startedClass(home));
 		}
+		// 生活百科 has been read: the Find tab's point goes.
+		resume(home);
+		assertEquals(View.INVISIBLE, home.btn_find.getVisibility());
 		// A guest is asked to register first.
 		SPUtil.saveboolean(home, "isMember", false);
 		clickFunc(list, "扫一扫");

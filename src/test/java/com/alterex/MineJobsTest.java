@@ -493,6 +493,10 @@ public class MineJobsTest extends AppTestBase {
 		login(freshMobile());
 		String customer = StaticInfo.uid;
 		resetStatics();
+		State.Trade served = new State.Trade();
+		served.sid = 101;
+		served.unixtime = 5;
+		server.state().trades.put("served", served);
 		HomeActivity home = login("13800000000");
 		waitFor(() -> StaticInfo.myShopList != null);
 		mine(home).getView().findViewById(R.id.btn_right).performClick();
@@ -522,7 +526,12 @@ public class MineJobsTest extends AppTestBase {
 		row(list, 0).findViewById(R.id.btn_delcustomer).performClick();
 		waitFor(() -> !server.state().clients.get(101).contains(Integer.valueOf(customer)));
 
+		// a service paid at the shop: its point, once the shop tab has the functions installed
+		HomeJobsTest.waitForFunctions();
+		home.findViewById(R.id.rb_shop).performClick();
+		waitFor(() -> "5".equals(SPUtil.getString(home, "myservice_unixtime", "")));
 		func(funcs, "售后服务");
+		assertEquals("5", SPUtil.getString(home, "myserviced_unixtime", ""));
 		MyShopServiceRecordActivity records = next(home, MyShopServiceRecordActivity.class);
 		WebView left = (WebView) records.findViewById(R.id.left_baseweb_webview);
 		assertTrue(shadowOf(left).getLastLoadedUrl().contains("access_token="));

@@ -111,7 +111,7 @@ public class FindHomeAdapter extends ParentBaseAdapter<FuncListInfo> {
 	}
 
 	/**
-	 * 带红点的功能：SP 里 name_unixtime 比 nameed_unixtime 新时显示
+	 * 带红点的功能：SP 里 name_unixtime 比已读时间（baiked_、mycarded_…_unixtime）新时显示
 	 */
 	private String redPointName(String item_id) {
 		if ("url_baike".equals(item_id)) {
@@ -130,8 +130,12 @@ public class FindHomeAdapter extends ParentBaseAdapter<FuncListInfo> {
 
 	private boolean isNew(String name) {
 		long time = Long.parseLong(SPUtil.getString(context, name + "_unixtime", "0"));
-		long readtime = Long.parseLong(SPUtil.getString(context, name + "ed_unixtime", "0"));
+		long readtime = Long.parseLong(SPUtil.getString(context, readName(name) + "_unixtime", "0"));
 		return time > readtime;
+	}
+
+	private String readName(String name) {
+		return name.endsWith("e") ? name + "d" : name + "ed";
 	}
 
 	/**
@@ -142,7 +146,7 @@ public class FindHomeAdapter extends ParentBaseAdapter<FuncListInfo> {
 			return;
 		}
 		String time = SPUtil.getString(context, name + "_unixtime", "0");
-		SPUtil.saveString(context, name + "ed_unixtime", time);
+		SPUtil.saveString(context, readName(name) + "_unixtime", time);
 		try {
 			DbUtils dbutils = DbUtils.create(context);
 			RedPointInfo redPoint = dbutils.findFirst(Selector.from(RedPointInfo.class)
@@ -158,7 +162,7 @@ public class FindHomeAdapter extends ParentBaseAdapter<FuncListInfo> {
 			} else {
 				redPoint.myserviced_time = time;
 			}
-			dbutils.update(redPoint, name + "ed_time");
+			dbutils.update(redPoint, readName(name) + "_time");
 		} catch (DbException e) {
 			CrashReport.postCatchedException(new Throwable(e.getMessage()));
 		}
