@@ -488,14 +488,23 @@ public class ChatJobsTest extends AppTestBase {
 		arrive(uidB, uidA, "快下来", false);
 		assertEquals(400, vibrator.getMilliseconds());
 
-		// clear the history: the chat and its row in the conversation list are gone, the search finds nothing
+		// a newer chat comes first until this one is pinned
 		ChatHomeActivity conversations = openConversations(home);
-		assertEquals(1, list(conversations, R.id.listview).getAdapter().getCount());
+		ListView rows = list(conversations, R.id.listview);
+		arrive("1000", uidA, "在吗", false);
+		controller(conversations).pause().resume();
+		assertTrue(row(rows, 1), row(rows, 1).contains(nick(b)));
+		detail.findViewById(R.id.chat_to_top_check).performClick();
+		controller(conversations).pause().resume();
+		assertTrue(row(rows, 0), row(rows, 0).contains(nick(b)));
+
+		// clear the history: the chat and its row in the conversation list are gone, the search finds nothing
 		detail.findViewById(R.id.chat_message_clear).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		assertEquals("聊天记录已删除", ShadowToast.getTextOfLatestToast());
 		controller(conversations).pause().resume();
-		assertEquals(0, list(conversations, R.id.listview).getAdapter().getCount());
+		assertEquals(1, rows.getAdapter().getCount());
+		assertFalse(row(rows, 0).contains(nick(b)));
 		detail.findViewById(R.id.chat_message_search).performClick();
 		search = next(detail, SearchChatHistoryActivity.class);
 		((EditText) search.findViewById(R.id.et_search)).setText("七点");
@@ -508,6 +517,11 @@ public class ChatJobsTest extends AppTestBase {
 		State.Group group = lastGroup();
 		String uidC = uidOf(c), uidD = uidOf(d);
 		GroupDetailActivity detail = groupDetail(chat, 3);
+
+		// pinning the group has the conversation list reloaded
+		ChatHomeActivity.dataChanged = false;
+		detail.findViewById(R.id.chat_to_top_check).performClick();
+		assertTrue(ChatHomeActivity.dataChanged);
 
 		// one's nickname in the group
 		detail.findViewById(R.id.ll_userName).performClick();

@@ -339,6 +339,7 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
             //保存数据库
             ChatRecordTable table = new ChatRecordTable(ChatDetailActivity.this);
             table.saveChatRecord(uid, top_time_string, 2);
+            ChatHomeActivity.dataChanged = true;
             updateUser(map);
         }
     };

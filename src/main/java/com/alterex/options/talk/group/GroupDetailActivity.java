@@ -332,6 +332,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
            
             ChatRecordTable  table = new ChatRecordTable(instance);
             table.saveChatRecord(gid, isTop.toString(), 2);
+            ChatHomeActivity.dataChanged = true;
             updateGroup(map);
         }
     };
