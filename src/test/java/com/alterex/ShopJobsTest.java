@@ -315,6 +315,9 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> lv.getChildCount() == 1);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		ShopHomepageActivity home = next(search, ShopHomepageActivity.class);
+		// opened without has_service: the homepage reply leaves a shop without service its dynamic tab alone
+		waitFor(() -> !shown(home, R.id.rg_shop));
+		assertTrue(shown(home, R.id.title) && ShopDynamicFragment.instance.isVisible());
 		home.findViewById(R.id.btn_right).performClick();
 		ShopDetailActivity d = next(home, ShopDetailActivity.class);
 		waitFor(() -> shown(d, R.id.btn_follow));

@@ -28,6 +28,8 @@ import com.alterex.options.shop.detail.ShopDetailActivity;
 import com.alterex.util.CheckUtil;
 import com.alterex.util.SPUtil;
 import com.alterex.util.StaticInfo;
+import com.alterex.util.net.NetURL;
+import com.alterex.util.net.NetUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -120,6 +122,8 @@ public class ShopHomepageActivity extends FragmentActivity implements IRequest{
         myIntentFilter.addAction("staffposition");
         // Kept registered until onDestroy. Only "shopclosed" acts, by closing this page.
         registerReceiver(mBroadcastReceiver, myIntentFilter);
+		// The homepage reply chooses the tabs here and fills the service tab.
+		NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
 		try{
 			
 
@@ -260,10 +264,11 @@ public class ShopHomepageActivity extends FragmentActivity implements IRequest{
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
 		case 10205:
-			// Responses keyed 10205 are handled here as ShopHomepageJB.
+			// Responses keyed 10205 are handled here as ShopHomepageJB, then passed to the service tab.
 			ShopHomepageJB b = (ShopHomepageJB)t;
 			if(b.errcode==0){
 				shopHomepageFinish(b);
+				ShopServiceFragment.getInstance().onResponse(key, t);
 			}else if(b.errcode>0){
 				Toast.makeText(instance, b.errmsg, Toast.LENGTH_SHORT).show();
 			}

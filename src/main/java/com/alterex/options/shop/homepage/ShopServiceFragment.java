@@ -29,7 +29,6 @@ import com.alterex.util.CheckUtil;
 import com.alterex.util.CommonUtils;
 import com.alterex.util.SPUtil;
 import com.alterex.util.net.NetURL;
-import com.alterex.util.net.NetUtils;
 import com.alterex.util.view.ProgressWebView;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.analytics.MobclickAgent;
@@ -101,7 +100,6 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 	protected void initialized() {
 		sid = getActivity().getIntent().getStringExtra("sid");
 		bitmapUtils.display(shop_img, NetURL.icon("shop", sid), new FilletedCornorBitmapLoadCallBack());
-		NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
 
 	}
 	private void initWebView() {
