@@ -294,6 +294,11 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("99", actual.getText().toString());
 		jine.setText("120.5");
 		assertEquals("110.50", actual.getText().toString());
+		// the card row switches the card discount off and on
+		pay.findViewById(R.id.rl_ilinkercard).performClick();
+		assertEquals("120.5", actual.getText().toString());
+		pay.findViewById(R.id.rl_ilinkercard).performClick();
+		assertEquals("110.50", actual.getText().toString());
 		pay.findViewById(R.id.btn_pay).performClick();
 		waitFor(() -> "支付失败".equals(toast()));
 		PayTask.paidForTests = true;

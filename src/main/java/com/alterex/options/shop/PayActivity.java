@@ -173,6 +173,7 @@ public class PayActivity extends ParentActivity implements IRequest {
 		if (!showWechatPay) {
 			rl_pay_wechat.setVisibility(View.GONE);
 		}
+		rl_ilinkercard.setOnClickListener(ilinkercardListener);
 		rl_pay_wechat.setOnClickListener(wechatListener);
 		rl_pay_zhifubao.setOnClickListener(zhifubaoListener);
 		btn_pay.setOnClickListener(payListener);
