@@ -437,11 +437,15 @@ public class ShopJobsTest extends AppTestBase {
 		assertNotNull(pager);
 		d.findViewById(R.id.btn_del_photo).performClick();
 		ShopPhotoDelActivity del = next(d, ShopPhotoDelActivity.class);
-		del.findViewById(R.id.btn_right).performClick();
-		assertEquals("请选择照片", toast());
 		ListView lv = (ListView) del.findViewById(R.id.listview);
 		waitFor(() -> lv.getChildCount() == 1);
-		((CheckBox) lv.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		CheckBox tick = (CheckBox) lv.getChildAt(0).findViewById(R.id.checkbox);
+		tick.setChecked(true);
+		tick.setChecked(false);
+		lv.getAdapter().getView(0, null, lv); // the row drawn again stays unticked
+		del.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择照片", toast());
+		tick.setChecked(true);
 		del.findViewById(R.id.btn_right).performClick();
 		waitFor(del::isFinishing);
 		assertEquals("", s.fid);

@@ -82,6 +82,7 @@ public class ShopPhotoDelAdapter extends ParentBaseAdapter<Photo> {
                     checkState.put(position, isChecked);
 				}else {
 					selectList.remove(photo);
+					checkState.remove(position);
 				}
 				
 				// In single mode a redraw leaves only positionChecked ticked.
