@@ -294,6 +294,11 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("99", actual.getText().toString());
 		jine.setText("120.5");
 		assertEquals("110.50", actual.getText().toString());
+		// the card row switches the card discount off and on
+		pay.findViewById(R.id.rl_ilinkercard).performClick();
+		assertEquals("120.5", actual.getText().toString());
+		pay.findViewById(R.id.rl_ilinkercard).performClick();
+		assertEquals("110.50", actual.getText().toString());
 		pay.findViewById(R.id.btn_pay).performClick();
 		waitFor(() -> "支付失败".equals(toast()));
 		PayTask.paidForTests = true;
@@ -315,6 +320,9 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> lv.getChildCount() == 1);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		ShopHomepageActivity home = next(search, ShopHomepageActivity.class);
+		// opened without has_service: the homepage reply leaves a shop without service its dynamic tab alone
+		waitFor(() -> !shown(home, R.id.rg_shop));
+		assertTrue(shown(home, R.id.title) && ShopDynamicFragment.instance.isVisible());
 		home.findViewById(R.id.btn_right).performClick();
 		ShopDetailActivity d = next(home, ShopDetailActivity.class);
 		waitFor(() -> shown(d, R.id.btn_follow));
@@ -429,11 +437,15 @@ public class ShopJobsTest extends AppTestBase {
 		assertNotNull(pager);
 		d.findViewById(R.id.btn_del_photo).performClick();
 		ShopPhotoDelActivity del = next(d, ShopPhotoDelActivity.class);
-		del.findViewById(R.id.btn_right).performClick();
-		assertEquals("请选择照片", toast());
 		ListView lv = (ListView) del.findViewById(R.id.listview);
 		waitFor(() -> lv.getChildCount() == 1);
-		((CheckBox) lv.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		CheckBox tick = (CheckBox) lv.getChildAt(0).findViewById(R.id.checkbox);
+		tick.setChecked(true);
+		tick.setChecked(false);
+		lv.getAdapter().getView(0, null, lv); // the row drawn again stays unticked
+		del.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择照片", toast());
+		tick.setChecked(true);
 		del.findViewById(R.id.btn_right).performClick();
 		waitFor(del::isFinishing);
 		assertEquals("", s.fid);
