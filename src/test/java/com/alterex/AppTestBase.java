@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alipay.sdk.app.PayTask;
 import com.alterex.options.find.FindHomeFragment;
 import com.alterex.options.mine.MineHomeFragment;
 import com.alterex.options.mine.MineShopFragment;
@@ -153,7 +152,6 @@ public abstract class AppTestBase {
 	 */
 	@After
 	public final void endProcess() {
-		PayTask.paidForTests = false;
 		closeScreens();
 		NetUtils.queue.cancelAll((RequestQueue.RequestFilter) r -> true);
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream()

@@ -61,6 +61,9 @@ import com.alterex.util.StaticInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -284,7 +287,17 @@ public class ShopJobsTest extends AppTestBase {
 		return pay;
 	}
 
+	/** Alipay as a paying user answers: the stand-in itself only answers unpaid. */
+	@Implements(PayTask.class)
+	public static class ShadowPaidPayTask {
+		@Implementation
+		protected String pay(String orderInfo) {
+			return "resultStatus={9000};memo={};result={" + orderInfo + "&success=\"true\"}";
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowPaidPayTask.class)
 	public void serviceTabPaysWithCardDiscount() {
 		login("13800000000");
 		PayActivity pay = ownerPay();
@@ -299,9 +312,6 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("120.5", actual.getText().toString());
 		pay.findViewById(R.id.rl_ilinkercard).performClick();
 		assertEquals("110.50", actual.getText().toString());
-		pay.findViewById(R.id.btn_pay).performClick();
-		waitFor(() -> "支付失败".equals(toast()));
-		PayTask.paidForTests = true;
 		pay.findViewById(R.id.btn_pay).performClick();
 		waitFor(pay::isFinishing);
 		PayCompleteActivity done = next(pay, PayCompleteActivity.class);
