@@ -335,6 +335,9 @@ public class UserJobsTest extends AppTestBase {
 		});
 		assertEquals("小王", user(uid).nickname);
 		assertEquals(Tools.SHA1(mobile + "^1234567").toLowerCase(), user(uid).secret.toLowerCase());
+		// the phone keeps the hash of the password, not the password
+		assertEquals("", spString("pass"));
+		assertEquals(Tools.SHA1(mobile + "^1234567"), spString("pwdSHA1"));
 		shadowOf(finish).getNextStartedActivityForResult();
 
 		// avatar: picture source -> album -> crop -> upload

@@ -75,7 +75,7 @@ public class RegisterFinishActivity extends UploadPicActivity implements IReques
 					String nickName = et_nickname.getText().toString().trim();
 					String pwdSHA1 = Tools.SHA1(StaticInfo.mobile+"^"+pwd);
 
-					SPUtil.saveString(RegisterFinishActivity.this, "pass", pwd);
+					SPUtil.saveString(RegisterFinishActivity.this, "pass", "");
 					Map<String,Object> map = new HashMap<String, Object>();
 					map.put("nickname", nickName);
 					map.put("secret", pwdSHA1);
