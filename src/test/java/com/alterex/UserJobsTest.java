@@ -178,6 +178,8 @@ public class UserJobsTest extends AppTestBase {
 		assertTrue(at >= 0 && cities.isFinishing());
 		shadowOf(comm).receiveResult(shadowOf(comm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertEquals("天津市", ((TextView) comm.findViewById(R.id.current_city)).getText().toString());
+		// typed quickly: the reply to "花" comes once "花园" is typed
+		type(comm, R.id.et_search, "花");
 		type(comm, R.id.et_search, "花园");
 		waitFor(() -> rows(comm, R.id.listview_search) > 0);
 		assertEquals(1, rows(comm, R.id.listview_search));

@@ -77,6 +77,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 	String cursor = "";// 分页查询附近的小区时候使用
 	String cursorSearch = "";// 分页查询小区时候使用
 	String searchKey = "";// 输入框内容
+	int querySeq = 0;// 最近一次小区查询的序号，之前查询的结果不再显示
 	String city = "北京市";
 	/**
 	 * Comma-separated cids chosen before, read from the intent; those entries are moved to the top
@@ -168,9 +169,17 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 		map.put("city", city);
 		map.put("k", k);
 		map.put("cursor", cursor);
-		// Key 10100 routes the reply to commQuery in onResponse.
-		NetUtils.stringRequestGet(10100, this, NetURL.commQuery(),
-				CommListJB.class, map);
+		final int seq = ++querySeq;
+		// Key 10100 routes the reply to commQuery in onResponse; the reply of an earlier query
+		// (e.g. of a search text typed over since) is dropped.
+		NetUtils.stringRequestGet(10100, new IRequest() {
+			@Override
+			public <T> void onResponse(int key, T t) {
+				if (seq == querySeq) {
+					SelectCommActivity.this.onResponse(key, t);
+				}
+			}
+		}, NetURL.commQuery(), CommListJB.class, map);
 	}
 
 	@Override
