@@ -42,7 +42,9 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -145,7 +147,16 @@ public class UserJobsTest extends AppTestBase {
 
 	@Test
 	public void guestChoosesCommunityByCityAndSearchThenLaterLaunchGoesHome() {
-		SelectCommActivity comm = stroll();
+		GuideActivity guide = start(GuideActivity.class);
+		click(guide, R.id.btn_stroll);
+		waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
+		// the guest leaves the community screen before the first location fix and comes back
+		ActivityController<SelectCommActivity> screen = Robolectric.buildActivity(SelectCommActivity.class,
+				shadowOf(guide).getNextStartedActivity()).create().start().postCreate(null).resume();
+		started.add(screen);
+		screen.pause().stop();
+		waitFor(() -> true);
+		SelectCommActivity comm = screen.restart().resume().visible().get();
 		String uid = spString("uid");
 		assertTrue(user(uid).guest);
 		assertEquals(39.905, user(uid).lat, 0);

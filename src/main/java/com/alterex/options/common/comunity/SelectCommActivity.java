@@ -547,8 +547,17 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 	protected void onStop() {
 		super.onStop();
 		// Also stopped in onStop so that locating does not keep running while the screen is
-		// hidden.
+		// hidden; onRestart starts it again while the first fix is still awaited.
 		FingertipApplication.instance.locationClient.stop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop stopped locating; a screen still waiting for its first nearby list starts it again.
+		if (loading_root.getVisibility() == View.VISIBLE) {
+			FingertipApplication.instance.locationClient.start();
+		}
 	}
 
 	@Override
