@@ -827,7 +827,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 				RedPointInfo redPointInfo = dbutils.findFirst(Selector.from(RedPointInfo.class).where("uid","=",SPUtil.getString(HomeActivity.instance, "uid", "")));
 
 				//现场红点
-				if(shopListJb.pushlist.active!=null&&shopListJb.pushlist.active.last_unixtime!=null){
+				if(shopListJb.pushlist.active!=null&&!CheckUtil.isEmpty(shopListJb.pushlist.active.last_unixtime)){
 					SPUtil.saveString(applicationContext, "active_unixtime", shopListJb.pushlist.active.last_unixtime);
 					updateActiveMsg();
 					redPointInfo.active_time = shopListJb.pushlist.active.last_unixtime;
@@ -947,6 +947,8 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 			if (StaticInfo.userInfo.shop != null) {
 				SPUtil.saveString(instance, "shop", StaticInfo.userInfo.shop);
 			}
+		} else {
+			return;
 		}
 		if(StaticInfo.userInfo.addresslist != null && StaticInfo.userInfo.addresslist.size() > 0)
 		{
