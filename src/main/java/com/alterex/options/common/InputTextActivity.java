@@ -83,7 +83,7 @@ public class InputTextActivity extends ParentActivity implements IRequest {
 		@Override
 		public void onClick(View v) {
 			// 非空判断
-			if (title.equals("更改昵称") && checkNull(content_et, "昵称")) {
+			if ("更改昵称".equals(title) && checkNull(content_et, "昵称")) {
 				return;
 			}
 			// Address edit: updates the matching community in place in the shared StaticInfo list,
