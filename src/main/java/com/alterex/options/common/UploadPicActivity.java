@@ -166,8 +166,8 @@ public abstract class UploadPicActivity extends ParentActivity implements IReque
 		    path = URLDecoder.decode(path.substring(7, path.length()));
 		   } 
 		   else if (path.startsWith("content:")) {
-			// A content URI with an empty authority is returned unchanged. A null cursor shows a
-			// toast and returns "".
+			// A content URI with an empty authority is returned unchanged. A null or empty cursor, or
+			// one without the data column, shows a toast and returns "".
 			Uri uri = data.getData();
 		    // from Gallery
 		    String authority = uri.getAuthority();
@@ -175,12 +175,13 @@ public abstract class UploadPicActivity extends ParentActivity implements IReque
 		     Cursor c = getContentResolver().query(uri, 
 		       new String[] { MediaStore.Images.Media.DATA },
 		       null, null, null);
-		     if (c == null) {
+		     if (c == null || !c.moveToFirst() || c.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
 		    	 Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 		      path = "";
 		     } else {
-		      c.moveToFirst();
 		      path = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+		     }
+		     if (c != null) {
 		      c.close();
 		     }
 		    }
