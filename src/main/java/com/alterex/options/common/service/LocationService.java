@@ -18,7 +18,9 @@ import android.util.Log;
 
 import com.alterex.util.StaticInfo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Callers must bind, then call setListener. Location work starts only from setListener, and
@@ -176,6 +178,11 @@ public class LocationService extends Service
     public static boolean bindState = false;
     
     /**
+     * The loopers of the worker threads that setListener started.
+     */
+    private final List<Looper> loopers = new ArrayList<Looper>();
+    
+    /**
      * This runs on the worker thread that setListener starts, never on the main thread.
      */
     private void registerGPS()
@@ -186,8 +193,9 @@ public class LocationService extends Service
         if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
         {
             // When GPS is off, this opens the location settings screen and registers no listener.
-            // Nothing in this method retries afterwards.
+            // Nothing in this method retries afterwards. A service starts it in a new task.
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             // 返回开启GPS导航设置界面
         }
@@ -212,9 +220,13 @@ public class LocationService extends Service
             // 设置监听器，每2秒请求一次GPS位置更新
             
             Looper.prepare();
+            synchronized (loopers)
+            {
+                loopers.add(Looper.myLooper());
+            }
             // requestLocationUpdates needs a Looper on the calling thread to deliver callbacks.
             // Looper.loop() then blocks, which keeps this worker thread alive to receive updates
-            // every 2000 ms with 0 m minimum distance.
+            // every 2000 ms with 0 m minimum distance, until the first fix or onDestroy quits it.
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, locationListener);
             Looper.loop();
         }
@@ -228,8 +240,9 @@ public class LocationService extends Service
         if (location != null)
         {
             // Updates are removed on the first non-null fix, so each registration delivers at most
-            // one fix through this path.
+            // one fix through this path, and the worker threads end.
             lm.removeUpdates(locationListener);
+            quitLoopers();
             StaticInfo.latitude = location.getLatitude();
             StaticInfo.longitude = location.getLongitude();
             locationChangeListener.locationChanged(location.getLatitude(), location.getLongitude());
@@ -278,7 +291,18 @@ public class LocationService extends Service
         // lm stays null if registerGPS never ran.
         if (lm != null)
             lm.removeUpdates(locationListener);
+        quitLoopers();
         super.onDestroy();
+    }
+    
+    private void quitLoopers()
+    {
+        synchronized (loopers)
+        {
+            for (Looper looper : loopers)
+                looper.quit();
+            loopers.clear();
+        }
     }
     
     /**
