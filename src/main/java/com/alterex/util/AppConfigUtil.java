@@ -87,12 +87,12 @@ public class AppConfigUtil {
 			SPUtil.saveString(context, "openshop_after", jb.promptlist.openshop_after);
 		}
 		if(jb.paylist!=null){
-			if("1".equals(jb.paylist.alipay.enabled)){
+			if(jb.paylist.alipay!=null&&"1".equals(jb.paylist.alipay.enabled)){
 				SPUtil.saveboolean(context, "alipay", true);
 			}else{
 				SPUtil.saveboolean(context, "alipay", false);
 			}
-			if("1".equals(jb.paylist.wxpay.enabled)){
+			if(jb.paylist.wxpay!=null&&"1".equals(jb.paylist.wxpay.enabled)){
 				SPUtil.saveboolean(context, "wxpay", true);
 			}else{
 				SPUtil.saveboolean(context, "wxpay", false);
