@@ -395,7 +395,7 @@ public class NetURL {
         if (CheckUtil.isEmpty(token)) {
             token = SPUtil.getString(mcontext, SP_ACCESSTOKEN, token);
         }
-        return getNewBase() + "/shop/querynews?access_token=" + token + "&type=" + type + "&k=" + k + "&cursor=" + encode(cursor);
+        return getNewBase() + "/shop/querynews?access_token=" + token + "&type=" + type + "&k=" + encode(k) + "&cursor=" + encode(cursor);
     }
 
     public static String shopAddcomment(String type, String id) {
