@@ -107,9 +107,8 @@ public class SelectShareFriendsActivity extends ParentActivity implements IReque
             entity.uname = user.uname;
             entitylist.add(entity);
         }
-        // The adapter is not notified here, so users show up on screen only once the group reply
-        // refreshes the list.
         list.addAll(entitylist);
+        adapter.notifyDataSetChanged();
     }
 
     private void followGroupFinish(GroupListJB b) {

@@ -70,13 +70,16 @@ public class SelectShareFriendsAdapter extends ParentBaseAdapter<ShareEntity> im
         bitmapUtils.display(holder.avatars, NetURL.icon("user", user.uid), new RoundedBitmapLoadCallBack());
 
         // The listener is replaced on every bind, before the checked state is restored below.
-        // Those setChecked calls therefore run this listener for the current position.
+        // Those setChecked calls therefore run this listener for the current position, so an
+        // entry already in cidList is not added again.
         holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    cidList.add(user.uid + "#" + user.nickname);
+                    if (!cidList.contains(user.uid + "#" + user.nickname)) {
+                        cidList.add(user.uid + "#" + user.nickname);
+                    }
                     checkState.put(position, isChecked);
 
                 } else {
@@ -104,10 +107,11 @@ public class SelectShareFriendsAdapter extends ParentBaseAdapter<ShareEntity> im
                 holder.checkbox.setChecked(false);
             }
         } else {
-            // Only positions present in checkState are set checked here. Rows absent from the map
-            // are not unchecked.
+            // Positions present in checkState are set checked, the others unchecked.
             if (checkState.get(position) != null) {
                 holder.checkbox.setChecked(true);
+            } else {
+                holder.checkbox.setChecked(false);
             }
         }
         return v;
