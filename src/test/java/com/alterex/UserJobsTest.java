@@ -42,7 +42,9 @@ import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -145,7 +147,16 @@ public class UserJobsTest extends AppTestBase {
 
 	@Test
 	public void guestChoosesCommunityByCityAndSearchThenLaterLaunchGoesHome() {
-		SelectCommActivity comm = stroll();
+		GuideActivity guide = start(GuideActivity.class);
+		click(guide, R.id.btn_stroll);
+		waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
+		// the guest leaves the community screen before the first location fix and comes back
+		ActivityController<SelectCommActivity> screen = Robolectric.buildActivity(SelectCommActivity.class,
+				shadowOf(guide).getNextStartedActivity()).create().start().postCreate(null).resume();
+		started.add(screen);
+		screen.pause().stop();
+		waitFor(() -> true);
+		SelectCommActivity comm = screen.restart().resume().visible().get();
 		String uid = spString("uid");
 		assertTrue(user(uid).guest);
 		assertEquals(39.905, user(uid).lat, 0);
@@ -178,6 +189,8 @@ public class UserJobsTest extends AppTestBase {
 		assertTrue(at >= 0 && cities.isFinishing());
 		shadowOf(comm).receiveResult(shadowOf(comm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertEquals("天津市", ((TextView) comm.findViewById(R.id.current_city)).getText().toString());
+		// typed quickly: the reply to "花" comes once "花园" is typed
+		type(comm, R.id.et_search, "花");
 		type(comm, R.id.et_search, "花园");
 		waitFor(() -> rows(comm, R.id.listview_search) > 0);
 		assertEquals(1, rows(comm, R.id.listview_search));
@@ -335,6 +348,9 @@ public class UserJobsTest extends AppTestBase {
 		});
 		assertEquals("小王", user(uid).nickname);
 		assertEquals(Tools.SHA1(mobile + "^1234567").toLowerCase(), user(uid).secret.toLowerCase());
+		// the phone keeps the hash of the password, not the password
+		assertEquals("", spString("pass"));
+		assertEquals(Tools.SHA1(mobile + "^1234567"), spString("pwdSHA1"));
 		shadowOf(finish).getNextStartedActivityForResult();
 
 		// avatar: picture source -> album -> crop -> upload
