@@ -389,6 +389,8 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("两次输入的密码不一致，请重新输入", ShadowToast.getTextOfLatestToast());
 		changePassword(pass, "old1234", "new12345", "new12345");
 		waitFor(() -> "密码修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		// the new password is not kept in plain text
+		assertEquals("", SPUtil.getString(pass, "pass", ""));
 		account.findViewById(R.id.btn_editpass).performClick();
 		PasswordSettingActivity pass2 = next(account, PasswordSettingActivity.class);
 		changePassword(pass2, "old1234", "other123", "other123");

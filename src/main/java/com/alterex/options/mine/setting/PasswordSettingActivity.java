@@ -114,8 +114,7 @@ public class PasswordSettingActivity extends ParentActivity implements
 			BaseJB jb = (BaseJB) t;
 			if (jb.errcode == 0) {
 				showToast("密码修改成功！");
-				SPUtil.saveString(PasswordSettingActivity.this, "pass",
-						newpass.getText().toString().trim());
+				SPUtil.saveString(PasswordSettingActivity.this, "pass", "");
 				SPUtil.saveString(PasswordSettingActivity.this, "pwdSHA1",
 						Tools.SHA1(StaticInfo.mobile + "^" + newpass.getText().toString().trim()));
 				finish();
