@@ -59,6 +59,7 @@ import com.alterex.options.mine.friends.UserInfoDetailActivity;
 import com.alterex.options.mine.friends.UserQueryActivity;
 import com.alterex.options.mine.myinfo.MycommunityActivity;
 import com.alterex.options.mine.myinfo.MyUserInfoActivity;
+import com.alterex.options.mine.myinfo.MyUserInfoEditActivity;
 import com.alterex.stubserver.State;
 import com.alterex.options.mine.MineShopFragment;
 import com.alterex.util.StaticInfo;
@@ -226,6 +227,14 @@ public class MineJobsTest extends AppTestBase {
 		waitFor(() -> me.addresslist.size() == 2);
 		assertTrue(me.addresslist.stream().noneMatch(a -> a.cid.equals(gone)));
 		assertEquals(View.VISIBLE, add.getVisibility());
+
+		// the edit screen saves a new nickname and keeps the communities
+		MyUserInfoEditActivity edit = start(MyUserInfoEditActivity.class);
+		type(edit, R.id.tv_nickname, "小红");
+		edit.findViewById(R.id.btn_right).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals("小红", me.nickname);
+		assertEquals(2, me.addresslist.size());
 	}
 
 	@Test

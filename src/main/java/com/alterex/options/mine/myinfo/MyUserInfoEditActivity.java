@@ -97,6 +97,14 @@ public class MyUserInfoEditActivity extends ParentActivity implements IRequest {
 		
 			tv_job.setText(StaticInfo.userInfo.job);
 		
+			// The saved communities fill the rows, so saving without picking again keeps them.
+			TextView[] comms = { tv_comm1, tv_comm2, tv_comm3 };
+			TextView[] comm_names = { tv_comm1_name, tv_comm2_name, tv_comm3_name };
+			for (int i = 0; StaticInfo.userInfo.addresslist != null && i < StaticInfo.userInfo.addresslist.size() && i < comms.length; i++) {
+				comms[i].setText(StaticInfo.userInfo.addresslist.get(i).cid);
+				comm_names[i].setText(StaticInfo.userInfo.addresslist.get(i).cname);
+			}
+		
 		}
 	}
 	
