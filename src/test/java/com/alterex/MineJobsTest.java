@@ -30,6 +30,7 @@ import android.widget.ListView;
 import com.alterex.options.common.InputTextActivity;
 import com.alterex.options.common.RegisterLoginDialog;
 import com.alterex.options.common.SelectPictureActivity;
+import com.alterex.options.common.jsonbean.Community;
 import com.alterex.options.common.comunity.SelectCommActivity;
 import com.alterex.options.common.imagechoose.ImageChooseActivity;
 import com.alterex.options.common.imagechoose.ImageListActivity;
@@ -75,7 +76,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 
@@ -223,6 +226,14 @@ public class MineJobsTest extends AppTestBase {
 		waitFor(() -> "3号楼2单元".equals(me.addresslist.get(1).address));
 
 		String gone = me.addresslist.get(0).cid;
+		// while the session has ended the server keeps the community, and so does the list
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
+		row(list, 0).findViewById(R.id.delCommunity).performClick();
+		waitFor(() -> "请登录".equals(toast()));
+		assertEquals(3, items(list).getCount());
+		assertEquals(gone, ((Community) items(list).getItem(0)).cid);
+		server.state().tokens.putAll(session);
 		row(list, 0).findViewById(R.id.delCommunity).performClick();
 		waitFor(() -> me.addresslist.size() == 2);
 		assertTrue(me.addresslist.stream().noneMatch(a -> a.cid.equals(gone)));

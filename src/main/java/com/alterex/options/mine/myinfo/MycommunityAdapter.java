@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.com.alterex.ailink.R;
 
@@ -31,7 +32,7 @@ import java.util.Map;
 
 /**
  * Rows of the user's communities. Deleting one edits StaticInfo.userInfo.addresslist directly and
- * posts the new list.
+ * posts the new list; a refused post puts the community back.
  */
 public class MycommunityAdapter extends ParentBaseAdapter<Community>{
 
@@ -44,7 +45,7 @@ public class MycommunityAdapter extends ParentBaseAdapter<Community>{
 	}
 
 	@Override
-	public View getView(int position, View v, ViewGroup parent) {
+	public View getView(final int position, View v, ViewGroup parent) {
 		
 		final Community comm = list.get(position);
 		Holder holder;
@@ -109,6 +110,8 @@ public class MycommunityAdapter extends ParentBaseAdapter<Community>{
 					if (!removed) {
 						return;
 					}
+					// The row goes at once; it comes back below if the server keeps the community.
+					update(StaticInfo.userInfo.addresslist);
 					
 					//更新添加小区按钮，如果小区数达到3，隐藏小区添加按钮
 					if (StaticInfo.userInfo.addresslist.size() >= 3) {
@@ -132,6 +135,11 @@ public class MycommunityAdapter extends ParentBaseAdapter<Community>{
 										//刷新适配器
 										update(StaticInfo.userInfo.addresslist);
 										MineHomeFragment.dataChanged = true;
+									} else if (jb.errcode > 0) {
+										StaticInfo.userInfo.addresslist.add(Math.min(position, StaticInfo.userInfo.addresslist.size()), comm);
+										update(StaticInfo.userInfo.addresslist);
+										btn_add.setVisibility(StaticInfo.userInfo.addresslist.size() >= 3 ? View.GONE : View.VISIBLE);
+										Toast.makeText(context, jb.errmsg, Toast.LENGTH_SHORT).show();
 									}
 									break;
 							}
