@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -246,6 +247,16 @@ public class MineJobsTest extends AppTestBase {
 		waitFor(edit::isFinishing);
 		assertEquals("小红", me.nickname);
 		assertEquals(2, me.addresslist.size());
+
+		// the system restarts the app on this screen after the session has ended: back leaves it without the user info
+		resetStatics();
+		server.state().tokens.clear();
+		MycommunityActivity again = start(MycommunityActivity.class);
+		again.findViewById(R.id.btn_goback).performClick();
+		assertTrue(again.isFinishing());
+		again = start(MycommunityActivity.class);
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

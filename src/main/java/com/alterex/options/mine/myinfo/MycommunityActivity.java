@@ -143,7 +143,7 @@ public class MycommunityActivity extends ParentActivity implements IRequest {
 				@Override
 				public void onClick(View v) {
 					//如果用户没有选择小区，不能直接返回首页（包括程序的退出），弹出提示，必须选择小区
-					if (StaticInfo.userInfo.addresslist.size() <= 0) {
+					if (StaticInfo.userInfo != null && StaticInfo.userInfo.addresslist.size() <= 0) {
 						showToast("必须选定一个小区！");
 					} else {
 						finish();
@@ -158,7 +158,7 @@ public class MycommunityActivity extends ParentActivity implements IRequest {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {//判断是否返回键
             //如果用户没有选择小区，不能直接返回首页（包括程序的退出），弹出提示，必须选择小区
-        	if (StaticInfo.userInfo.addresslist.size() <= 0) {
+        	if (StaticInfo.userInfo != null && StaticInfo.userInfo.addresslist.size() <= 0) {
 				showToast("必须选定一个小区！");
 			} else {
 				finish();
