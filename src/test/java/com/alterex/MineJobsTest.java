@@ -191,6 +191,16 @@ public class MineJobsTest extends AppTestBase {
 		picture(info, "com.android.camera.action.CROP");
 		waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(server.state().icons.get("user:" + me.uid));
+
+		// after a restart with the session ended there is no user info: the QR rows open nothing
+		resetStatics();
+		server.state().tokens.clear();
+		Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		start(MyUserInfoActivity.class).findViewById(R.id.ll_QRcode).performClick();
+		UserInfoActivity page = start(UserInfoActivity.class, new Intent(app(), UserInfoActivity.class).putExtra("uid", String.valueOf(me.uid)));
+		waitFor(() -> "请登录".equals(toast()));
+		page.findViewById(R.id.ll_QRcode).performClick();
+		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 	/** Picks the community at this position of the nearby list in SelectCommActivity and confirms. */
 	static void pickComm(Activity parent, int position) {

@@ -265,6 +265,10 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 	private View.OnClickListener QRcodeListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			// The code comes from the profile, so nothing opens before it has loaded.
+			if (userinfo == null) {
+				return;
+			}
 			AlertDialog actionDialog = new AlertDialog.Builder(instance).create();
 			View view = LayoutInflater.from(instance).inflate(R.layout.dialog_qrcode, null);
 			ImageView qrcode = (ImageView) view.findViewById(R.id.qrcode);

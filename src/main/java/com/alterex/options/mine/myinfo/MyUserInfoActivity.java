@@ -427,6 +427,10 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 	
 	private OnClickListener QRcodeListener = new OnClickListener() {
 		public void onClick(View v) {
+			// The code comes from the user info, so nothing opens before it has loaded.
+			if (StaticInfo.userInfo == null) {
+				return;
+			}
 			AlertDialog actionDialog = new AlertDialog.Builder(instance).create();
 			View view = LayoutInflater.from(MyUserInfoActivity.this.instance).inflate(R.layout.dialog_qrcode, null);
 			final ImageView qrcode = (ImageView) view.findViewById(R.id.qrcode); 
