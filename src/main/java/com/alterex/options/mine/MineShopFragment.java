@@ -299,6 +299,10 @@ public class MineShopFragment extends ParentFragment {
 	private View.OnClickListener saleclerkListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (StaticInfo.myShopList.size() == 0) {
+				showToast("数据错误，请退出程序重新进入！");
+				return;
+			}
 			startActivityForResult(
 					new Intent(getActivity(), ShopStaffSeeActivity.class)
 							.putExtra("sid",
