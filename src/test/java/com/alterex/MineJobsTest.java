@@ -576,8 +576,19 @@ public class MineJobsTest extends AppTestBase {
 		click(list, 0);
 		assertEquals(customer, shadowOf(center).getNextStartedActivity().getStringExtra("uid"));
 		center.findViewById(R.id.btn_right).performClick();
+		((EditText) center.findViewById(R.id.et_search)).setText(user(customer).nickname);
+		// the server refuses the delete while the session has ended: the customer stays
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
 		row(list, 0).findViewById(R.id.btn_delcustomer).performClick();
-		waitFor(() -> !server.state().clients.get(101).contains(Integer.valueOf(customer)));
+		waitFor(() -> "请登录".equals(toast()));
+		assertEquals(1, items(list).getCount());
+		server.state().tokens.putAll(session);
+		row(list, 0).findViewById(R.id.btn_delcustomer).performClick();
+		waitFor(() -> !server.state().clients.get(101).contains(Integer.valueOf(customer)) && items(list).getCount() == 0);
+		// the deleted customer is gone from the full list too
+		center.findViewById(R.id.ib_search_clear).performClick();
+		assertEquals(0, items(list).getCount());
 
 		// a service paid at the shop: its point, once the shop tab has the functions installed
 		HomeJobsTest.waitForFunctions();

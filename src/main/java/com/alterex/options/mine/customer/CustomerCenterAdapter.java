@@ -90,16 +90,24 @@ public class CustomerCenterAdapter extends ParentBaseAdapter<User> implements Se
 		holder.del_customer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The row is dropped from list once the response for key 10218 arrives.
+				// The row is dropped from list, and from the full list that searches filter, once the
+				// server confirms the delete (key 10218).
 				NetUtils.stringRequestGet(10218, new IRequest() {
 					@SuppressWarnings("unchecked")
 					@Override
 					public <T> void onResponse(int key, T t) {
 						switch(key){
 						case 10218:
-							list.remove(user);
-							notifyDataSetChanged();
-							Toast.makeText(context,"删除成功",Toast.LENGTH_SHORT).show();
+							BaseJB jb = (BaseJB) t;
+							if (jb.errcode == 0) {
+								list.remove(user);
+								if (StaticInfo.customers != null)
+									StaticInfo.customers.remove(user);
+								notifyDataSetChanged();
+								Toast.makeText(context,"删除成功",Toast.LENGTH_SHORT).show();
+							} else if (jb.errcode > 0) {
+								Toast.makeText(context, jb.errmsg, Toast.LENGTH_SHORT).show();
+							}
 							break;
 						}
 					}
