@@ -534,6 +534,24 @@ public class MineJobsTest extends AppTestBase {
 
 		((EditText) suggestion.findViewById(R.id.et_content)).setText("希望多些小区活动");
 		int before = server.state().suggestions.size();
+		// the session has ended: the uploads are refused and the screen is given back
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
+		suggestion.findViewById(R.id.btn_right).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> "请登录".equals(toast()) && !loading.isShowing());
+		// it ends after the photos are uploaded: the suggestion is refused
+		server.state().tokens.putAll(session);
+		int files = server.state().files.size();
+		suggestion.findViewById(R.id.btn_right).performClick();
+		while (server.state().files.size() < files + 2) {
+			Thread.sleep(10);
+		}
+		server.state().tokens.clear();
+		waitFor(() -> !loading.isShowing());
+		assertEquals(before, server.state().suggestions.size());
+		// the third attempt sends the two photos of this one
+		server.state().tokens.putAll(session);
 		suggestion.findViewById(R.id.btn_right).performClick();
 		waitFor(() -> "提交成功，感谢你的反馈！".equals(ShadowToast.getTextOfLatestToast()));
 		State.Report sent = server.state().suggestions.get(before);

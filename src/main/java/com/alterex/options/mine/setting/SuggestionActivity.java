@@ -62,6 +62,8 @@ public class SuggestionActivity extends UploadPicActivity{
 				// With photos, each one is uploaded first and the suggestion goes out from
 				// onResponse. Without photos, it is sent at once with an empty fid.
 				if(list.size()>0){
+					// fids of an earlier attempt are not sent again
+					fidUploaded.clear();
 					//开始上传
 					for(Photo p:list){
 						uploadFile(p.path);
@@ -169,11 +171,14 @@ public class SuggestionActivity extends UploadPicActivity{
 					sendSuggestions(fidUploaded);
 				}
 			}else if (jb.errcode > 0){
+				// The suggestion is not sent without this photo, so the screen is given back.
+				loadingDialog.cancel();
 				showToast(jb.errmsg);
 			}
 			break;
 		case 10703:
-			// The loading dialog shown on submit is closed only when the 10703 response arrives.
+			// The loading dialog shown on submit is closed when the 10703 response arrives, or when
+			// a photo upload is refused.
 			loadingDialog.cancel();
 			BaseJB b = (BaseJB)t;
 			if(b.errcode == 0){
