@@ -436,6 +436,12 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> grid.getChildCount() > 0);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		pickPicture(up);
+		// while the session has ended the upload is refused and the screen is given back
+		java.util.Map<String, Integer> session = new java.util.HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
+		up.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> "请登录".equals(toast()) && !ShadowDialog.getLatestDialog().isShowing());
+		server.state().tokens.putAll(session);
 		up.findViewById(R.id.btn_right).performClick();
 		waitFor(up::isFinishing);
 		assertEquals(1, s.fid.split(",").length);

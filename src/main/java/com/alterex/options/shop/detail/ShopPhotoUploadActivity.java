@@ -87,8 +87,10 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 		@Override
 		public void onClick(View v) {
 
-			// The dialog is cancelled only when the 10202 shop update answers.
+			// The dialog is cancelled when the 10202 shop update answers, or when an upload is refused.
 			loadingDialog.show("上传中");
+			// fids of an earlier attempt are not sent again
+			fidUploaded.clear();
 			for (Photo p : list) {
 				// One upload per photo, each answered under key 10304.
 				uploadFile(p.path);
@@ -147,6 +149,7 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 					updateShopPhotos(fidUploaded);
 			}
 			else if (result.errcode > 0) {
+				loadingDialog.cancel();
 				showToast(result.errmsg);
 			}
 			break;

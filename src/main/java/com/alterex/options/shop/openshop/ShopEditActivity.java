@@ -1013,6 +1013,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 					btn_right.setEnabled(true);
 				} else {
 					loadingDialog.show("正在上传店铺相册...");
+					fidUploaded.clear();
 					for (Photo p : shopNewPhotolist) {
 						uploadFile(p.path);
 					}
@@ -1039,6 +1040,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				}
 
 			} else if (fb.errcode > 0) {
+				loadingDialog.cancel();
 				showToast(fb.errmsg);
 			}
 			break;
@@ -1172,6 +1174,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 			else if (!shopNewPhotolist.isEmpty()) {
 
 				loadingDialog.show("正在上传店铺相册...");
+				fidUploaded.clear();
 				for (Photo p : shopNewPhotolist) {
 					uploadFile(p.path);
 				}
