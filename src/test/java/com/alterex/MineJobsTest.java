@@ -65,6 +65,7 @@ import com.alterex.options.mine.myinfo.MyUserInfoEditActivity;
 import com.alterex.stubserver.State;
 import com.alterex.options.mine.MineShopFragment;
 import com.alterex.util.StaticInfo;
+import com.alterex.util.net.NetURL;
 import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
@@ -617,6 +618,10 @@ public class MineJobsTest extends AppTestBase {
 		MyShopServiceRecordActivity records = next(home, MyShopServiceRecordActivity.class);
 		WebView left = (WebView) records.findViewById(R.id.left_baseweb_webview);
 		assertTrue(shadowOf(left).getLastLoadedUrl().contains("access_token="));
+		// a link of the service pages without a query gets the token as its query
+		String serve = server.base() + "/page/myserve";
+		shadowOf(left).getWebViewClient().shouldOverrideUrlLoading(left, serve);
+		assertEquals(serve + "?access_token=" + NetURL.token, shadowOf(left).getLastLoadedUrl());
 		records.findViewById(R.id.btn_discount).performClick();
 		assertEquals(View.VISIBLE, records.findViewById(R.id.right_baseweb_webview).getVisibility());
 
@@ -630,5 +635,13 @@ public class MineJobsTest extends AppTestBase {
 		MyDiscountWebActivity cards = next(home, MyDiscountWebActivity.class);
 		WebView card = (WebView) cards.findViewById(R.id.left_baseweb_webview);
 		assertTrue(shadowOf(card).getLastLoadedUrl().contains("access_token="));
+		// links of both tabs get the token once, as the query or added to it
+		String link = server.base() + "/page/mycard";
+		shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, link);
+		assertEquals(link + "?access_token=" + NetURL.token, shadowOf(card).getLastLoadedUrl());
+		WebView discount = (WebView) cards.findViewById(R.id.right_baseweb_webview);
+		link = server.base() + "/page/discount?from=app&access_token=" + NetURL.token;
+		shadowOf(discount).getWebViewClient().shouldOverrideUrlLoading(discount, link);
+		assertEquals(link, shadowOf(discount).getLastLoadedUrl());
 	}
 }

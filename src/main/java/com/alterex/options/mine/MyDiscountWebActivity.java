@@ -238,13 +238,13 @@ public class MyDiscountWebActivity extends ParentActivity {
 				} else {
 					// Only links on the host of cardUrl or discountUrl get the token; other hosts
 					// load without it.
-					if (isPageHost(url)) {
+					if (isPageHost(url) && Uri.parse(url.trim()).getQueryParameter("access_token") == null) {
 						if (CheckUtil.isEmpty(NetURL.token)) {
 							NetURL.token = SPUtil.getString(
 									MyDiscountWebActivity.this,
 									NetURL.SP_ACCESSTOKEN, "");
 						}
-						url = url.trim() + "&access_token=" + NetURL.token;
+						url = url.trim() + (url.contains("?") ? "&" : "?") + "access_token=" + NetURL.token;
 					}
 					view.loadUrl(url);
 				}
@@ -278,13 +278,13 @@ public class MyDiscountWebActivity extends ParentActivity {
 							Uri.parse(url));
 					startActivity(intent);
 				} else {
-					if (isPageHost(url)) {
+					if (isPageHost(url) && Uri.parse(url.trim()).getQueryParameter("access_token") == null) {
 						if (CheckUtil.isEmpty(NetURL.token)) {
 							NetURL.token = SPUtil.getString(
 									MyDiscountWebActivity.this,
 									NetURL.SP_ACCESSTOKEN, "");
 						}
-						url = url.trim() + "&access_token=" + NetURL.token;
+						url = url.trim() + (url.contains("?") ? "&" : "?") + "access_token=" + NetURL.token;
 					}
 					view.loadUrl(url);
 				}

@@ -209,10 +209,10 @@ public class MyShopServiceRecordActivity extends ParentActivity {
 				if(url.contains("tel:")){
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
-				}else if(isServiceUrl(url)){
+				}else if(isServiceUrl(url) && Uri.parse(url.trim()).getQueryParameter("access_token") == null){
 					if(CheckUtil.isEmpty(NetURL.token))
 						NetURL.token = SPUtil.getString(MyShopServiceRecordActivity.this, NetURL.SP_ACCESSTOKEN,"");
-					view.loadUrl(url.trim()+"&access_token="+NetURL.token);
+					view.loadUrl(url.trim()+(url.contains("?") ? "&" : "?")+"access_token="+NetURL.token);
 				}else{
 					view.loadUrl(url.trim());
 				}
@@ -241,10 +241,10 @@ public class MyShopServiceRecordActivity extends ParentActivity {
 				if(url.contains("tel:")){
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
-				}else if(isServiceUrl(url)){
+				}else if(isServiceUrl(url) && Uri.parse(url.trim()).getQueryParameter("access_token") == null){
 					if(CheckUtil.isEmpty(NetURL.token))
 						NetURL.token = SPUtil.getString(MyShopServiceRecordActivity.this, NetURL.SP_ACCESSTOKEN,"");
-					view.loadUrl(url.trim()+"&access_token="+NetURL.token);
+					view.loadUrl(url.trim()+(url.contains("?") ? "&" : "?")+"access_token="+NetURL.token);
 				}else{
 					view.loadUrl(url.trim());
 				}
