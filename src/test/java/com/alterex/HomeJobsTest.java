@@ -434,6 +434,10 @@ public class HomeJobsTest extends AppTestBase {
 		waitFor(() -> TalkHomeFragment.instance.isVisible());
 		WebView active = ((PullToRefreshWebView) tabView(HomeActivity.instance).findViewById(R.id.baseweb_webview)).getRefreshableView();
 		String link = browse(active).replaceAll("(?s).*<a href=\"([^\"]+)\">端午包粽子.*", "$1");
+		// a link without a query gets the token as its query
+		shadowOf(active).getWebViewClient().shouldOverrideUrlLoading(active, server.base() + "/page/notice");
+		assertEquals(server.base() + "/page/notice?access_token=" + NetURL.token,
+				shadowOf(HomeActivity.instance).getNextStartedActivity().getStringExtra("url"));
 		shadowOf(active).getWebViewClient().shouldOverrideUrlLoading(active, link);
 		TwoLevelShareWebActivity page = next(HomeActivity.instance, TwoLevelShareWebActivity.class);
 		WebView web = (WebView) page.findViewById(R.id.baseweb_webview);

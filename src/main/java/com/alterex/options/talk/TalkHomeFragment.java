@@ -135,11 +135,11 @@ public class TalkHomeFragment extends ParentFragment {
                 } else {
                     // The token is added only for links whose host matches the active page, so
                     // links to other hosts never carry it.
-                    if (isActiveHost(url)) {
+                    if (isActiveHost(url) && Uri.parse(url.trim()).getQueryParameter("access_token") == null) {
                         if (CheckUtil.isEmpty(NetURL.token))
                             NetURL.token = SPUtil.getString(
                                     getActivity(), NetURL.SP_ACCESSTOKEN, "");
-                        url = url.trim() + "&access_token="+NetURL.token;
+                        url = url.trim() + (url.contains("?") ? "&" : "?") + "access_token="+NetURL.token;
                     }
                     //自定义可返回上层的webView
                     Intent intent = new Intent(getActivity(), TwoLevelShareWebActivity.class);
