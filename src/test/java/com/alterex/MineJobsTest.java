@@ -361,6 +361,11 @@ public class MineJobsTest extends AppTestBase {
 		detailA = next(pageA, UserInfoDetailActivity.class);
 		detailA.findViewById(R.id.btn_blackuser).performClick();
 		waitFor(() -> server.state().follow(b.uid, a.uid) != null && server.state().follow(b.uid, a.uid).blacked);
+		// B's own page, which has no blacklist field, is not shown as blacklisted
+		UserInfoActivity own = start(UserInfoActivity.class, new Intent(app(), UserInfoActivity.class).putExtra("uid", String.valueOf(b.uid)));
+		waitFor(() -> b.nickname.equals(text(own, R.id.nickname)));
+		own.findViewById(R.id.imgBtn_right).performClick();
+		assertEquals(View.VISIBLE, next(own, UserInfoDetailActivity.class).findViewById(R.id.btn_blackuser).getVisibility());
 	}
 
 

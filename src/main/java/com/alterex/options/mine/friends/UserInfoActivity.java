@@ -67,8 +67,8 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 	UserInfoActivity instance;
 	BitmapUtils bitmapUtils;
 	/**
-	 * Static, so the last loaded profile's value is shared by every instance. It changes only when
-	 * followinfo.is_blacked is present; otherwise the earlier value stays.
+	 * Static, so the last loaded profile's value is shared by every instance. Each loaded profile
+	 * sets it; one without followinfo.is_blacked is taken as not blacklisted.
 	 */
 	public static boolean isblackuser = false;
 	UserInfoJB.UserInfo userinfo;
@@ -187,6 +187,8 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 				}else{
 					isblackuser = false;
 				}
+			}else{
+				isblackuser = false;
 			}
 			uname.setText(b.userinfo.uname);
 			signature.setText(b.userinfo.signature);
