@@ -110,7 +110,11 @@ public class CustomerCenterActivity extends ParentActivity implements IRequest {
 					// Keeps the full list here; searches filter it, and clearing the box restores
 					// it.
 					StaticInfo.customers = jb.clientlist;
-					followUserFinish(jb.clientlist);
+					// A search still in the box filters the reloaded list.
+					if (et_search.getText().length() > 0)
+						getSearchResult(et_search.getText().toString().trim());
+					else
+						followUserFinish(jb.clientlist);
 				}
 			} else {
 				if (jb.errcode > 0) {
