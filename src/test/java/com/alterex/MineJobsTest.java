@@ -634,6 +634,16 @@ public class MineJobsTest extends AppTestBase {
 		next(home, MarketingCenterActivity.class);
 		func(funcs, "店员管理");
 		assertEquals("101", shadowOf(home).getNextStartedActivity().getStringExtra("sid"));
+		// the owner closes the shop from the page's header; the header then reports the missing shop
+		View header = funcs.getAdapter().getView(0, null, funcs).findViewById(R.id.rl_my_userinfo);
+		header.performClick();
+		ShopDetailActivity shop = next(home, ShopDetailActivity.class);
+		waitFor(() -> shop.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE);
+		shop.findViewById(R.id.btn_close).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		waitFor(shop::isFinishing);
+		header.performClick();
+		assertEquals("数据错误，请退出程序重新进入！", toast());
 
 		page.findViewById(R.id.btn_right).performClick();
 		mineFunc(home, "我的卡包");

@@ -157,7 +157,8 @@ public class MineShopFragment extends ParentFragment {
 	private View.OnClickListener myUserinfoListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (StaticInfo.myShopList.size() != 0) {
+			// The list is null once the shop has been closed from its detail page.
+			if (StaticInfo.myShopList != null && StaticInfo.myShopList.size() != 0) {
 				Shop myshop = StaticInfo.myShopList.get(0);
 				for (Shop shop : StaticInfo.myShopList) {
 					if (shop.is_my) {
@@ -299,7 +300,7 @@ public class MineShopFragment extends ParentFragment {
 	private View.OnClickListener saleclerkListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (StaticInfo.myShopList.size() == 0) {
+			if (StaticInfo.myShopList == null || StaticInfo.myShopList.size() == 0) {
 				showToast("数据错误，请退出程序重新进入！");
 				return;
 			}
