@@ -2,6 +2,7 @@ package com.alterex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -644,6 +645,10 @@ public class MineJobsTest extends AppTestBase {
 		waitFor(shop::isFinishing);
 		header.performClick();
 		assertEquals("数据错误，请退出程序重新进入！", toast());
+		func(funcs, "客户中心");
+		assertNull(shadowOf(home).getNextStartedActivity());
+		func(funcs, "营销中心");
+		assertNull(shadowOf(home).getNextStartedActivity());
 
 		page.findViewById(R.id.btn_right).performClick();
 		mineFunc(home, "我的卡包");

@@ -197,7 +197,9 @@ public class FindHomeAdapter extends ParentBaseAdapter<FuncListInfo> {
 						.putExtra("urltype", item.item_type).putExtra("type", item.item_name);
 			}
 		} else if ("client_center".equals(id)) {
-			intent = new Intent(context, CustomerCenterActivity.class);
+			if (StaticInfo.myShopList != null && StaticInfo.myShopList.size() > 0) {
+				intent = new Intent(context, CustomerCenterActivity.class);
+			}
 		} else if ("url_myservice".equals(id)) {
 			intent = new Intent(context, MyShopServiceRecordActivity.class);
 		} else if ("discount".equals(id)) {
@@ -211,7 +213,9 @@ public class FindHomeAdapter extends ParentBaseAdapter<FuncListInfo> {
 				intent = new Intent(context, ChatHomeActivity.class);
 			}
 		} else if ("sale_center".equals(id)) {
-			intent = new Intent(context, MarketingCenterActivity.class);
+			if (StaticInfo.myShopList != null && StaticInfo.myShopList.size() > 0) {
+				intent = new Intent(context, MarketingCenterActivity.class);
+			}
 		} else if ("sale_clerk".equals(id)) {
 			if (StaticInfo.myShopList != null && StaticInfo.myShopList.size() > 0) {
 				intent = new Intent(context, ShopStaffSeeActivity.class)

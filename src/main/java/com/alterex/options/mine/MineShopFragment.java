@@ -218,6 +218,10 @@ public class MineShopFragment extends ParentFragment {
 	private View.OnClickListener salecenterListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (StaticInfo.myShopList == null || StaticInfo.myShopList.size() == 0) {
+				showToast("数据错误，请退出程序重新进入！");
+				return;
+			}
 			getActivity().startActivity(
 					new Intent(getActivity(), MarketingCenterActivity.class));
 		}
@@ -234,6 +238,10 @@ public class MineShopFragment extends ParentFragment {
 	private View.OnClickListener customercenterListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			if (StaticInfo.myShopList == null || StaticInfo.myShopList.size() == 0) {
+				showToast("数据错误，请退出程序重新进入！");
+				return;
+			}
 			long clientcenter_unixtime = Long
 					.parseLong(SPUtil.getString(getActivity(),
 							"clientcenter_unixtime", "0"));
