@@ -2,6 +2,7 @@ package com.alterex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import android.widget.ListView;
 import com.alterex.options.common.InputTextActivity;
 import com.alterex.options.common.RegisterLoginDialog;
 import com.alterex.options.common.SelectPictureActivity;
+import com.alterex.options.common.jsonbean.Community;
 import com.alterex.options.common.comunity.SelectCommActivity;
 import com.alterex.options.common.imagechoose.ImageChooseActivity;
 import com.alterex.options.common.imagechoose.ImageListActivity;
@@ -59,9 +62,11 @@ import com.alterex.options.mine.friends.UserInfoDetailActivity;
 import com.alterex.options.mine.friends.UserQueryActivity;
 import com.alterex.options.mine.myinfo.MycommunityActivity;
 import com.alterex.options.mine.myinfo.MyUserInfoActivity;
+import com.alterex.options.mine.myinfo.MyUserInfoEditActivity;
 import com.alterex.stubserver.State;
 import com.alterex.options.mine.MineShopFragment;
 import com.alterex.util.StaticInfo;
+import com.alterex.util.net.NetURL;
 import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
@@ -74,7 +79,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 
@@ -186,6 +193,16 @@ public class MineJobsTest extends AppTestBase {
 		picture(info, "com.android.camera.action.CROP");
 		waitFor(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(server.state().icons.get("user:" + me.uid));
+
+		// after a restart with the session ended there is no user info: the QR rows open nothing
+		resetStatics();
+		server.state().tokens.clear();
+		Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		start(MyUserInfoActivity.class).findViewById(R.id.ll_QRcode).performClick();
+		UserInfoActivity page = start(UserInfoActivity.class, new Intent(app(), UserInfoActivity.class).putExtra("uid", String.valueOf(me.uid)));
+		waitFor(() -> "请登录".equals(toast()));
+		page.findViewById(R.id.ll_QRcode).performClick();
+		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 	/** Picks the community at this position of the nearby list in SelectCommActivity and confirms. */
 	static void pickComm(Activity parent, int position) {
@@ -222,10 +239,36 @@ public class MineJobsTest extends AppTestBase {
 		waitFor(() -> "3号楼2单元".equals(me.addresslist.get(1).address));
 
 		String gone = me.addresslist.get(0).cid;
+		// while the session has ended the server keeps the community, and so does the list
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
+		row(list, 0).findViewById(R.id.delCommunity).performClick();
+		waitFor(() -> "请登录".equals(toast()));
+		assertEquals(3, items(list).getCount());
+		assertEquals(gone, ((Community) items(list).getItem(0)).cid);
+		server.state().tokens.putAll(session);
 		row(list, 0).findViewById(R.id.delCommunity).performClick();
 		waitFor(() -> me.addresslist.size() == 2);
 		assertTrue(me.addresslist.stream().noneMatch(a -> a.cid.equals(gone)));
 		assertEquals(View.VISIBLE, add.getVisibility());
+
+		// the edit screen saves a new nickname and keeps the communities
+		MyUserInfoEditActivity edit = start(MyUserInfoEditActivity.class);
+		type(edit, R.id.tv_nickname, "小红");
+		edit.findViewById(R.id.btn_right).performClick();
+		waitFor(edit::isFinishing);
+		assertEquals("小红", me.nickname);
+		assertEquals(2, me.addresslist.size());
+
+		// the system restarts the app on this screen after the session has ended: back leaves it without the user info
+		resetStatics();
+		server.state().tokens.clear();
+		MycommunityActivity again = start(MycommunityActivity.class);
+		again.findViewById(R.id.btn_goback).performClick();
+		assertTrue(again.isFinishing());
+		again = start(MycommunityActivity.class);
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
@@ -319,6 +362,11 @@ public class MineJobsTest extends AppTestBase {
 		detailA = next(pageA, UserInfoDetailActivity.class);
 		detailA.findViewById(R.id.btn_blackuser).performClick();
 		waitFor(() -> server.state().follow(b.uid, a.uid) != null && server.state().follow(b.uid, a.uid).blacked);
+		// B's own page, which has no blacklist field, is not shown as blacklisted
+		UserInfoActivity own = start(UserInfoActivity.class, new Intent(app(), UserInfoActivity.class).putExtra("uid", String.valueOf(b.uid)));
+		waitFor(() -> b.nickname.equals(text(own, R.id.nickname)));
+		own.findViewById(R.id.imgBtn_right).performClick();
+		assertEquals(View.VISIBLE, next(own, UserInfoDetailActivity.class).findViewById(R.id.btn_blackuser).getVisibility());
 	}
 
 
@@ -389,6 +437,8 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals("两次输入的密码不一致，请重新输入", ShadowToast.getTextOfLatestToast());
 		changePassword(pass, "old1234", "new12345", "new12345");
 		waitFor(() -> "密码修改成功！".equals(ShadowToast.getTextOfLatestToast()));
+		// the new password is not kept in plain text
+		assertEquals("", SPUtil.getString(pass, "pass", ""));
 		account.findViewById(R.id.btn_editpass).performClick();
 		PasswordSettingActivity pass2 = next(account, PasswordSettingActivity.class);
 		changePassword(pass2, "old1234", "other123", "other123");
@@ -491,6 +541,24 @@ public class MineJobsTest extends AppTestBase {
 
 		((EditText) suggestion.findViewById(R.id.et_content)).setText("希望多些小区活动");
 		int before = server.state().suggestions.size();
+		// the session has ended: the uploads are refused and the screen is given back
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
+		suggestion.findViewById(R.id.btn_right).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor(() -> "请登录".equals(toast()) && !loading.isShowing());
+		// it ends after the photos are uploaded: the suggestion is refused
+		server.state().tokens.putAll(session);
+		int files = server.state().files.size();
+		suggestion.findViewById(R.id.btn_right).performClick();
+		while (server.state().files.size() < files + 2) {
+			Thread.sleep(10);
+		}
+		server.state().tokens.clear();
+		waitFor(() -> !loading.isShowing());
+		assertEquals(before, server.state().suggestions.size());
+		// the third attempt sends the two photos of this one
+		server.state().tokens.putAll(session);
 		suggestion.findViewById(R.id.btn_right).performClick();
 		waitFor(() -> "提交成功，感谢你的反馈！".equals(ShadowToast.getTextOfLatestToast()));
 		State.Report sent = server.state().suggestions.get(before);
@@ -533,8 +601,19 @@ public class MineJobsTest extends AppTestBase {
 		click(list, 0);
 		assertEquals(customer, shadowOf(center).getNextStartedActivity().getStringExtra("uid"));
 		center.findViewById(R.id.btn_right).performClick();
+		((EditText) center.findViewById(R.id.et_search)).setText(user(customer).nickname);
+		// the server refuses the delete while the session has ended: the customer stays
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
 		row(list, 0).findViewById(R.id.btn_delcustomer).performClick();
-		waitFor(() -> !server.state().clients.get(101).contains(Integer.valueOf(customer)));
+		waitFor(() -> "请登录".equals(toast()));
+		assertEquals(1, items(list).getCount());
+		server.state().tokens.putAll(session);
+		row(list, 0).findViewById(R.id.btn_delcustomer).performClick();
+		waitFor(() -> !server.state().clients.get(101).contains(Integer.valueOf(customer)) && items(list).getCount() == 0);
+		// the deleted customer is gone from the full list too
+		center.findViewById(R.id.ib_search_clear).performClick();
+		assertEquals(0, items(list).getCount());
 
 		// a service paid at the shop: its point, once the shop tab has the functions installed
 		HomeJobsTest.waitForFunctions();
@@ -545,6 +624,10 @@ public class MineJobsTest extends AppTestBase {
 		MyShopServiceRecordActivity records = next(home, MyShopServiceRecordActivity.class);
 		WebView left = (WebView) records.findViewById(R.id.left_baseweb_webview);
 		assertTrue(shadowOf(left).getLastLoadedUrl().contains("access_token="));
+		// a link of the service pages without a query gets the token as its query
+		String serve = server.base() + "/page/myserve";
+		shadowOf(left).getWebViewClient().shouldOverrideUrlLoading(left, serve);
+		assertEquals(serve + "?access_token=" + NetURL.token, shadowOf(left).getLastLoadedUrl());
 		records.findViewById(R.id.btn_discount).performClick();
 		assertEquals(View.VISIBLE, records.findViewById(R.id.right_baseweb_webview).getVisibility());
 
@@ -552,11 +635,33 @@ public class MineJobsTest extends AppTestBase {
 		next(home, MarketingCenterActivity.class);
 		func(funcs, "店员管理");
 		assertEquals("101", shadowOf(home).getNextStartedActivity().getStringExtra("sid"));
+		// the owner closes the shop from the page's header; the header then reports the missing shop
+		View header = funcs.getAdapter().getView(0, null, funcs).findViewById(R.id.rl_my_userinfo);
+		header.performClick();
+		ShopDetailActivity shop = next(home, ShopDetailActivity.class);
+		waitFor(() -> shop.findViewById(R.id.btn_close).getVisibility() == View.VISIBLE);
+		shop.findViewById(R.id.btn_close).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		waitFor(shop::isFinishing);
+		header.performClick();
+		assertEquals("数据错误，请退出程序重新进入！", toast());
+		func(funcs, "客户中心");
+		assertNull(shadowOf(home).getNextStartedActivity());
+		func(funcs, "营销中心");
+		assertNull(shadowOf(home).getNextStartedActivity());
 
 		page.findViewById(R.id.btn_right).performClick();
 		mineFunc(home, "我的卡包");
 		MyDiscountWebActivity cards = next(home, MyDiscountWebActivity.class);
 		WebView card = (WebView) cards.findViewById(R.id.left_baseweb_webview);
 		assertTrue(shadowOf(card).getLastLoadedUrl().contains("access_token="));
+		// links of both tabs get the token once, as the query or added to it
+		String link = server.base() + "/page/mycard";
+		shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, link);
+		assertEquals(link + "?access_token=" + NetURL.token, shadowOf(card).getLastLoadedUrl());
+		WebView discount = (WebView) cards.findViewById(R.id.right_baseweb_webview);
+		link = server.base() + "/page/discount?from=app&access_token=" + NetURL.token;
+		shadowOf(discount).getWebViewClient().shouldOverrideUrlLoading(discount, link);
+		assertEquals(link, shadowOf(discount).getLastLoadedUrl());
 	}
 }
