@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -41,6 +42,7 @@ import com.alterex.options.shop.staff.ShopStaffSelectActivity;
 import com.alterex.util.net.NetURL;
 import com.alterex.util.view.DragListView;
 import com.alterex.util.view.refreshview.PullToRefreshListView;
+import com.google.gson.JsonArray;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -301,6 +303,9 @@ public class ShopJobsTest extends AppTestBase {
 	public void serviceTabPaysWithCardDiscount() {
 		login("13800000000");
 		PayActivity pay = ownerPay();
+		// the backend's own service page gets the session token
+		WebView page = (WebView) ShopServiceFragment.instance.getView().findViewById(R.id.webview);
+		assertEquals(owners().serviceinfo.get("url").getAsString() + "&access_token=" + NetURL.token, shadowOf(page).getLastLoadedUrl());
 		EditText jine = (EditText) pay.findViewById(R.id.et_jine);
 		TextView actual = (TextView) pay.findViewById(R.id.actual_jine);
 		jine.setText("99");
@@ -317,6 +322,20 @@ public class ShopJobsTest extends AppTestBase {
 		PayCompleteActivity done = next(pay, PayCompleteActivity.class);
 		assertEquals("110.50", ((TextView) done.findViewById(R.id.pay_jine)).getText().toString());
 		waitFor(() -> ((TextView) done.findViewById(R.id.out_trade_no)).getText().length() > 0);
+		// the shop's service page moves to a partner's site, and its card is withdrawn: no token there, no discount, no pay
+		controller(ShopHomepageActivity.instance).pause().stop().destroy(); // back home (a singleTask) closes the shop's page
+		String partner = "http://www.partner.example/service?sid=101";
+		owners().serviceinfo.addProperty("url", partner);
+		owners().serviceinfo.add("cardlist", new JsonArray());
+		ShopHomepageActivity home = homepage(owners());
+		View service = ShopServiceFragment.instance.getView();
+		WebView partnerPage = (WebView) service.findViewById(R.id.webview);
+		waitFor(() -> partner.equals(shadowOf(partnerPage).getLastLoadedUrl()));
+		assertEquals("", ((TextView) service.findViewById(R.id.shop_discount)).getText().toString());
+		while (shadowOf(home).getNextStartedActivity() != null) {
+		}
+		service.findViewById(R.id.shop_pay).performClick();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test

@@ -56,7 +56,8 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 	@ViewInject(R.id.discount_fix)
 	TextView discount_fix;
 	
-	private String url = "http://www.shop-portal.example/cms/index.php?c=content&a=list&catid=29";
+	private static final String SERVICE_URL = "http://www.shop-portal.example/cms/index.php?c=content&a=list&catid=29";
+	private String url = SERVICE_URL;
 	@ViewInject(R.id.webview)
 	protected ProgressWebView mWebView;
 	String height;//图文详情高度
@@ -111,7 +112,9 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 			if (CheckUtil.isEmpty(NetURL.token)) {
 				NetURL.token = SPUtil.getString(getActivity(), NetURL.SP_ACCESSTOKEN, "");
 			}
-			url = url.trim() + "&access_token=" + NetURL.token;
+			if (isBackendHost(url)) {
+				url = url.trim() + "&access_token=" + NetURL.token;
+			}
 			// 判断是否有网络
 			if (!CommonUtils.isNetWorkConnected(getActivity())) {
 				if (getActivity() != null) {
@@ -185,6 +188,16 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 			}
 		});
 	}	
+
+	/**
+	 * The token goes only to the app's own backend: the host of the api base or of the built-in service page. A page
+	 * on any other host loads without it.
+	 */
+	private boolean isBackendHost(String url) {
+		String host = Uri.parse(url.trim()).getHost();
+		return host != null && (host.equalsIgnoreCase(Uri.parse(NetURL.getNewBase()).getHost())
+				|| host.equalsIgnoreCase(Uri.parse(SERVICE_URL).getHost()));
+	}
 	
 	class Handler{
 		@JavascriptInterface
@@ -230,6 +243,8 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 				final ServiceInfo serviceinfo=jb.shopinfo.serviceinfo;
 				url=serviceinfo.url;
 				initWebView();
+				// A shop without a card shows no discount, not the one of a shop shown before.
+				discountname = discount = pay_text = discount_text = direct_minus = direct_threshold = null;
 				itemlist = jb.shopinfo.serviceinfo.cardlist;
 				if (itemlist != null)
 						if (itemlist.length > 0) {
@@ -241,7 +256,7 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 						direct_minus = item.direct_minus;
 						direct_threshold = item.direct_threshold;
 					}
-				String[] words=discount_text.split("#");
+				String[] words = discount_text == null ? new String[0] : discount_text.split("#");
 				if (words.length==3) {
 					String pre = words[0];
 					String dis = words[1];
@@ -255,7 +270,7 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 				
 					shop_discount.setLayoutParams(params);
 					shop_discount.setText(dis);
-				}else{
+				}else if (discount != null) {
 					shop_discount.setText(String.valueOf(Double.parseDouble(discount)*10));
 				}
 				shop_pay.setText(pay_text);
@@ -277,6 +292,10 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 		public void onClick(View arg0) {
 			boolean isMember = SPUtil.getBoolean(
 					getActivity(), "isMember", false);
+			// A shop without a card has nothing to pay with.
+			if (itemlist == null || itemlist.length == 0) {
+				return;
+			}
 			String card_id = itemlist[0].id;
 			if (isMember) {
 				startActivity(new Intent(getActivity(), PayActivity.class).putExtra("shopname", shopname).putExtra("discount", discount)
