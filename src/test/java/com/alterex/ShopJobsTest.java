@@ -3,6 +3,7 @@ package com.alterex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,24 +253,33 @@ public class ShopJobsTest extends AppTestBase {
 		showAll(lv);
 		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitFor(() -> lv.getAdapter().getCount() == 1 + 11 + 1);
-		// delete own news by a long press
+		// one more is published; delete own news by a long press: the reload has a next page again
+		publish(s.sid, "消息12");
 		View row = lv.getChildAt(1);
 		row.performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_btn1).performClick();
 		waitFor(() -> "删除成功".equals(toast()));
-		assertEquals(10, server.state().news.values().stream().filter(n -> n.sid == s.sid).count());
+		assertEquals(11, server.state().news.values().stream().filter(n -> n.sid == s.sid).count());
+		waitFor(() -> lv.getAdapter().getCount() == 1 + 10 + 1);
+		showAll(lv);
+		ptr.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> lv.getAdapter().getCount() == 1 + 11 + 1);
 		// duty on for the owner
 		ListView staff = (ListView) f.getView().findViewById(R.id.listview_staff);
 		waitFor(() -> staff.getChildCount() == 1);
 		((CompoundButton) staff.getChildAt(0).findViewById(R.id.is_duty)).setChecked(true);
 		waitFor(() -> "更新成功".equals(toast()));
 		assertTrue(server.state().staff.get(s.sid).get(0).is_duty);
-		// another user dials and opens a chat with the owner; the service tab of a shop with a card
-		login(freshMobile());
+		// another user, a clerk of the shop, dials and opens a chat with the owner, on a new page of the closed one
+		State.Staff clerk = new State.Staff();
+		clerk.uid = login(freshMobile());
+		clerk.role = "员";
+		server.state().staff.get(s.sid).add(clerk);
 		ShopHomepageActivity other = homepage(s);
 		other.findViewById(R.id.shop_dynamic).performClick();
+		assertNotSame(f, ShopDynamicFragment.instance);
 		View dyn = ShopDynamicFragment.instance.getView();
-		waitFor(() -> dyn.findViewById(R.id.listview_staff) != null && ((ListView) dyn.findViewById(R.id.listview_staff)).getChildCount() == 1);
+		waitFor(() -> dyn.findViewById(R.id.listview_staff) != null && ((ListView) dyn.findViewById(R.id.listview_staff)).getChildCount() == 2);
 		ListView staff2 = (ListView) dyn.findViewById(R.id.listview_staff);
 		staff2.getChildAt(0).findViewById(R.id.btn_dialphone).performClick();
 		waitFor(() -> server.state().shops.get(s.sid).num_dial == 1);
@@ -277,6 +287,21 @@ public class ShopJobsTest extends AppTestBase {
 		staff2.getChildAt(0).findViewById(R.id.avatars).performClick();
 		Intent chat = shadowOf(other).getNextStartedActivity();
 		assertEquals("" + owner, chat.getStringExtra("chatId"));
+		// the rows drawn again into each other's views, as the list reuses them: the duty switch only on the clerk's own
+		View ownerRow = staff2.getChildAt(0), ownRow = staff2.getChildAt(1);
+		staff2.getAdapter().getView(0, ownRow, staff2);
+		assertEquals(View.GONE, ownRow.findViewById(R.id.is_duty).getVisibility());
+		staff2.getAdapter().getView(1, ownerRow, staff2);
+		assertEquals(View.GONE, ownerRow.findViewById(R.id.staff_state_text).getVisibility());
+		assertEquals(View.GONE, ownerRow.findViewById(R.id.staff_state_in).getVisibility());
+		// the shop is closed meanwhile: the next page is refused, and the list leaves its loading state
+		server.state().shops.remove(s.sid);
+		PullToRefreshListView ptr2 = (PullToRefreshListView) dyn.findViewById(R.id.listview_news);
+		waitFor(() -> ptr2.getRefreshableView().getAdapter() != null && ptr2.getRefreshableView().getAdapter().getCount() == 1 + 10 + 1);
+		showAll(ptr2.getRefreshableView());
+		ptr2.onScrollStateChanged(ptr2.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor(() -> "店铺不存在".equals(toast()));
+		assertFalse(ptr2.isPullLoading());
 	}
 
 	/** The pay screen of the owner's shop, opened from its service tab once the card discount shows. */
@@ -414,8 +439,16 @@ public class ShopJobsTest extends AppTestBase {
 		back(see, edit);
 		DragListView staff = (DragListView) see.findViewById(R.id.listview_staff);
 		waitFor(() -> staff.getChildCount() == 2);
+		((CompoundButton) staff.getChildAt(0).findViewById(R.id.is_duty)).setChecked(true);
+		waitFor(() -> server.state().staff.get(s.sid).get(0).is_duty);
+		// reordered and back: the rows are drawn again into each other's views
 		staff.moveItem(1, 0);
 		waitFor(() -> server.state().staff.get(s.sid).get(0).uid == friend);
+		assertEquals(View.GONE, staff.getChildAt(0).findViewById(R.id.is_duty).getVisibility());
+		assertEquals(View.GONE, staff.getChildAt(1).findViewById(R.id.staff_state_text).getVisibility());
+		staff.moveItem(1, 0);
+		waitFor(() -> server.state().staff.get(s.sid).get(0).uid == owner);
+		assertTrue(server.state().staff.get(s.sid).get(0).is_duty);
 		// remove the staff member again
 		ListView yuan = (ListView) edit.findViewById(R.id.listview_yuan);
 		waitFor(() -> yuan.getChildCount() == 1);

@@ -83,8 +83,8 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 	private String cursor;
 
 	/**
-	 * Creates one shared fragment lazily; later calls return that same object, so its lists and
-	 * cursor carry over.
+	 * Creates one shared fragment lazily; later calls return that same object until it is destroyed
+	 * with its page, so its lists and cursor carry over between the page's tabs.
 	 */
 	public static ShopDynamicFragment getInstance(){
 		if(instance==null){
@@ -228,6 +228,8 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 			}else if(bb.errcode > 0){
 				showToast(bb.errmsg);
 			}
+			// A refused page or one without news ends the loading state too.
+			ptrlv.onPullUpRefreshComplete();
 			break;
 		case 10212:
 			BaseJB bb2 = (BaseJB) t;
@@ -314,6 +316,9 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 				ptrlv.setPullLoadEnabled(false);
 			}else{
 				cursor = b.news_cursor;
+				// after an earlier last page, a reload with more pages loads on again
+				ptrlv.setHasMoreData(true);
+				ptrlv.setPullLoadEnabled(true);
 			}
 			// The list is rebuilt and a new adapter is created on every full load.
 			newsList.clear();
@@ -434,6 +439,10 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 	@Override
 	public void onDestroy() {
 		ac.unregisterReceiver(mBroadcastReceiver);
+		// the next shop page gets a new fragment, not this one of a closed page
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 	

@@ -166,9 +166,14 @@ public class ShopHomeStaffAdapter extends ParentBaseAdapter<ShopStaff> implement
 		}
 		holder.uid.setText(staff.uid);
 		// Only the signed-in user's own row gets the duty switch. Other rows get a read-only
-		// in-store or away indicator.
+		// in-store or away indicator. A reused row hides what the other kind of row showed.
 		if(staff.uid.equals(StaticInfo.uid)){
 			holder.is_duty.setVisibility(View.VISIBLE);
+			holder.staff_state_text.setVisibility(View.GONE);
+			holder.staff_state_in.setVisibility(View.GONE);
+			holder.staff_state_out.setVisibility(View.GONE);
+			// a reused switch keeps its listener, which must not send the row's stored state back
+			holder.is_duty.setOnCheckedChangeListener(null);
 			if (staff.is_duty) {
 				holder.is_duty.setChecked(true);
 			} else {
@@ -177,12 +182,16 @@ public class ShopHomeStaffAdapter extends ParentBaseAdapter<ShopStaff> implement
 			// The same listener instance is attached to every row's switch.
 			holder.is_duty.setOnCheckedChangeListener(listener);
 		}else{
+			holder.is_duty.setVisibility(View.GONE);
 			holder.staff_state_text.setVisibility(View.VISIBLE);
 			if (staff.is_duty) {
 				holder.staff_state_in.setVisibility(View.VISIBLE);
+				holder.staff_state_out.setVisibility(View.GONE);
 				holder.staff_state_text.setText("在店");
+				holder.staff_state_text.setTextColor(context.getResources().getColor(R.color.black));
 			} else {
 				holder.staff_state_out.setVisibility(View.VISIBLE);
+				holder.staff_state_in.setVisibility(View.GONE);
 				holder.staff_state_text.setText("离店");
 				holder.staff_state_text.setTextColor(context.getResources().getColor(R.color.grey_circle_stroke));
 			}

@@ -72,8 +72,14 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 		}
 		
 		holder.uid.setText(obj.uid);
+		// A reused row hides what the other kind of row showed.
 		if (obj.uid.equals(StaticInfo.uid)) {
 			holder.is_duty.setVisibility(0);
+			holder.staff_state_text.setVisibility(View.GONE);
+			holder.staff_state_in.setVisibility(View.GONE);
+			holder.staff_state_out.setVisibility(View.GONE);
+			// a reused switch keeps its listener, which must not send the row's stored state back
+			holder.is_duty.setOnCheckedChangeListener(null);
 			if (obj.is_duty) {
 				holder.is_duty.setChecked(true);
 			} else {
@@ -81,12 +87,16 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 			}
 			holder.is_duty.setOnCheckedChangeListener(listener);
 		} else {
+			holder.is_duty.setVisibility(View.GONE);
 			holder.staff_state_text.setVisibility(View.VISIBLE);
 			if(obj.is_duty) {
 				holder.staff_state_in.setVisibility(View.VISIBLE);
+				holder.staff_state_out.setVisibility(View.GONE);
 				holder.staff_state_text.setText("在店");
+				holder.staff_state_text.setTextColor(context.getResources().getColor(R.color.black));
 			} else {
 				holder.staff_state_out.setVisibility(View.VISIBLE);
+				holder.staff_state_in.setVisibility(View.GONE);
 				holder.staff_state_text.setText("离店");
 				holder.staff_state_text.setTextColor(context.getResources().getColor(R.color.grey_circle_stroke));
 			}

@@ -87,10 +87,15 @@ public class ShopStaffDragAdapter extends ParentBaseAdapter<ShopStaff> implement
         
         holder.uid.setText(staff.uid);
         // Only the signed-in user's own row gets the duty switch; other rows get the read-only
-        // in-shop or out-of-shop indicator.
+        // in-shop or out-of-shop indicator. A reused row hides what the other kind of row showed.
         if(staff.uid.equals(StaticInfo.uid))
         {
             holder.is_duty.setVisibility(View.VISIBLE);
+            holder.staff_state_text.setVisibility(View.GONE);
+            holder.staff_state_in.setVisibility(View.GONE);
+            holder.staff_state_out.setVisibility(View.GONE);
+            // a reused switch keeps its listener, which must not send the row's stored state back
+            holder.is_duty.setOnCheckedChangeListener(null);
             if(staff.is_duty){
                 holder.is_duty.setChecked(true);
             }else {
@@ -100,14 +105,18 @@ public class ShopStaffDragAdapter extends ParentBaseAdapter<ShopStaff> implement
             // row's stored state.
             holder.is_duty.setOnCheckedChangeListener(listener);
         }else{
+            holder.is_duty.setVisibility(View.GONE);
             holder.staff_state_text.setVisibility(View.VISIBLE);
             if(staff.is_duty)
             {
                 holder.staff_state_in.setVisibility(View.VISIBLE);
+                holder.staff_state_out.setVisibility(View.GONE);
                 holder.staff_state_text.setText("在店");
+                holder.staff_state_text.setTextColor(context.getResources().getColor(R.color.black));
             }
             else {
                 holder.staff_state_out.setVisibility(View.VISIBLE);
+                holder.staff_state_in.setVisibility(View.GONE);
                 holder.staff_state_text.setText("离店");
                 holder.staff_state_text.setTextColor(context.getResources().getColor(R.color.grey_circle_stroke));
             }
