@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,6 +258,13 @@ public class NewsJobsTest extends AppTestBase {
 		assertEquals("最多上传3张图片", ShadowToast.getTextOfLatestToast());
 		assertEquals(5, ((GridView) send.findViewById(R.id.photos)).getAdapter().getCount());
 		assertFalse(send.isFinishing());
+		assertEquals(before, server.state().news.size());
+		// the session has ended meanwhile: the refused upload closes the upload spinner
+		pickDate(send, R.id.ll_end_time, day(6));
+		server.state().tokens.clear();
+		send.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> "请登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(before, server.state().news.size());
 	}
 

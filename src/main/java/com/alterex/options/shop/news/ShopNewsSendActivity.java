@@ -295,7 +295,8 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 				showToast(response.errmsg);
 			}
 			break;
-		// Upload response. The loading dialog stays open until the publish response.
+		// Upload response. The loading dialog stays open until the publish response, or closes
+		// when an upload is refused, so that the user may publish again.
 		case 10304:
 			BaseJB respon = (BaseJB) t;
 			if (respon.errcode == 0) {
@@ -303,6 +304,7 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 				if (fidUploaded.size() == list.size())
 					sendNews(fidUploaded);
 			} else if (respon.errcode > 0) {
+				loadingDialog.cancel();
 				showToast(respon.errmsg);
 			}
 			break;
