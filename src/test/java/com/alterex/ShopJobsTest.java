@@ -382,9 +382,12 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> shown(d, R.id.btn_follow));
 		d.findViewById(R.id.btn_follow).performClick();
 		waitFor(() -> "已关注".equals(toast()));
+		s.rank = ""; // not rated yet
 		start(HomeActivity.class);
 		ListView tab = (ListView) ShopMainFragment.instance.getView().findViewById(R.id.listview);
 		waitFor(() -> listed(tab, s.name));
+		showAll(tab);
+		assertTrue(screenText(tab).contains(s.name));
 		GoodShopActivity good = start(GoodShopActivity.class);
 		ListView goods = ((PullToRefreshListView) good.findViewById(R.id.listview)).getRefreshableView();
 		waitFor(() -> listed(goods, s.name));

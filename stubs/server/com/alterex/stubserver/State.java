@@ -53,7 +53,7 @@ public class State {
 	public static class Shop {
 		public int sid, num_dial;
 		public String name = "", sname = "", desc = "", type = "", address = "", comm = "", phone = "", opentime = "", closetime = "",
-				led = "", fid = "", creator = "0", stype = "shop", url = "", last_news = "", discount = "10";
+				led = "", fid = "", creator = "0", stype = "shop", url = "", last_news = "", discount = "10", rank = "-1";
 		public boolean is_deliver;
 		public long unixtime;
 		public JsonObject serviceinfo;
@@ -507,7 +507,7 @@ public class State {
 		o.addProperty("phone", s.phone);
 		o.addProperty("py", py(s.name));
 		o.addProperty("qrdata", "{\"type\":\"shop\",\"id\":\"" + sid + "\"}");
-		o.addProperty("rank", "-1");
+		o.addProperty("rank", s.rank);
 		if (s.serviceinfo != null) {
 			o.add("serviceinfo", s.serviceinfo);
 		}

@@ -90,6 +90,7 @@ public class ShopFollowAdapter extends ParentBaseAdapter<Shop> {
 		if(CheckUtil.isEmpty(StaticInfo.uid)){
 			StaticInfo.uid = SPUtil.getString(context, "uid", "0");
 		}
+		holder.tv_name.setTextColor(context.getResources().getColor(R.color.black));
 		if(shop.creator.equals(StaticInfo.uid)){
 			//该视图为创建者显示的视图
 			//名称部分需要橙色显示
@@ -128,9 +129,9 @@ public class ShopFollowAdapter extends ParentBaseAdapter<Shop> {
 		}else{
 			holder.ll_praise.setVisibility(View.GONE);
 		}
-		// A negative rank means there are no ratings. Stars are hidden, the praise area is
+		// An empty or negative rank means there are no ratings. Stars are hidden, the praise area is
 		// right-aligned and the gold card gets a 12dp right margin.
-		if(Double.parseDouble(shop.rank)<0){
+		if(CheckUtil.isEmpty(shop.rank) || Double.parseDouble(shop.rank)<0){
 			//如果是没有评价，就需要将右边的优惠卡往右移动，并且隐藏星星
 			holder.ll_stars.setVisibility(View.GONE);
 			holder.ll_praise.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
