@@ -320,6 +320,23 @@ public class NewsJobsTest extends AppTestBase {
 		waitFor(() -> !text(comments).contains("评论1\n"));
 		int news = reply.news;
 		assertEquals(20, server.state().comments.values().stream().filter(c -> c.news == news).count());
+		// a comment after the last page was reached: the reload has a next page again
+		PullToRefreshListView pages = (PullToRefreshListView) detail.findViewById(R.id.listview);
+		EditText more = (EditText) detail.findViewById(R.id.comment_detail);
+		Button send = (Button) detail.findViewById(R.id.btn_send);
+		more.setText("评论22");
+		send.performClick();
+		waitFor(() -> more.getText().length() == 0);
+		loadMore(pages);
+		waitFor(() -> text(comments).contains("评论22"));
+		// one more; the shop deletes the news meanwhile: the refused next page ends the loading
+		more.setText("评论23");
+		send.performClick();
+		waitFor(() -> more.getText().length() == 0);
+		server.state().news.remove(news);
+		loadMore(pages);
+		waitFor(() -> "内容不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(pages.isPullLoading());
 	}
 
 	/** Shares the open news from its share panel to the named friend or group; returns the chat it went to. */

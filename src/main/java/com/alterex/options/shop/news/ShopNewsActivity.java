@@ -530,6 +530,8 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                 } else if (moreJb.errcode > 0) {
                     showToast(moreJb.errmsg);
                 }
+                // A refused page or one without comments ends the loading state too.
+                ptrlv.onPullUpRefreshComplete();
                 break;
             case 10215:
                 BaseJB delJb = (BaseJB) response;
@@ -628,12 +630,15 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
     private void shopnewsFinish(ShopNewsJB b) {
         if (b.commentlist != null) {
             // A null cursor means the server has no further comment pages, so pull-up loading is
-            // switched off. Otherwise the cursor is kept for the next page request.
+            // switched off. Otherwise the cursor is kept for the next page request, and pull-up
+            // loading is on again after an earlier last page.
             if (b.comment_cursor == null) {
                 ptrlv.setHasMoreData(false);
                 ptrlv.setPullLoadEnabled(false);
             } else {
                 cursor = b.comment_cursor;
+                ptrlv.setHasMoreData(true);
+                ptrlv.setPullLoadEnabled(true);
             }
             // The field now points at the response's list, and the adapter is handed it through
             // update. Later pages are appended to this same list in shopNewsCommentMoreFinish, so
