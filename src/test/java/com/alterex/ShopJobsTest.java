@@ -514,6 +514,17 @@ public class ShopJobsTest extends AppTestBase {
 		del.findViewById(R.id.btn_right).performClick();
 		waitFor(del::isFinishing);
 		assertEquals("", s.fid);
+		// the session has ended meanwhile: the refused upload closes the upload spinner
+		d.findViewById(R.id.btn_add_photo).performClick();
+		ShopPhotoUploadActivity again = next(d, ShopPhotoUploadActivity.class);
+		GridView cells = (GridView) again.findViewById(R.id.photos);
+		waitFor(() -> cells.getChildCount() > 0);
+		cells.performItemClick(cells.getChildAt(0), 0, 0);
+		pickPicture(again);
+		server.state().tokens.clear();
+		again.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> "请登录".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** A news item of the shop, published through the server's publish endpoint with the current session. */

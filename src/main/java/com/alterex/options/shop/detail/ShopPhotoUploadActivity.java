@@ -87,7 +87,7 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 		@Override
 		public void onClick(View v) {
 
-			// The dialog is cancelled only when the 10202 shop update answers.
+			// The dialog is cancelled when the 10202 shop update answers or an upload is refused.
 			loadingDialog.show("上传中");
 			for (Photo p : list) {
 				// One upload per photo, each answered under key 10304.
@@ -147,6 +147,8 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 					updateShopPhotos(fidUploaded);
 			}
 			else if (result.errcode > 0) {
+				// a refused upload closes the spinner, so the user may upload again
+				loadingDialog.cancel();
 				showToast(result.errmsg);
 			}
 			break;

@@ -1039,6 +1039,8 @@ public class ShopEditActivity extends UploadPicActivity implements
 				}
 
 			} else if (fb.errcode > 0) {
+				// a refused upload closes the spinner
+				loadingDialog.cancel();
 				showToast(fb.errmsg);
 			}
 			break;
