@@ -44,7 +44,9 @@ import com.alterex.options.talk.chat.ChatDetailActivity;
 import com.alterex.options.talk.chat.ChatHomeActivity;
 import com.alterex.options.talk.chat.ChatWebActivity;
 import com.alterex.options.talk.chat.SearchChatHistoryActivity;
+import com.alterex.options.talk.group.CreateGroupActivity;
 import com.alterex.options.talk.group.CreateGroupJB;
+import com.alterex.options.talk.group.CreatePublicGroupActivity;
 import com.alterex.options.talk.group.GroupDetailActivity;
 import com.alterex.options.talk.group.GroupMemberActivity;
 import com.alterex.stubserver.State;
@@ -350,6 +352,36 @@ public class ChatJobsTest extends AppTestBase {
 		shadowOf(chat).receiveResult(new Intent(chat, GroupDetailActivity.class), 7, null);
 		assertTrue(chat.isFinishing());
 		assertEquals(1, group.members.size());
+
+		// the group pages of their own: the add cell picks friends, who show in the grid until the group is made
+		switchTo(a);
+		CreateGroupActivity own = start(CreateGroupActivity.class);
+		GridView picked = (GridView) own.findViewById(R.id.selected_users);
+		cell(picked, 0).findViewById(R.id.avatars).performClick();
+		assertEquals(4, pick(own, 2, picked));
+		own.findViewById(R.id.btn_right).performClick();
+		waitFor(own::isFinishing);
+		assertEquals(3, lastGroup().members.size());
+		CreatePublicGroupActivity open = start(CreatePublicGroupActivity.class);
+		picked = (GridView) open.findViewById(R.id.selected_users);
+		cell(picked, 1).findViewById(R.id.avatars).performClick();
+		assertEquals(4, pick(open, 1, picked));
+		assertEquals("2", text(open, R.id.selected_num));
+		open.findViewById(R.id.btn_right).performClick();
+		waitFor(open::isFinishing);
+		assertEquals("public", lastGroup().type);
+		assertEquals(2, lastGroup().members.size());
+	}
+
+	/** Picks the first friends in the friend selection that the page opened; returns the cells its grid then has. */
+	static int pick(Activity page, int friends, GridView grid) {
+		SelectFriendsActivity select = next(page, SelectFriendsActivity.class);
+		for (int i = 0; i < friends; i++) {
+			((CheckBox) list(select, R.id.listview).getChildAt(i).findViewById(R.id.checkbox)).setChecked(true);
+		}
+		select.findViewById(R.id.btn_right).performClick();
+		shadowOf(page).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		return grid.getAdapter().getCount();
 	}
 
 	/** The members log in once (d first if asked), then a logs in, befriends b and c and creates a group with them. */

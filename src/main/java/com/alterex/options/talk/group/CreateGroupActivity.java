@@ -68,6 +68,7 @@ public class CreateGroupActivity extends ParentActivity implements IRequest {
 
 	@Override
 	protected void initialized() {
+		adapter = new GroupSelectUserAdapter(this, list, "", adduserListener, null, true, R.drawable.add_people, 0);
 		selected_users.setAdapter(adapter);
 		selected_num.setText(list.size() + "");
 	}

@@ -70,7 +70,7 @@ public class CreatePublicGroupActivity extends ParentActivity implements IReques
 	protected void initialized() {
 		// Adding the current user first makes the shown count start at 1.
 		list.add(new User(StaticInfo.uid, StaticInfo.userInfo.nickname));
-		adapter = null;
+		adapter = new GroupSelectUserAdapter(this, list, "", adduserListener, null, true, R.drawable.add_people, 0);
 		selected_users.setAdapter(adapter);
 		selected_num.setText(list.size() + "");
 	}
