@@ -97,6 +97,10 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 		case 0:
 			if (resultCode == Activity.RESULT_OK) {
 				String uids = (data.getStringExtra("uids") == null) ? "" : data.getStringExtra("uids");
+				// No uid picked: nothing to add.
+				if ("".equals(uids)) {
+					break;
+				}
 				// Each comma-separated id must parse as an integer, or Integer.valueOf throws
 				// NumberFormatException. For example, "12,34" posts [12,34].
 				String[] userlist = uids.split(",");
