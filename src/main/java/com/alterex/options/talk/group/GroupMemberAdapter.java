@@ -65,6 +65,7 @@ public class GroupMemberAdapter extends ParentBaseAdapter<User> {
 		holder.uid.setText(user.uid);
 		
 		holder.btn_deluser.setOnClickListener(clickListener);
+		holder.btn_deluser.setVisibility(View.VISIBLE);
 		// The delete button is hidden when action is "ransfer", when the viewer is not the master,
 		// or on the master's own row.
 		if ("ransfer".equals(action)) {
