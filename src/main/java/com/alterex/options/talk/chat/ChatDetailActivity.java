@@ -155,7 +155,7 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
         super.onResume();
         // The alias is shown in preference to the nickname. The loop stops at the first friend
         // whose uid matches.
-        if (StaticInfo.friends != null) {
+        if (uid != null && StaticInfo.friends != null) {
             for (User u : StaticInfo.friends) {
                 if (uid.equals(u.uid)) {
                     if (!TextUtils.isEmpty(u.alias)) {
