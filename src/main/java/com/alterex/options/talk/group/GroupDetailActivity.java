@@ -749,9 +749,11 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                 ApplyJB b3 = (ApplyJB) t;
                 if (b3.errcode == 0) {
                     // Adds the group object kept from the last group info response to the shared
-                    // cache, then opens the group chat. REORDER_TO_FRONT brings an existing chat
-                    // screen forward instead of stacking a new one.
-                    StaticInfo.grouplist.add(group);
+                    // cache (none while that response has not come), then opens the group chat.
+                    // REORDER_TO_FRONT brings an existing chat screen forward instead of stacking a
+                    // new one.
+                    if (group != null)
+                        StaticInfo.grouplist.add(group);
                     StaticInfo.addConversation(gid, group_nickname == null ? "" : group_nickname,
                             4);
                     Intent intent = new Intent(instance, ChatActivity.class);
