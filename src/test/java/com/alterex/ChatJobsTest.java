@@ -253,10 +253,13 @@ public class ChatJobsTest extends AppTestBase {
 		TextView content = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.tv_chatcontent);
 		assertEquals(1, ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class).length);
 
-		// the list shows it, newest first, read
+		// the list shows it, newest first, read; the closed list's screen is not the rows' context
+		ChatHomeActivity closed = conversations;
+		controller(closed).pause().stop().destroy();
 		conversations = start(ChatHomeActivity.class);
 		ListView rows = list(conversations, R.id.listview);
 		assertEquals(1, rows.getAdapter().getCount());
+		assertTrue(rows.getChildAt(0).getContext() != closed);
 		assertEquals(nick(b) + "\n刚刚\n你好[e01]\n", row(rows, 0));
 
 		// the friend gets it unread

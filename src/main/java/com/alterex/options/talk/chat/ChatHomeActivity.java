@@ -72,9 +72,10 @@ public class ChatHomeActivity extends ParentActivity {
 		btn_goback.setVisibility(View.VISIBLE);
 
 		// The adapter is static and outlives this activity. It is built once over the shared list,
-		// and later setups only ask it to refresh.
+		// with the application's context so it holds no closed screen, and later setups only ask it
+		// to refresh.
 		if (adapter == null) {
-			adapter = new ChatHomeAdapter(ChatHomeActivity.this, list);
+			adapter = new ChatHomeAdapter(getApplicationContext(), list);
 		} else {
 			adapter.notifyDataSetChanged();
 		}
