@@ -239,13 +239,28 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(browse(web).contains("现场活动"));
 		// A pull down from the top shows the refresh header until the page has loaded again.
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		pullDown(pull);
+		assertTrue(pull.isPullRefreshing());
+		waitFor(() -> !pull.isPullRefreshing());
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		// Without a network the pull shows the notice and ends; back online, a pull refreshes again.
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		pullDown(pull);
+		assertEquals("当前网络不可用,请检查", ShadowToast.getTextOfLatestToast());
+		assertFalse(pull.isPullRefreshing());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		pullDown(pull);
+		assertTrue(pull.isPullRefreshing());
+		waitFor(() -> !pull.isPullRefreshing());
+	}
+
+	static void pullDown(View pull) {
 		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 40 }, { MotionEvent.ACTION_MOVE, 400 },
 				{ MotionEvent.ACTION_UP, 400 } }) {
 			pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
 		}
-		assertTrue(pull.isPullRefreshing());
-		waitFor(() -> !pull.isPullRefreshing());
-		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 	}
 
 	static void clickFunc(ListView list, String name) {

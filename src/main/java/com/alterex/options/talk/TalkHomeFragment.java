@@ -99,12 +99,13 @@ public class TalkHomeFragment extends ParentFragment {
             public void onPullDownToRefresh(
                     PullToRefreshBase<ProgressWebView> refreshView) {
                 // url already carries the token from setupViews.
-                // Without a network connection only a toast is shown, and the current page stays
-                // as it is.
+                // Without a network connection only a toast is shown, the refresh header closes
+                // and the current page stays as it is.
                 if (CommonUtils.isNetWorkConnected(getActivity())) {
                     mWebView.loadUrl(url);
                 } else {
                     showToast("当前网络不可用,请检查");
+                    pullweb.onPullDownRefreshComplete();
                 }
             }
 
