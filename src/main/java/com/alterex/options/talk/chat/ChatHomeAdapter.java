@@ -169,8 +169,9 @@ public class ChatHomeAdapter extends ParentBaseAdapter<EMConversation> {
 			holder.last_time.setText(Tools.friendly_time(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lastMessage.getMsgTime()))));
 		} else {
 			// Rows without messages take their time from the chat record. When no record has a
-			// time, last_time is left as it was.
+			// time, last_time stays empty.
 			holder.message.setText("");
+			holder.last_time.setText("");
 			for (ChatRecord record : ChatRecordTable.chatRecordList) {
 				if (record.chatId.equals(chatId)) {
 					if (!CheckUtil.isEmpty(record.last_msg_time)) {
