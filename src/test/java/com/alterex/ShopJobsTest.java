@@ -131,6 +131,16 @@ public class ShopJobsTest extends AppTestBase {
 		ListView typeList = (ListView) types.findViewById(R.id.listview);
 		waitFor(() -> typeList.getChildCount() > 0);
 		typeList.getChildAt(0).findViewById(R.id.rl_shoptype).performClick();
+		// the chosen row drawn again does not redraw the list once more
+		int[] redraws = { 0 };
+		typeList.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		showAll(typeList);
+		assertEquals(0, redraws[0]);
 		types.findViewById(R.id.btn_right).performClick();
 		back(edit, types);
 		assertEquals("餐饮", ((TextView) edit.findViewById(R.id.type)).getText().toString());

@@ -58,6 +58,9 @@ public class ShopTypeAdapter extends ParentBaseAdapter<ShopType>{
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if(isChecked){
+					// A redraw ticking the chosen row again changes nothing, so it does not redraw
+					// once more (that would never end).
+					if(positionChecked==position) return;
 					shopTypeChecked = shopType;
 					positionChecked = position;
 				}
