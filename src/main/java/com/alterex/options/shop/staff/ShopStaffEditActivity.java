@@ -156,7 +156,8 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 		case 0:
 			if(resultCode == RESULT_OK){
 				String uid = data.getStringExtra("uid");
-				if(!CheckUtil.isEmpty(uid)){
+				// Nothing is sent while the staff list has not loaded: the full list posted would lack it.
+				if(!CheckUtil.isEmpty(uid) && stafflist != null){
 					// The result is a comma-separated list of "uid#title" pairs, e.g. "12#a,15#b"
 					// adds two staff.
 					String[] uids = uid.split(",");
@@ -170,7 +171,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 		case 1:
 			if(resultCode == RESULT_OK){
 				String uid = data.getStringExtra("uid");
-				if(!CheckUtil.isEmpty(uid)){
+				if(!CheckUtil.isEmpty(uid) && stafflist != null){
 					String[] uids =  uid.split(",");
 					List<Staff> list =  getStaffList();
 					for(String uidstr:uids){
@@ -186,7 +187,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 		case 2:
 			if(resultCode == RESULT_OK){
 				String uid = data.getStringExtra("uid");
-				if(!CheckUtil.isEmpty(uid)){
+				if(!CheckUtil.isEmpty(uid) && stafflist != null){
 					String[] uids =  uid.split(",");
 					List<Staff> list =  getStaffList();
 

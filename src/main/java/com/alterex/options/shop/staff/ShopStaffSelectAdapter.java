@@ -112,8 +112,11 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 
 				if (isChecked) {
 
-					// Information staff may be only one person; a second tick is undone.
-					if (stafftype == ShopStaffEditActivity.STAFF_XIN && checkedUserList.size() > 0) {
+					if (checkedUserList.contains(user)) {
+						// A redraw ticks a chosen friend's row again: the friend is already in the list.
+						holder1.edit_title.setVisibility(View.VISIBLE);
+					} else if (stafftype == ShopStaffEditActivity.STAFF_XIN && checkedUserList.size() > 0) {
+						// Information staff may be only one person; a second tick is undone.
 						Toast.makeText(context, "只能选择一个信息员！", Toast.LENGTH_SHORT).show();
 						// Unticking re-enters this listener with false, which hides the title
 						// field.
@@ -134,6 +137,7 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 					}
 				} else {
 					checkedUserList.remove(user);
+					checkState.remove(position);
 					holder1.edit_title.setVisibility(View.GONE);
 				}
 			}
@@ -141,10 +145,15 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 
 		if (checkState.get(position) != null) {
 			holder.checkbox.setChecked(true);
+		} else {
+			holder.checkbox.setChecked(false);
 		}
 
+		// A recycled row drops the watcher of the friend it showed before and shows this friend's title.
+		holder.edit_title.removeTextChangedListener(holder.watcher);
+		holder.edit_title.setText(hashMap.get(user.uid));
 		// Stores the title under the row's uid on every edit.
-		holder.edit_title.addTextChangedListener(new TextWatcher() {
+		holder.watcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
@@ -157,7 +166,8 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 			public void afterTextChanged(Editable s) {
 				hashMap.put(user.uid, s.toString());
 			}
-		});
+		};
+		holder.edit_title.addTextChangedListener(holder.watcher);
 
 		return convertView;
 	}
@@ -207,6 +217,7 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 		TextView py;
 		CheckBox checkbox;
 		EditText edit_title;
+		TextWatcher watcher;
 	}
 
 }
