@@ -540,6 +540,11 @@ public class ShopJobsTest extends AppTestBase {
 		ShopPhotoUploadActivity up = next(d, ShopPhotoUploadActivity.class);
 		GridView grid = (GridView) up.findViewById(R.id.photos);
 		waitFor(() -> grid.getChildCount() > 0);
+		// with no photo there is nothing to upload, and the screen is not held by the loading dialog
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		up.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择照片", toast());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		pickPicture(up);
 		// while the session has ended the upload is refused and the screen is given back
@@ -567,7 +572,20 @@ public class ShopJobsTest extends AppTestBase {
 		lv.getAdapter().getView(0, null, lv); // the row drawn again stays unticked
 		del.findViewById(R.id.btn_right).performClick();
 		assertEquals("请选择照片", toast());
+		// ticked, then unticked in the row drawn again (ticked there): the photo is not chosen any more
 		tick.setChecked(true);
+		CheckBox again = (CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.checkbox);
+		again.setChecked(false);
+		ShadowToast.reset();
+		del.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择照片", toast());
+		again.setChecked(true);
+		// while the session has ended the delete is refused and the list still shows the photo
+		server.state().tokens.clear();
+		del.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> "请登录".equals(toast()));
+		assertEquals(1, lv.getAdapter().getCount());
+		server.state().tokens.putAll(session);
 		del.findViewById(R.id.btn_right).performClick();
 		waitFor(del::isFinishing);
 		assertEquals("", s.fid);

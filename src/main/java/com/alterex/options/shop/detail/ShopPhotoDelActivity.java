@@ -83,21 +83,22 @@ public class ShopPhotoDelActivity extends ParentActivity implements IRequest {
 				showToast("请选择照片");
 			} else {
 				// selectList holds the same Photo objects as list, so these removals by identity
-				// hit.
+				// hit. They are made on a copy: the shown list stays whole if the server refuses.
+				List<Photo> rest = new ArrayList<Photo>(list);
 				for (Photo p:adapter.selectList) {
-					list.remove(p);
+					rest.remove(p);
 				}
 				
 				String pids = "";
 				// The remaining photos are rejoined with commas, path where there is no pid, e.g.
 				// "p1,p3" after deleting p2.
-				for (int i = 0; i < list.size(); i++) {
+				for (int i = 0; i < rest.size(); i++) {
 					if(pids.length()>0)
 						pids += ",";
-					if(CheckUtil.isEmpty(list.get(i).pid))
-						pids += list.get(i).path;
+					if(CheckUtil.isEmpty(rest.get(i).pid))
+						pids += rest.get(i).path;
 					else
-						pids += list.get(i).pid;
+						pids += rest.get(i).pid;
 				}
 				
 				intent = new Intent();

@@ -78,7 +78,9 @@ public class ShopPhotoDelAdapter extends ParentBaseAdapter<Photo> {
 					boolean isChecked) {
 				
 				if(isChecked) {
-					selectList.add(photo);
+					// A redraw ticks a chosen photo's fresh box again; the photo is listed once.
+					if(!selectList.contains(photo))
+						selectList.add(photo);
                     checkState.put(position, isChecked);
 				}else {
 					selectList.remove(photo);

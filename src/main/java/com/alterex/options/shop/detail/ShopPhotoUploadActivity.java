@@ -87,6 +87,11 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 		@Override
 		public void onClick(View v) {
 
+			// With no photo nothing would be sent, and nothing would close the dialog.
+			if(list.isEmpty()) {
+				showToast("请选择照片");
+				return;
+			}
 			// The dialog is cancelled when the 10202 shop update answers, or when an upload is refused.
 			loadingDialog.show("上传中");
 			// fids of an earlier attempt are not sent again
