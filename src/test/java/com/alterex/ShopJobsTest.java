@@ -406,12 +406,38 @@ public class ShopJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void editOwnShop() {
+	public void editOwnShop() throws Exception {
 		State.Shop s = openShop("旧名小店");
+		s.fid = "1,2";
 		ShopDetailActivity d = detail(s);
+		// while the session has ended the shop is not loaded; confirm is given back
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
+		d.findViewById(R.id.imgBtn_right).performClick();
+		ShopEditActivity refused = next(d, ShopEditActivity.class);
+		waitFor(() -> "请登录".equals(toast()));
+		assertTrue(refused.findViewById(R.id.btn_right).isEnabled());
+		refused.finish();
+		server.state().tokens.putAll(session);
 		d.findViewById(R.id.imgBtn_right).performClick();
 		ShopEditActivity edit = next(d, ShopEditActivity.class);
 		waitFor(() -> "旧名小店".equals(((TextView) edit.findViewById(R.id.name)).getText().toString()));
+		// the first photo deleted: the grid's photo opens itself, and a new photo joins only the one left
+		edit.findViewById(R.id.btn_del_photo).performClick();
+		ShopPhotoDelActivity del = next(edit, ShopPhotoDelActivity.class);
+		ListView dl = (ListView) del.findViewById(R.id.listview);
+		waitFor(() -> dl.getChildCount() == 2);
+		((CheckBox) dl.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		del.findViewById(R.id.btn_right).performClick();
+		waitFor(del::isFinishing);
+		assertEquals("2", s.fid);
+		back(edit, del);
+		GridView photos = (GridView) edit.findViewById(R.id.photos);
+		waitFor(() -> photos.getChildCount() == 1);
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		assertEquals(NetURL.fileGet("2", "ori"), shadowOf(edit).getNextStartedActivity().getStringArrayExtra("image_urls")[0]);
+		edit.findViewById(R.id.btn_add_photo).performClick();
+		pickPicture(edit);
 		assertEquals("01088888888", ((TextView) edit.findViewById(R.id.phone)).getText().toString());
 		// the shop number may be set once, in letters, digits and underscores
 		assertTrue(edit.findViewById(R.id.sname).isEnabled());
@@ -425,6 +451,8 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		assertEquals("新名小店", s.name);
 		assertEquals("xin_hao", s.sname);
+		waitFor(() -> s.fid.split(",").length == 2);
+		assertEquals("2", s.fid.split(",")[0]);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		assertTrue(edit.isFinishing());
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
@@ -640,6 +668,18 @@ public class ShopJobsTest extends AppTestBase {
 		assertTrue(edit.isFinishing());
 	}
 
+	/** Deletes the first photo of the new shop's form through the delete screen. */
+	static void deleteFirstPhoto(ShopEditActivity edit) {
+		edit.findViewById(R.id.btn_del_photo).performClick();
+		ShopPhotoDelActivity del = next(edit, ShopPhotoDelActivity.class);
+		ListView dl = (ListView) del.findViewById(R.id.listview);
+		waitFor(() -> dl.getChildCount() > 0);
+		((CheckBox) dl.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		del.findViewById(R.id.btn_right).performClick();
+		assertTrue(del.isFinishing());
+		back(edit, del);
+	}
+
 	/** Picks a time in the form's time picker for the row. */
 	static void pickTime(ShopEditActivity edit, int row, int hour, int minute) {
 		edit.findViewById(row).performClick();
@@ -666,6 +706,10 @@ public class ShopJobsTest extends AppTestBase {
 		Files.copy(Paths.get(picture()), Paths.get(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
 				StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+		edit.findViewById(R.id.btn_add_photo).performClick();
+		pickPicture(edit);
+		edit.findViewById(R.id.btn_add_photo).performClick();
+		pickPicture(edit);
 		// the back key asks once and waits for the choice; 保存信息 keeps the draft
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -677,12 +721,32 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("店铺信息已暂时保存！", toast());
 		SharedPreferences draft = edit.getSharedPreferences("tempsave", 0);
 		assertTrue(draft.getBoolean("savestatus", false));
+		String[] two = draft.getString("tempalbum", "").split(",");
+		assertEquals(2, two.length);
+		// restored with both photos, the first deleted: the grid's photo opens itself, and the draft saved again keeps the other only
+		ShopEditActivity restored = openForm(home);
+		GridView grid = (GridView) restored.findViewById(R.id.photos);
+		waitFor(() -> grid.getChildCount() == 2);
+		deleteFirstPhoto(restored);
+		waitFor(() -> grid.getChildCount() == 1);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(two[1], shadowOf(restored).getNextStartedActivity().getStringArrayExtra("image_urls")[0]);
+		restored.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		restored.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		assertEquals(two[1] + ",", draft.getString("tempalbum", ""));
 		// back again: restored, then created with the draft's avatar and hours
 		ShopEditActivity again = openForm(home);
 		assertEquals("草稿小店", ((TextView) again.findViewById(R.id.name)).getText().toString());
 		assertEquals("07:30", ((TextView) again.findViewById(R.id.opentime)).getText().toString());
+		// a photo added and the restored one deleted: the new shop gets the added one only
+		again.findViewById(R.id.btn_add_photo).performClick();
+		pickPicture(again);
+		deleteFirstPhoto(again);
 		pickTime(again, R.id.ll_closetime, 21, 0);
 		State.Shop s = create(again, "草稿小店");
+		waitFor(() -> !s.fid.isEmpty());
+		assertEquals(1, s.fid.split(",").length);
 		assertEquals("07:30", s.opentime);
 		assertEquals("21:00", s.closetime);
 		waitFor(() -> server.state().icons.containsKey("shop:" + s.sid));

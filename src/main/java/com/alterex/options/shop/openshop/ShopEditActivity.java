@@ -305,11 +305,13 @@ public class ShopEditActivity extends UploadPicActivity implements
 					for (int i = 0; i < photos.length; i++) {
 						Photo p = new Photo(photos[i] + "");
 						oldfid.add(photos[i]);
+						urls.add(NetURL.fileGet(photos[i], "ori"));
 						if (!shopPhotolist.contains(p)) {
 							shopPhotolist.add(p);
 						}
 					}
 					adapter.notifyDataSetChanged();
+					this.album = album;
 				}
 				if (!CheckUtil.isEmpty(album2)) {
 					btn_del_photo.setVisibility(View.VISIBLE);
@@ -330,6 +332,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 						urls.add(p.path);
 						shopPhotolist.add(p);
 					}
+					tempalbum = album2;
 					adapter.notifyDataSetChanged();
 				}
 
@@ -479,9 +482,8 @@ public class ShopEditActivity extends UploadPicActivity implements
 		editor.putString("avator",
 				CheckUtil.isEmpty(shopid) ? sp.getString("shopid", "") : shopid)
 				.commit();
-		editor.putString("album",
-				CheckUtil.isEmpty(album) ? sp.getString("album", "") : album)
-				.commit();
+		// album and tempalbum hold what the form shows, restored photos included
+		editor.putString("album", album).commit();
 		// 刚拿到的头像，头像并没有上传成功
 		editor.putString(
 				"tempavator",
@@ -489,13 +491,6 @@ public class ShopEditActivity extends UploadPicActivity implements
 						: tempavator).commit();
 
 		// 临时增长的照片
-		if (CheckUtil.isEmpty(tempalbum)) {
-			tempalbum = sp.getString("tempalbum", "");
-		} else {
-			String beforesp = sp.getString("tempalbum", "");
-			tempalbum = beforesp + tempalbum;
-		}
-
 		editor.putString("tempalbum", tempalbum).commit();
 
 		// "savestatus" is the same key as SP_SAVESTATUS. It is what makes initialized() and
@@ -621,6 +616,9 @@ public class ShopEditActivity extends UploadPicActivity implements
 			// 删除照片返回（新建店铺）
 			if (resultCode == RESULT_OK) {
 				shopPhotolist.clear();
+				shopNewPhotolist.clear();
+				tempalbum = "";
+				urls.clear();
 				// "photo" is a comma-separated list of the remaining paths. When it is empty, the
 				// grid stays empty.
 				if (!CheckUtil.isEmpty(data.getExtras().getString("photo"))) {
@@ -630,6 +628,9 @@ public class ShopEditActivity extends UploadPicActivity implements
 						Photo p = new Photo();
 						p.path = path;
 						shopPhotolist.add(p);
+						shopNewPhotolist.add(p);
+						tempalbum += path + ",";
+						urls.add(path);
 					}
 				}
 				adapter.notifyDataSetChanged();
@@ -642,6 +643,8 @@ public class ShopEditActivity extends UploadPicActivity implements
 				shopNewPhotolist.clear();
 				album = "";
 				tempalbum = "";
+				oldfid.clear();
+				urls.clear();
 				if (!CheckUtil.isEmpty(data.getExtras().getString("photo"))) {
 					String[] fidsandurlpaths = data.getExtras()
 							.getString("photo").split(",");
@@ -657,9 +660,12 @@ public class ShopEditActivity extends UploadPicActivity implements
 							shopPhotolist.add(p);
 							shopNewPhotolist.add(p);
 							tempalbum += str + ",";
+							urls.add(str);
 						} else {
 							shopPhotolist.add(new Photo(str));
 							album += str + ",";
+							oldfid.add(str);
+							urls.add(NetURL.fileGet(str, "ori"));
 						}
 					}
 				}
@@ -984,6 +990,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				shopInfoFinish(b2);
 			} else if (b2.errcode > 0) {
 				showToast(b2.errmsg);
+				btn_right.setEnabled(true);
 			}
 			break;
 		case 10202:// 编辑店铺信息-店铺信息
