@@ -131,6 +131,16 @@ public class ShopJobsTest extends AppTestBase {
 		ListView typeList = (ListView) types.findViewById(R.id.listview);
 		waitFor(() -> typeList.getChildCount() > 0);
 		typeList.getChildAt(0).findViewById(R.id.rl_shoptype).performClick();
+		// the chosen row drawn again does not redraw the list once more
+		int[] redraws = { 0 };
+		typeList.getAdapter().registerDataSetObserver(new android.database.DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redraws[0]++;
+			}
+		});
+		showAll(typeList);
+		assertEquals(0, redraws[0]);
 		types.findViewById(R.id.btn_right).performClick();
 		back(edit, types);
 		assertEquals("餐饮", ((TextView) edit.findViewById(R.id.type)).getText().toString());
@@ -396,12 +406,38 @@ public class ShopJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void editOwnShop() {
+	public void editOwnShop() throws Exception {
 		State.Shop s = openShop("旧名小店");
+		s.fid = "1,2";
 		ShopDetailActivity d = detail(s);
+		// while the session has ended the shop is not loaded; confirm is given back
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
+		d.findViewById(R.id.imgBtn_right).performClick();
+		ShopEditActivity refused = next(d, ShopEditActivity.class);
+		waitFor(() -> "请登录".equals(toast()));
+		assertTrue(refused.findViewById(R.id.btn_right).isEnabled());
+		refused.finish();
+		server.state().tokens.putAll(session);
 		d.findViewById(R.id.imgBtn_right).performClick();
 		ShopEditActivity edit = next(d, ShopEditActivity.class);
 		waitFor(() -> "旧名小店".equals(((TextView) edit.findViewById(R.id.name)).getText().toString()));
+		// the first photo deleted: the grid's photo opens itself, and a new photo joins only the one left
+		edit.findViewById(R.id.btn_del_photo).performClick();
+		ShopPhotoDelActivity del = next(edit, ShopPhotoDelActivity.class);
+		ListView dl = (ListView) del.findViewById(R.id.listview);
+		waitFor(() -> dl.getChildCount() == 2);
+		((CheckBox) dl.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		del.findViewById(R.id.btn_right).performClick();
+		waitFor(del::isFinishing);
+		assertEquals("2", s.fid);
+		back(edit, del);
+		GridView photos = (GridView) edit.findViewById(R.id.photos);
+		waitFor(() -> photos.getChildCount() == 1);
+		photos.performItemClick(photos.getChildAt(0), 0, 0);
+		assertEquals(NetURL.fileGet("2", "ori"), shadowOf(edit).getNextStartedActivity().getStringArrayExtra("image_urls")[0]);
+		edit.findViewById(R.id.btn_add_photo).performClick();
+		pickPicture(edit);
 		assertEquals("01088888888", ((TextView) edit.findViewById(R.id.phone)).getText().toString());
 		// the shop number may be set once, in letters, digits and underscores
 		assertTrue(edit.findViewById(R.id.sname).isEnabled());
@@ -415,6 +451,8 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		assertEquals("新名小店", s.name);
 		assertEquals("xin_hao", s.sname);
+		waitFor(() -> s.fid.split(",").length == 2);
+		assertEquals("2", s.fid.split(",")[0]);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
 		assertTrue(edit.isFinishing());
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(d);
@@ -426,20 +464,59 @@ public class ShopJobsTest extends AppTestBase {
 		State.Shop s = openShop("有店员的店");
 		int owner = Integer.parseInt(s.creator);
 		int friend = login(freshMobile());
+		int other = login(freshMobile());
 		server.state().follows.computeIfAbsent(owner, k -> new LinkedHashMap<>()).put(friend, new State.Follow());
+		server.state().follows.get(owner).put(other, new State.Follow());
 		login(server.state().users.get(owner).mobile);
+		start(HomeActivity.class); // loads the owner's user info, which the friend picker reads
+		waitFor(() -> StaticInfo.userInfo != null && ("" + owner).equals(StaticInfo.userInfo.uid));
 		ShopStaffSeeActivity see = start(ShopStaffSeeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				ShopStaffSeeActivity.class).putExtra("sid", "" + s.sid).putExtra("creator", s.creator));
+		// while the session has ended the staff list is refused; a friend picked then adds nobody
+		Map<String, Integer> session = new HashMap<>(server.state().tokens);
+		server.state().tokens.clear();
+		see.findViewById(R.id.btn_right).performClick();
+		ShopStaffEditActivity refused = next(see, ShopStaffEditActivity.class);
+		waitFor(() -> "请登录".equals(toast()));
+		server.state().tokens.putAll(session);
+		refused.findViewById(R.id.btn_addstaff_yuan).performClick();
+		ShopStaffSelectActivity pick = next(refused, ShopStaffSelectActivity.class);
+		ListView pickList = (ListView) pick.findViewById(R.id.listview);
+		waitFor(() -> pickList.getChildCount() > 0);
+		pickList.performItemClick(pickList.getChildAt(0), 0, 0);
+		back(refused, pick);
+		assertEquals(1, server.state().staff.get(s.sid).size());
+		refused.finish();
 		see.findViewById(R.id.btn_right).performClick();
 		ShopStaffEditActivity edit = next(see, ShopStaffEditActivity.class);
 		waitFor(() -> ((TextView) edit.findViewById(R.id.staff_zhang)).getText().length() > 0);
 		edit.findViewById(R.id.btn_addstaff_yuan).performClick();
 		ShopStaffSelectActivity select = next(edit, ShopStaffSelectActivity.class);
 		ListView friends = (ListView) select.findViewById(R.id.listview);
-		waitFor(() -> friends.getChildCount() > 0);
-		friends.performItemClick(friends.getChildAt(0), 0, 0);
+		waitFor(() -> friends.getChildCount() == 2);
+		// the friend's row, ticked with a title, is reused for the other friend (as when scrolled) and back
+		int p = ("" + friend).equals(((com.alterex.options.mine.friends.User) friends.getAdapter().getItem(0)).uid) ? 0 : 1;
+		View row = friends.getChildAt(p);
+		CheckBox tick = (CheckBox) row.findViewById(R.id.checkbox);
+		EditText title = (EditText) row.findViewById(R.id.edit_title);
+		tick.setChecked(true);
+		title.setText("店长");
+		friends.getAdapter().getView(1 - p, row, friends);
+		assertFalse(tick.isChecked());
+		assertEquals(View.GONE, title.getVisibility());
+		assertEquals("", title.getText().toString());
+		tick.setChecked(true);
+		title.setText("收银");
+		tick.setChecked(false);
+		friends.getAdapter().getView(p, row, friends);
+		assertTrue(tick.isChecked());
+		assertEquals("店长", title.getText().toString());
+		friends.getAdapter().getView(1 - p, row, friends);
+		assertFalse(tick.isChecked());
+		select.findViewById(R.id.btn_right).performClick();
 		back(edit, select);
 		waitFor(() -> server.state().staff.get(s.sid).size() == 2);
+		assertEquals("店长", server.state().staff.get(s.sid).get(1).title);
 		assertEquals("" + s.sid, server.state().users.get(friend).shop);
 		back(see, edit);
 		DragListView staff = (DragListView) see.findViewById(R.id.listview_staff);
@@ -491,6 +568,11 @@ public class ShopJobsTest extends AppTestBase {
 		ShopPhotoUploadActivity up = next(d, ShopPhotoUploadActivity.class);
 		GridView grid = (GridView) up.findViewById(R.id.photos);
 		waitFor(() -> grid.getChildCount() > 0);
+		// with no photo there is nothing to upload, and the screen is not held by the loading dialog
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		up.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择照片", toast());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		pickPicture(up);
 		// while the session has ended the upload is refused and the screen is given back
@@ -518,7 +600,20 @@ public class ShopJobsTest extends AppTestBase {
 		lv.getAdapter().getView(0, null, lv); // the row drawn again stays unticked
 		del.findViewById(R.id.btn_right).performClick();
 		assertEquals("请选择照片", toast());
+		// ticked, then unticked in the row drawn again (ticked there): the photo is not chosen any more
 		tick.setChecked(true);
+		CheckBox again = (CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.checkbox);
+		again.setChecked(false);
+		ShadowToast.reset();
+		del.findViewById(R.id.btn_right).performClick();
+		assertEquals("请选择照片", toast());
+		again.setChecked(true);
+		// while the session has ended the delete is refused and the list still shows the photo
+		server.state().tokens.clear();
+		del.findViewById(R.id.btn_right).performClick();
+		waitFor(() -> "请登录".equals(toast()));
+		assertEquals(1, lv.getAdapter().getCount());
+		server.state().tokens.putAll(session);
 		del.findViewById(R.id.btn_right).performClick();
 		waitFor(del::isFinishing);
 		assertEquals("", s.fid);
@@ -573,6 +668,18 @@ public class ShopJobsTest extends AppTestBase {
 		assertTrue(edit.isFinishing());
 	}
 
+	/** Deletes the first photo of the new shop's form through the delete screen. */
+	static void deleteFirstPhoto(ShopEditActivity edit) {
+		edit.findViewById(R.id.btn_del_photo).performClick();
+		ShopPhotoDelActivity del = next(edit, ShopPhotoDelActivity.class);
+		ListView dl = (ListView) del.findViewById(R.id.listview);
+		waitFor(() -> dl.getChildCount() > 0);
+		((CheckBox) dl.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+		del.findViewById(R.id.btn_right).performClick();
+		assertTrue(del.isFinishing());
+		back(edit, del);
+	}
+
 	/** Picks a time in the form's time picker for the row. */
 	static void pickTime(ShopEditActivity edit, int row, int hour, int minute) {
 		edit.findViewById(row).performClick();
@@ -599,6 +706,10 @@ public class ShopJobsTest extends AppTestBase {
 		Files.copy(Paths.get(picture()), Paths.get(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()),
 				StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+		edit.findViewById(R.id.btn_add_photo).performClick();
+		pickPicture(edit);
+		edit.findViewById(R.id.btn_add_photo).performClick();
+		pickPicture(edit);
 		// the back key asks once and waits for the choice; 保存信息 keeps the draft
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -610,12 +721,32 @@ public class ShopJobsTest extends AppTestBase {
 		assertEquals("店铺信息已暂时保存！", toast());
 		SharedPreferences draft = edit.getSharedPreferences("tempsave", 0);
 		assertTrue(draft.getBoolean("savestatus", false));
+		String[] two = draft.getString("tempalbum", "").split(",");
+		assertEquals(2, two.length);
+		// restored with both photos, the first deleted: the grid's photo opens itself, and the draft saved again keeps the other only
+		ShopEditActivity restored = openForm(home);
+		GridView grid = (GridView) restored.findViewById(R.id.photos);
+		waitFor(() -> grid.getChildCount() == 2);
+		deleteFirstPhoto(restored);
+		waitFor(() -> grid.getChildCount() == 1);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(two[1], shadowOf(restored).getNextStartedActivity().getStringArrayExtra("image_urls")[0]);
+		restored.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		restored.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnconfirm).performClick();
+		assertEquals(two[1] + ",", draft.getString("tempalbum", ""));
 		// back again: restored, then created with the draft's avatar and hours
 		ShopEditActivity again = openForm(home);
 		assertEquals("草稿小店", ((TextView) again.findViewById(R.id.name)).getText().toString());
 		assertEquals("07:30", ((TextView) again.findViewById(R.id.opentime)).getText().toString());
+		// a photo added and the restored one deleted: the new shop gets the added one only
+		again.findViewById(R.id.btn_add_photo).performClick();
+		pickPicture(again);
+		deleteFirstPhoto(again);
 		pickTime(again, R.id.ll_closetime, 21, 0);
 		State.Shop s = create(again, "草稿小店");
+		waitFor(() -> !s.fid.isEmpty());
+		assertEquals(1, s.fid.split(",").length);
 		assertEquals("07:30", s.opentime);
 		assertEquals("21:00", s.closetime);
 		waitFor(() -> server.state().icons.containsKey("shop:" + s.sid));
