@@ -423,15 +423,8 @@ public class ShopJobsTest extends AppTestBase {
 		ShopEditActivity edit = next(d, ShopEditActivity.class);
 		waitFor(() -> "旧名小店".equals(((TextView) edit.findViewById(R.id.name)).getText().toString()));
 		// the first photo deleted: the grid's photo opens itself, and a new photo joins only the one left
-		edit.findViewById(R.id.btn_del_photo).performClick();
-		ShopPhotoDelActivity del = next(edit, ShopPhotoDelActivity.class);
-		ListView dl = (ListView) del.findViewById(R.id.listview);
-		waitFor(() -> dl.getChildCount() == 2);
-		((CheckBox) dl.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
-		del.findViewById(R.id.btn_right).performClick();
-		waitFor(del::isFinishing);
+		deleteFirstPhoto(edit);
 		assertEquals("2", s.fid);
-		back(edit, del);
 		GridView photos = (GridView) edit.findViewById(R.id.photos);
 		waitFor(() -> photos.getChildCount() == 1);
 		photos.performItemClick(photos.getChildAt(0), 0, 0);
@@ -668,7 +661,7 @@ public class ShopJobsTest extends AppTestBase {
 		assertTrue(edit.isFinishing());
 	}
 
-	/** Deletes the first photo of the new shop's form through the delete screen. */
+	/** Deletes the first photo of the shop form through the delete screen. */
 	static void deleteFirstPhoto(ShopEditActivity edit) {
 		edit.findViewById(R.id.btn_del_photo).performClick();
 		ShopPhotoDelActivity del = next(edit, ShopPhotoDelActivity.class);
@@ -676,7 +669,7 @@ public class ShopJobsTest extends AppTestBase {
 		waitFor(() -> dl.getChildCount() > 0);
 		((CheckBox) dl.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
 		del.findViewById(R.id.btn_right).performClick();
-		assertTrue(del.isFinishing());
+		waitFor(del::isFinishing);
 		back(edit, del);
 	}
 
