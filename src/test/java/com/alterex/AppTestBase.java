@@ -38,7 +38,7 @@ import com.alterex.util.net.NetUtils;
 import com.android.volley.RequestQueue;
 import com.easemob.chat.EMChatManager;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.After;
@@ -165,7 +165,7 @@ public abstract class AppTestBase {
 			Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
 			current.setAccessible(true);
 			Field bitmaps = BitmapUtils.class.getDeclaredField("EXECUTOR");
-			Field uploads = HttpUtils_2.class.getDeclaredField("EXECUTOR");
+			Field uploads = HttpUtils.class.getDeclaredField("EXECUTOR");
 			bitmaps.setAccessible(true);
 			uploads.setAccessible(true);
 			return ((Set<?>) current.get(NetUtils.queue)).isEmpty() && idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(bitmaps.get(null))

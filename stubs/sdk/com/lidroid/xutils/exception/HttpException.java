@@ -1,4 +1,4 @@
-// Stand-in for xUtils 2 (com.lidroid.xutils): the error HttpUtils_2 hands to RequestCallBack.onFailure.
+// Stand-in for xUtils 2 (com.lidroid.xutils): the error HttpUtils hands to RequestCallBack.onFailure.
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {

@@ -11,7 +11,7 @@ import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.alterex.base.BaseJB;
 import com.alterex.base.IRequest;
-import com.lidroid.xutils.HttpUtils_2;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -325,7 +325,7 @@ public class NetUtils {
 		RequestParams params = new RequestParams();
 		// The server receives the file under the form field "uploadfile".
 		params.addBodyParameter("uploadfile", new File(filename));
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 			@Override

@@ -1,4 +1,4 @@
-// Stand-in for xUtils 2 (com.lidroid.xutils): HttpUtils_2 sends a multipart/form-data request with
+// Stand-in for xUtils 2 (com.lidroid.xutils): HttpUtils sends a multipart/form-data request with
 // HttpURLConnection on a background thread and reports on the main thread.
 package com.lidroid.xutils;
 
@@ -23,10 +23,10 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public class HttpUtils_2 {
+public class HttpUtils {
 
 	private static final Executor EXECUTOR = Executors.newCachedThreadPool(r -> {
-		Thread t = new Thread(r, "HttpUtils_2");
+		Thread t = new Thread(r, "HttpUtils");
 		t.setDaemon(true);
 		return t;
 	});
