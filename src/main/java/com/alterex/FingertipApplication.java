@@ -177,14 +177,14 @@ public class FingertipApplication extends Application {
 									// adding another.
 									NewFriendsInfo friendsInfo = dbutils.findFirst(Selector.from(NewFriendsInfo.class).where("myuid", "=", myuid).and("uid", "=", uid));
 									if (friendsInfo == null) {
-										NewFriendsInfo friendsInfo2 = new NewFriendsInfo();
-										friendsInfo2.setMyUid(myuid);
-										friendsInfo2.setUid(uid);
-										friendsInfo2.setNickName(nickName);
-										friendsInfo2.setReasion(reason);
-										friendsInfo2.setFollowType(follow_type);
-										friendsInfo2.setNeedConfirm(need_confirm);
-										dbutils.save(friendsInfo2);
+										NewFriendsInfo newFriendsInfo = new NewFriendsInfo();
+										newFriendsInfo.setMyUid(myuid);
+										newFriendsInfo.setUid(uid);
+										newFriendsInfo.setNickName(nickName);
+										newFriendsInfo.setReasion(reason);
+										newFriendsInfo.setFollowType(follow_type);
+										newFriendsInfo.setNeedConfirm(need_confirm);
+										dbutils.save(newFriendsInfo);
 									} else {
 										friendsInfo.setNickName(nickName);
 										friendsInfo.setReasion(reason);
@@ -200,14 +200,14 @@ public class FingertipApplication extends Application {
 								String sid = msg_body.getString("sid");
 								ShopInfo shopinfo = dbutils.findFirst(Selector.from(ShopInfo.class).where("sid", "=", sid));
 								if (shopinfo == null) {
-									ShopInfo shopinfo2 = new ShopInfo();
+									ShopInfo newShopinfo = new ShopInfo();
 									// A non-numeric sid throws NumberFormatException here, and the
 									// message is dropped.
-									shopinfo2.setSid(Integer.parseInt(sid));
+									newShopinfo.setSid(Integer.parseInt(sid));
 									// Per-shop count of push messages. It starts at 1 and goes up
 									// by one for each later message with the same sid.
-									shopinfo2.setTotal(1);
-									dbutils.saveBindingId(shopinfo2);
+									newShopinfo.setTotal(1);
+									dbutils.saveBindingId(newShopinfo);
 								} else {
 									int total = shopinfo.getTotal();
 									total++;

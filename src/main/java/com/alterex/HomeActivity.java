@@ -285,21 +285,21 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 					SPUtil.saveString(HomeActivity.instance, "myserviced_unixtime", redPointInfo.myserviced_time);
 				}else{
 					//从数据库新建一条
-					RedPointInfo redPointInfo1 = new RedPointInfo();
-					redPointInfo1.uid  = SPUtil.getString(HomeActivity.instance, "uid", "");
-					redPointInfo1.active_time  = "0";
-					redPointInfo1.actived_time  = "0";
-					redPointInfo1.baike_time  = "0";
-					redPointInfo1.baiked_time  = "0";
-					redPointInfo1.mycard_time  = "0";
-					redPointInfo1.mycarded_time  = "0";
-					redPointInfo1.mybill_time  = "0";
-					redPointInfo1.mybilled_time  = "0";
-					redPointInfo1.myservice_time  = "0";
-					redPointInfo1.myserviced_time  = "0";
-					redPointInfo1.clientcenter_time  = "0";
-					redPointInfo1.clientcentered_time  = "0";
-					dbutils.save(redPointInfo1);
+					RedPointInfo newRedPointInfo = new RedPointInfo();
+					newRedPointInfo.uid  = SPUtil.getString(HomeActivity.instance, "uid", "");
+					newRedPointInfo.active_time  = "0";
+					newRedPointInfo.actived_time  = "0";
+					newRedPointInfo.baike_time  = "0";
+					newRedPointInfo.baiked_time  = "0";
+					newRedPointInfo.mycard_time  = "0";
+					newRedPointInfo.mycarded_time  = "0";
+					newRedPointInfo.mybill_time  = "0";
+					newRedPointInfo.mybilled_time  = "0";
+					newRedPointInfo.myservice_time  = "0";
+					newRedPointInfo.myserviced_time  = "0";
+					newRedPointInfo.clientcenter_time  = "0";
+					newRedPointInfo.clientcentered_time  = "0";
+					dbutils.save(newRedPointInfo);
 					SPUtil.saveString(HomeActivity.instance, "active_unixtime", "0");
 					SPUtil.saveString(HomeActivity.instance, "actived_unixtime", "0");
 					SPUtil.saveString(HomeActivity.instance, "baike_unixtime", "0");
@@ -577,24 +577,24 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 						long clientcentered_unixtime = Long.parseLong(SPUtil.getString(applicationContext, "clientcentered_unixtime", "0")) ;
 						long myservice_unixtime = Long.parseLong(SPUtil.getString(applicationContext, "myservice_unixtime", "0")) ;
 						long myserviced_unixtime = Long.parseLong(SPUtil.getString(applicationContext, "myserviced_unixtime", "0")) ;
-						boolean redpoint1,redpoint2,redpoint3,redpoint4;
+						boolean mycardRedpoint,mybillRedpoint,clientcenterRedpoint,myserviceRedpoint;
 						
-						redpoint1 = mycard_unixtime>mycarded_unixtime;
-						redpoint2 = mybill_unixtime>mybilled_unixtime;
-						redpoint3 = clientcenter_unixtime>clientcentered_unixtime;
-						redpoint4 = myservice_unixtime>myserviced_unixtime;
+						mycardRedpoint = mycard_unixtime>mycarded_unixtime;
+						mybillRedpoint = mybill_unixtime>mybilled_unixtime;
+						clientcenterRedpoint = clientcenter_unixtime>clientcentered_unixtime;
+						myserviceRedpoint = myservice_unixtime>myserviced_unixtime;
 						
 						// Shop owners (non-empty "shop" value) get all four Mine-page items
 						// counted. Other members get only card and bill.
 						String isshop = SPUtil.getString(instance, "shop", "");
 						if(!CheckUtil.isEmpty(isshop)){
-							if(redpoint1 || redpoint2 || redpoint3 || redpoint4){
+							if(mycardRedpoint || mybillRedpoint || clientcenterRedpoint || myserviceRedpoint){
 								btn_mine_point.setVisibility(View.VISIBLE);//显示红点
 							}else{
 								btn_mine_point.setVisibility(View.INVISIBLE);
 							}
 						}else{
-							if(redpoint1 || redpoint2){
+							if(mycardRedpoint || mybillRedpoint){
 								btn_mine_point.setVisibility(View.VISIBLE);//显示红点
 							}else{
 								btn_mine_point.setVisibility(View.INVISIBLE);
@@ -904,14 +904,14 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 					ShopInfo shopinfo = dbutils.findFirst(Selector.from(ShopInfo.class).where("sid","=",shop.sid));
 					if(shopinfo == null)
 					{
-						ShopInfo shopinfo1 = new ShopInfo();
-						shopinfo1.setSid(Integer.parseInt(shop.sid));
-						shopinfo1.setUnixtime(shop.unixtime);
-						shopinfo1.setComm(shop.comm);
-						shopinfo1.setTotal(0);
+						ShopInfo newShopinfo = new ShopInfo();
+						newShopinfo.setSid(Integer.parseInt(shop.sid));
+						newShopinfo.setUnixtime(shop.unixtime);
+						newShopinfo.setComm(shop.comm);
+						newShopinfo.setTotal(0);
 						// A shop seen for the first time is saved with total 0, so it raises no
 						// badge until a later update is newer.
-						dbutils.saveBindingId(shopinfo1);
+						dbutils.saveBindingId(newShopinfo);
 					}
 					else
 					{
@@ -1310,8 +1310,8 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 							dialog.setCanceledOnTouchOutside(false);
 							((TextView)CustomView.findViewById(R.id.dialoginfo)).setText("您的账号已在其他设备登录，请重新登录。");
 							((TextView)CustomView.findViewById(R.id.btnconfirm)).setText("确定");
-							Button ortherbtnemil = (Button) CustomView.findViewById(R.id.btnconfirm);
-							ortherbtnemil.setOnClickListener(new View.OnClickListener() {
+							Button btnConfirm = (Button) CustomView.findViewById(R.id.btnconfirm);
+							btnConfirm.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									// Clears session data and cached shop rows before logging in

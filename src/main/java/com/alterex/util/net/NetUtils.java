@@ -121,15 +121,15 @@ public class NetUtils {
 			Map<String, String> params) {
 
 		StringBuffer paramStr = new StringBuffer("");
-		Entry<String, String> temp;
+		Entry<String, String> entry;
 		if (params != null && !params.isEmpty()) {
 			try {
 				for (Iterator<Entry<String, String>> it = params.entrySet().iterator(); it.hasNext();) {
-					temp = it.next();
+					entry = it.next();
 					// Every pair gets a leading '&', so url must already end its query, for
 					// example "x?a=1" with {b: "c d"} gives "x?a=1&b=c+d". Keys are appended as
 					// they are, and only values are encoded.
-					paramStr.append('&').append(temp.getKey()).append('=').append(URLEncoder.encode(temp.getValue(), "UTF-8"));
+					paramStr.append('&').append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
 				}
 			} catch (UnsupportedEncodingException e) {
 				// UTF-8 is always supported, so this branch is not expected to run.
