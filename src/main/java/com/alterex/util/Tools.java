@@ -160,7 +160,7 @@ public class Tools {
 	public static long calculateLength(CharSequence c) {
 		double len = 0;
 		for (int i = 0; i < c.length(); i++) {
-			int code = (int) c.charAt(i);
+			int code = c.charAt(i);
 			if (code > 0 && code < 127) {
 				len += 0.5;
 			} else {
