@@ -193,8 +193,7 @@ public class NetURL {
 
 
     public static String register(String mobile, String guest_token) {
-        String url = linkin + "/user/register?mobile=" + mobile + "&guest_token=" + guest_token;
-        return url;
+        return linkin + "/user/register?mobile=" + mobile + "&guest_token=" + guest_token;
     }
 
     public static String appconfig() {
@@ -205,28 +204,23 @@ public class NetURL {
     }
 
     public static String sendcode(String mobile, String from) {
-        String url = linkin + "/user/sendcode?mobile=" + mobile + "&from=" + from;
-        return url;
+        return linkin + "/user/sendcode?mobile=" + mobile + "&from=" + from;
     }
 
     public static String verifycode(String mobile, String code) {
-        String url = linkin + "/user/verifycode?mobile=" + mobile + "&code=" + code;
-        return url;
+        return linkin + "/user/verifycode?mobile=" + mobile + "&code=" + code;
     }
 
     public static String login(String mobile, String secret) {
-        String url = linkin + "/user/login?mobile=" + mobile + "&secret=" + secret;
-        return url;
+        return linkin + "/user/login?mobile=" + mobile + "&secret=" + secret;
     }
 
     public static String newLogin(String mobile, String code) {
-        String url = linkin + "/user/login?mobile=" + mobile + "&code=" + code;
-        return url;
+        return linkin + "/user/login?mobile=" + mobile + "&code=" + code;
     }
 
     public static String guestLogin(String guestToken) {
-        String url = linkin + "/user/login?guest_token=" + guestToken;
-        return url;
+        return linkin + "/user/login?guest_token=" + guestToken;
     }
 
     public static String modifypwd(String secret) {
