@@ -924,14 +924,14 @@ public class NetURL {
 
 
 
-    public static String encode(String cursor) {
-        if (cursor != null) {
+    public static String encode(String value) {
+        if (value != null) {
             try {
-                cursor = URLEncoder.encode(cursor, "UTF-8");
+                value = URLEncoder.encode(value, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return cursor;
+        return value;
     }
 }
