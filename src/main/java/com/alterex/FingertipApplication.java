@@ -348,7 +348,7 @@ public class FingertipApplication extends Application {
 					}
 					intent.putExtra("chatName", chatName);
 					intent.putExtra("chatId", message.getFrom());
-					intent.putExtra("chatType", 1);
+					intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE);
 				} else { // 群聊信息
 					String chatName = "";
 					try {
@@ -359,7 +359,7 @@ public class FingertipApplication extends Application {
 					// message.getTo()为群聊id
 					intent.putExtra("chatName", chatName);
 					intent.putExtra("chatId", message.getTo());
-					intent.putExtra("chatType", 2);
+					intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 				}
 				return intent;
 			}

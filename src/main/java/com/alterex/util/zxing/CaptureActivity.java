@@ -162,7 +162,7 @@ public class CaptureActivity extends ParentActivity implements IRequest {
 	private void openGroupChat(Group group) {
 		Intent intent = new Intent(this, ChatActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		intent.putExtra("chatType", 2);
+		intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 		intent.putExtra("chatId", group.gid);
 		intent.putExtra("chatName", group.nickname);
 		startActivity(intent);
