@@ -2,6 +2,7 @@ package com.alterex.util.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +23,8 @@ public class DialogInput {
 		// constructor returns. Title and confirm are filled in afterwards.
 		dialog.show();
 		// 背景透明
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		// ColorDrawable(0) is fully transparent, which leaves only the layout's own background.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		// The transparent ColorDrawable leaves only the layout's own background.
 		view = LayoutInflater.from(context).inflate(R.layout.dialog_input, null);
 		dialog.setContentView(view);
 		

@@ -2,6 +2,7 @@ package com.alterex.util.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -56,7 +57,7 @@ public class Sidebar extends View {
 			scrollToLetter(LETTERS[index]);
 			break;
 		default:
-			setBackgroundColor(0x00000000);
+			setBackgroundColor(Color.TRANSPARENT);
 			break;
 		}
 		return true;

@@ -2,6 +2,7 @@ package com.alterex.util.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -43,7 +44,7 @@ public class SwitchButton extends CompoundButton {
 		canvas.drawRoundRect(rect, r, r, paint);
 		// 滑块：开在右边，关在左边
 		float cx = isChecked() ? w - r : r;
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		canvas.drawCircle(cx, r, r - 2 * density, paint);
 	}
 }
