@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -275,7 +276,7 @@ public class StubServer {
 	private static void send(HttpExchange ex, String type, byte[] bytes) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.getResponseHeaders().set("Cache-Control", "no-cache");
-		ex.sendResponseHeaders(200, bytes.length);
+		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}
