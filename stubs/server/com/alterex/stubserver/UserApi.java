@@ -487,8 +487,8 @@ class UserApi {
 			String[][] titles = { { "active", "现场活动" }, { "baike", "生活百科" }, { "mba", "店长学堂" }, { "mycard", "我的卡包" },
 					{ "discount", "我的优惠" }, { "ad", "推荐" }, { "bulletin", "公告" }, { "notice", "邻里公告" }, { "share", "分享" } };
 			title = "页面";
-			for (String[] t2 : titles) {
-				title = t2[0].equals(name) ? t2[1] : title;
+			for (String[] entry : titles) {
+				title = entry[0].equals(name) ? entry[1] : title;
 			}
 			if (r.q("title") != null) {
 				body.append("<p>").append(r.q("title")).append("</p>");
