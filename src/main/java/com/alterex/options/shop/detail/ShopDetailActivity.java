@@ -231,7 +231,7 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 
 	protected AlertDialog.Builder myBuilder() {
 		LayoutInflater inflater = getLayoutInflater();
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		CustomView = inflater.inflate(R.layout.customdialog, null);
 		return builder.setView(CustomView);
 	}
@@ -435,15 +435,15 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 				ShopMainFragment.dataChanged = true;
 				StaticInfo.myShopList = null;
 				SPUtil.saveString(this, "shop", "");
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putString("avator", "").commit();
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putString("album", "").commit();
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putString("tempavator", "").commit();
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putString("tempalbum", "").commit();
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putBoolean("savestatus", false).commit();
 				Intent mIntent = new Intent("shopclosed");
 				sendBroadcast(mIntent);

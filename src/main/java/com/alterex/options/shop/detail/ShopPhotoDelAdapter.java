@@ -117,13 +117,13 @@ public class ShopPhotoDelAdapter extends ParentBaseAdapter<Photo> {
 	}
 	
 	/**
-	 * -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so the list does not recycle these rows and each
-	 * getView gets a fresh layout.
+	 * IGNORE_ITEM_VIEW_TYPE: the list does not recycle these rows and each getView gets a fresh
+	 * layout.
 	 */
 	@Override
 	public int getItemViewType(int position) {
 
-		return -1;
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	// 列表视图项的包含的视图缓存对象

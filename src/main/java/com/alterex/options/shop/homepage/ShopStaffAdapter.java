@@ -74,7 +74,7 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 		holder.uid.setText(obj.uid);
 		// A reused row hides what the other kind of row showed.
 		if (obj.uid.equals(StaticInfo.uid)) {
-			holder.is_duty.setVisibility(0);
+			holder.is_duty.setVisibility(View.VISIBLE);
 			holder.staff_state_text.setVisibility(View.GONE);
 			holder.staff_state_in.setVisibility(View.GONE);
 			holder.staff_state_out.setVisibility(View.GONE);

@@ -194,8 +194,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 					// only one information officer is allowed
 					for(Staff s:list){
 						if("信".equals(s.role)){
-							// A duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(this, "只能选择一个信息员！", 0).show();
+							Toast.makeText(this, "只能选择一个信息员！", Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
