@@ -212,7 +212,7 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 				for (String fid : fids) {
 					urls.add(NetURL.fileGet(fid, "ori"));
 				}
-				imageBrower(position, (String[]) urls.toArray(new String[0]));
+				imageBrower(position, urls.toArray(new String[0]));
 			}
 		});
 		// sid comes only from the launching Intent and is reused by every request on this screen.
@@ -555,7 +555,7 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 			for (String fid : fids) {
 				urls.add(NetURL.fileGet(fid, "ori"));
 			}
-			imageBrower(0, (String[]) urls.toArray(new String[0]));
+			imageBrower(0, urls.toArray(new String[0]));
 		}
 	};
 

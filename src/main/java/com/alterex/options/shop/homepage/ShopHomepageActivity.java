@@ -127,7 +127,7 @@ public class ShopHomepageActivity extends FragmentActivity implements IRequest{
 		try{
 			
 
-            ShopInfo shopinfo = (ShopInfo)dbutils
+            ShopInfo shopinfo = dbutils
         		    .findFirst(Selector.from(ShopInfo.class).where("sid", "=", sid));
             
         	// Opening the shop clears its unread total in the local database. Only the total
