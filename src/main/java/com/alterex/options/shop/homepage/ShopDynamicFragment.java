@@ -292,14 +292,12 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 				}
 				staffAdapter = new ShopHomeStaffAdapter(ac, staffList2, staffStateListener, b.shopinfo.sid);
 				staffAdapter.setNeedSeeMore(true);
-				String phone = b.shopinfo.phone;
-				staffAdapter.setPhone(phone);
+				staffAdapter.setPhone(b.shopinfo.phone);
 				staffAdapter.setCreator(creator);
 				staffAdapter.setDial_num(b.shopinfo.num_dial);
 			}else{
 				staffAdapter = new ShopHomeStaffAdapter(ac, staffList, staffStateListener, b.shopinfo.sid);
-				String phone = b.shopinfo.phone;
-				staffAdapter.setPhone(phone);
+				staffAdapter.setPhone(b.shopinfo.phone);
 				staffAdapter.setCreator(creator);
 				staffAdapter.setDial_num(b.shopinfo.num_dial);
 			}

@@ -167,8 +167,7 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 					if (CheckUtil.isEmpty(NetURL.token)) {
 						NetURL.token = SPUtil.getString(getActivity(), NetURL.SP_ACCESSTOKEN, "");
 					}
-					String s = url.trim();
-					startActivity(new Intent(getActivity(), NormalWebActivity.class).putExtra("url", s).putExtra("isfirstshowshare", true));
+					startActivity(new Intent(getActivity(), NormalWebActivity.class).putExtra("url", url.trim()).putExtra("isfirstshowshare", true));
 				}
 				return true;
 			}

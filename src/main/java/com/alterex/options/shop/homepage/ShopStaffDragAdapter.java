@@ -231,8 +231,7 @@ public class ShopStaffDragAdapter extends ParentBaseAdapter<ShopStaff> implement
         for(ShopStaff st :newlist){
             // Integer.parseInt throws NumberFormatException if a uid is not numeric, and then no
             // request is sent.
-            Staff s = new Staff(Integer.parseInt(st.uid),st.role,st.title);
-            stafflist.add(s);
+            stafflist.add(new Staff(Integer.parseInt(st.uid),st.role,st.title));
         }
         updateStaffList(stafflist);
     }

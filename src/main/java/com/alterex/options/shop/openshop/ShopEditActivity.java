@@ -1130,10 +1130,9 @@ public class ShopEditActivity extends UploadPicActivity implements
 			fids = temp + fids;
 		}
 
-		String fid = fids;
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("sid", shopid);
-		map.put("fid", fid);
+		map.put("fid", fids);
 		NetUtils.jsonObjectRequestPost(20222, ShopEditActivity.this,
 				NetURL.shopUpdateInfo(shopid), BaseJB.class, map);
 	}

@@ -126,8 +126,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 			int uid = Integer.valueOf(v_uid.getText().toString());
 			
 			// Only an entry with this uid and role "员" is removed; the title is not compared.
-			Staff s1 = new Staff(uid, "员","");
-			removeStaff(list, s1);
+			removeStaff(list, new Staff(uid, "员",""));
 			
 			updateStaffList(list);
 		}
@@ -142,8 +141,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 			int uid = Integer.valueOf(v_uid.getText().toString());
 			
 			// Only an entry with this uid and role "信" is removed.
-			Staff s1 = new Staff(uid, "信","");
-			removeStaff(list, s1);
+			removeStaff(list, new Staff(uid, "信",""));
 			
 			updateStaffList(list);
 		}

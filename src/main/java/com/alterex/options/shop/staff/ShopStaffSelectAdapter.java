@@ -100,7 +100,6 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 			holder.edit_title.setHint(R.string.person_xin_title);
 		}
 
-		final Holder holder1 = holder;
 		// The listener is set before the stored check state is restored below, so a recycled row
 		// reacts for its current user.
 		holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -114,31 +113,31 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 
 					if (checkedUserList.contains(user)) {
 						// A redraw ticks a chosen friend's row again: the friend is already in the list.
-						holder1.edit_title.setVisibility(View.VISIBLE);
+						holder.edit_title.setVisibility(View.VISIBLE);
 					} else if (stafftype == ShopStaffEditActivity.STAFF_XIN && checkedUserList.size() > 0) {
 						// Information staff may be only one person; a second tick is undone.
 						Toast.makeText(context, "只能选择一个信息员！", Toast.LENGTH_SHORT).show();
 						// Unticking re-enters this listener with false, which hides the title
 						// field.
-						holder1.checkbox.setChecked(false);
+						holder.checkbox.setChecked(false);
 					} else if ("1".equals(sid_count)) {
 						if (stafftype == ShopStaffEditActivity.STAFF_XIN && sid_list.equals(my_sid)) {
 							checkedUserList.add(user);
 							checkState.put(position, isChecked);
-							holder1.edit_title.setVisibility(View.VISIBLE);
+							holder.edit_title.setVisibility(View.VISIBLE);
 						} else {
 							Toast.makeText(context, "该好友已经开店或已是店铺店员，不能添加", Toast.LENGTH_SHORT).show();
-							holder1.checkbox.setChecked(false);
+							holder.checkbox.setChecked(false);
 						}
 					} else {
 						checkedUserList.add(user);
 						checkState.put(position, isChecked);
-						holder1.edit_title.setVisibility(View.VISIBLE);
+						holder.edit_title.setVisibility(View.VISIBLE);
 					}
 				} else {
 					checkedUserList.remove(user);
 					checkState.remove(position);
-					holder1.edit_title.setVisibility(View.GONE);
+					holder.edit_title.setVisibility(View.GONE);
 				}
 			}
 		});
