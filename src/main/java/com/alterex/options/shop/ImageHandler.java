@@ -30,30 +30,30 @@ public class ImageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        ShopMainFragment activity = weakReference.get();
-        if (activity == null) {
+        ShopMainFragment fragment = weakReference.get();
+        if (fragment == null) {
             // Activity已经回收，无需再处理UI了
             return;
         }
         // 检查消息队列并移除未发送的消息，这主要是避免在复杂环境下消息出现重复等问题。
-        if (activity.handler.hasMessages(MSG_UPDATE_IMAGE)) {
-            activity.handler.removeMessages(MSG_UPDATE_IMAGE);
+        if (fragment.handler.hasMessages(MSG_UPDATE_IMAGE)) {
+            fragment.handler.removeMessages(MSG_UPDATE_IMAGE);
         }
         switch (msg.what) {
             case MSG_UPDATE_IMAGE:
                 // currentItem only grows and is never wrapped here, so the pager must accept
                 // ever-increasing indices.
                 currentItem++;
-                activity.mViewPager.setCurrentItem(currentItem);
+                fragment.mViewPager.setCurrentItem(currentItem);
                 // 准备下次进行切换
-                activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
+                fragment.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
                 break;
             // This pauses because any pending MSG_UPDATE_IMAGE was already removed above.
             case MSG_KEEP_SILENT:
                 // 只要不发送消息就暂停了
                 break;
             case MSG_BREAK_SILENT:
-                activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
+                fragment.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
                 break;
             // Syncing after a manual swipe makes the next tick advance from the page on screen. No
             // update is scheduled here.

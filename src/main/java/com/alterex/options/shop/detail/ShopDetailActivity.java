@@ -606,9 +606,9 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 			TextView dialoginfo = (TextView) CustomView
 					.findViewById(R.id.dialoginfo);
 			dialoginfo.setText("执行此操作将永久删除店铺所有数据，您确定继续此操作吗？");
-			Button ortherbtnemil = (Button) CustomView
+			Button btnconfirm = (Button) CustomView
 					.findViewById(R.id.btnconfirm);
-			ortherbtnemil
+			btnconfirm
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Map<String, Object> map = new HashMap<String, Object>();
@@ -622,9 +622,9 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 							dialog.dismiss();
 						}
 					});
-			Button ortherbtnweb = (Button) CustomView
+			Button btncancel = (Button) CustomView
 					.findViewById(R.id.btncancel);
-			ortherbtnweb.setOnClickListener(new View.OnClickListener() {
+			btncancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
 				}

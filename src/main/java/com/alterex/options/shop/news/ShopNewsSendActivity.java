@@ -72,7 +72,7 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 	 */
 	private static int MAX_COUNT = 30;
 
-	PopupWindowDatepicker windowTimepicker;
+	PopupWindowDatepicker windowDatepicker;
 
 	TextView currentPickTime;
 
@@ -175,14 +175,14 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 			default:
 				break;
 			}
-			windowTimepicker = new PopupWindowDatepicker(ShopNewsSendActivity.this, new View.OnClickListener() {
+			windowDatepicker = new PopupWindowDatepicker(ShopNewsSendActivity.this, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					currentPickTime.setText(windowTimepicker.date);
-					windowTimepicker.dismiss();
+					currentPickTime.setText(windowDatepicker.date);
+					windowDatepicker.dismiss();
 				}
 			});
-			windowTimepicker.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			windowDatepicker.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	};
 

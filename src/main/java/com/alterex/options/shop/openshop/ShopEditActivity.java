@@ -378,9 +378,9 @@ public class ShopEditActivity extends UploadPicActivity implements
 								.setText("保存信息");
 						((TextView) CustomView.findViewById(R.id.btncancel))
 								.setText("放弃编辑");
-						Button ortherbtnemil = (Button) CustomView
+						Button btnconfirm = (Button) CustomView
 								.findViewById(R.id.btnconfirm);
-						ortherbtnemil
+						btnconfirm
 								.setOnClickListener(new OnClickListener() {
 
 									@Override
@@ -390,9 +390,9 @@ public class ShopEditActivity extends UploadPicActivity implements
 										finish();
 									}
 								});
-						Button ortherbtnweb = (Button) CustomView
+						Button btncancel = (Button) CustomView
 								.findViewById(R.id.btncancel);
-						ortherbtnweb.setOnClickListener(new OnClickListener() {
+						btncancel.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
@@ -1199,9 +1199,9 @@ public class ShopEditActivity extends UploadPicActivity implements
 				.findViewById(R.id.dialoginfo);
 		dialoginfo.setText(SPUtil.getString(getApplicationContext(),
 				"openshop_after", "无"));
-		Button ortherbtnemil = (Button) CustomView
+		Button btnconfirm = (Button) CustomView
 				.findViewById(R.id.btnconfirm);
-		ortherbtnemil.setOnClickListener(new OnClickListener() {
+		btnconfirm.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1209,10 +1209,10 @@ public class ShopEditActivity extends UploadPicActivity implements
 				finish();
 			}
 		});
-		Button ortherbtnweb = (Button) CustomView.findViewById(R.id.btncancel);
+		Button btncancel = (Button) CustomView.findViewById(R.id.btncancel);
 		// The prompt has a single button, so cancel is hidden.
-		ortherbtnweb.setVisibility(View.GONE);
-		ortherbtnweb.setOnClickListener(new OnClickListener() {
+		btncancel.setVisibility(View.GONE);
+		btncancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1430,9 +1430,9 @@ public class ShopEditActivity extends UploadPicActivity implements
 						.setText("保存信息");
 				((TextView) CustomView.findViewById(R.id.btncancel))
 						.setText("放弃编辑");
-				Button ortherbtnemil = (Button) CustomView
+				Button btnconfirm = (Button) CustomView
 						.findViewById(R.id.btnconfirm);
-				ortherbtnemil.setOnClickListener(new OnClickListener() {
+				btnconfirm.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -1443,9 +1443,9 @@ public class ShopEditActivity extends UploadPicActivity implements
 					}
 				});
 
-				Button ortherbtnweb = (Button) CustomView
+				Button btncancel = (Button) CustomView
 						.findViewById(R.id.btncancel);
-				ortherbtnweb.setOnClickListener(new OnClickListener() {
+				btncancel.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
