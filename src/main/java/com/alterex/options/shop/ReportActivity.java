@@ -210,15 +210,15 @@ public class ReportActivity extends UploadPicActivity {
 			break;
 		case 10702:
 			loadingDialog.cancel();
-			BaseJB b1 = (BaseJB) t;
-			if(b1.errcode==0){
+			BaseJB reportResult = (BaseJB) t;
+			if(reportResult.errcode==0){
 				showToast("举报成功");
 				// RESULT_OK tells the calling screen that the report was accepted.
 				setResult(RESULT_OK);
 				finish();
 			}else{
-				if(b1.errcode>0){
-					showToast(b1.errmsg);
+				if(reportResult.errcode>0){
+					showToast(reportResult.errmsg);
 				}
 			}
 			break;

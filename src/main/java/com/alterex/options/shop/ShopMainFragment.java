@@ -196,12 +196,12 @@ public class ShopMainFragment extends ParentFragment implements IRequest {
 				for (Shop shop : jb.shoplist) {
 					ShopInfo shopinfo = dbutils.findFirst(Selector.from(ShopInfo.class).where("sid", "=", shop.sid));
 					if (shopinfo == null) {
-						ShopInfo shopinfo1 = new ShopInfo();
-						shopinfo1.setSid(Integer.parseInt(shop.sid));
-						shopinfo1.setUnixtime(shop.unixtime);
-						shopinfo1.setComm(shop.comm);
-						shopinfo1.setTotal(0);
-						dbutils.saveBindingId(shopinfo1);
+						ShopInfo newShopinfo = new ShopInfo();
+						newShopinfo.setSid(Integer.parseInt(shop.sid));
+						newShopinfo.setUnixtime(shop.unixtime);
+						newShopinfo.setComm(shop.comm);
+						newShopinfo.setTotal(0);
+						dbutils.saveBindingId(newShopinfo);
 					} else if (Long.parseLong(shop.unixtime) > Long.parseLong(shopinfo.getUnixtime())) {
 						shopinfo.setTotal(shopinfo.getTotal() + 1);
 						shopinfo.setUnixtime(shop.unixtime);

@@ -169,12 +169,12 @@ public class GoodShopActivity extends ParentActivity implements IRequest{
 				for (Shop shop : list) {
 					ShopInfo shopinfo			= dbutils.findFirst(Selector.from(ShopInfo.class).where("sid", "=", shop.sid));	//本地的店铺
 					if (shopinfo == null){
-						ShopInfo shopinfo1		= new ShopInfo();
-						shopinfo1.setSid(Integer.parseInt(shop.sid));
-						shopinfo1.setUnixtime(shop.unixtime);
-						shopinfo1.setTotal(0);
-						shopinfo1.setComm("good");
-						dbutils.saveBindingId(shopinfo1);
+						ShopInfo newShopinfo		= new ShopInfo();
+						newShopinfo.setSid(Integer.parseInt(shop.sid));
+						newShopinfo.setUnixtime(shop.unixtime);
+						newShopinfo.setTotal(0);
+						newShopinfo.setComm("good");
+						dbutils.saveBindingId(newShopinfo);
 					} else {
 						long lastunixtime			= Long.parseLong(shopinfo.getUnixtime());
 						long newunixtime			= Long.parseLong(shop.unixtime);

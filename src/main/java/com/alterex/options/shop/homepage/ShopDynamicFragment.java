@@ -61,7 +61,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 	ShopNewsAdapter newsAdapter;
 
 	List<ShopStaff> staffList = new ArrayList<>();
-	List<ShopStaff> staffList2 = new ArrayList<>();
+	List<ShopStaff> shownStaffList = new ArrayList<>();
 	List<ShopNews> newsList = new ArrayList<>();
 	ShopHomeStaffAdapter staffAdapter;
 	ListView listview_staff;
@@ -232,20 +232,20 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 			ptrlv.onPullUpRefreshComplete();
 			break;
 		case 10212:
-			BaseJB bb2 = (BaseJB) t;
-			if(bb2.errcode==0){
+			BaseJB dutyResult = (BaseJB) t;
+			if(dutyResult.errcode==0){
 				showToast("更新成功");
-			}else if(bb2.errcode > 0){
-				showToast(bb2.errmsg);
+			}else if(dutyResult.errcode > 0){
+				showToast(dutyResult.errmsg);
 			}
 			break;
 		case 10214:
-			BaseJB bb3 = (BaseJB) t;
-			if(bb3.errcode==0){
+			BaseJB delResult = (BaseJB) t;
+			if(delResult.errcode==0){
 				showToast("删除成功");
 				NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
-			}else if(bb3.errcode > 0){
-				showToast(bb3.errmsg);
+			}else if(delResult.errcode > 0){
+				showToast(delResult.errmsg);
 			}
 			break;
 		}
@@ -285,12 +285,12 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 			// With more than two staff, only the first two are shown and the adapter offers "see
 			// more".
 			if(staffList.size() > 2){
-				staffList2.clear();
-				staffList2.add(staffList.get(0));
+				shownStaffList.clear();
+				shownStaffList.add(staffList.get(0));
 				if(staffList.size() > 1){
-					staffList2.add(staffList.get(1));
+					shownStaffList.add(staffList.get(1));
 				}
-				staffAdapter = new ShopHomeStaffAdapter(ac, staffList2, staffStateListener, b.shopinfo.sid);
+				staffAdapter = new ShopHomeStaffAdapter(ac, shownStaffList, staffStateListener, b.shopinfo.sid);
 				staffAdapter.setNeedSeeMore(true);
 				staffAdapter.setPhone(b.shopinfo.phone);
 				staffAdapter.setCreator(creator);

@@ -43,7 +43,7 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final ShopStaff obj = list.get(position);
+		final ShopStaff staff = list.get(position);
 		Holder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.shop_home_stafflist_item, null);
@@ -62,25 +62,25 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 			holder = (Holder) convertView.getTag();
 		}
 		
-		holder.nickname.setText(obj.nickname);
-		if ("长".equals(obj.role)) {
+		holder.nickname.setText(staff.nickname);
+		if ("长".equals(staff.role)) {
 			holder.title.setText("店长：");
-		} else if (CheckUtil.isEmpty(obj.title)) {
+		} else if (CheckUtil.isEmpty(staff.title)) {
 			holder.title.setText("店员：");
 		} else {
-			holder.title.setText(obj.title + "：");
+			holder.title.setText(staff.title + "：");
 		}
 		
-		holder.uid.setText(obj.uid);
+		holder.uid.setText(staff.uid);
 		// A reused row hides what the other kind of row showed.
-		if (obj.uid.equals(StaticInfo.uid)) {
+		if (staff.uid.equals(StaticInfo.uid)) {
 			holder.is_duty.setVisibility(View.VISIBLE);
 			holder.staff_state_text.setVisibility(View.GONE);
 			holder.staff_state_in.setVisibility(View.GONE);
 			holder.staff_state_out.setVisibility(View.GONE);
 			// a reused switch keeps its listener, which must not send the row's stored state back
 			holder.is_duty.setOnCheckedChangeListener(null);
-			if (obj.is_duty) {
+			if (staff.is_duty) {
 				holder.is_duty.setChecked(true);
 			} else {
 				holder.is_duty.setChecked(false);
@@ -89,7 +89,7 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 		} else {
 			holder.is_duty.setVisibility(View.GONE);
 			holder.staff_state_text.setVisibility(View.VISIBLE);
-			if(obj.is_duty) {
+			if(staff.is_duty) {
 				holder.staff_state_in.setVisibility(View.VISIBLE);
 				holder.staff_state_out.setVisibility(View.GONE);
 				holder.staff_state_text.setText("在店");
@@ -102,7 +102,7 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 			}
 			
 		}
-		bitmapUtils.display(holder.avatars, NetURL.icon("user", obj.uid), new BitmapLoadCallBack<ImageView>() {
+		bitmapUtils.display(holder.avatars, NetURL.icon("user", staff.uid), new BitmapLoadCallBack<ImageView>() {
 
 			@Override
 			public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap,
@@ -120,28 +120,28 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 		holder.avatars.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(StaticInfo.uid.equals(obj.uid)){
+				if(StaticInfo.uid.equals(staff.uid)){
 					ToastUtil.showShort(context, "不能和自己聊天");
 				} else {
 					context.startActivity(new Intent(context, ChatActivity.class)
-					.putExtra("chatId", obj.uid)
+					.putExtra("chatId", staff.uid)
 					.putExtra("chatType", 1)
 					.putExtra("shopid", shopid)
-					.putExtra("chatName", obj.nickname));
+					.putExtra("chatName", staff.nickname));
 				}
 			}
 		});
 		holder.ll_staff.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(StaticInfo.uid.equals(obj.uid)){
+				if(StaticInfo.uid.equals(staff.uid)){
 					ToastUtil.showShort(context, "不能和自己聊天");
 				} else {
 					context.startActivity(new Intent(context, ChatActivity.class)
-					.putExtra("chatId", obj.uid)
+					.putExtra("chatId", staff.uid)
 					.putExtra("chatType", 1)
 					.putExtra("shopid", shopid)
-					.putExtra("chatName", obj.nickname));
+					.putExtra("chatName", staff.nickname));
 				}
 			}
 		});

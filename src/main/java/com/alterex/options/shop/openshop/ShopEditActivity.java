@@ -269,7 +269,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 			}
 			boolean ischanged = sp.getBoolean("ischanged", false);
 			String avator = sp.getString("avator", "");
-			String avator2 = sp.getString("tempavator", "");
+			String localavator = sp.getString("tempavator", "");
 
 			// The server avatar is shown only when the draft did not record a local change.
 			// Otherwise the locally picked file is shown, and it is queued as shopicon for upload.
@@ -279,17 +279,17 @@ public class ShopEditActivity extends UploadPicActivity implements
 						new FilletedCornorBitmapLoadCallBack());
 
 			} else {
-				if (!CheckUtil.isEmpty(avator2)) {
-					shopicon = avator2;
-					bitmapUtils.display(ib_shop_avatars, avator2,
+				if (!CheckUtil.isEmpty(localavator)) {
+					shopicon = localavator;
+					bitmapUtils.display(ib_shop_avatars, localavator,
 							new FilletedCornorBitmapLoadCallBack());
 				}
 			}
 
 
 			String album = sp.getString("album", "");
-			String album2 = sp.getString("tempalbum", "");
-			if (CheckUtil.isEmpty(album) && CheckUtil.isEmpty(album2)) {
+			String localalbum = sp.getString("tempalbum", "");
+			if (CheckUtil.isEmpty(album) && CheckUtil.isEmpty(localalbum)) {
 				btn_del_photo.setVisibility(View.GONE);
 
 			} else {
@@ -313,7 +313,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 					adapter.notifyDataSetChanged();
 					this.album = album;
 				}
-				if (!CheckUtil.isEmpty(album2)) {
+				if (!CheckUtil.isEmpty(localalbum)) {
 					btn_del_photo.setVisibility(View.VISIBLE);
 
 					// With only local photos saved, the grid and viewer list start empty before
@@ -322,7 +322,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 						shopPhotolist.clear();
 						urls.clear();
 					}
-					String[] photos = album2.substring(0, album2.length() - 1)
+					String[] photos = localalbum.substring(0, localalbum.length() - 1)
 							.split(",");
 					for (int i = 0; i < photos.length; i++) {
 						Photo p = new Photo();
@@ -332,7 +332,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 						urls.add(p.path);
 						shopPhotolist.add(p);
 					}
-					tempalbum = album2;
+					tempalbum = localalbum;
 					adapter.notifyDataSetChanged();
 				}
 
@@ -985,11 +985,11 @@ public class ShopEditActivity extends UploadPicActivity implements
 			}
 			break;
 		case 10201:// 编辑店铺-店铺信息
-			ShopInfoJB b2 = (ShopInfoJB) t;
-			if (b2.errcode == 0) {
-				shopInfoFinish(b2);
-			} else if (b2.errcode > 0) {
-				showToast(b2.errmsg);
+			ShopInfoJB info = (ShopInfoJB) t;
+			if (info.errcode == 0) {
+				shopInfoFinish(info);
+			} else if (info.errcode > 0) {
+				showToast(info.errmsg);
 				btn_right.setEnabled(true);
 			}
 			break;
@@ -1007,8 +1007,8 @@ public class ShopEditActivity extends UploadPicActivity implements
 		case 10301:
 			// 编辑店铺-店铺头像上传结果
 			loadingDialog.cancel();
-			BaseJB b1 = (BaseJB) t;
-			if (b1.errcode == 0) {
+			BaseJB iconResult = (BaseJB) t;
+			if (iconResult.errcode == 0) {
 				ShopMainFragment.dataChanged = true;
 
 				// This runs after a successful avatar upload. The shop list is refreshed right
@@ -1029,8 +1029,8 @@ public class ShopEditActivity extends UploadPicActivity implements
 
 					btn_right.setEnabled(true);
 				}
-			} else if (b1.errcode > 0) {
-				showToast(b1.errmsg);
+			} else if (iconResult.errcode > 0) {
+				showToast(iconResult.errmsg);
 				btn_right.setEnabled(true);
 			}
 			break;
@@ -1054,16 +1054,16 @@ public class ShopEditActivity extends UploadPicActivity implements
 		case 20222:
 			// 相册更新结果，刷新店铺列表
 			loadingDialog.cancel();
-			BaseJB b7 = (BaseJB) t;
-			if (b7.errcode == 0) {
+			BaseJB albumResult = (BaseJB) t;
+			if (albumResult.errcode == 0) {
 				// RESULT_OK is set only after the album update has succeeded.
 				setResult(RESULT_OK);
 				showToast(shopUpdateSuccess);
 
 				NetUtils.stringRequestGet(10009, ShopEditActivity.this,
 						NetURL.userShop(), ShopListJB.class);
-			} else if (b7.errcode > 0) {
-				showToast(b7.errmsg);
+			} else if (albumResult.errcode > 0) {
+				showToast(albumResult.errmsg);
 			}
 			break;
 		default:
@@ -1105,13 +1105,13 @@ public class ShopEditActivity extends UploadPicActivity implements
 	/**
 	 * 把已有的fid和新上传的fid拼接起来，提交到店铺信息接口
 	 * 
-	 * @param fidUploaded2
+	 * @param fidUploaded
 	 *            新上传照片的fid列表
 	 */
-	private void updateShopPhotos(List<String> fidUploaded2) {
+	private void updateShopPhotos(List<String> fidUploaded) {
 
 		String fids = "";
-		for (String s : fidUploaded2) {
+		for (String s : fidUploaded) {
 			// A comma goes between items, never after the last. For example, [c,d] gives "c,d".
 			if (fids.length() > 0) {
 				fids += ",";
@@ -1227,18 +1227,18 @@ public class ShopEditActivity extends UploadPicActivity implements
 	 */
 	List<String> urls = new ArrayList<String>();
 
-	private void shopInfoFinish(ShopInfoJB b2) {
-		shopinfo = b2.shopinfo;
+	private void shopInfoFinish(ShopInfoJB info) {
+		shopinfo = info.shopinfo;
 
 		shopid = shopinfo.sid;
 
 		// A saved draft wins over server data. Fields are filled from the response only when no
 		// draft was restored in initialized().
 		if (!sp.getBoolean(SP_SAVESTATUS, false)) {
-			name.setText(b2.shopinfo.name);
-			type.setText(b2.shopinfo.type);
+			name.setText(info.shopinfo.name);
+			type.setText(info.shopinfo.type);
 
-			sname.setText(b2.shopinfo.sname);
+			sname.setText(info.shopinfo.sname);
 
 			// A link number starting with "zjsid" can still be edited, and the 20-character limit
 			// applies to it. Any other value is locked.
@@ -1254,24 +1254,24 @@ public class ShopEditActivity extends UploadPicActivity implements
 			comm.setText(comms);
 			comm_name.setText(cname);
 
-			address.setText(b2.shopinfo.address);
-			if (b2.shopinfo.opentime != null
-					&& !"".equals(b2.shopinfo.opentime))
-				opentime.setText(b2.shopinfo.opentime);
-			if (b2.shopinfo.closetime != null
-					&& !"".equals(b2.shopinfo.closetime))
-				closetime.setText(b2.shopinfo.closetime);
+			address.setText(info.shopinfo.address);
+			if (info.shopinfo.opentime != null
+					&& !"".equals(info.shopinfo.opentime))
+				opentime.setText(info.shopinfo.opentime);
+			if (info.shopinfo.closetime != null
+					&& !"".equals(info.shopinfo.closetime))
+				closetime.setText(info.shopinfo.closetime);
 
 			if ("00:00".equals(opentime.getText().toString().trim())
 					&& "24:00".equals(closetime.getText().toString().trim())) {
 				is_24hour.setChecked(true);
 			}
 
-			phone.setText(b2.shopinfo.phone);
-			desc.setText(b2.shopinfo.desc);
-			led.setText(b2.shopinfo.led);
+			phone.setText(info.shopinfo.phone);
+			desc.setText(info.shopinfo.desc);
+			led.setText(info.shopinfo.led);
 
-			boolean isdeliver = b2.shopinfo.is_deliver;
+			boolean isdeliver = info.shopinfo.is_deliver;
 			if (isdeliver) {
 				((RadioButton) is_deliver.getChildAt(0)).setChecked(true);
 			} else {
@@ -1279,11 +1279,11 @@ public class ShopEditActivity extends UploadPicActivity implements
 			}
 
 			bitmapUtils.display(ib_shop_avatars,
-					NetURL.icon("shop", b2.shopinfo.sid),
+					NetURL.icon("shop", info.shopinfo.sid),
 					new FilletedCornorBitmapLoadCallBack());
 
-			if (!CheckUtil.isEmpty(b2.shopinfo.fid)) {
-				String[] fids = b2.shopinfo.fid.split(",");
+			if (!CheckUtil.isEmpty(info.shopinfo.fid)) {
+				String[] fids = info.shopinfo.fid.split(",");
 
 				for (String fid : fids) {
 					oldfid.add(fid);
@@ -1291,14 +1291,14 @@ public class ShopEditActivity extends UploadPicActivity implements
 				}
 			}
 
-			if (b2.shopinfo.album != null && b2.shopinfo.album.length > 0) {
+			if (info.shopinfo.album != null && info.shopinfo.album.length > 0) {
 				btn_del_photo.setVisibility(View.VISIBLE);
 				shopPhotolist.clear();
-				for (int i = 0; i < b2.shopinfo.album.length; i++) {
-					album += b2.shopinfo.album[i] + ",";
+				for (int i = 0; i < info.shopinfo.album.length; i++) {
+					album += info.shopinfo.album[i] + ",";
 
 					shopPhotolist
-							.add(new Photo(b2.shopinfo.album[i] + ""
+							.add(new Photo(info.shopinfo.album[i] + ""
 									));
 				}
 

@@ -120,14 +120,14 @@ public class ShopStaffSeeActivity extends ParentActivity implements IRequest {
         switch (requestCode) {
 
             case 10212://开启或关闭店员职责
-                BaseJB b1 = (BaseJB) response;
+                BaseJB dutyResult = (BaseJB) response;
                 // Only errcode 0 counts as success; negative codes are dropped without a toast.
-                if (b1.errcode == 0) {
+                if (dutyResult.errcode == 0) {
                     showToast("更新成功");
                     // Marks the result OK so the calling screen knows staff data changed.
                     setResult(Activity.RESULT_OK);
-                } else if (b1.errcode > 0) {
-                    showToast(b1.errmsg);
+                } else if (dutyResult.errcode > 0) {
+                    showToast(dutyResult.errmsg);
                 }
                 break;
             case 10217://店员列表

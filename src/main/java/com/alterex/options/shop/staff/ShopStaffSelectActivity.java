@@ -107,7 +107,7 @@ public class ShopStaffSelectActivity extends ParentActivity implements IRequest 
                 if (uids.length() > 0) uids += ",";
 
                 String uid = adapter.checkedUserList.get(i).uid;
-                String title = adapter.hashMap.get(uid);
+                String title = adapter.titleMap.get(uid);
                 if (CheckUtil.isEmpty(title)) title = "店员";
 
                 uids += uid + "#" + title;

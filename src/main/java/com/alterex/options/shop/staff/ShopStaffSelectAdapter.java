@@ -50,7 +50,7 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 	/**
 	 * Title typed for each uid; the commit in ShopStaffSelectActivity reads it.
 	 */
-	HashMap<String, String> hashMap = new HashMap<String, String>();
+	HashMap<String, String> titleMap = new HashMap<String, String>();
 	private int stafftype = ShopStaffEditActivity.STAFF_YUAN;
 
 	public ShopStaffSelectAdapter(Context context, List<User> list, int stafftype) {
@@ -150,7 +150,7 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 
 		// A recycled row drops the watcher of the friend it showed before and shows this friend's title.
 		holder.edit_title.removeTextChangedListener(holder.watcher);
-		holder.edit_title.setText(hashMap.get(user.uid));
+		holder.edit_title.setText(titleMap.get(user.uid));
 		// Stores the title under the row's uid on every edit.
 		holder.watcher = new TextWatcher() {
 			@Override
@@ -163,7 +163,7 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				hashMap.put(user.uid, s.toString());
+				titleMap.put(user.uid, s.toString());
 			}
 		};
 		holder.edit_title.addTextChangedListener(holder.watcher);
