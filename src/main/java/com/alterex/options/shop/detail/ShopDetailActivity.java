@@ -212,7 +212,7 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 				for (String fid : fids) {
 					urls.add(NetURL.fileGet(fid, "ori"));
 				}
-				imageBrower(position, (String[]) urls.toArray(new String[0]));
+				imageBrower(position, urls.toArray(new String[0]));
 			}
 		});
 		// sid comes only from the launching Intent and is reused by every request on this screen.
@@ -231,7 +231,7 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 
 	protected AlertDialog.Builder myBuilder() {
 		LayoutInflater inflater = getLayoutInflater();
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
 		CustomView = inflater.inflate(R.layout.customdialog, null);
 		return builder.setView(CustomView);
 	}
@@ -435,15 +435,15 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 				ShopMainFragment.dataChanged = true;
 				StaticInfo.myShopList = null;
 				SPUtil.saveString(this, "shop", "");
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putString("avator", "").commit();
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putString("album", "").commit();
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putString("tempavator", "").commit();
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putString("tempalbum", "").commit();
-				getSharedPreferences("tempsave", 0).edit()
+				getSharedPreferences("tempsave", Activity.MODE_PRIVATE).edit()
 						.putBoolean("savestatus", false).commit();
 				Intent mIntent = new Intent("shopclosed");
 				sendBroadcast(mIntent);
@@ -555,7 +555,7 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 			for (String fid : fids) {
 				urls.add(NetURL.fileGet(fid, "ori"));
 			}
-			imageBrower(0, (String[]) urls.toArray(new String[0]));
+			imageBrower(0, urls.toArray(new String[0]));
 		}
 	};
 
@@ -606,9 +606,9 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 			TextView dialoginfo = (TextView) CustomView
 					.findViewById(R.id.dialoginfo);
 			dialoginfo.setText("执行此操作将永久删除店铺所有数据，您确定继续此操作吗？");
-			Button ortherbtnemil = (Button) CustomView
+			Button btnconfirm = (Button) CustomView
 					.findViewById(R.id.btnconfirm);
-			ortherbtnemil
+			btnconfirm
 					.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Map<String, Object> map = new HashMap<String, Object>();
@@ -622,9 +622,9 @@ public class ShopDetailActivity extends ParentActivity implements IRequest {
 							dialog.dismiss();
 						}
 					});
-			Button ortherbtnweb = (Button) CustomView
+			Button btncancel = (Button) CustomView
 					.findViewById(R.id.btncancel);
-			ortherbtnweb.setOnClickListener(new View.OnClickListener() {
+			btncancel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					dialog.dismiss();
 				}

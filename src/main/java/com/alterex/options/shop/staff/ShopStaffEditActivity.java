@@ -126,8 +126,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 			int uid = Integer.valueOf(v_uid.getText().toString());
 			
 			// Only an entry with this uid and role "员" is removed; the title is not compared.
-			Staff s1 = new Staff(uid, "员","");
-			removeStaff(list, s1);
+			removeStaff(list, new Staff(uid, "员",""));
 			
 			updateStaffList(list);
 		}
@@ -142,8 +141,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 			int uid = Integer.valueOf(v_uid.getText().toString());
 			
 			// Only an entry with this uid and role "信" is removed.
-			Staff s1 = new Staff(uid, "信","");
-			removeStaff(list, s1);
+			removeStaff(list, new Staff(uid, "信",""));
 			
 			updateStaffList(list);
 		}
@@ -194,8 +192,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 					// only one information officer is allowed
 					for(Staff s:list){
 						if("信".equals(s.role)){
-							// A duration of 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(this, "只能选择一个信息员！", 0).show();
+							Toast.makeText(this, "只能选择一个信息员！", Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}

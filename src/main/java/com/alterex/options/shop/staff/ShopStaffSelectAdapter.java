@@ -50,7 +50,7 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 	/**
 	 * Title typed for each uid; the commit in ShopStaffSelectActivity reads it.
 	 */
-	HashMap<String, String> hashMap = new HashMap<String, String>();
+	HashMap<String, String> titleMap = new HashMap<String, String>();
 	private int stafftype = ShopStaffEditActivity.STAFF_YUAN;
 
 	public ShopStaffSelectAdapter(Context context, List<User> list, int stafftype) {
@@ -100,7 +100,6 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 			holder.edit_title.setHint(R.string.person_xin_title);
 		}
 
-		final Holder holder1 = holder;
 		// The listener is set before the stored check state is restored below, so a recycled row
 		// reacts for its current user.
 		holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -114,31 +113,31 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 
 					if (checkedUserList.contains(user)) {
 						// A redraw ticks a chosen friend's row again: the friend is already in the list.
-						holder1.edit_title.setVisibility(View.VISIBLE);
+						holder.edit_title.setVisibility(View.VISIBLE);
 					} else if (stafftype == ShopStaffEditActivity.STAFF_XIN && checkedUserList.size() > 0) {
 						// Information staff may be only one person; a second tick is undone.
 						Toast.makeText(context, "只能选择一个信息员！", Toast.LENGTH_SHORT).show();
 						// Unticking re-enters this listener with false, which hides the title
 						// field.
-						holder1.checkbox.setChecked(false);
+						holder.checkbox.setChecked(false);
 					} else if ("1".equals(sid_count)) {
 						if (stafftype == ShopStaffEditActivity.STAFF_XIN && sid_list.equals(my_sid)) {
 							checkedUserList.add(user);
 							checkState.put(position, isChecked);
-							holder1.edit_title.setVisibility(View.VISIBLE);
+							holder.edit_title.setVisibility(View.VISIBLE);
 						} else {
 							Toast.makeText(context, "该好友已经开店或已是店铺店员，不能添加", Toast.LENGTH_SHORT).show();
-							holder1.checkbox.setChecked(false);
+							holder.checkbox.setChecked(false);
 						}
 					} else {
 						checkedUserList.add(user);
 						checkState.put(position, isChecked);
-						holder1.edit_title.setVisibility(View.VISIBLE);
+						holder.edit_title.setVisibility(View.VISIBLE);
 					}
 				} else {
 					checkedUserList.remove(user);
 					checkState.remove(position);
-					holder1.edit_title.setVisibility(View.GONE);
+					holder.edit_title.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -151,7 +150,7 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 
 		// A recycled row drops the watcher of the friend it showed before and shows this friend's title.
 		holder.edit_title.removeTextChangedListener(holder.watcher);
-		holder.edit_title.setText(hashMap.get(user.uid));
+		holder.edit_title.setText(titleMap.get(user.uid));
 		// Stores the title under the row's uid on every edit.
 		holder.watcher = new TextWatcher() {
 			@Override
@@ -164,7 +163,7 @@ public class ShopStaffSelectAdapter extends ParentBaseAdapter<User> implements S
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				hashMap.put(user.uid, s.toString());
+				titleMap.put(user.uid, s.toString());
 			}
 		};
 		holder.edit_title.addTextChangedListener(holder.watcher);
