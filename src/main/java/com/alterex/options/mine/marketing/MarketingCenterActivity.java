@@ -46,20 +46,20 @@ public class MarketingCenterActivity extends ParentActivity implements IRequest{
     protected void initialized() {
         // Assumes StaticInfo.myShopList holds at least one shop. The first shop's sid keys both
         // the request and the row icons, and an empty list throws here.
-        String uid = StaticInfo.myShopList.get(0).sid;
+        String sid = StaticInfo.myShopList.get(0).sid;
         // The request code 10219 must match the case in onResponse, or the reply is dropped by the
         // default branch.
-        NetUtils.stringRequestGet(10219, instance, NetURL.marketingCenter(uid,""), MarketingDiscountListJB.class);
+        NetUtils.stringRequestGet(10219, instance, NetURL.marketingCenter(sid,""), MarketingDiscountListJB.class);
         // The adapter holds this same list instance, so items added later show once
         // notifyDataSetChanged runs.
-        adapter = new MarketingCenterAdapter(instance,list,uid);
+        adapter = new MarketingCenterAdapter(instance,list,sid);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(privilegeDetailListener);
     }
 
     @Override
-    public <T> void onResponse(int mathodName, T jb) {
-        switch (mathodName) {
+    public <T> void onResponse(int key, T jb) {
+        switch (key) {
             case 10219:
                 MarketingDiscountListJB marketingDiscountListJB = (MarketingDiscountListJB) jb;
                 // errcode 0 fills the list and a positive errcode shows errmsg. A negative errcode
@@ -88,8 +88,8 @@ public class MarketingCenterActivity extends ParentActivity implements IRequest{
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // position indexes the same list the adapter renders, so the click maps to the row
             // shown.
-            String  shop_ids = list.get(position).id;
-            startActivity(new Intent(instance, ShopNewsActivity.class).putExtra("newsId", shop_ids).putExtra("from","find"));
+            String  newsId = list.get(position).id;
+            startActivity(new Intent(instance, ShopNewsActivity.class).putExtra("newsId", newsId).putExtra("from","find"));
         }
 
     };

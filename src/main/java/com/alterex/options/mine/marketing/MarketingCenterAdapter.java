@@ -82,16 +82,16 @@ public class MarketingCenterAdapter extends ParentBaseAdapter<MyShopNews>{
         holder.publish_time.setText(Tools.friendly_time(discountItembean.createtime));
         // Every branch sets all five colors. A recycled row must not keep the previous item's
         // colors.
-        int currentTime = Tools.nowToEndTimes(discountItembean.end_time);
+        int endState = Tools.nowToEndTimes(discountItembean.end_time);
         // Code 1 highlights the validity text in orange-red and 2 greys the whole row. Any other
         // value renders all text black.
-        if (currentTime==1) {
+        if (endState==1) {
             holder.title.setTextColor(context.getResources().getColor(R.color.black));
             holder.valid_period.setTextColor(context.getResources().getColor(R.color.orange_red));
             holder.begin_time.setTextColor(context.getResources().getColor(R.color.orange_red));
             holder.btoe.setTextColor(context.getResources().getColor(R.color.orange_red));
             holder.end_time.setTextColor(context.getResources().getColor(R.color.orange_red));
-        }else if(currentTime==2){
+        }else if(endState==2){
             holder.title.setTextColor(context.getResources().getColor(R.color.grey));
             holder.valid_period.setTextColor(context.getResources().getColor(R.color.grey));
             holder.begin_time.setTextColor(context.getResources().getColor(R.color.grey));
