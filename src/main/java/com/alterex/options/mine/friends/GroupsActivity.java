@@ -148,7 +148,7 @@ public class GroupsActivity extends ParentActivity implements IRequest {
                 Intent intent = new Intent(instance, ChatActivity.class);
                 // Brings an existing ChatActivity to the front instead of stacking a new one.
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                intent.putExtra("chatType", 2);
+                intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                 intent.putExtra("chatId", chatId);
                 intent.putExtra("chatName", chatName);
                 startActivity(intent);

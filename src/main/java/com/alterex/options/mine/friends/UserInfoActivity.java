@@ -244,7 +244,7 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 				Intent intent = new Intent(instance,ChatActivity.class);
 				intent.putExtra("chatId", uid);
 				intent.putExtra("chatName", nickname.getText().toString());
-				intent.putExtra("chatType", 1);
+				intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE);
 				startActivity(intent);
 			}
 		}

@@ -180,7 +180,7 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 			updateUserInfo(map_uname);
 			break;
 		// Only the first picked image is cropped; a null or empty list does nothing.
-		case 1:  //相册
+		case FLAG_CHOOSE_FROM_PHOTO:  //相册
 			ArrayList<String> mImages = data.getStringArrayListExtra("extra_images");
 		    if (mImages != null && mImages.size() > 0) {
 		    	File imageFile = new File(mImages.get(0));
@@ -188,7 +188,7 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 		    	startPhotoZoomForAlbum(albumUri);
 		    }
 			break;
-		case 2:   //相机
+		case FLAG_CHOOSE_FROM_CAMERA:   //相机
 			// The camera shot is expected under this fixed name in the image cache dir.
 			String fileName = "Camera_temp.jpg";
 			File cameraFile = new File(EnvironmentShare.getImageCacheDir(this), fileName);

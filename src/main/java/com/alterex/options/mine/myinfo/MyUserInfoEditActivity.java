@@ -210,7 +210,7 @@ public class MyUserInfoEditActivity extends ParentActivity implements IRequest {
 				// errcode shows the server message. Any other value leaves the screen open with no
 				// message.
 				if (jb.errcode==0) {
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				} else if(jb.errcode > 0){
 					showToast(jb.errmsg);

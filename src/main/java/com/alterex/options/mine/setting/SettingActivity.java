@@ -202,7 +202,7 @@ public class SettingActivity extends ParentActivity {
 		public void onClick(View v) {
 				// The launcher is brought up before System.exit(0) ends the process. The else
 				// branch runs only on API level 7 and lower.
-				if (Build.VERSION.SDK_INT > 7) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 					Intent startMain = new Intent(Intent.ACTION_MAIN);
 					startMain.addCategory(Intent.CATEGORY_HOME);
 					startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -309,9 +309,8 @@ public class SettingActivity extends ParentActivity {
 
 	@Override
 	protected void initialized() {
-		 // Mode 0 is Context.MODE_PRIVATE. The logout confirm handler reads sp, so it depends on
-		 // this assignment.
-		 sp = getSharedPreferences("tempsave", 0);
+		 // The logout confirm handler reads sp, so it depends on this assignment.
+		 sp = getSharedPreferences("tempsave", MODE_PRIVATE);
 		// "0K" is what the label shows when getCacheSize throws.
 		cacheCount = "0K";
 		try {

@@ -233,7 +233,7 @@ public class SuggestionActivity extends UploadPicActivity{
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			// 打开手机图库
-			case 1:
+			case FLAG_CHOOSE_FROM_PHOTO:
 				ArrayList<String> mImages;
 				mImages = data.getStringArrayListExtra("extra_images");
 				for (String imagepath : mImages) {
@@ -247,7 +247,7 @@ public class SuggestionActivity extends UploadPicActivity{
 				
 				break;
 			// 打开手机拍照
-			case 2: 
+			case FLAG_CHOOSE_FROM_CAMERA: 
 				Photo p = new Photo();
 				mTempPhotoFile = ImageTools.imgProcess(mTempPhotoFile, 300, 1000.f);
 				p.path = mTempPhotoFile;
