@@ -62,7 +62,7 @@ public class MineShopFragment extends ParentFragment {
 	RelativeLayout ll_suggestion;
 
 	@ViewInject(R.id.btn_right)
-	Button ll_shop;
+	Button btn_right;
 
 	@ViewInject(R.id.listview)
 	ListView listview;
@@ -93,7 +93,7 @@ public class MineShopFragment extends ParentFragment {
 		setTitle(getResources().getString(R.string.my_shop));
 		bitmapUtils = new BitmapUtils(getActivity());
 
-		ll_shop.setOnClickListener(mineListener);
+		btn_right.setOnClickListener(mineListener);
 		DbUtils dbUtils = DbUtils.create(getActivity());
 		try {
 			list = dbUtils.findAll(Selector.from(FuncListInfo.class)
