@@ -385,25 +385,25 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 			}
 			break;
 		case 10503:
-			ApplyJB b1 = (ApplyJB) jsonBase;
-			if (b1.errcode == 0) {
-				if (b1.need_confirm) {
+			ApplyJB followJb = (ApplyJB) jsonBase;
+			if (followJb.errcode == 0) {
+				if (followJb.need_confirm) {
 					showToast("已发送请求,等待对方确认");
 				} else {
 					// Without confirmation the friend list is reloaded under key 10505.
 					NetUtils.stringRequestGet(10505, instance, NetURL.followUser(""), UserListJB.class);
 				}
-			} else if (b1.errcode > 0) {
-				CrashReport.postCatchedException(new Throwable(b1.errmsg));
+			} else if (followJb.errcode > 0) {
+				CrashReport.postCatchedException(new Throwable(followJb.errmsg));
 			}
 			finish();
 			break;
 		case 10504:
-			BaseJB b2 = (BaseJB) jsonBase;
-			if (b2.errcode == 0) {
+			BaseJB unfollowJb = (BaseJB) jsonBase;
+			if (unfollowJb.errcode == 0) {
 
-			} else if (b2.errcode > 0) {
-				showToast(b2.errmsg);
+			} else if (unfollowJb.errcode > 0) {
+				showToast(unfollowJb.errmsg);
 			}
 			break;
 		case 10505:
@@ -418,14 +418,14 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 			}
 			break;
 		case 10506:
-			BaseJB b4 = (BaseJB) jsonBase;
-			if (b4.errcode == 0) {
+			BaseJB blackJb = (BaseJB) jsonBase;
+			if (blackJb.errcode == 0) {
 				UserInfoActivity.isblackuser = true;
 				Tools.removeFriends(StaticInfo.friends, uid);
 				showToast("已拉黑");
 				finish();
-			} else if (b4.errcode > 0) {
-				showToast(b4.errmsg);
+			} else if (blackJb.errcode > 0) {
+				showToast(blackJb.errmsg);
 			}
 			break;
 		}

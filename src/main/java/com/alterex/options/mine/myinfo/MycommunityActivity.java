@@ -244,17 +244,17 @@ public class MycommunityActivity extends ParentActivity implements IRequest {
 				}
 				break;
 			case 10006:
-				UserInfoJB b1 = (UserInfoJB) t;
-				if (b1.errcode==0) {
+				UserInfoJB userInfoJb = (UserInfoJB) t;
+				if (userInfoJb.errcode==0) {
 					// Replaces the shared user info that other screens read.
-					StaticInfo.userInfo = b1.userinfo;
+					StaticInfo.userInfo = userInfoJb.userinfo;
 					
-					list = b1.userinfo.addresslist;
+					list = userInfoJb.userinfo.addresslist;
 					adapter.update(list);
 					
 					ShopMainFragment.dataChanged = true;
-				} else if (b1.errcode > 0) {
-					showToast(b1.errmsg);
+				} else if (userInfoJb.errcode > 0) {
+					showToast(userInfoJb.errmsg);
 				}
 				break;
 		}

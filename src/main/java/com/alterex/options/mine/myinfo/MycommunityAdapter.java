@@ -49,7 +49,7 @@ public class MycommunityAdapter extends ParentBaseAdapter<Community>{
 		
 		final Community comm = list.get(position);
 		Holder holder;
-		final Holder holder1;
+		final Holder finalHolder;
 		
 			if(v==null){
 				v = LayoutInflater.from(context).inflate(R.layout.mycommunity_item, null);
@@ -71,14 +71,14 @@ public class MycommunityAdapter extends ParentBaseAdapter<Community>{
 		
 		// A final copy of holder, so the listeners below can capture it. Listeners are reattached
 		// on every call because row views are recycled.
-		holder1 = holder;
+		finalHolder = holder;
 		//持有对象
 		holder.addressEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					// Started without a result. The address edited there appears after
 					// MycommunityActivity.onStart reloads.
-					context.startActivity(new Intent(context, InputTextActivity.class).putExtra("title", context.getResources().getString(R.string.my_address)).putExtra("content", holder1.address.getText().toString()).putExtra("commId", comm.cid));
+					context.startActivity(new Intent(context, InputTextActivity.class).putExtra("title", context.getResources().getString(R.string.my_address)).putExtra("content", finalHolder.address.getText().toString()).putExtra("commId", comm.cid));
 				}
 			});
 		//删除我的小区按钮
