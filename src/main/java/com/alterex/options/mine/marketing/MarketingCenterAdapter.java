@@ -65,8 +65,7 @@ public class MarketingCenterAdapter extends ParentBaseAdapter<MyShopNews>{
 
             @Override
             public void onLoadCompleted(ImageView container,String uri,Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
-                RoundedDrawable drawable = new RoundedDrawable(bitmap, 10, 0);
-                container.setImageDrawable(drawable);
+                container.setImageDrawable(new RoundedDrawable(bitmap, 10, 0));
             }
 
             @Override
