@@ -137,14 +137,14 @@ public class RegisterFinishActivity extends UploadPicActivity implements IReques
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 
 				case 0:
 					startActivity(new Intent(RegisterFinishActivity.this, LoginActivity.class));
 					finish();
 					break;
-				case 1: {
+				case FLAG_CHOOSE_FROM_PHOTO: {
 					ArrayList<String> mImages = data.getStringArrayListExtra("extra_images");
 
 					if (mImages != null && mImages.size() > 0) {
@@ -154,7 +154,7 @@ public class RegisterFinishActivity extends UploadPicActivity implements IReques
 					}
 					break;
 				}
-				case 2: {
+				case FLAG_CHOOSE_FROM_CAMERA: {
 					String fileName = "Camera_temp.jpg";
 					File file = new File(EnvironmentShare.getImageCacheDir(this), fileName);
 					Uri uri = Uri.fromFile(file);
