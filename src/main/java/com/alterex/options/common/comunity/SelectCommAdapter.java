@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
@@ -141,7 +142,7 @@ public class SelectCommAdapter extends ParentBaseAdapter<Comm> {
 
 	@Override
 	public int getItemViewType(int position) {
-		// -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so rows are not recycled into getView.
-		return -1;
+		// Rows are not recycled into getView.
+		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 	}
 }
