@@ -113,13 +113,13 @@ public class SelectShareFriendsActivity extends ParentActivity implements IReque
 
     private void followGroupFinish(GroupListJB b) {
         List<ShareEntity> entitylist = new ArrayList<ShareEntity>();
-        for (Group user : b.grouplist) {
+        for (Group group : b.grouplist) {
             ShareEntity entity = new ShareEntity();
             // Groups reuse the user fields. gid goes into uid and gname into uname, so both kinds
             // of target share one shape.
-            entity.uid = user.gid;
-            entity.nickname = user.nickname;
-            entity.uname = user.gname;
+            entity.uid = group.gid;
+            entity.nickname = group.nickname;
+            entity.uname = group.gname;
             entitylist.add(entity);
         }
         list.addAll(entitylist);
