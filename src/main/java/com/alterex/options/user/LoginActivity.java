@@ -478,24 +478,24 @@ public class LoginActivity extends Activity implements IRequest {
 	 * [检测输入框是否为空]<br/>
 	 */
 	protected boolean checkNull(EditText e, String name) {
-		boolean z = false;
+		boolean isNull = false;
 		if ("".equals(e.getText().toString().trim())) {
 			showToast(name + "不能为空");
-			z = true;
+			isNull = true;
 		}
-		return z;
+		return isNull;
 	}
 
 	/**
 	 * [检测输入框是否为空]<br/>
 	 */
 	protected boolean checkNull(TextView e, String name) {
-		boolean z = false;
+		boolean isNull = false;
 		if ("".equals(e.getText().toString().trim())) {
 			showToast(name + "不能为空");
-			z = true;
+			isNull = true;
 		}
-		return z;
+		return isNull;
 	}
 
 	/**

@@ -73,7 +73,7 @@ private AdapterView.OnItemClickListener selectCityListener = new AdapterView.OnI
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			TextView view1 = (TextView)view.findViewById(R.id.id);
+			TextView idView = (TextView)view.findViewById(R.id.id);
 			TextView name = (TextView)view.findViewById(R.id.name);
 			System.out.println(name.getText());
 			// The choice goes back through StaticInfo.currentCity, not through the result intent.

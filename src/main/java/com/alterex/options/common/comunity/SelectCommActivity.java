@@ -265,22 +265,22 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 			}
 			break;
 		case 10101:
-			CommListJB response0 = (CommListJB) t;
-			if (response0.errcode == 0) {
+			CommListJB nearbyResponse = (CommListJB) t;
+			if (nearbyResponse.errcode == 0) {
 				loading_root.setVisibility(View.GONE);
-				commNearby(response0);
-			} else if (response0.errcode > 0) {
-				showToast(response0.errmsg);
+				commNearby(nearbyResponse);
+			} else if (nearbyResponse.errcode > 0) {
+				showToast(nearbyResponse.errmsg);
 			} else {
 				showToast("您的网络不给力哦~");
 			}
 			break;
 		case 10100:
-			CommListJB response1 = (CommListJB) t;
-			if (response1.errcode == 0) {
-				commQuery(response1);
-			} else if (response1.errcode > 0) {
-				showToast(response1.errmsg);
+			CommListJB queryResponse = (CommListJB) t;
+			if (queryResponse.errcode == 0) {
+				commQuery(queryResponse);
+			} else if (queryResponse.errcode > 0) {
+				showToast(queryResponse.errmsg);
 			} else {
 				showToast("您的网络不给力哦~");
 			}
