@@ -188,7 +188,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 			if (loginjb.errcode == 0) {
 				send_code_message.setText(loginjb.errmsg);
 				send_code_message.setVisibility(View.VISIBLE);
-				registerFinish();
+				startCodeTime();
 			} else if(loginjb.errcode == 2){
 				send_code_message.setText(loginjb.errmsg);
 				send_code_message.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 
 	boolean stopCodeTime = false;
 
-	private void registerFinish() {
+	private void startCodeTime() {
 		new Thread() {
 			@Override
 			public void run() {

@@ -106,7 +106,7 @@ public class PasswordForgetActivity extends ParentActivity implements
 				btn_right.setVisibility(View.VISIBLE);
 				send_code_message.setText(jb.errmsg);
 				send_code_message.setVisibility(View.VISIBLE);
-				registerFinish();
+				startCodeTime();
 			} else if (jb.errcode > 0) {
 				showToast(jb.errmsg);
 				btn_send_code.setEnabled(true);
@@ -145,7 +145,7 @@ public class PasswordForgetActivity extends ParentActivity implements
 	
 	boolean stopCodeTime = false;
 	
-	private void registerFinish() {
+	private void startCodeTime() {
 		new Thread(){
 			@Override
 			public void run() {
