@@ -59,7 +59,7 @@ public class SelectGroupsActivity extends ParentActivity implements
 			NetUtils.stringRequestGet(10602, this, NetURL.followGroup(""),
 					GroupListJB.class);
 		} else {
-			followUserFinish(StaticInfo.groups);
+			followGroupFinish(StaticInfo.groups);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class SelectGroupsActivity extends ParentActivity implements
 			if (ujb.errcode == 0) {
 				if (ujb.grouplist != null) {
 					StaticInfo.groups = ujb.grouplist;
-					followUserFinish(ujb.grouplist);
+					followGroupFinish(ujb.grouplist);
 				}
 			} else{
 				if(ujb.errcode>0){
@@ -114,9 +114,9 @@ public class SelectGroupsActivity extends ParentActivity implements
 	/**
 	 * Clears the list first, so calling this again replaces the rows instead of duplicating them.
 	 */
-	private void followUserFinish(List<Group> userlist) {
+	private void followGroupFinish(List<Group> grouplist) {
 		list.clear();
-		list.addAll(userlist);
+		list.addAll(grouplist);
 		adapter.notifyDataSetChanged();
 	}
 
