@@ -63,8 +63,7 @@ public class DiscountAdapter extends ParentBaseAdapter<DiscountListJB.DiscountDe
 					Bitmap bitmap, BitmapDisplayConfig config,
 					BitmapLoadFrom from) {
 				
-				Drawable rd = new RoundedDrawable(bitmap, 10, 0);
-				container.setImageDrawable(rd);
+				container.setImageDrawable(new RoundedDrawable(bitmap, 10, 0));
 			}
 
 			@Override
