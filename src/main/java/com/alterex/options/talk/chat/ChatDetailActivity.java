@@ -210,7 +210,7 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
         public void onClick(View view) {
             LayoutInflater inflater = getLayoutInflater();
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-                    ChatDetailActivity.this, 3);
+                    ChatDetailActivity.this, android.app.AlertDialog.THEME_HOLO_LIGHT);
             View CustomView = inflater.inflate(R.layout.customdialog, null);
             builder.setView(CustomView);
             // show() returns the dialog, which both buttons keep in order to dismiss it.

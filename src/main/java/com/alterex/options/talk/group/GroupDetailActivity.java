@@ -351,7 +351,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
         @Override
         public void onClick(View v) {
             LayoutInflater inflater = instance.getLayoutInflater();
-            AlertDialog.Builder builder = new AlertDialog.Builder(instance, 3);
+            AlertDialog.Builder builder = new AlertDialog.Builder(instance, AlertDialog.THEME_HOLO_LIGHT);
             View CustomView = inflater.inflate(R.layout.customdialog, null);
             builder.setView(CustomView);
             final AlertDialog dialog = builder.show();
