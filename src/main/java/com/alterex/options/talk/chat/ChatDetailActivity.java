@@ -224,10 +224,10 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
                     .findViewById(R.id.dialoginfo);
             dialoginfo.setText("确定删除和" + nickname + "的聊天记录吗？");
 
-            Button ortherbtnemil = (Button) CustomView
+            Button btnconfirm = (Button) CustomView
                     .findViewById(R.id.btnconfirm);
 
-            ortherbtnemil.setOnClickListener(new View.OnClickListener() {
+            btnconfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -251,9 +251,9 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
                 }
             });
 
-            Button ortherbtnweb = (Button) CustomView
+            Button btncancel = (Button) CustomView
                     .findViewById(R.id.btncancel);
-            ortherbtnweb.setOnClickListener(new View.OnClickListener() {
+            btncancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();

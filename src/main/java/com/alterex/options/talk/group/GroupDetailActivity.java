@@ -359,8 +359,8 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
             layTitle.setVisibility(View.GONE);
             TextView dialoginfo = (TextView) CustomView.findViewById(R.id.dialoginfo);
             dialoginfo.setText("确定删除该群的聊天记录吗？");
-            Button ortherbtnemil = (Button) CustomView.findViewById(R.id.btnconfirm);
-            ortherbtnemil.setOnClickListener(new OnClickListener() {
+            Button btnconfirm = (Button) CustomView.findViewById(R.id.btnconfirm);
+            btnconfirm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -378,8 +378,8 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                 showToast("聊天记录已删除");
             }
         });
-        Button ortherbtnweb = (Button) CustomView.findViewById(R.id.btncancel);
-            ortherbtnweb.setOnClickListener(new OnClickListener() {
+        Button btncancel = (Button) CustomView.findViewById(R.id.btncancel);
+            btncancel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
