@@ -80,7 +80,7 @@ public class ChatHomeAdapter extends ParentBaseAdapter<EMConversation> {
 
 		EMMessage msg = conversation.getLastMessage();
 		if (msg != null) {
-			String msgOrder = msg.getFrom();
+			String msgFrom = msg.getFrom();
 			// The finally block also runs after the catch, so the name is always chosen. Your own
 			// outgoing message shows receiverName, and an incoming one shows senderName. If
 			// reading senderName throws, both names stay "".
@@ -88,16 +88,16 @@ public class ChatHomeAdapter extends ParentBaseAdapter<EMConversation> {
 				senderName = msg.getStringAttribute("senderName");
 				receiverName = msg.getStringAttribute("receiverName");
 			} catch (EaseMobException e) {
-				if (msgOrder != null && StaticInfo.uid != null) {
-					if (msgOrder.equals(StaticInfo.uid)) {
+				if (msgFrom != null && StaticInfo.uid != null) {
+					if (msgFrom.equals(StaticInfo.uid)) {
 						nickname = receiverName;
 					} else {
 						nickname = senderName;
 					}
 				}
 			} finally {
-				if (msgOrder != null && StaticInfo.uid != null) {
-					if (msgOrder.equals(StaticInfo.uid)) {
+				if (msgFrom != null && StaticInfo.uid != null) {
+					if (msgFrom.equals(StaticInfo.uid)) {
 						nickname = receiverName;
 					} else {
 						nickname = senderName;
@@ -219,9 +219,9 @@ public class ChatHomeAdapter extends ParentBaseAdapter<EMConversation> {
 			}
 			// The notice text for types 2, 3 and 4 replaces the digest when it is non-empty. A
 			// missing type stays 0, which gives "".
-			String textBody = getMessageText(type, message.getFrom(), name);
-			if (!CheckUtil.isEmpty(textBody)) {
-				digest = textBody;
+			String noticeText = getMessageText(type, message.getFrom(), name);
+			if (!CheckUtil.isEmpty(noticeText)) {
+				digest = noticeText;
 			}
 			break;
 		// Any other message type shows an empty digest.
