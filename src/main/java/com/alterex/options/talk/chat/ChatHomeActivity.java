@@ -290,12 +290,12 @@ public class ChatHomeActivity extends ParentActivity {
 	private static void sortConversationByLastTopTime(List<ChatRecord> list) {
 		Collections.sort(list, new Comparator<ChatRecord>() {
 			@Override
-			public int compare(final ChatRecord user1, final ChatRecord user2) {
+			public int compare(final ChatRecord record1, final ChatRecord record2) {
 				// Most recent pin first. getTopTimeList already drops empty and "0" values, but a
 				// non-numeric top_time still throws here.
-				Long u2 = Long.valueOf(user2.top_time);
-				Long u1 = Long.valueOf(user1.top_time);
-				return u2.equals(u1) ? 0 : u2 > u1 ? 1 : -1;
+				Long topTime2 = Long.valueOf(record2.top_time);
+				Long topTime1 = Long.valueOf(record1.top_time);
+				return topTime2.equals(topTime1) ? 0 : topTime2 > topTime1 ? 1 : -1;
 			}
 		});
 
@@ -305,16 +305,16 @@ public class ChatHomeActivity extends ParentActivity {
 	 * 取出置顶的会话记录，并按置顶时间排序
 	 */
 	private static List<ChatRecord> getTopTimeList(List<ChatRecord> list) {
-		List<ChatRecord> userList = new ArrayList<ChatRecord>();
-		userList.clear();
+		List<ChatRecord> topList = new ArrayList<ChatRecord>();
+		topList.clear();
 		for (ChatRecord record : list) {
 			// An empty top_time or "0" means the chat is not pinned.
 			if (!CheckUtil.isEmpty(record.top_time) && !"0".equals(record.top_time)) {
-				userList.add(record);
+				topList.add(record);
 			}
 		}
-		sortConversationByLastTopTime(userList);
-		return userList;
+		sortConversationByLastTopTime(topList);
+		return topList;
 	}
 
 	public void onStart() {
