@@ -265,14 +265,14 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
 
     private CompoundButton.OnCheckedChangeListener noRemindListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             Map<String, Object> map = new HashMap<String, Object>();
             String isSilent;
             List<String> uList = new ArrayList<String>();
             // The SDK list is changed and then written back at the end. A null list is replaced by
             // a new one only when muting.
             uList = EMChatManager.getInstance().getChatOptions().getUsersOfNotificationDisabled();
-            if (b) {
+            if (isChecked) {
                 // The server receives the integer 1 or 0, while the local table and the friend
                 // cache store the strings "1" and "0".
                 map.put("cfg_silent", 1);
@@ -322,14 +322,14 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
     };
     private CompoundButton.OnCheckedChangeListener topUserListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             Map<String, Object> map = new HashMap<String, Object>();
 
             String top_time_string = "0";
             // Pinning stores the current time in milliseconds. Unpinning stores "0" locally and 0L
             // on the server, which matches the "0" check used when restoring.
             Long sysTime = System.currentTimeMillis();
-            if (b) {
+            if (isChecked) {
                 map.put("top_time", sysTime);
                 top_time_string = sysTime.toString();
 
