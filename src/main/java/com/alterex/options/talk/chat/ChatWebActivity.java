@@ -89,8 +89,7 @@ public class ChatWebActivity extends BaseWebActivity implements IRequest {
 		oks.setTitle(CheckUtil.isEmpty(shareinfo.title) ? "示例应用" : shareinfo.title);
 		oks.setTitleUrl(shareinfo.url);
 		oks.setText(shareinfo.content);
-		String imageurl = shareinfo.thumb;
-		oks.setImageUrl(imageurl);
+		oks.setImageUrl(shareinfo.thumb);
 		oks.setUrl(shareinfo.url);
 		oks.setComment("我是测试评论文本");
 		oks.setSite(getString(R.string.app_name));
