@@ -210,7 +210,7 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
         public void onClick(View view) {
             LayoutInflater inflater = getLayoutInflater();
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
-                    ChatDetailActivity.this, 3);
+                    ChatDetailActivity.this, android.app.AlertDialog.THEME_HOLO_LIGHT);
             View CustomView = inflater.inflate(R.layout.customdialog, null);
             builder.setView(CustomView);
             // show() returns the dialog, which both buttons keep in order to dismiss it.
@@ -224,10 +224,10 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
                     .findViewById(R.id.dialoginfo);
             dialoginfo.setText("确定删除和" + nickname + "的聊天记录吗？");
 
-            Button ortherbtnemil = (Button) CustomView
+            Button btnconfirm = (Button) CustomView
                     .findViewById(R.id.btnconfirm);
 
-            ortherbtnemil.setOnClickListener(new View.OnClickListener() {
+            btnconfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -251,9 +251,9 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
                 }
             });
 
-            Button ortherbtnweb = (Button) CustomView
+            Button btncancel = (Button) CustomView
                     .findViewById(R.id.btncancel);
-            ortherbtnweb.setOnClickListener(new View.OnClickListener() {
+            btncancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -265,14 +265,14 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
 
     private CompoundButton.OnCheckedChangeListener noRemindListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             Map<String, Object> map = new HashMap<String, Object>();
             String isSilent;
             List<String> uList = new ArrayList<String>();
             // The SDK list is changed and then written back at the end. A null list is replaced by
             // a new one only when muting.
             uList = EMChatManager.getInstance().getChatOptions().getUsersOfNotificationDisabled();
-            if (b) {
+            if (isChecked) {
                 // The server receives the integer 1 or 0, while the local table and the friend
                 // cache store the strings "1" and "0".
                 map.put("cfg_silent", 1);
@@ -322,14 +322,14 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
     };
     private CompoundButton.OnCheckedChangeListener topUserListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             Map<String, Object> map = new HashMap<String, Object>();
 
             String top_time_string = "0";
             // Pinning stores the current time in milliseconds. Unpinning stores "0" locally and 0L
             // on the server, which matches the "0" check used when restoring.
             Long sysTime = System.currentTimeMillis();
-            if (b) {
+            if (isChecked) {
                 map.put("top_time", sysTime);
                 top_time_string = sysTime.toString();
 
