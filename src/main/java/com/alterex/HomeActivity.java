@@ -1310,8 +1310,8 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 							dialog.setCanceledOnTouchOutside(false);
 							((TextView)CustomView.findViewById(R.id.dialoginfo)).setText("您的账号已在其他设备登录，请重新登录。");
 							((TextView)CustomView.findViewById(R.id.btnconfirm)).setText("确定");
-							Button btnConfirm = (Button) CustomView.findViewById(R.id.btnconfirm);
-							btnConfirm.setOnClickListener(new View.OnClickListener() {
+							Button btnconfirm = (Button) CustomView.findViewById(R.id.btnconfirm);
+							btnconfirm.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									// Clears session data and cached shop rows before logging in

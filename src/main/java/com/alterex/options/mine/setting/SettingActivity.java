@@ -227,9 +227,9 @@ public class SettingActivity extends ParentActivity {
 			TextView dialoginfo = (TextView) CustomView
 					.findViewById(R.id.dialoginfo);
 			dialoginfo.setText("退出后，您将无法收到店铺及朋友发送的消息！");
-			Button btn_confirm = (Button) CustomView
+			Button btnconfirm = (Button) CustomView
 					.findViewById(R.id.btnconfirm);
-			btn_confirm.setOnClickListener(new OnClickListener() {
+			btnconfirm.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Logout steps: leave chat, clear static data, close the home screen, reset
@@ -275,9 +275,9 @@ public class SettingActivity extends ParentActivity {
 					finish();									
 				}
 			});
-			Button btn_cancel = (Button) CustomView
+			Button btncancel = (Button) CustomView
 					.findViewById(R.id.btncancel);
-			btn_cancel.setOnClickListener(new OnClickListener() {
+			btncancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
