@@ -169,7 +169,7 @@ public class GuideActivity extends Activity implements OnViewChangeListener {
 		map.put("client_os", Build.VERSION.RELEASE);
 		map.put("client_info", phoneInfo);
 		map.put("client_token", "");
-		NetUtils.jsonObjectRequestPost(10012, new IRequest() {
+		NetUtils.jsonObjectRequestPost(NetURL.GUESTLOGIN, new IRequest() {
 			@Override
 			public <T> void onResponse(int key, T t) {
 				LoginJB jb = (LoginJB) t;

@@ -202,11 +202,11 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 		initRedPoint();
 		rb_shop.setChecked(true);
 		
-        NetUtils.stringRequestGet(10006, this, NetURL.userInfo("" + StaticInfo.uid), UserInfoJB.class);
-		NetUtils.stringRequestGet(10505, this, NetURL.followUser(""), UserListJB.class);
-		NetUtils.stringRequestGet(10009, this, NetURL.userShop(), ShopListJB.class);
-		NetUtils.stringRequestGet(10602, this, NetURL.followGroup(""), GroupListJB.class);
-		NetUtils.stringRequestGet(10509, instance,NetURL.followNewuser(), UserListJB.class);
+        NetUtils.stringRequestGet(NetURL.USERINFO, this, NetURL.userInfo("" + StaticInfo.uid), UserInfoJB.class);
+		NetUtils.stringRequestGet(NetURL.FOLLOWUSER, this, NetURL.followUser(""), UserListJB.class);
+		NetUtils.stringRequestGet(NetURL.USERSHOP, this, NetURL.userShop(), ShopListJB.class);
+		NetUtils.stringRequestGet(NetURL.FOLLOWGROUP, this, NetURL.followGroup(""), GroupListJB.class);
+		NetUtils.stringRequestGet(NetURL.FOLLOWNEWUSER, instance,NetURL.followNewuser(), UserListJB.class);
 		
 		loginIm();
 		initUmengPush();
@@ -338,7 +338,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 	        SPUtil.saveString(this, "client_token", device_token);
 	    	Map<String, Object> map = new HashMap<String, Object>();
 	    	map.put("client_token", device_token);
-	    	NetUtils.jsonObjectRequestPost(10005, this, NetURL.userUpdateinfo(), BaseJB.class, map);
+	    	NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, this, NetURL.userUpdateinfo(), BaseJB.class, map);
 		}
 		
 		//统计应用启动数据
@@ -402,7 +402,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 			// Asks the server for followed shops and push timestamps; the result is handled under
 			// key 10513 in followShop.
 			String url = NetURL.followShop("" , "0");
-			NetUtils.stringRequestGet(10513, instance, url, ShopListJB.class);
+			NetUtils.stringRequestGet(NetURL.FOLLOWSHOP, instance, url, ShopListJB.class);
 		}
 	};
 	
@@ -638,7 +638,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10005:
+		case NetURL.USERUPDATEINFO:
 			BaseJB baseJb = (BaseJB) t;
 			if (baseJb.errcode == 0) {
 				
@@ -648,7 +648,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 				}
 			}
 			break;
-		case 10006:
+		case NetURL.USERINFO:
 			UserInfoJB jb = (UserInfoJB) t;
 			if (jb.errcode == 0) {
 				getUserInfo(jb);
@@ -659,7 +659,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 			}
 			break;
 			
-		case 10009:
+		case NetURL.USERSHOP:
             ShopListJB slb = (ShopListJB) t;
             if (slb.errcode == 0) {
                     if(slb.shoplist != null)
@@ -668,7 +668,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
                             if(StaticInfo.myShopList!=null&&StaticInfo.myShopList.size()>0){
                                     // The customer list is fetched only for the first shop in the
                                     // list.
-                                    NetUtils.stringRequestGet(10218, this, NetURL.customerCenter(StaticInfo.myShopList.get(0).sid),ClientListJB.class);
+                                    NetUtils.stringRequestGet(NetURL.CUSTOMERCENTER, this, NetURL.customerCenter(StaticInfo.myShopList.get(0).sid),ClientListJB.class);
                             }
                     }
             } else {
@@ -678,7 +678,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
             }
             break;
             
-		case 10218:
+		case NetURL.CUSTOMERCENTER:
 			ClientListJB ccjb = (ClientListJB) t;
 			if (ccjb.errcode == 0) {
 				if(ccjb.clientlist != null)
@@ -692,7 +692,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 			}
 			break;
 
-		case 10602:
+		case NetURL.FOLLOWGROUP:
 			GroupListJB gl = (GroupListJB) t;
 			if (gl.errcode == 0) {
 				StaticInfo.grouplist = gl.grouplist;
@@ -702,7 +702,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 				}
 			}
 			break;
-		case 10505:
+		case NetURL.FOLLOWUSER:
 			UserListJB userListJb = (UserListJB) t;
 			if (userListJb.errcode == 0) {
 				if(userListJb.userlist != null)
@@ -716,7 +716,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 			}
 			break;
 
-		case 10509:
+		case NetURL.FOLLOWNEWUSER:
 			UserListJB nfu = (UserListJB) t;
 			if (nfu.errcode == 0) {
 				if(nfu.userlist!=null)
@@ -726,7 +726,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 			}
 			break;
 			
-		case 10513:
+		case NetURL.FOLLOWSHOP:
 			ShopListJB sb = (ShopListJB) t;
 			if(sb.errcode == 0)
 			{
@@ -763,7 +763,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 		map.put("client_os", Build.VERSION.RELEASE);
 		map.put("client_info", myInfo);
 		map.put("client_token", "");
-		NetUtils.jsonObjectRequestPost(10012, new IRequest() {
+		NetUtils.jsonObjectRequestPost(NetURL.GUESTLOGIN, new IRequest() {
 
 			@Override
 			public <T> void onResponse(int key, T t) {
@@ -970,7 +970,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 		MobclickAgent.onResume(this);
 		// User info is fetched again only when the shop fragment exists and reports changed data.
 		if(ShopMainFragment.instance!=null && ShopMainFragment.dataChanged){
-			NetUtils.stringRequestGet(10006, this, NetURL.userInfo("" + StaticInfo.uid), UserInfoJB.class);
+			NetUtils.stringRequestGet(NetURL.USERINFO, this, NetURL.userInfo("" + StaticInfo.uid), UserInfoJB.class);
 		}
 		ShopMainFragment.needrefresh = true;
 		updateUnreadLabel();
@@ -1110,7 +1110,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 						}
 					}
 				}).start();
-				NetUtils.stringRequestGet(10505, instance, NetURL.followUser(""), UserListJB.class);
+				NetUtils.stringRequestGet(NetURL.FOLLOWUSER, instance, NetURL.followUser(""), UserListJB.class);
 			}
 			
 
@@ -1120,7 +1120,7 @@ public class HomeActivity extends FragmentActivity implements IRequest{
 		public void onContactAgreed(String username) {
 			Log.d(TAG, username + "同意了你的好友请求");
 
-			NetUtils.stringRequestGet(10505, instance, NetURL.followUser(""), UserListJB.class);
+			NetUtils.stringRequestGet(NetURL.FOLLOWUSER, instance, NetURL.followUser(""), UserListJB.class);
 		}
 
 		private void notifyNewIviteMessage() {

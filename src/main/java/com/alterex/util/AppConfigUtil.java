@@ -46,7 +46,7 @@ public class AppConfigUtil {
 		map.put("client_os", Build.VERSION.RELEASE);
 		map.put("client_net", client_net);
 		map.put("client_size", CommonUtils.getDensity(context));
-		NetUtils.jsonObjectRequestPost(10013, new IRequest() {
+		NetUtils.jsonObjectRequestPost(NetURL.APPCONFIG, new IRequest() {
 			@Override
 			public <T> void onResponse(int key, T response) {
 				AppConfigJB appCon = (AppConfigJB) response;

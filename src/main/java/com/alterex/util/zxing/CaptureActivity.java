@@ -156,7 +156,7 @@ public class CaptureActivity extends ParentActivity implements IRequest {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("gid", gid);
 		map.put("reason", "");
-		NetUtils.jsonObjectRequestPost(10610, this, NetURL.groupJoin(), ApplyJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.GROUPJOIN, this, NetURL.groupJoin(), ApplyJB.class, map);
 	}
 
 	private void openGroupChat(Group group) {
@@ -172,7 +172,7 @@ public class CaptureActivity extends ParentActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10610:
+		case NetURL.GROUPJOIN:
 			ApplyJB apply = (ApplyJB) t;
 			if (apply.errcode == 0) {
 				if (apply.need_confirm) {
@@ -180,7 +180,7 @@ public class CaptureActivity extends ParentActivity implements IRequest {
 					showToast("已申请加入，请等待群主确认");
 					finish();
 				} else {
-					NetUtils.stringRequestGet(10603, this, NetURL.groupHomepage(gid), GroupDetailJB.class);
+					NetUtils.stringRequestGet(NetURL.GROUPHOMEPAGE, this, NetURL.groupHomepage(gid), GroupDetailJB.class);
 				}
 			} else {
 				loadingDialog.cancel();
@@ -190,7 +190,7 @@ public class CaptureActivity extends ParentActivity implements IRequest {
 				finish();
 			}
 			break;
-		case 10603:
+		case NetURL.GROUPHOMEPAGE:
 			loadingDialog.cancel();
 			GroupDetailJB detail = (GroupDetailJB) t;
 			if (detail.errcode == 0) {
