@@ -169,7 +169,7 @@ public class ReportActivity extends UploadPicActivity {
 		map.put("id", id);
 		map.put("content", content.getText().toString().trim());
 		// The reply arrives in onResponse under key 10702.
-		NetUtils.jsonObjectRequestPost(10702, instance, NetURL.appReport(), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.APPREPORT, instance, NetURL.appReport(), BaseJB.class, map);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class ReportActivity extends UploadPicActivity {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			BaseJB b = (BaseJB) t;
 			if(b.errcode==0){
 				report(b.fid);
@@ -208,7 +208,7 @@ public class ReportActivity extends UploadPicActivity {
 				}
 			}
 			break;
-		case 10702:
+		case NetURL.APPREPORT:
 			loadingDialog.cancel();
 			BaseJB reportResult = (BaseJB) t;
 			if(reportResult.errcode==0){

@@ -81,13 +81,13 @@ public class ShopSearchActivity extends ParentActivity implements IRequest{
 		map.put("k", k);
 		// Longitude and latitude go into the URL as strings, and the keyword goes into the
 		// parameters. An empty keyword is still sent.
-		NetUtils.stringRequestGet(10203, ShopSearchActivity.this, NetURL.shopQuery(StaticInfo.longitude+"", StaticInfo.latitude+""), ShopListJB.class, map);		
+		NetUtils.stringRequestGet(NetURL.SHOPQUERY, ShopSearchActivity.this, NetURL.shopQuery(StaticInfo.longitude+"", StaticInfo.latitude+""), ShopListJB.class, map);		
 	}
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10203:
+		case NetURL.SHOPQUERY:
 			ShopListJB b		= (ShopListJB) t;
 			// errcode 0 is success, a positive code shows the server message, and a negative code
 			// is dropped silently.

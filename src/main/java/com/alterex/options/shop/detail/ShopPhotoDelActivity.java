@@ -116,7 +116,7 @@ public class ShopPhotoDelActivity extends ParentActivity implements IRequest {
 					map.put("fid", pids);
 					// 10202 is the key onResponse matches. The intent built above is returned only
 					// on success.
-					NetUtils.jsonObjectRequestPost(10202, ShopPhotoDelActivity.this, NetURL.shopUpdateInfo(sid), BaseJB.class, map);
+					NetUtils.jsonObjectRequestPost(NetURL.SHOPUPDATEINFO, ShopPhotoDelActivity.this, NetURL.shopUpdateInfo(sid), BaseJB.class, map);
 				}
 				
 				
@@ -128,7 +128,7 @@ public class ShopPhotoDelActivity extends ParentActivity implements IRequest {
 	public <T> void onResponse(int key, T t) {
 		
 		switch (key) {
-		case 10202:
+		case NetURL.SHOPUPDATEINFO:
 			BaseJB result = (BaseJB) t;
 			if (result.errcode == 0) {
 				showToast("删除成功");

@@ -145,7 +145,7 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			BaseJB result = (BaseJB) t;
 			if (result.errcode == 0) {
 				// The shop update is sent only once every photo has returned a fid.
@@ -159,7 +159,7 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 			}
 			break;
 			
-		case 10202:
+		case NetURL.SHOPUPDATEINFO:
 			loadingDialog.cancel();
 			BaseJB jb = (BaseJB) t;
 			if (jb.errcode == 0) {

@@ -124,7 +124,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Key 102051 marks an append-next-page response, as opposed to 10205, which
 				// replaces everything.
-				NetUtils.stringRequestGet(102051, ShopDynamicFragment.this, NetURL.shopHomepage(sid, cursor), ShopHomepageJB.class);
+				NetUtils.stringRequestGet(NetURL.SHOPHOMEPAGEMORE, ShopDynamicFragment.this, NetURL.shopHomepage(sid, cursor), ShopHomepageJB.class);
 			}
 			
 		});
@@ -179,7 +179,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 		myIntentFilter.addAction("staffposition");
 		ac.registerReceiver(mBroadcastReceiver, myIntentFilter);
 		// An empty cursor asks for the first page.
-		NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
+		NetUtils.stringRequestGet(NetURL.SHOPHOMEPAGE, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
 	}
 	
 	@Override
@@ -189,20 +189,20 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 		switch(requestCode){
 		case 0:
 			if(resultCode == Activity.RESULT_OK){
-				NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
+				NetUtils.stringRequestGet(NetURL.SHOPHOMEPAGE, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
 			}
 			break;
 		case 1:
 			if(resultCode == Activity.RESULT_OK){
 				//请求网络，刷新界面
-				NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
+				NetUtils.stringRequestGet(NetURL.SHOPHOMEPAGE, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
 				// Also reports RESULT_OK to the host activity's caller.
 				ac.setResult(Activity.RESULT_OK);
 			}
 			break;
 		case 2:
 			if(resultCode == Activity.RESULT_OK){
-				NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
+				NetUtils.stringRequestGet(NetURL.SHOPHOMEPAGE, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
 			}
 			break;
 		}
@@ -211,7 +211,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch(key){
-		case 10205:
+		case NetURL.SHOPHOMEPAGE:
 			ShopHomepageJB b = (ShopHomepageJB) t;
 			// errcode 0 is success, a positive value shows the server message, and a negative one
 			// is ignored.
@@ -221,7 +221,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 				showToast(b.errmsg);
 			}
 			break;
-		case 102051:
+		case NetURL.SHOPHOMEPAGEMORE:
 			ShopHomepageJB bb = (ShopHomepageJB) t;
 			if(bb.errcode==0){
 				shopHomepageMoreFinish(bb);
@@ -231,7 +231,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 			// A refused page or one without news ends the loading state too.
 			ptrlv.onPullUpRefreshComplete();
 			break;
-		case 10212:
+		case NetURL.SHOPUPDATEDUTY:
 			BaseJB dutyResult = (BaseJB) t;
 			if(dutyResult.errcode==0){
 				showToast("更新成功");
@@ -239,11 +239,11 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 				showToast(dutyResult.errmsg);
 			}
 			break;
-		case 10214:
+		case NetURL.SHOPDELNEWS:
 			BaseJB delResult = (BaseJB) t;
 			if(delResult.errcode==0){
 				showToast("删除成功");
-				NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
+				NetUtils.stringRequestGet(NetURL.SHOPHOMEPAGE, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
 			}else if(delResult.errcode > 0){
 				showToast(delResult.errmsg);
 			}
@@ -372,7 +372,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 			// The staff uid is read from a TextView in the same row as the switch.
 			TextView uid = (TextView) parent.findViewById(R.id.uid);
 			// The duty flag is sent as "true" or "false".
-			NetUtils.stringRequestGet(10212, ShopDynamicFragment.this, NetURL.shopUpdateduty(sid, uid.getText().toString(), isChecked+""), BaseJB.class);
+			NetUtils.stringRequestGet(NetURL.SHOPUPDATEDUTY, ShopDynamicFragment.this, NetURL.shopUpdateduty(sid, uid.getText().toString(), isChecked+""), BaseJB.class);
 		}
 	};
 
@@ -408,7 +408,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
 					@Override
 					public void onClick(View v) {
 						// A successful delete (10214) reloads the whole homepage.
-						NetUtils.stringRequestGet(10214, ShopDynamicFragment.this, NetURL.shopDelnews(newsId), BaseJB.class);
+						NetUtils.stringRequestGet(NetURL.SHOPDELNEWS, ShopDynamicFragment.this, NetURL.shopDelnews(newsId), BaseJB.class);
 						actionDialog.dismiss();
 					}
 				});
@@ -449,7 +449,7 @@ public class ShopDynamicFragment extends ParentFragment implements IRequest {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("staffposition".equals(action)) {
-                NetUtils.stringRequestGet(10205, ShopDynamicFragment.this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
+                NetUtils.stringRequestGet(NetURL.SHOPHOMEPAGE, ShopDynamicFragment.this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
             }
         }
     };

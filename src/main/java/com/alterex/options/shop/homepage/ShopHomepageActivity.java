@@ -123,7 +123,7 @@ public class ShopHomepageActivity extends FragmentActivity implements IRequest{
         // Kept registered until onDestroy. Only "shopclosed" acts, by closing this page.
         registerReceiver(mBroadcastReceiver, myIntentFilter);
 		// The homepage reply chooses the tabs here and fills the service tab.
-		NetUtils.stringRequestGet(10205, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
+		NetUtils.stringRequestGet(NetURL.SHOPHOMEPAGE, this, NetURL.shopHomepage(sid, ""), ShopHomepageJB.class);
 		try{
 			
 
@@ -263,7 +263,7 @@ public class ShopHomepageActivity extends FragmentActivity implements IRequest{
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10205:
+		case NetURL.SHOPHOMEPAGE:
 			// Responses keyed 10205 are handled here as ShopHomepageJB, then passed to the service tab.
 			ShopHomepageJB b = (ShopHomepageJB)t;
 			if(b.errcode==0){

@@ -208,7 +208,7 @@ public class ShopServiceFragment extends ParentFragment implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T respone) {
 		switch (key) {
-		case 10205:
+		case NetURL.SHOPHOMEPAGE:
 			ShopHomepageJB jb = (ShopHomepageJB) respone;
 			if (jb.errcode == 0) {
 				shopHomepageFinish(jb);

@@ -240,14 +240,14 @@ public class ShopStaffDragAdapter extends ParentBaseAdapter<ShopStaff> implement
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("stafflist",list);
         // The key 10209 must match the case in onResponse.
-        NetUtils.jsonObjectRequestPost(10209,this, NetURL.shopUpdatestaff(shopid),BaseJB.class,map);
+        NetUtils.jsonObjectRequestPost(NetURL.SHOPUPDATESTAFF,this, NetURL.shopUpdatestaff(shopid),BaseJB.class,map);
     }
 
     @Override
     public <T> void onResponse(int key, T t) {
         BaseJB b;
         switch (key){
-            case 10209:
+            case NetURL.SHOPUPDATESTAFF:
                 b = (BaseJB)t;
                 // On success the rows are redrawn and a "staffposition" broadcast goes out. A
                 // positive errcode is shown as a toast; a negative one is ignored.

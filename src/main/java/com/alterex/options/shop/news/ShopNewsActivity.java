@@ -146,7 +146,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 //加载下一页
-                NetUtils.stringRequestGet(102061, ShopNewsActivity.this,
+                NetUtils.stringRequestGet(NetURL.SHOPNEWSMORE, ShopNewsActivity.this,
                         NetURL.shopNewsCommentQuery(newsId, cursor), ShopNewsJB.class);
             }
         });
@@ -205,7 +205,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
     private void getShopnews(String id) {
         // Without a news id no request is sent, and the page keeps its empty header.
         if (id == null) return;
-        NetUtils.stringRequestGet(10206, this, NetURL.shopnews(id, ""), ShopNewsJB.class);
+        NetUtils.stringRequestGet(NetURL.SHOPNEWS, this, NetURL.shopnews(id, ""), ShopNewsJB.class);
     }
 
     //点赞/取消赞
@@ -216,9 +216,9 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
             // is_heart decides whether this click adds or removes a like. It is seeded from the
             // server in shopnewsFinish and flipped only on a successful response.
             if (is_heart) {
-                NetUtils.stringRequestGet(10216, ShopNewsActivity.this, NetURL.shopDelheart(newsId, "news"), AddHeartJB.class);
+                NetUtils.stringRequestGet(NetURL.SHOPDELHEART, ShopNewsActivity.this, NetURL.shopDelheart(newsId, "news"), AddHeartJB.class);
             } else {
-                NetUtils.stringRequestGet(10211, ShopNewsActivity.this, NetURL.shopAddheart(newsId, "news"), AddHeartJB.class);
+                NetUtils.stringRequestGet(NetURL.SHOPADDHEART, ShopNewsActivity.this, NetURL.shopAddheart(newsId, "news"), AddHeartJB.class);
             }
 
         }
@@ -250,7 +250,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
             // An empty to_uid posts a plain comment. A row tap sets it to that commenter's uid,
             // which makes the comment a reply.
             map.put("to_uid", to_uid);
-            NetUtils.jsonObjectRequestPost(10208, ShopNewsActivity.this, NetURL.shopAddcomment("news", newsId), BaseJB.class, map);
+            NetUtils.jsonObjectRequestPost(NetURL.SHOPADDCOMMENT, ShopNewsActivity.this, NetURL.shopAddcomment("news", newsId), BaseJB.class, map);
         }
     };
 
@@ -288,7 +288,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                         // The comment id is read from the long-pressed row, which is captured as
                         // final for this inner listener.
                         TextView commentid = (TextView) view.findViewById(R.id.id);
-                        NetUtils.stringRequestGet(10215, ShopNewsActivity.this, NetURL.shopDelcomment(commentid.getText().toString(), "news"), BaseJB.class);
+                        NetUtils.stringRequestGet(NetURL.SHOPDELCOMMENT, ShopNewsActivity.this, NetURL.shopDelcomment(commentid.getText().toString(), "news"), BaseJB.class);
                         actionDialog.dismiss();
                     }
                 });
@@ -341,7 +341,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
             map.put("id", newsId);
             map.put("title", "");
             map.put("content", "");
-            NetUtils.jsonObjectRequestPost(10701, instance, NetURL.sharePost(), ShareInfoJB.class, map);
+            NetUtils.jsonObjectRequestPost(NetURL.SHARE, instance, NetURL.sharePost(), ShareInfoJB.class, map);
         }
     };
 
@@ -411,7 +411,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
         View.OnClickListener addFavoriteListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NetUtils.stringRequestGet(107011, instance, NetURL.addFavorite(news.type, newsId), BaseJB.class);
+                NetUtils.stringRequestGet(NetURL.FAVORITE, instance, NetURL.addFavorite(news.type, newsId), BaseJB.class);
             }
         };
 
@@ -501,7 +501,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
             case SHARE_TO_GROUP:
                 if (resultCode == Activity.RESULT_OK) {
                     String gid = data.getStringExtra("ids");
-                    NetUtils.stringRequestGet(10701, this, NetURL.share(NetURL.SHOP,
+                    NetUtils.stringRequestGet(NetURL.SHARE, this, NetURL.share(NetURL.SHOP,
                             NetURL.GROUP, news.type, newsId, "", gid), BaseJB.class);
                 }
                 break;
@@ -515,7 +515,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
         // Every request key shares this callback. An errcode of 0 is success and a positive
         // errcode shows the server message. Any negative errcode is ignored without feedback.
         switch (key) {
-            case 10206:
+            case NetURL.SHOPNEWS:
                 ShopNewsJB newsJb = (ShopNewsJB) response;
                 if (newsJb.errcode == 0) {
                     shopnewsFinish(newsJb);
@@ -523,7 +523,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                     showToast(newsJb.errmsg);
                 }
                 break;
-            case 102061:
+            case NetURL.SHOPNEWSMORE:
                 ShopNewsJB moreJb = (ShopNewsJB) response;
                 if (moreJb.errcode == 0) {
                     shopNewsCommentMoreFinish(moreJb);
@@ -533,7 +533,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                 // A refused page or one without comments ends the loading state too.
                 ptrlv.onPullUpRefreshComplete();
                 break;
-            case 10215:
+            case NetURL.SHOPDELCOMMENT:
                 BaseJB delJb = (BaseJB) response;
                 if (delJb.errcode == 0) {
                     // A successful delete reloads the news and its first page of comments, which
@@ -543,7 +543,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                     showToast(delJb.errmsg);
                 }
                 break;
-            case 10216:
+            case NetURL.SHOPDELHEART:
                 AddHeartJB delHeartJb = (AddHeartJB) response;
                 if (delHeartJb.errcode == 0) {
                     // The count shown comes from the server's reply rather than a local increment,
@@ -555,7 +555,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                     showToast(delHeartJb.errmsg);
                 }
                 break;
-            case 10211:
+            case NetURL.SHOPADDHEART:
                 AddHeartJB addJb = (AddHeartJB) response;
                 if (addJb.errcode == 0) {
                     num_heart.setText(addJb.num_heart);
@@ -565,7 +565,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                     showToast(addJb.errmsg);
                 }
                 break;
-            case 10208:
+            case NetURL.SHOPADDCOMMENT:
                 BaseJB commentJb = (BaseJB) response;
                 if (commentJb.errcode == 0) {
                     comment_detail.getText().clear();
@@ -583,7 +583,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                     showToast(commentJb.errmsg);
                 }
                 break;
-            case 10701:
+            case NetURL.SHARE:
                 shareinfo = (ShareInfoJB) response;
                 if (shareinfo.errcode == 0) {
                     showShare();
@@ -591,7 +591,7 @@ public class ShopNewsActivity extends ParentActivity implements IRequest {
                     showToast(shareinfo.errmsg);
                 }
                 break;
-            case 107011:
+            case NetURL.FAVORITE:
                 BaseJB jb = (BaseJB) response;
                 if (jb.errcode == 0) {
                     showToast("收藏成功");

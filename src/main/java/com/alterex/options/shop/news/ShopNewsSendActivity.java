@@ -284,7 +284,7 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 		switch (key) {
 		// Publish response. Success returns RESULT_OK to the caller and closes the screen. A
 		// negative errcode shows nothing.
-		case 10210:
+		case NetURL.SHOPPUBLISH:
 			loadingDialog.cancel();
 			BaseJB response = (BaseJB) t;
 			if (response.errcode == 0) {
@@ -297,7 +297,7 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 			break;
 		// Upload response. The loading dialog stays open until the publish response, or closes
 		// when an upload is refused, so that the user may publish again.
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			BaseJB respon = (BaseJB) t;
 			if (respon.errcode == 0) {
 				fidUploaded.add(respon.fid);
@@ -336,7 +336,7 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 			}
 			map.put("fid", fids);
 		}
-		NetUtils.jsonObjectRequestPost(10210, this, NetURL.shopPublish(sid), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.SHOPPUBLISH, this, NetURL.shopPublish(sid), BaseJB.class, map);
 	}
 
 	/**

@@ -343,7 +343,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 
 			// Confirm stays disabled until the shop info request (10201) has been answered.
 			btn_right.setEnabled(false);
-			NetUtils.stringRequestGet(10201, ShopEditActivity.this,
+			NetUtils.stringRequestGet(NetURL.SHOPINFO, ShopEditActivity.this,
 					NetURL.shopInfo(sid), ShopInfoJB.class);
 
 			sname.setVisibility(View.VISIBLE);
@@ -773,7 +773,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 			// Confirm first fetches the user info (10006). The shop is submitted from getUserInfo
 			// only if that check passes. The button stays disabled until a response or a
 			// validation failure re-enables it.
-			NetUtils.stringRequestGet(10006, ShopEditActivity.this,
+			NetUtils.stringRequestGet(NetURL.USERINFO, ShopEditActivity.this,
 					NetURL.userInfo(StaticInfo.uid + ""), UserInfoJB.class);
 		}
 	};
@@ -959,7 +959,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 
 			map.put("closetime", shopclosetime);
 			map.put("led", shopled);
-			NetUtils.jsonObjectRequestPost(10202, ShopEditActivity.this,
+			NetUtils.jsonObjectRequestPost(NetURL.SHOPUPDATEINFO, ShopEditActivity.this,
 					NetURL.shopUpdateInfo(sid), BaseJB.class, map);
 		}
 	}
@@ -967,7 +967,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10006:// 获取用户信息
+		case NetURL.USERINFO:// 获取用户信息
 			UserInfoJB jb = (UserInfoJB) t;
 			if (jb.errcode == 0) {
 				getUserInfo(jb);
@@ -976,7 +976,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				ToastUtil.showShort(getApplicationContext(), jb.errmsg);
 			}
 			break;
-		case 10009:// 获取我的店铺列表
+		case NetURL.USERSHOP:// 获取我的店铺列表
 			ShopListJB slb = (ShopListJB) t;
 			if (slb.errcode == 0 && slb.shoplist != null) {
 				StaticInfo.myShopList = slb.shoplist;
@@ -984,7 +984,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				ToastUtil.showShort(ShopEditActivity.this, slb.errmsg);
 			}
 			break;
-		case 10201:// 编辑店铺-店铺信息
+		case NetURL.SHOPINFO:// 编辑店铺-店铺信息
 			ShopInfoJB info = (ShopInfoJB) t;
 			if (info.errcode == 0) {
 				shopInfoFinish(info);
@@ -993,7 +993,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				btn_right.setEnabled(true);
 			}
 			break;
-		case 10202:// 编辑店铺信息-店铺信息
+		case NetURL.SHOPUPDATEINFO:// 编辑店铺信息-店铺信息
 			BaseJB b = (BaseJB) t;
 			if (b.errcode == 0) {
 				shopUpdateInfoFinish(b);
@@ -1004,7 +1004,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				btn_right.setEnabled(true);
 			}
 			break;
-		case 10301:
+		case NetURL.UPLOADICON:
 			// 编辑店铺-店铺头像上传结果
 			loadingDialog.cancel();
 			BaseJB iconResult = (BaseJB) t;
@@ -1014,7 +1014,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				// This runs after a successful avatar upload. The shop list is refreshed right
 				// away, and any pending album photos are uploaded next.
 				if (shopNewPhotolist.isEmpty()) {
-					NetUtils.stringRequestGet(10009, this, NetURL.userShop(),
+					NetUtils.stringRequestGet(NetURL.USERSHOP, this, NetURL.userShop(),
 							ShopListJB.class);
 
 					btn_right.setEnabled(true);
@@ -1024,7 +1024,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 					for (Photo p : shopNewPhotolist) {
 						uploadFile(p.path);
 					}
-					NetUtils.stringRequestGet(10009, this, NetURL.userShop(),
+					NetUtils.stringRequestGet(NetURL.USERSHOP, this, NetURL.userShop(),
 							ShopListJB.class);
 
 					btn_right.setEnabled(true);
@@ -1034,7 +1034,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				btn_right.setEnabled(true);
 			}
 			break;
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			// 1 判断是否上传成功
 			BaseJB fb = (BaseJB) t;
 			if (fb.errcode == 0) {
@@ -1051,7 +1051,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				showToast(fb.errmsg);
 			}
 			break;
-		case 20222:
+		case NetURL.SHOPPHOTOUPDATEINFO:
 			// 相册更新结果，刷新店铺列表
 			loadingDialog.cancel();
 			BaseJB albumResult = (BaseJB) t;
@@ -1060,7 +1060,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				setResult(RESULT_OK);
 				showToast(shopUpdateSuccess);
 
-				NetUtils.stringRequestGet(10009, ShopEditActivity.this,
+				NetUtils.stringRequestGet(NetURL.USERSHOP, ShopEditActivity.this,
 						NetURL.userShop(), ShopListJB.class);
 			} else if (albumResult.errcode > 0) {
 				showToast(albumResult.errmsg);
@@ -1133,7 +1133,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("sid", shopid);
 		map.put("fid", fids);
-		NetUtils.jsonObjectRequestPost(20222, ShopEditActivity.this,
+		NetUtils.jsonObjectRequestPost(NetURL.SHOPPHOTOUPDATEINFO, ShopEditActivity.this,
 				NetURL.shopUpdateInfo(shopid), BaseJB.class, map);
 	}
 
@@ -1155,7 +1155,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 		showPrompt();
 		// 头像为空，相册为空
 		if (shopicon == null && shopNewPhotolist.isEmpty()) {
-			NetUtils.stringRequestGet(10009, ShopEditActivity.this,
+			NetUtils.stringRequestGet(NetURL.USERSHOP, ShopEditActivity.this,
 					NetURL.userShop(), ShopListJB.class);
 		} else {
 			String shopid = b.sid;
@@ -1172,7 +1172,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 			if (shopicon != null) {
 
 				loadingDialog.show("正在上传店铺头像...");
-				NetUtils.uploadFile(10301, ShopEditActivity.this,
+				NetUtils.uploadFile(NetURL.UPLOADICON, ShopEditActivity.this,
 						NetURL.uploadicon("shop", shopid), BaseJB.class,
 						shopicon);
 			}

@@ -64,13 +64,13 @@ public class ShopTypeActivity extends ParentActivity implements IRequest{
 		// rows.
 		adapter = new ShopTypeAdapter(this, list, shoptype);
 		listview.setAdapter(adapter);
-		NetUtils.stringRequestGet(10204, this, NetURL.shopType(), ShopTypeJB.class);
+		NetUtils.stringRequestGet(NetURL.SHOPTYPE, this, NetURL.shopType(), ShopTypeJB.class);
 	}
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10204:
+		case NetURL.SHOPTYPE:
 			ShopTypeJB b = (ShopTypeJB)t;
 			// Only a positive errcode shows a message; a negative one is ignored.
 			if(b.errcode==0){

@@ -101,7 +101,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 	}
 	
 	private void getStaffList(String sid){
-		NetUtils.stringRequestGet(10217, this, NetURL.shopStaff(sid),ShopHomepageJB.class);
+		NetUtils.stringRequestGet(NetURL.SHOPSTAFF, this, NetURL.shopStaff(sid),ShopHomepageJB.class);
 	}
 	
 	private android.view.View.OnClickListener selectStaffListener = new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 		// The server gets the complete list under "stafflist", not just the change.
 		Map<String,Object> map = new HashMap<String,Object>();
 		map.put("stafflist", list);
-		NetUtils.jsonObjectRequestPost(10209, this, NetURL.shopUpdatestaff(sid), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.SHOPUPDATESTAFF, this, NetURL.shopUpdatestaff(sid), BaseJB.class, map);
 	}
 	
 	
@@ -245,7 +245,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10217:
+		case NetURL.SHOPSTAFF:
 			ShopHomepageJB b = (ShopHomepageJB)t;
 			if(b.errcode==0){
 				shopHomepageFinish(b);
@@ -253,7 +253,7 @@ public class ShopStaffEditActivity extends ParentActivity implements IRequest{
 				showToast(b.errmsg);
 			}
 			break;
-		case 10209:
+		case NetURL.SHOPUPDATESTAFF:
 			BaseJB resultb = (BaseJB)t;
 			if(resultb.errcode==0){
 				showToast("保存成功");

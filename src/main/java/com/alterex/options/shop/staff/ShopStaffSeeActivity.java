@@ -89,7 +89,7 @@ public class ShopStaffSeeActivity extends ParentActivity implements IRequest {
 
     private void getStaffList(String sid) {
         // Code 10217 routes the reply to the staff-list branch of onResponse.
-        NetUtils.stringRequestGet(10217, this, NetURL.shopStaff(sid),
+        NetUtils.stringRequestGet(NetURL.SHOPSTAFF, this, NetURL.shopStaff(sid),
                 ShopHomepageJB.class);
     }
 
@@ -109,7 +109,7 @@ public class ShopStaffSeeActivity extends ParentActivity implements IRequest {
             // toggle and the view with id `uid` under the same parent.
             TextView uid = (TextView) ((View) buttonView.getParent()).findViewById(R.id.uid);
             // The duty flag is sent as the text "true" or "false".
-            NetUtils.stringRequestGet(10212, ShopStaffSeeActivity.this,
+            NetUtils.stringRequestGet(NetURL.SHOPUPDATEDUTY, ShopStaffSeeActivity.this,
                     NetURL.shopUpdateduty(sid, uid.getText().toString(), isChecked + ""), BaseJB.class);
         }
     };
@@ -119,7 +119,7 @@ public class ShopStaffSeeActivity extends ParentActivity implements IRequest {
 
         switch (requestCode) {
 
-            case 10212://开启或关闭店员职责
+            case NetURL.SHOPUPDATEDUTY://开启或关闭店员职责
                 BaseJB dutyResult = (BaseJB) response;
                 // Only errcode 0 counts as success; negative codes are dropped without a toast.
                 if (dutyResult.errcode == 0) {
@@ -130,7 +130,7 @@ public class ShopStaffSeeActivity extends ParentActivity implements IRequest {
                     showToast(dutyResult.errmsg);
                 }
                 break;
-            case 10217://店员列表
+            case NetURL.SHOPSTAFF://店员列表
                 ShopHomepageJB b = (ShopHomepageJB) response;
                 if (b.errcode == 0) {
                     shopHomepageFinish(b);

@@ -80,7 +80,7 @@ public class ShopStaffSelectActivity extends ParentActivity implements IRequest 
         listview.setOnItemClickListener(itemclickListener);
         sidebar.setListView(listview);
         // Code 10505 routes the friend list to followUserFinish.
-        NetUtils.stringRequestGet(10505, this, NetURL.followUser(""), UserListJB.class);
+        NetUtils.stringRequestGet(NetURL.FOLLOWUSER, this, NetURL.followUser(""), UserListJB.class);
     }
 
     private AdapterView.OnItemClickListener itemclickListener = new AdapterView.OnItemClickListener() {
@@ -122,7 +122,7 @@ public class ShopStaffSelectActivity extends ParentActivity implements IRequest 
     public <T> void onResponse(int requestCode, T response) {
 
         switch (requestCode) {
-            case 10505://好友列表
+            case NetURL.FOLLOWUSER://好友列表
                 UserListJB b = (UserListJB) response;
                 if (b.errcode == 0) {
                     followUserFinish(b);
