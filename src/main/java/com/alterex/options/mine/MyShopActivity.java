@@ -61,14 +61,14 @@ public class MyShopActivity extends ParentActivity implements IRequest {
 
 	private void getShopList() {
 		// The key 10513 must match the case in onResponse.
-		NetUtils.stringRequestGet(10513,
+		NetUtils.stringRequestGet(NetURL.FOLLOWSHOP,
 				this, NetURL.followMyshop(""), ShopListJB.class);
 	}
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10513: // 我关注的店铺
+		case NetURL.FOLLOWSHOP: // 我关注的店铺
 			ShopListJB b = (ShopListJB) t;
 			// errcode 0 is success and a positive value shows errmsg; a negative value is ignored
 			// silently.

@@ -94,7 +94,7 @@ public class CustomerCenterActivity extends ParentActivity implements IRequest {
 	protected void onStart() {
 		super.onStart();
 		// Runs on every start, so the list reloads when returning from a customer's page.
-		NetUtils.stringRequestGet(10218, this,
+		NetUtils.stringRequestGet(NetURL.CUSTOMERCENTER, this,
 				NetURL.customerCenter(sid), ClientListJB.class);
 	}
 	
@@ -102,7 +102,7 @@ public class CustomerCenterActivity extends ParentActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10218:
+		case NetURL.CUSTOMERCENTER:
 			ClientListJB jb = (ClientListJB) t;
 			// errcode 0 is success; a positive code shows errmsg, a negative one is silent.
 			if (jb.errcode == 0) {

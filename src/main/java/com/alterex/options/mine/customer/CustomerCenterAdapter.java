@@ -92,12 +92,12 @@ public class CustomerCenterAdapter extends ParentBaseAdapter<User> implements Se
 			public void onClick(View v) {
 				// The row is dropped from list, and from the full list that searches filter, once the
 				// server confirms the delete (key 10218).
-				NetUtils.stringRequestGet(10218, new IRequest() {
+				NetUtils.stringRequestGet(NetURL.CUSTOMERCENTER, new IRequest() {
 					@SuppressWarnings("unchecked")
 					@Override
 					public <T> void onResponse(int key, T t) {
 						switch(key){
-						case 10218:
+						case NetURL.CUSTOMERCENTER:
 							BaseJB jb = (BaseJB) t;
 							if (jb.errcode == 0) {
 								list.remove(user);

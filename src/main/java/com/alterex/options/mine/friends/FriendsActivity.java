@@ -108,7 +108,7 @@ public class FriendsActivity extends ParentActivity implements IRequest {
         super.onStart();
         // Runs on every onStart, so the friend list is fetched again each time the page returns to
         // view.
-        NetUtils.stringRequestGet(10505, this, NetURL.followUser(""), UserListJB.class);
+        NetUtils.stringRequestGet(NetURL.FOLLOWUSER, this, NetURL.followUser(""), UserListJB.class);
     }
 
     @Override
@@ -249,7 +249,7 @@ public class FriendsActivity extends ParentActivity implements IRequest {
     @Override
     public <T> void onResponse(int tag, T vo) {
         switch (tag) {
-            case 10505: //关注用户列表
+            case NetURL.FOLLOWUSER: //关注用户列表
                 UserListJB jb10505 = (UserListJB) vo;
                 // 0 means success and a positive code shows errmsg. A negative code is ignored
                 // without a message.

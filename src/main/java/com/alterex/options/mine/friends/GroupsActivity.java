@@ -81,7 +81,7 @@ public class GroupsActivity extends ParentActivity implements IRequest {
         super.onStart();
         // onStart runs before onResume. The cached groups show at once, and the response replaces
         // them later.
-        NetUtils.stringRequestGet(10602, instance, NetURL.followGroup(""), GroupListJB.class);
+        NetUtils.stringRequestGet(NetURL.FOLLOWGROUP, instance, NetURL.followGroup(""), GroupListJB.class);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class GroupsActivity extends ParentActivity implements IRequest {
     @Override
     public <T> void onResponse(int tag, T vo) {
         switch (tag) {
-            case 10602: //关注群组列表
+            case NetURL.FOLLOWGROUP: //关注群组列表
                 GroupListJB jb10602 = (GroupListJB) vo;
                 // Only errcode 0 updates the list. A positive code shows errmsg and a negative one
                 // is ignored.

@@ -65,9 +65,9 @@ public class NewFriendsActivity extends ParentActivity implements IRequest {
         listview.setAdapter(adapter);
         if ("group".equals(applyType)) {
             // Tag 10612 lists pending group members; tag 10509 lists new personal followers.
-            NetUtils.stringRequestGet(10612, instance, NetURL.groupNewuser(gid, ""), UserListJB.class);
+            NetUtils.stringRequestGet(NetURL.GROUPNEWUSER, instance, NetURL.groupNewuser(gid, ""), UserListJB.class);
         } else {
-            NetUtils.stringRequestGet(10509, instance, NetURL.followNewuser(), UserListJB.class);
+            NetUtils.stringRequestGet(NetURL.FOLLOWNEWUSER, instance, NetURL.followNewuser(), UserListJB.class);
         }
 
         //消除小图标
@@ -96,7 +96,7 @@ public class NewFriendsActivity extends ParentActivity implements IRequest {
                         break;
                     case R.id.reject:
                         if ("group".equals(applyType)) {
-                            NetUtils.stringRequestGet(10611, instance, NetURL.groupDealjoin(gid, uid.getText().toString(), "reject"), BaseJB.class);
+                            NetUtils.stringRequestGet(NetURL.GROUPDEALJOIN, instance, NetURL.groupDealjoin(gid, uid.getText().toString(), "reject"), BaseJB.class);
                         } else {
                             // The chat SDK call runs off the main thread and its exceptions are
                             // dropped. The server request below is sent whether it works or not.
@@ -108,7 +108,7 @@ public class NewFriendsActivity extends ParentActivity implements IRequest {
                                     }
                                 }
                             }).start();
-                            NetUtils.stringRequestGet(10510, instance, NetURL.followConfirm("user", uid.getText().toString(), "reject"), BaseJB.class);
+                            NetUtils.stringRequestGet(NetURL.FOLLOWCONFIRM, instance, NetURL.followConfirm("user", uid.getText().toString(), "reject"), BaseJB.class);
                         }
                         // The row is hidden at once. It is only truly dropped when the refreshed
                         // list arrives after a successful response.
@@ -116,7 +116,7 @@ public class NewFriendsActivity extends ParentActivity implements IRequest {
                         break;
                     case R.id.accept:
                         if ("group".equals(applyType)) {
-                            NetUtils.stringRequestGet(10611, instance, NetURL.groupDealjoin(gid, uid.getText().toString(), "accept"), BaseJB.class);
+                            NetUtils.stringRequestGet(NetURL.GROUPDEALJOIN, instance, NetURL.groupDealjoin(gid, uid.getText().toString(), "accept"), BaseJB.class);
                         } else {
                             new Thread(new Runnable() {
                                 public void run() {
@@ -130,7 +130,7 @@ public class NewFriendsActivity extends ParentActivity implements IRequest {
                             // Added to the local conversations before the server confirms the
                             // accept.
                             StaticInfo.addConversation(uid.getText().toString(), nickname.getText().toString(), 2);
-                            NetUtils.stringRequestGet(10510, instance, NetURL.followConfirm("user", uid.getText().toString(), "accept"), BaseJB.class);
+                            NetUtils.stringRequestGet(NetURL.FOLLOWCONFIRM, instance, NetURL.followConfirm("user", uid.getText().toString(), "accept"), BaseJB.class);
                         }
                         view.setVisibility(View.GONE);
                         break;
@@ -142,7 +142,7 @@ public class NewFriendsActivity extends ParentActivity implements IRequest {
     @Override
     public <T> void onResponse(int tag, T vo) {
         switch (tag) {
-            case 10509: //新的用户关注
+            case NetURL.FOLLOWNEWUSER: //新的用户关注
                 UserListJB jb10509 = (UserListJB) vo;
                 if (jb10509.errcode == 0) {
                     if (jb10509.userlist != null) {
@@ -153,26 +153,26 @@ public class NewFriendsActivity extends ParentActivity implements IRequest {
                     showToast(jb10509.errmsg);
                 }
                 break;
-            case 10510: //用户关注确认
+            case NetURL.FOLLOWCONFIRM: //用户关注确认
                 BaseJB jb10510 = (BaseJB) vo;
                 if (jb10510.errcode == 0) {
                     // After a successful confirm, the pending list is fetched again so the hidden
                     // row disappears from the data.
-                    NetUtils.stringRequestGet(10509, instance, NetURL.followNewuser(), UserListJB.class);
+                    NetUtils.stringRequestGet(NetURL.FOLLOWNEWUSER, instance, NetURL.followNewuser(), UserListJB.class);
                 } else if (jb10510.errcode > 0) {
                     showToast(jb10510.errmsg);
                 }
                 break;
-            case 10611:  //申请加入群组处理
+            case NetURL.GROUPDEALJOIN:  //申请加入群组处理
                 BaseJB jb10611 = (BaseJB) vo;
                 if (jb10611.errcode == 0) {
                     // A handled group request reloads the group's pending list with the same gid.
-                    NetUtils.stringRequestGet(10612, instance, NetURL.groupNewuser(gid, ""), UserListJB.class);
+                    NetUtils.stringRequestGet(NetURL.GROUPNEWUSER, instance, NetURL.groupNewuser(gid, ""), UserListJB.class);
                 } else if (jb10611.errcode > 0) {
                     showToast(jb10611.errmsg);
                 }
                 break;
-            case 10612:  //群组用户待加入列表
+            case NetURL.GROUPNEWUSER:  //群组用户待加入列表
                 UserListJB jb10612 = (UserListJB) vo;
                 if (jb10612.errcode == 0) {
                     // Unlike 10509, this result is not stored in StaticInfo.newFriends.
@@ -183,7 +183,7 @@ public class NewFriendsActivity extends ParentActivity implements IRequest {
                     showToast(jb10612.errmsg);
                 }
                 break;
-            case 10505:
+            case NetURL.FOLLOWUSER:
                 UserListJB jb10505 = (UserListJB) vo;
                 if (jb10505.errcode == 0) {
                     if (jb10505.userlist != null) {

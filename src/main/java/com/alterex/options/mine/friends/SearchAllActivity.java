@@ -101,7 +101,7 @@ public class SearchAllActivity extends ParentActivity implements IRequest{
 			if (s.length() > 0) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("k", s.toString().trim());
-				NetUtils.stringRequestGet(10010, instance, NetURL.searchAll(), ShopListJB.class, map);
+				NetUtils.stringRequestGet(NetURL.SEARCHALL, instance, NetURL.searchAll(), ShopListJB.class, map);
 				
 				ib_search_clear.setVisibility(View.VISIBLE);
 				listview.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class ShopsActivity extends ParentActivity implements IRequest {
 		listview.setOnItemClickListener(itemClickListener);
 		sidebar.setListView(listview);
 		// Request key 10515 must match the case in onResponse.
-		NetUtils.stringRequestGet(10515, this, NetURL.followShops(), ShopListJB.class);
+		NetUtils.stringRequestGet(NetURL.FOLLOWSHOPS, this, NetURL.followShops(), ShopListJB.class);
 	}
 
 	private View.OnClickListener addShopListener = new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class ShopsActivity extends ParentActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10515:
+		case NetURL.FOLLOWSHOPS:
 			ShopListJB scb = (ShopListJB) t;
 			// errcode 0 is success and a positive code shows the server message; any other value
 			// is ignored.

@@ -96,7 +96,7 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 		// uid from the "uid" extra drives the profile request, the friend check, chat and the
 		// alias update.
 		uid = this.getIntent().getStringExtra("uid");
-		NetUtils.stringRequestGet(10006, this, NetURL.userInfo(uid), UserInfoJB.class);
+		NetUtils.stringRequestGet(NetURL.USERINFO, this, NetURL.userInfo(uid), UserInfoJB.class);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 		super.onStart();
 		// The friends list is cached in StaticInfo and fetched only while the cache is null.
 		if(StaticInfo.friends == null){
-			NetUtils.stringRequestGet(10505, this, NetURL.followUser(""), UserListJB.class);
+			NetUtils.stringRequestGet(NetURL.FOLLOWUSER, this, NetURL.followUser(""), UserListJB.class);
 		}else{
 			checkFriends(StaticInfo.friends);
 		}
@@ -128,7 +128,7 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 				}
 				// The alias is sent even when empty. Only a non-empty alias replaces the shown
 				// nickname.
-				NetUtils.stringRequestGet(10517, instance, NetURL.followSetAlias(uid, alias), BaseJB.class);
+				NetUtils.stringRequestGet(NetURL.FOLLOWUSERSETALIAS, instance, NetURL.followSetAlias(uid, alias), BaseJB.class);
 				break;
 			case 2:
 				setTitle("陌生人");
@@ -144,7 +144,7 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch(key){
-		case 10006:
+		case NetURL.USERINFO:
 			UserInfoJB userb = (UserInfoJB) t;
 			if(userb.errcode == 0){
 				updateUserInfo(userb);
@@ -152,7 +152,7 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 				this.showToast(userb.errmsg);
 			}
 			break;
-		case 10505:
+		case NetURL.FOLLOWUSER:
 			UserListJB userlistb = (UserListJB) t;
 			if(userlistb.errcode == 0){
 				// A null userlist leaves the cache as it was.
@@ -164,12 +164,12 @@ public class UserInfoActivity extends ParentActivity implements IRequest{
 				this.showToast(userlistb.errmsg);
 			}
 			break;
-		case 10517:
+		case NetURL.FOLLOWUSERSETALIAS:
 			BaseJB baseb = (BaseJB) t;
 			if(baseb.errcode == 0){
 				// After the alias is saved, the friends list is fetched again so the cache holds
 				// the new alias.
-				NetUtils.stringRequestGet(10505, this, NetURL.followUser(""), UserListJB.class);
+				NetUtils.stringRequestGet(NetURL.FOLLOWUSER, this, NetURL.followUser(""), UserListJB.class);
 			}else if(baseb.errcode > 0){
 				this.showToast(baseb.errmsg);
 			}

@@ -207,7 +207,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 				map.put("uid", uid);
 				map.put("reason", "");
 				// Key 10503 routes the reply to onResponse, which also calls finish.
-				NetUtils.jsonObjectRequestPost(10503, instance, NetURL.doFollowUser(), ApplyJB.class, map);
+				NetUtils.jsonObjectRequestPost(NetURL.DOFOLLOWUSER, instance, NetURL.doFollowUser(), ApplyJB.class, map);
 				new Thread(new Runnable() {
 
 					public void run() {
@@ -245,7 +245,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 						// The same input text is sent to the server and used as the chat contact
 						// reason.
 						map.put("reason", dialogInput.getInput());
-						NetUtils.jsonObjectRequestPost(10503, instance, NetURL.doFollowUser(), ApplyJB.class, map);
+						NetUtils.jsonObjectRequestPost(NetURL.DOFOLLOWUSER, instance, NetURL.doFollowUser(), ApplyJB.class, map);
 
 						new Thread(new Runnable() {
 
@@ -306,7 +306,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 			// Always uses the first shop; the button is only shown when myShopList is non-empty.
 			// It is hidden at once so a second tap sends nothing, and the cached customer list
 			// changes only on success.
-			NetUtils.stringRequestGet(10220, instance, NetURL.addToBeCustomer(StaticInfo.myShopList.get(0).sid, uid), BaseJB.class);
+			NetUtils.stringRequestGet(NetURL.ADDTOBECUSTOMER, instance, NetURL.addToBeCustomer(StaticInfo.myShopList.get(0).sid, uid), BaseJB.class);
 			btn_add_customer.setVisibility(View.GONE);
 		}
 	};
@@ -320,7 +320,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 			ChatHomeActivity.dataChanged = true;
 			// The local friend list and the buttons change without waiting for the 10504 reply; a
 			// server error only shows a toast.
-			NetUtils.stringRequestGet(10504, instance, NetURL.doFollowUserCancel(uid), BaseJB.class);
+			NetUtils.stringRequestGet(NetURL.DOFOLLOWUSERCANCEL, instance, NetURL.doFollowUserCancel(uid), BaseJB.class);
 			showToast("已删除");
 			Tools.removeFriends(StaticInfo.friends, uid);
 			setResult(2);
@@ -338,7 +338,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 			// Hidden before the request; the friend list and UserInfoActivity.isblackuser change
 			// only when 10506 succeeds.
 			btn_blackuser.setVisibility(View.GONE);
-			NetUtils.stringRequestGet(10506, instance, NetURL.followBlackuser(uid), BaseJB.class);
+			NetUtils.stringRequestGet(NetURL.FOLLOWBLACKUSER, instance, NetURL.followBlackuser(uid), BaseJB.class);
 		}
 	};
 
@@ -369,7 +369,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 		// Dispatches on the key passed to NetUtils. errcode 0 is success, positive is a server
 		// error, and negative values do nothing.
 		switch (key) {
-		case 10220:// 加入我的客户
+		case NetURL.ADDTOBECUSTOMER:// 加入我的客户
 			BaseJB msg = (BaseJB) jsonBase;
 			if (msg.errcode == 0) {
 				showToast("已加入客户中心");
@@ -384,21 +384,21 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 				showToast("加入客户中心失败");
 			}
 			break;
-		case 10503:
+		case NetURL.DOFOLLOWUSER:
 			ApplyJB followJb = (ApplyJB) jsonBase;
 			if (followJb.errcode == 0) {
 				if (followJb.need_confirm) {
 					showToast("已发送请求,等待对方确认");
 				} else {
 					// Without confirmation the friend list is reloaded under key 10505.
-					NetUtils.stringRequestGet(10505, instance, NetURL.followUser(""), UserListJB.class);
+					NetUtils.stringRequestGet(NetURL.FOLLOWUSER, instance, NetURL.followUser(""), UserListJB.class);
 				}
 			} else if (followJb.errcode > 0) {
 				CrashReport.postCatchedException(new Throwable(followJb.errmsg));
 			}
 			finish();
 			break;
-		case 10504:
+		case NetURL.DOFOLLOWUSERCANCEL:
 			BaseJB unfollowJb = (BaseJB) jsonBase;
 			if (unfollowJb.errcode == 0) {
 
@@ -406,7 +406,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 				showToast(unfollowJb.errmsg);
 			}
 			break;
-		case 10505:
+		case NetURL.FOLLOWUSER:
 			UserListJB b = (UserListJB) jsonBase;
 			if (b.errcode == 0) {
 				// A null userlist keeps the previously cached friends.
@@ -417,7 +417,7 @@ public class UserInfoDetailActivity extends Activity implements IRequest{
 				CrashReport.postCatchedException(new Throwable(b.errmsg));
 			}
 			break;
-		case 10506:
+		case NetURL.FOLLOWBLACKUSER:
 			BaseJB blackJb = (BaseJB) jsonBase;
 			if (blackJb.errcode == 0) {
 				UserInfoActivity.isblackuser = true;

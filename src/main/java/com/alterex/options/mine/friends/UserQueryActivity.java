@@ -173,13 +173,13 @@ public class UserQueryActivity extends ParentActivity implements IRequest {
 		search_noresult.setVisibility(View.GONE);
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("k", k);
-		NetUtils.stringRequestGet(10008, this, NetURL.userQuery(), UserListJB.class, map);
+		NetUtils.stringRequestGet(NetURL.USERQUERY, this, NetURL.userQuery(), UserListJB.class, map);
 	}
 
 	@Override
 	public <T> void onResponse(int key, T jsonBase) {
 		switch (key) {
-		case 10008:// 用户查询
+		case NetURL.USERQUERY:// 用户查询
 			UserListJB b = (UserListJB) jsonBase;
 			if (b.errcode == 0) {
 				if (b.userlist != null && b.userlist.size() > 0) {

@@ -49,7 +49,7 @@ public class MarketingCenterActivity extends ParentActivity implements IRequest{
         String sid = StaticInfo.myShopList.get(0).sid;
         // The request code 10219 must match the case in onResponse, or the reply is dropped by the
         // default branch.
-        NetUtils.stringRequestGet(10219, instance, NetURL.marketingCenter(sid,""), MarketingDiscountListJB.class);
+        NetUtils.stringRequestGet(NetURL.MARKETINGCENTER, instance, NetURL.marketingCenter(sid,""), MarketingDiscountListJB.class);
         // The adapter holds this same list instance, so items added later show once
         // notifyDataSetChanged runs.
         adapter = new MarketingCenterAdapter(instance,list,sid);
@@ -60,7 +60,7 @@ public class MarketingCenterActivity extends ParentActivity implements IRequest{
     @Override
     public <T> void onResponse(int key, T jb) {
         switch (key) {
-            case 10219:
+            case NetURL.MARKETINGCENTER:
                 MarketingDiscountListJB marketingDiscountListJB = (MarketingDiscountListJB) jb;
                 // errcode 0 fills the list and a positive errcode shows errmsg. A negative errcode
                 // is ignored without any message.

@@ -137,7 +137,7 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 				bitmapUtils.display(iv_avatars, mTempPhotoFile, new RoundedBitmapLoadCallBack());
 				
 				loadingDialog.show("上传中");
-				NetUtils.uploadFile(10301, instance, NetURL.uploadicon("user",StaticInfo.uid+""),
+				NetUtils.uploadFile(NetURL.UPLOADICON, instance, NetURL.uploadicon("user",StaticInfo.uid+""),
 					BaseJB.class, mTempPhotoFile);
 			}
 			break;
@@ -150,7 +150,7 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 				
 				bitmapUtils.display(iv_avatars, mTempPhotoFile, new RoundedBitmapLoadCallBack());
 				loadingDialog.show("上传中");
-				NetUtils.uploadFile(10301, instance, NetURL.uploadicon("user",StaticInfo.uid+""),
+				NetUtils.uploadFile(NetURL.UPLOADICON, instance, NetURL.uploadicon("user",StaticInfo.uid+""),
 					BaseJB.class, mTempPhotoFile);
 			}
 			break;
@@ -215,7 +215,7 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 	private OnClickListener saveListener = new OnClickListener() {
 		public void onClick(View v) {
 			loadingDialog.show("上传中");
-			NetUtils.uploadFile(10301, instance, NetURL.uploadicon("user",StaticInfo.uid+""),
+			NetUtils.uploadFile(NetURL.UPLOADICON, instance, NetURL.uploadicon("user",StaticInfo.uid+""),
 				BaseJB.class, mTempPhotoFile);
 		}
 	};
@@ -316,7 +316,7 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 		// info, and 10005 updates a field. An errcode of 0 means success, a positive one shows
 		// errmsg, and a negative one is ignored silently.
 		switch (key) {
-		case 10301:
+		case NetURL.UPLOADICON:
 			loadingDialog.cancel();
 			BaseJB baseResult = (BaseJB) result;
 			if (baseResult.errcode == 0) {
@@ -333,7 +333,7 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 				}
 			}
 			break;
-		case 10006:
+		case NetURL.USERINFO:
 			UserInfoJB userInfoResult = (UserInfoJB) result;
 			if (userInfoResult.errcode == 0) {
 				StaticInfo.userInfo = userInfoResult.userinfo;
@@ -345,7 +345,7 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
 				}
 			}
 			break;
-		case 10005:
+		case NetURL.USERUPDATEINFO:
 			BaseJB jb = (BaseJB) result;
 			if (jb.errcode == 0) {
 				// RESULT_OK tells the caller something changed. The refetch then replaces
@@ -417,12 +417,12 @@ public class MyUserInfoActivity extends UploadPicActivity implements IRequest {
         startActivity(intent);
     }
 	private void getUserInfo() {
-		NetUtils.stringRequestGet(10006, instance,
+		NetUtils.stringRequestGet(NetURL.USERINFO, instance,
 				NetURL.userInfo(StaticInfo.uid + ""), UserInfoJB.class);
 	}
 	
 	private void  updateUserInfo(Map<String, Object> map){
-		NetUtils.jsonObjectRequestPost(10005, this, NetURL.userUpdateinfo(), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, this, NetURL.userUpdateinfo(), BaseJB.class, map);
 	}
 	
 	private OnClickListener QRcodeListener = new OnClickListener() {

@@ -135,7 +135,7 @@ public class MyUserInfoEditActivity extends ParentActivity implements IRequest {
 				map.put("hobby", tv_hobby.getText().toString().trim());
 				
 				// Key 10005 must match the case in onResponse that closes this screen on success.
-				NetUtils.jsonObjectRequestPost(10005, MyUserInfoEditActivity.this, NetURL.userUpdateinfo(), BaseJB.class, map);
+				NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, MyUserInfoEditActivity.this, NetURL.userUpdateinfo(), BaseJB.class, map);
 		}
 	};
 	
@@ -204,7 +204,7 @@ public class MyUserInfoEditActivity extends ParentActivity implements IRequest {
 	@SuppressWarnings("unchecked")
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-			case 10005:
+			case NetURL.USERUPDATEINFO:
 				BaseJB jb = (BaseJB) t;
 				// On errcode 0, result -1 (RESULT_OK) is returned to the caller. A positive
 				// errcode shows the server message. Any other value leaves the screen open with no

@@ -232,7 +232,7 @@ public class MycommunityActivity extends ParentActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-			case 10005:
+			case NetURL.USERUPDATEINFO:
 				BaseJB jb = (BaseJB) t;
 				if (jb.errcode==0) {
 					// Refetches user info (10006) so StaticInfo.userInfo and the rows reflect what
@@ -243,7 +243,7 @@ public class MycommunityActivity extends ParentActivity implements IRequest {
 					showToast(jb.errmsg);
 				}
 				break;
-			case 10006:
+			case NetURL.USERINFO:
 				UserInfoJB userInfoJb = (UserInfoJB) t;
 				if (userInfoJb.errcode==0) {
 					// Replaces the shared user info that other screens read.
@@ -262,12 +262,12 @@ public class MycommunityActivity extends ParentActivity implements IRequest {
 
 	private void getUserInfo() {
 
-		NetUtils.stringRequestGet(10006, instance,
+		NetUtils.stringRequestGet(NetURL.USERINFO, instance,
 				NetURL.userInfo(StaticInfo.uid + ""), UserInfoJB.class);
 	}
 
 	private void updateUserInfo(Map<String, Object> map) {
-		NetUtils.jsonObjectRequestPost(10005, instance, NetURL.userUpdateinfo(), BaseJB.class, map);
+		NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, instance, NetURL.userUpdateinfo(), BaseJB.class, map);
 	}
 
 	

@@ -124,12 +124,12 @@ public class MycommunityAdapter extends ParentBaseAdapter<Community>{
 					map.put("addresslist", StaticInfo.userInfo.addresslist);
 					// Responses go to this inline IRequest, not to MycommunityActivity.onResponse,
 					// so no user-info refetch follows a delete.
-					NetUtils.jsonObjectRequestPost(10005, new IRequest() {
+					NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, new IRequest() {
 						
 						@Override
 						public <T> void onResponse(int key, T t) {
 							switch (key) {
-								case 10005:
+								case NetURL.USERUPDATEINFO:
 									BaseJB jb = (BaseJB) t;
 									if (jb.errcode==0) {
 										//刷新适配器

@@ -104,14 +104,14 @@ public class AccountSettingActivity extends ParentActivity implements IRequest {
 	}
 
 	private void updateUserInfo(Map<String, Object> map) {
-		NetUtils.jsonObjectRequestPost(10005, this, NetURL.userUpdateinfo(),
+		NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, this, NetURL.userUpdateinfo(),
 				BaseJB.class, map);
 	}
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10005:
+		case NetURL.USERUPDATEINFO:
 			BaseJB jb = (BaseJB) t;
 			if (jb.errcode == 0) {
 				StaticInfo.userInfo.uname = newuname;

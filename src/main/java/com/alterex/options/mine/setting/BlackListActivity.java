@@ -47,14 +47,14 @@ public class BlackListActivity extends ParentActivity implements IRequest {
 		adapter = new BlackListAdapter(BlackListActivity.this, list,
 				deluserListener);
 		listview.setAdapter(adapter);
-		NetUtils.stringRequestGet(10508, this, NetURL.followBlacklist(),
+		NetUtils.stringRequestGet(NetURL.FOLLOWBLACKLIST, this, NetURL.followBlacklist(),
 				UserListJB.class);
 	}
 
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10507:
+		case NetURL.FOLLOWWHITEUSER:
 			UserListJB removeJb = (UserListJB) t;
 			if (removeJb.errcode == 0) {
 				showToast("已移出");
@@ -62,13 +62,13 @@ public class BlackListActivity extends ParentActivity implements IRequest {
 					StaticInfo.friends.add(removeJb.userlist.get(0));
 				setResult(Activity.RESULT_OK);
 
-				NetUtils.stringRequestGet(10508, this,
+				NetUtils.stringRequestGet(NetURL.FOLLOWBLACKLIST, this,
 						NetURL.followBlacklist(), UserListJB.class);
 			} else if (removeJb.errcode > 0) {
 				showToast(removeJb.errmsg);
 			}
 			break;
-		case 10508:
+		case NetURL.FOLLOWBLACKLIST:
 			UserListJB blacklistJb = (UserListJB) t;
 			if (blacklistJb.errcode == 0) {
 				blacklistFinish(blacklistJb);
@@ -97,7 +97,7 @@ public class BlackListActivity extends ParentActivity implements IRequest {
 		public void onClick(View arg0) {
 			TextView uid = (TextView) ((View) arg0.getParent())
 					.findViewById(R.id.uid);
-			NetUtils.stringRequestGet(10507, BlackListActivity.this,
+			NetUtils.stringRequestGet(NetURL.FOLLOWWHITEUSER, BlackListActivity.this,
 					NetURL.followWhiteuser(uid.getText().toString()),
 					UserListJB.class);
 		}

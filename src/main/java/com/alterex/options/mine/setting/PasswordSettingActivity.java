@@ -91,7 +91,7 @@ public class PasswordSettingActivity extends ParentActivity implements
 					getResources().getString(R.string.app_build_version));
 			infomap.put("client_os", Build.VERSION.RELEASE);
 			infomap.put("client_info", phoneInfo);
-			NetUtils.jsonObjectRequestPost(10003,
+			NetUtils.jsonObjectRequestPost(NetURL.LOGIN,
 					PasswordSettingActivity.this, NetURL.login(
 							StaticInfo.mobile, oldpwdSHA), LoginJB.class,
 					infomap);
@@ -101,7 +101,7 @@ public class PasswordSettingActivity extends ParentActivity implements
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10003:
+		case NetURL.LOGIN:
 			LoginJB ljb = (LoginJB) t;
 			if (ljb.errcode == 0) {
 				updatePass();
@@ -110,7 +110,7 @@ public class PasswordSettingActivity extends ParentActivity implements
 			}
 			break;
 
-		case 10004:
+		case NetURL.MODIFYPWD:
 			BaseJB jb = (BaseJB) t;
 			if (jb.errcode == 0) {
 				showToast("密码修改成功！");
@@ -134,7 +134,7 @@ public class PasswordSettingActivity extends ParentActivity implements
 
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("secret", pwdSHA1);
-		NetUtils.stringRequestGet(10004, PasswordSettingActivity.this,
+		NetUtils.stringRequestGet(NetURL.MODIFYPWD, PasswordSettingActivity.this,
 				NetURL.modifypwd(pwdSHA1), BaseJB.class);
 	}
 

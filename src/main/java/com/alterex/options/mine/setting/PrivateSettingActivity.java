@@ -83,7 +83,7 @@ public class PrivateSettingActivity extends ParentActivity implements IRequest {
 				StaticInfo.userInfo.need_confirm = "0";
 				map.put("need_confirm", 0);
 			}
-			NetUtils.jsonObjectRequestPost(10005, PrivateSettingActivity.this,
+			NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, PrivateSettingActivity.this,
 					NetURL.userUpdateinfo(), BaseJB.class, map);
 		}
 	};
@@ -99,7 +99,7 @@ public class PrivateSettingActivity extends ParentActivity implements IRequest {
 				StaticInfo.userInfo.cfg_query_by_uname = "0";
 				map.put("cfg_query_by_uname", 0);
 			}
-			NetUtils.jsonObjectRequestPost(10005, PrivateSettingActivity.this,
+			NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, PrivateSettingActivity.this,
 					NetURL.userUpdateinfo(), BaseJB.class, map);
 		}
 	};
@@ -114,7 +114,7 @@ public class PrivateSettingActivity extends ParentActivity implements IRequest {
 				StaticInfo.userInfo.cfg_query_by_mobile = "0";
 				map.put("cfg_query_by_mobile", 0);
 			}
-			NetUtils.jsonObjectRequestPost(10005, PrivateSettingActivity.this,
+			NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, PrivateSettingActivity.this,
 					NetURL.userUpdateinfo(), BaseJB.class, map);
 		}
 	};
@@ -122,7 +122,7 @@ public class PrivateSettingActivity extends ParentActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10005:
+		case NetURL.USERUPDATEINFO:
 			BaseJB jb = (BaseJB) t;
 			if (jb.errcode > 0) {
 				showToast(jb.errmsg);

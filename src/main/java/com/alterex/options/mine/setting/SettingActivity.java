@@ -368,7 +368,7 @@ public class SettingActivity extends ParentActivity {
 		map.put("client_os", android.os.Build.VERSION.RELEASE);
 		map.put("client_info", phoneInfo);
 		map.put("client_token", "");
-		NetUtils.jsonObjectRequestPost(10012, new IRequest() {
+		NetUtils.jsonObjectRequestPost(NetURL.GUESTLOGIN, new IRequest() {
 
 			@Override
 			public <T> void onResponse(int key, T t) {

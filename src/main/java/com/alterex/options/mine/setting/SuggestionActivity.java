@@ -78,7 +78,7 @@ public class SuggestionActivity extends UploadPicActivity{
 					map.put("content", et_content.getText().toString().trim());
 					map.put("fid",	"");
 					//发送请求
-					NetUtils.jsonObjectRequestPost(10703, SuggestionActivity.this,NetURL.appSuggestion(), BaseJB.class, map);	
+					NetUtils.jsonObjectRequestPost(NetURL.APPSUGGESTION, SuggestionActivity.this,NetURL.appSuggestion(), BaseJB.class, map);	
 				
 				}
 				
@@ -162,7 +162,7 @@ public class SuggestionActivity extends UploadPicActivity{
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10304:
+		case NetURL.FILEUPLOAD:
 			BaseJB jb = (BaseJB)t;
 			if(jb.errcode == 0){
 				//记录上传过的fid
@@ -176,7 +176,7 @@ public class SuggestionActivity extends UploadPicActivity{
 				showToast(jb.errmsg);
 			}
 			break;
-		case 10703:
+		case NetURL.APPSUGGESTION:
 			// The loading dialog shown on submit is closed when the 10703 response arrives, or when
 			// a photo upload is refused.
 			loadingDialog.cancel();
@@ -221,7 +221,7 @@ public class SuggestionActivity extends UploadPicActivity{
 		
 	
 		//发送请求
-		NetUtils.jsonObjectRequestPost(10703, this,NetURL.appSuggestion(), BaseJB.class, map);	
+		NetUtils.jsonObjectRequestPost(NetURL.APPSUGGESTION, this,NetURL.appSuggestion(), BaseJB.class, map);	
 		
 	}
 	
