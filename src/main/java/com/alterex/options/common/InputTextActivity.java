@@ -100,7 +100,7 @@ public class InputTextActivity extends ParentActivity implements IRequest {
 								.trim();
 						Map<String, Object> param = new HashMap<String, Object>();
 						param.put("addresslist", StaticInfo.userInfo.addresslist);
-						NetUtils.jsonObjectRequestPost(10005,
+						NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO,
 								InputTextActivity.this, NetURL.userUpdateinfo(),
 								BaseJB.class, param);
 						break;
@@ -202,7 +202,7 @@ public class InputTextActivity extends ParentActivity implements IRequest {
 		switch (type) {
 		// errcode 0 does nothing, a positive errcode shows the server message, and a negative one
 		// is ignored.
-		case 10005:// 【修改用户信息】
+		case NetURL.USERUPDATEINFO:// 【修改用户信息】
 			BaseJB jb = (BaseJB) info;
 			if (jb.errcode == 0) {
 			} else if (jb.errcode > 0) {

@@ -79,7 +79,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 		// The friend list is cached in StaticInfo.friends, so request 10505 is only sent when
 		// nothing is cached yet.
 		if (StaticInfo.friends == null) {
-			NetUtils.stringRequestGet(10505, this,
+			NetUtils.stringRequestGet(NetURL.FOLLOWUSER, this,
 					NetURL.followUser(""), UserListJB.class);
 		} else {
 			followUserFinish(StaticInfo.friends);
@@ -147,7 +147,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 									}
 								}
 							}
-							NetUtils.jsonObjectRequestPost(10607,
+							NetUtils.jsonObjectRequestPost(NetURL.GROUPADDUSER,
 									SelectFriendsActivity.this,
 									NetURL.groupAdduser(gid), BaseJB.class,
 									GsonUtils.bean2json(userids));
@@ -184,7 +184,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 						map.put("type", "common");
 						map.put("nickname", chatName);
 						map.put("userlist", userids);
-						NetUtils.jsonObjectRequestPost(10601,
+						NetUtils.jsonObjectRequestPost(NetURL.GROUPADD,
 								SelectFriendsActivity.this, NetURL.groupAdd(),
 								CreateGroupJB.class, map);
 
@@ -208,7 +208,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 	public <T> void onResponse(int reqType, T data) {
 		// A positive errcode shows the server message. A negative one is not shown.
 		switch (reqType) {
-		case 10505:
+		case NetURL.FOLLOWUSER:
 			UserListJB ujb = (UserListJB) data;
 			if (ujb.errcode == 0) {
 				if (ujb.userlist != null) {
@@ -222,13 +222,13 @@ public class SelectFriendsActivity extends ParentActivity implements
 				}
 			}
 			break;
-		case 10601:
+		case NetURL.GROUPADD:
 			CreateGroupJB cgjb = (CreateGroupJB) data;
 			if (cgjb.errcode == 0) {
 				showToast("群组已建立");
 				// Creation only returns a gid, so the group details are fetched (10603) before
 				// opening its chat.
-				NetUtils.stringRequestGet(10603, this,
+				NetUtils.stringRequestGet(NetURL.GROUPHOMEPAGE, this,
 						NetURL.groupHomepage(cgjb.gid), GroupDetailJB.class);
 			} else {
 				if (cgjb.errcode > 0) {
@@ -237,7 +237,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 			}
 			break;
 
-		case 10603:
+		case NetURL.GROUPHOMEPAGE:
 			GroupDetailJB gdjb = (GroupDetailJB) data;
 			if (gdjb.errcode == 0) {
 				// Marks the chat home list as changed so it reloads and shows the new group.
@@ -255,7 +255,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 				}
 			}
 			break;
-		case 10607:
+		case NetURL.GROUPADDUSER:
 			BaseJB base = (BaseJB) data;
 			if (base.errcode == 0) {
 				showToast("添加成功");

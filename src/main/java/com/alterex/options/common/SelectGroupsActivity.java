@@ -56,7 +56,7 @@ public class SelectGroupsActivity extends ParentActivity implements
 		// Group list is cached in StaticInfo.groups, so request 10602 is only sent when nothing is
 		// cached yet.
 		if (StaticInfo.groups == null) {
-			NetUtils.stringRequestGet(10602, this, NetURL.followGroup(""),
+			NetUtils.stringRequestGet(NetURL.FOLLOWGROUP, this, NetURL.followGroup(""),
 					GroupListJB.class);
 		} else {
 			followGroupFinish(StaticInfo.groups);
@@ -93,7 +93,7 @@ public class SelectGroupsActivity extends ParentActivity implements
 	@Override
 	public <T> void onResponse(int reqType, T data) {
 		switch (reqType) {
-		case 10602:
+		case NetURL.FOLLOWGROUP:
 			GroupListJB ujb = (GroupListJB) data;
 			if (ujb.errcode == 0) {
 				if (ujb.grouplist != null) {

@@ -195,6 +195,6 @@ public abstract class UploadPicActivity extends ParentActivity implements IReque
 	 */
 	protected void uploadFile(String filePath){
 		// 10304 is the key that comes back to onResponse to identify this upload's reply.
-		NetUtils.uploadFile(10304, this ,NetURL.fileUpload() , BaseJB.class ,filePath);
+		NetUtils.uploadFile(NetURL.FILEUPLOAD, this ,NetURL.fileUpload() , BaseJB.class ,filePath);
 	}
 }

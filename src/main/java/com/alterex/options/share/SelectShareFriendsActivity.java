@@ -59,13 +59,13 @@ public class SelectShareFriendsActivity extends ParentActivity implements IReque
         listview.setAdapter(adapter);
         // The group request is only sent after a user reply with errcode 0 and a non-null
         // userlist, so groups always load after users.
-        NetUtils.stringRequestGet(10505, this, NetURL.followUser(""), UserListJB.class);
+        NetUtils.stringRequestGet(NetURL.FOLLOWUSER, this, NetURL.followUser(""), UserListJB.class);
     }
 
     @Override
     public <T> void onResponse(int requestcode, T t) {
         switch (requestcode) {
-            case 10505: {
+            case NetURL.FOLLOWUSER: {
                 UserListJB b = (UserListJB) t;
                 if (b.errcode == 0) {
                     if (b.userlist != null) {
@@ -73,14 +73,14 @@ public class SelectShareFriendsActivity extends ParentActivity implements IReque
                         // display.
                         StaticInfo.friends = b.userlist;
                         followUserFinish(b.userlist);
-                        NetUtils.stringRequestGet(10602, this, NetURL.followGroup(""), GroupListJB.class);
+                        NetUtils.stringRequestGet(NetURL.FOLLOWGROUP, this, NetURL.followGroup(""), GroupListJB.class);
                     }
                 } else if (b.errcode > 0) {
                     showToast(b.errmsg);
                 }
             }
             break;
-            case 10602: {
+            case NetURL.FOLLOWGROUP: {
                 GroupListJB gb = (GroupListJB) t;
                 if (gb.errcode == 0) {
                     followGroupFinish(gb);

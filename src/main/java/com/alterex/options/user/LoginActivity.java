@@ -174,7 +174,7 @@ public class LoginActivity extends Activity implements IRequest {
 				map.put("client_os", Build.VERSION.RELEASE);
 				map.put("client_info", phoneInfo);
 
-				NetUtils.jsonObjectRequestPost(10003, LoginActivity.this,
+				NetUtils.jsonObjectRequestPost(NetURL.LOGIN, LoginActivity.this,
 						NetURL.login(mobile, pwdSHA1), LoginJB.class, map);
 				progressbar.setVisibility(View.VISIBLE);
 			} else {
@@ -227,7 +227,7 @@ public class LoginActivity extends Activity implements IRequest {
 			map.put("client_os", Build.VERSION.RELEASE);
 			map.put("client_info", phoneInfo);
 			map.put("client_token", "");
-			NetUtils.jsonObjectRequestPost(10012, LoginActivity.this, NetURL.guestLogin(guest_token), LoginJB.class, map);
+			NetUtils.jsonObjectRequestPost(NetURL.GUESTLOGIN, LoginActivity.this, NetURL.guestLogin(guest_token), LoginJB.class, map);
 		}
 	};
 
@@ -257,7 +257,7 @@ public class LoginActivity extends Activity implements IRequest {
 			map.put("client_os", Build.VERSION.RELEASE);
 			map.put("client_info", phoneInfo);
 
-			NetUtils.jsonObjectRequestPost(10003, this,
+			NetUtils.jsonObjectRequestPost(NetURL.LOGIN, this,
 					NetURL.login(mobile, pwdSHA1), LoginJB.class, map);
 		} else {
 			setContentView(getLayoutId());
@@ -346,7 +346,7 @@ public class LoginActivity extends Activity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-			case 10003:
+			case NetURL.LOGIN:
 				LoginJB jb = (LoginJB) t;
 				if (jb.errcode == 0) {
 					loginSuccess(jb);
@@ -361,7 +361,7 @@ public class LoginActivity extends Activity implements IRequest {
 				}
 				break;
 
-			case 10012:
+			case NetURL.GUESTLOGIN:
 				LoginJB ljb = (LoginJB) t;
 				if (ljb.errcode == 0) {
 					strollSuccess(ljb);

@@ -128,7 +128,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 				} else {
 					btn_send_code.setEnabled(false);
 
-					NetUtils.stringRequestGet(10001, NewLoginActivity.this, NetURL.sendcode(et_mobile.getText().toString().trim(),
+					NetUtils.stringRequestGet(NetURL.SENDCODE, NewLoginActivity.this, NetURL.sendcode(et_mobile.getText().toString().trim(),
 							"login"), LoginJB.class);
 				}
 			}
@@ -170,7 +170,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 		map.put("client_build", getResources().getString(R.string.app_build_version));
 		map.put("client_os", android.os.Build.VERSION.RELEASE);
 		map.put("client_info", clienttype_info);
-		NetUtils.jsonObjectRequestPost(10014, NewLoginActivity.this, NetURL.newLogin(mobile, code), LoginJB.class,
+		NetUtils.jsonObjectRequestPost(NetURL.NEWLOGIN, NewLoginActivity.this, NetURL.newLogin(mobile, code), LoginJB.class,
 				map);
 	}
 
@@ -179,7 +179,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 	public <T> void onResponse(int key, T response) {
 		switch (key) {
 		// 登录验证码
-		case 10001:
+		case NetURL.SENDCODE:
 			LoginJB loginjb = (LoginJB) response;
 			//保存新接口地址 
 			if (!CheckUtil.isEmpty(loginjb.api)) {
@@ -199,7 +199,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 				btn_send_code.setEnabled(true);
 			}
 			break;
-		case 10002:
+		case NetURL.VERIFYCODE:
 			LoginJB registerjb = (LoginJB) response;
 			//保存新接口地址 
 			if (!CheckUtil.isEmpty(registerjb.api)) {
@@ -213,7 +213,7 @@ public class NewLoginActivity extends ParentActivity implements IRequest {
 			}
 			break;
 
-		case 10014:
+		case NetURL.NEWLOGIN:
 			LoginJB jb = (LoginJB) response;
 			if (jb.errcode == 0) {
 				loginSuccess(jb);

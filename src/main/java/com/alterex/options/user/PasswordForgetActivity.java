@@ -69,7 +69,7 @@ public class PasswordForgetActivity extends ParentActivity implements
 		public void onClick(View v) {
 			if (!checkNull(et_mobile, "手机号")) {
 				String mobile = et_mobile.getText().toString().trim();
-				NetUtils.stringRequestGet(10001, PasswordForgetActivity.this,
+				NetUtils.stringRequestGet(NetURL.SENDCODE, PasswordForgetActivity.this,
 						NetURL.sendcode(mobile, "forgot"), LoginJB.class);
 				btn_send_code.setEnabled(false);
 			}
@@ -89,7 +89,7 @@ public class PasswordForgetActivity extends ParentActivity implements
 					String mobile = et_mobile.getText().toString().trim();
 					String code = et_code.getText().toString().trim();
 					
-					NetUtils.stringRequestGet(10002, PasswordForgetActivity.this,
+					NetUtils.stringRequestGet(NetURL.VERIFYCODE, PasswordForgetActivity.this,
 							NetURL.verifycode(mobile, code), LoginJB.class);	
 				}				
 			}
@@ -100,7 +100,7 @@ public class PasswordForgetActivity extends ParentActivity implements
 	@Override
 	public <T> void onResponse(int key, T response) {
 		switch (key) {
-		case 10001:
+		case NetURL.SENDCODE:
 			LoginJB jb = (LoginJB) response;
 			if(jb.errcode==0){
 				btn_right.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public class PasswordForgetActivity extends ParentActivity implements
 				btn_send_code.setEnabled(true);
 			}
 			break;
-		case 10002:
+		case NetURL.VERIFYCODE:
 			LoginJB verifycode = (LoginJB) response;
 			if (verifycode.errcode == 0) {
 				verifycode(verifycode);

@@ -70,7 +70,7 @@ public class PasswordResetActivity extends ParentActivity implements
 					data.put("secret", pwdSHA1);
 					StaticInfo.pwdSHA1=pwdSHA1;
 					SPUtil.saveString(PasswordResetActivity.this, "pwdSHA1", pwdSHA1);
-					NetUtils.stringRequestGet(10004, PasswordResetActivity.this,
+					NetUtils.stringRequestGet(NetURL.MODIFYPWD, PasswordResetActivity.this,
 							NetURL.modifypwd(pwdSHA1), BaseJB.class);
 				}
 			}
@@ -80,7 +80,7 @@ public class PasswordResetActivity extends ParentActivity implements
 	@Override
 	public <T> void onResponse(int key, T response) {
 		switch (key) {
-		case 10004:
+		case NetURL.MODIFYPWD:
 			BaseJB jb = (BaseJB) response;
 			if (jb.errcode == 0) {
 				Intent intent = new Intent(PasswordResetActivity.this,

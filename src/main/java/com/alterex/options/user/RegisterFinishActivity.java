@@ -81,7 +81,7 @@ public class RegisterFinishActivity extends UploadPicActivity implements IReques
 					map.put("secret", pwdSHA1);
 					StaticInfo.pwdSHA1=pwdSHA1;
 					SPUtil.saveString(RegisterFinishActivity.this, "pwdSHA1", pwdSHA1);
-					NetUtils.jsonObjectRequestPost(10005, RegisterFinishActivity.this, NetURL.userUpdateinfo(), BaseJB.class, map);
+					NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, RegisterFinishActivity.this, NetURL.userUpdateinfo(), BaseJB.class, map);
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public class RegisterFinishActivity extends UploadPicActivity implements IReques
 	@Override
 	public <T> void onResponse(int key, T response) {
 		switch (key) {
-			case 10005:
+			case NetURL.USERUPDATEINFO:
 				BaseJB jb = (BaseJB)response;
 				if(jb.errcode == 0){
 
@@ -120,7 +120,7 @@ public class RegisterFinishActivity extends UploadPicActivity implements IReques
 					showToast(jb.errmsg);
 				}
 				break;
-			case 10301:
+			case NetURL.UPLOADICON:
 				loadingDialog.cancel();
 				BaseJB jb2 = (BaseJB) response;
 				if (jb2.errcode == 0) {
@@ -171,7 +171,7 @@ public class RegisterFinishActivity extends UploadPicActivity implements IReques
 						bitmapUtils.clearCache(mTempPhotoFile);
 						bitmapUtils.display(iv_avatars, mTempPhotoFile, new RoundedBitmapLoadCallBack());
 						loadingDialog.show("上传中");
-						NetUtils.uploadFile(10301, this, NetURL.uploadicon("user",StaticInfo.uid+""),BaseJB.class, mTempPhotoFile);
+						NetUtils.uploadFile(NetURL.UPLOADICON, this, NetURL.uploadicon("user",StaticInfo.uid+""),BaseJB.class, mTempPhotoFile);
 					}
 					break;
 				case CAMERAPHOTORESOULT:
@@ -182,7 +182,7 @@ public class RegisterFinishActivity extends UploadPicActivity implements IReques
 						bitmapUtils.clearCache(mTempPhotoFile);
 						bitmapUtils.display(iv_avatars, mTempPhotoFile, new RoundedBitmapLoadCallBack());
 						loadingDialog.show("上传中");
-						NetUtils.uploadFile(10301, this,NetURL.uploadicon("user",StaticInfo.uid+""),BaseJB.class, mTempPhotoFile);
+						NetUtils.uploadFile(NetURL.UPLOADICON, this,NetURL.uploadicon("user",StaticInfo.uid+""),BaseJB.class, mTempPhotoFile);
 					}
 					break;
 			}

@@ -65,7 +65,7 @@ public class SelectCityActivity extends ParentActivity implements IRequest{
 		// layouts need R.id.name, and the header's position offset does not matter.
 		listview_header.setOnItemClickListener(selectCityListener);
         
-        NetUtils.stringRequestGet(10102, this, NetURL.commCity(), CityListJB.class);
+        NetUtils.stringRequestGet(NetURL.COMMCITY, this, NetURL.commCity(), CityListJB.class);
 	}
 	
 private AdapterView.OnItemClickListener selectCityListener = new AdapterView.OnItemClickListener() {
@@ -87,7 +87,7 @@ private AdapterView.OnItemClickListener selectCityListener = new AdapterView.OnI
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10102:
+		case NetURL.COMMCITY:
 			CityListJB b = (CityListJB) t;
 			// errcode 0 means success. A positive code shows the server message; a negative one is
 			// ignored without notice.

@@ -153,7 +153,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 	 */
 	private void getcommNearby(String cursor, String lng, String lat) {
 		// Key 10101 routes the reply to commNearby in onResponse.
-		NetUtils.stringRequestGet(10101, this,
+		NetUtils.stringRequestGet(NetURL.COMMNEARBY, this,
 				NetURL.commNearby(lng, lat, cursor), CommListJB.class);
 	}
 
@@ -172,7 +172,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 		final int seq = ++querySeq;
 		// Key 10100 routes the reply to commQuery in onResponse; the reply of an earlier query
 		// (e.g. of a search text typed over since) is dropped.
-		NetUtils.stringRequestGet(10100, new IRequest() {
+		NetUtils.stringRequestGet(NetURL.COMMQUERY, new IRequest() {
 			@Override
 			public <T> void onResponse(int key, T t) {
 				if (seq == querySeq) {
@@ -200,7 +200,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("comm",
 									list.get(adapter.positionChecked).cid);
-							NetUtils.jsonObjectRequestPost(10005,
+							NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO,
 									SelectCommActivity.this,
 									NetURL.userUpdateinfo(), BaseJB.class, map);
 						}
@@ -224,7 +224,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 				} else {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("comm", list.get(adapter.positionChecked).cid);
-					NetUtils.jsonObjectRequestPost(10005, SelectCommActivity.this, NetURL.userUpdateinfo(), BaseJB.class, map);
+					NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO, SelectCommActivity.this, NetURL.userUpdateinfo(), BaseJB.class, map);
 				}
 			} else {
 				finish();
@@ -254,7 +254,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 		// errcode 0 is success, a positive code carries a server message, and a negative code is
 		// treated as a network failure.
 		switch (key) {
-		case 10005:
+		case NetURL.USERUPDATEINFO:
 			BaseJB response = (BaseJB) t;
 			if (response.errcode == 0) {
 				userUpdateinfo(response);
@@ -264,7 +264,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 				showToast("您的网络不给力哦~");
 			}
 			break;
-		case 10101:
+		case NetURL.COMMNEARBY:
 			CommListJB nearbyResponse = (CommListJB) t;
 			if (nearbyResponse.errcode == 0) {
 				loading_root.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 				showToast("您的网络不给力哦~");
 			}
 			break;
-		case 10100:
+		case NetURL.COMMQUERY:
 			CommListJB queryResponse = (CommListJB) t;
 			if (queryResponse.errcode == 0) {
 				commQuery(queryResponse);
@@ -340,7 +340,7 @@ public class SelectCommActivity extends ParentActivity implements IRequest {
 				if (!CheckUtil.isEmpty(comms)) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					map.put("comm", comms);
-					NetUtils.jsonObjectRequestPost(10005,
+					NetUtils.jsonObjectRequestPost(NetURL.USERUPDATEINFO,
 							SelectCommActivity.this, NetURL.userUpdateinfo(),
 							BaseJB.class, map);
 				} else {

@@ -113,7 +113,7 @@ public class ShareWebActivity extends BaseWebActivity implements IRequest {
 					CheckUtil.isEmpty(webcontent) ? "http://www.neighbor-app.example/"
 							: webcontent);
 			map.put("url", url);
-			NetUtils.jsonObjectRequestPost(10701, ShareWebActivity.this,
+			NetUtils.jsonObjectRequestPost(NetURL.SHARE, ShareWebActivity.this,
 					NetURL.sharePost(), ShareInfoJB.class, map);
 		}
 
@@ -211,7 +211,7 @@ public class ShareWebActivity extends BaseWebActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T t) {
 		switch (key) {
-		case 10701:
+		case NetURL.SHARE:
 			shareinfo = (ShareInfoJB) t;
 			if (shareinfo.errcode == 0) {
 				showShare();

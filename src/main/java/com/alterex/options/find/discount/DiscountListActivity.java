@@ -55,7 +55,7 @@ public class DiscountListActivity extends ParentActivity implements
 	@Override
 	protected void initialized() {
 
-		NetUtils.stringRequestGet(10207, instance,
+		NetUtils.stringRequestGet(NetURL.SHOPQUERYNEWS, instance,
 				NetURL.shopQuerynews("discount", "", ""),
 				DiscountListJB.class);
 		
@@ -92,7 +92,7 @@ public class DiscountListActivity extends ParentActivity implements
 	public <T> void onResponse(int requestCode, T response) {
 
 		switch (requestCode) {
-		case 10207:
+		case NetURL.SHOPQUERYNEWS:
 			DiscountListJB discountjb = (DiscountListJB) response;
 			if (discountjb.errcode == 0) {
 				shopQuerynewsFinish(discountjb);
