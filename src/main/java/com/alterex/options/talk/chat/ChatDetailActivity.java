@@ -350,7 +350,7 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
      * 10518. The local table has already been saved by then.
      */
     private void updateUser(Map<String, Object> map) {
-        NetUtils.jsonObjectRequestPost(10518, this,
+        NetUtils.jsonObjectRequestPost(NetURL.FOLLOWUSERUPDATE, this,
                 NetURL.followUserUpdate(uid), BaseJB.class, map);
 
     }
@@ -358,7 +358,7 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
     @Override
     public <T> void onResponse(int key, T response) {
         switch (key) {
-            case 10518:
+            case NetURL.FOLLOWUSERUPDATE:
                 BaseJB base = (BaseJB) response;
                 // An errcode of 0 is success and shows nothing. A positive errcode shows errmsg.
                 // Negative codes are ignored, and local changes are not rolled back in any case.

@@ -73,7 +73,7 @@ public class ChatWebActivity extends BaseWebActivity implements IRequest {
 			map.put("title", "");
 			map.put("content", "");
 			// Request code 10701 must match the case handled in onResponse.
-			NetUtils.jsonObjectRequestPost(10701, ChatWebActivity.this, NetURL.sharePost(), ShareInfoJB.class, map);
+			NetUtils.jsonObjectRequestPost(NetURL.SHARE, ChatWebActivity.this, NetURL.sharePost(), ShareInfoJB.class, map);
 		}
 	};
 
@@ -111,7 +111,7 @@ public class ChatWebActivity extends BaseWebActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int url_flag, T ret) {
 		switch (url_flag) {
-		case 10701:
+		case NetURL.SHARE:
 			shareinfo = (ShareInfoJB) ret;
 			// errcode 0 opens the share sheet, a positive code shows the server's message, and a
 			// negative code does nothing.

@@ -140,7 +140,7 @@ public class CreateGroupActivity extends ParentActivity implements IRequest {
 				map.put("nickname", chatName);
 				map.put("userlist", uids);
 
-				NetUtils.jsonObjectRequestPost(10601, CreateGroupActivity.this, NetURL.groupAdd(), CreateGroupJB.class, map);
+				NetUtils.jsonObjectRequestPost(NetURL.GROUPADD, CreateGroupActivity.this, NetURL.groupAdd(), CreateGroupJB.class, map);
 			}
 		}
 	};
@@ -155,20 +155,20 @@ public class CreateGroupActivity extends ParentActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T json) {
 		switch (key) {
-		case 10601:
+		case NetURL.GROUPADD:
 			CreateGroupJB jb = (CreateGroupJB) json;
 			if (jb.errcode == 0) {
 				showToast("群组已建立");
 				// After creation, the group details are fetched so the new group can be added to
 				// StaticInfo.grouplist before its chat opens. Only a positive errcode shows
 				// errmsg.
-				NetUtils.stringRequestGet(10603, CreateGroupActivity.this, NetURL.groupHomepage(jb.gid), GroupDetailJB.class);
+				NetUtils.stringRequestGet(NetURL.GROUPHOMEPAGE, CreateGroupActivity.this, NetURL.groupHomepage(jb.gid), GroupDetailJB.class);
 			} else if (jb.errcode > 0) {
 				showToast(jb.errmsg);
 			}
 			break;
 
-		case 10603:
+		case NetURL.GROUPHOMEPAGE:
 			GroupDetailJB jb1 = (GroupDetailJB) json;
 			if (jb1.errcode == 0) {
 				StaticInfo.grouplist.add(jb1.groupinfo);

@@ -123,7 +123,7 @@ public class CreatePublicGroupActivity extends ParentActivity implements IReques
 
 			// Success only closes the page. No chat is opened and the global group list is left
 			// unchanged.
-			NetUtils.jsonObjectRequestPost(10601, CreatePublicGroupActivity.this, NetURL.groupAdd(), BaseJB.class, map);
+			NetUtils.jsonObjectRequestPost(NetURL.GROUPADD, CreatePublicGroupActivity.this, NetURL.groupAdd(), BaseJB.class, map);
 		}
 	};
 
@@ -137,7 +137,7 @@ public class CreatePublicGroupActivity extends ParentActivity implements IReques
 	@Override
 	public <T> void onResponse(int key, T json) {
 		switch (key) {
-		case 10601:
+		case NetURL.GROUPADD:
 			BaseJB jb = (BaseJB) json;
 			if (jb.errcode == 0) {
 				showToast("群组已建立");

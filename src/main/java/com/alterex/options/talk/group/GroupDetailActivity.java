@@ -182,9 +182,9 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
         // Only the group list and member list are requested here. Group info is requested after
         // the group list succeeds (see 10602), so the membership buttons are set before a manager
         // check can override them.
-        NetUtils.stringRequestGet(10602, instance, NetURL.followGroup(""), GroupListJB.class);
+        NetUtils.stringRequestGet(NetURL.FOLLOWGROUP, instance, NetURL.followGroup(""), GroupListJB.class);
         // An empty cursor asks for the first page of members.
-        NetUtils.stringRequestGet(10604, instance, NetURL.groupUser(gid, cursor), UserListJB.class);
+        NetUtils.stringRequestGet(NetURL.GROUPUSER, instance, NetURL.groupUser(gid, cursor), UserListJB.class);
     }
     
     /**
@@ -225,7 +225,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
     }
     
     private void getGroupInfo() {
-        NetUtils.stringRequestGet(10603, instance, NetURL.groupHomepage(gid), GroupDetailJB.class);
+        NetUtils.stringRequestGet(NetURL.GROUPHOMEPAGE, instance, NetURL.groupHomepage(gid), GroupDetailJB.class);
     }
 
     /**
@@ -405,14 +405,14 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("gid", gid);
             map.put("reason", "");
-            NetUtils.jsonObjectRequestPost(10605, instance, NetURL.groupDel(), BaseJB.class, map);
+            NetUtils.jsonObjectRequestPost(NetURL.GROUPDEL, instance, NetURL.groupDel(), BaseJB.class, map);
         }
     };
     private OnClickListener outListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             groupManager = "member";
-            NetUtils.stringRequestGet(10606, instance, NetURL.groupOut(gid), BaseJB.class);
+            NetUtils.stringRequestGet(NetURL.GROUPOUT, instance, NetURL.groupOut(gid), BaseJB.class);
         }
     };
     /**
@@ -468,7 +468,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("gid", gid);
             map.put("reason", "");
-            NetUtils.jsonObjectRequestPost(10610, instance, NetURL.groupJoin(), ApplyJB.class, map);
+            NetUtils.jsonObjectRequestPost(NetURL.GROUPJOIN, instance, NetURL.groupJoin(), ApplyJB.class, map);
         }
     };
 
@@ -521,7 +521,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
      * either cfg_silent or top_time.
      */
     private void updateGroup(Map<String, Object>    map){
-        NetUtils.jsonObjectRequestPost(10519, instance, NetURL.followGroupUpdate(gid), BaseJB.class, map);
+        NetUtils.jsonObjectRequestPost(NetURL.FOLLOWGROUPUPDATE, instance, NetURL.followGroupUpdate(gid), BaseJB.class, map);
     }
 
     @Override
@@ -543,8 +543,8 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
             // info and the member list are requested again.
             case 0:
                 if (resultCode == RESULT_OK) {
-                    NetUtils.stringRequestGet(10603, instance, NetURL.groupHomepage(gid), GroupDetailJB.class);
-                    NetUtils.stringRequestGet(10604, instance, NetURL.groupUser(gid, cursor),
+                    NetUtils.stringRequestGet(NetURL.GROUPHOMEPAGE, instance, NetURL.groupHomepage(gid), GroupDetailJB.class);
+                    NetUtils.stringRequestGet(NetURL.GROUPUSER, instance, NetURL.groupUser(gid, cursor),
                             UserListJB.class);
                 }
                 break;
@@ -568,7 +568,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                     }
                     Map<String, Object> map_groupName = new HashMap<String, Object>();
                     map_groupName.put("nickname", groupTitle);
-                    NetUtils.jsonObjectRequestPost(10615, instance, NetURL.groupUpdateInfo(gid), BaseJB.class, map_groupName);
+                    NetUtils.jsonObjectRequestPost(NetURL.GROUPUPDATEINFO, instance, NetURL.groupUpdateInfo(gid), BaseJB.class, map_groupName);
                 }
                 break;
             // 3 is the user's own alias in the group. Only the member whose uid matches the
@@ -591,7 +591,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                             }
                         }
                     }
-                    NetUtils.stringRequestGet(10614, instance, NetURL.groupSetUserAlias(
+                    NetUtils.stringRequestGet(NetURL.GROUPSETUSERALIAS, instance, NetURL.groupSetUserAlias(
                             gid, StaticInfo.uid, userTitle), BaseJB.class);
                 }
                 break;
@@ -606,7 +606,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
             StaticInfo.uid = SPUtil.getString(instance, "uid", "0");
         switch (key) {
             // 获取群组
-            case 10602:
+            case NetURL.FOLLOWGROUP:
                 GroupListJB gl = (GroupListJB) t;
                 if (gl.errcode == 0) {
                     StaticInfo.grouplist = gl.grouplist;
@@ -632,7 +632,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                         ToastUtil.showShort(instance, gl.errmsg);
                 }
                 break;
-            case 10603:
+            case NetURL.GROUPHOMEPAGE:
 
                 GroupDetailJB b = (GroupDetailJB) t;
                 if (b.errcode == 0) {
@@ -643,7 +643,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                 }
                 break;
 
-            case 10604:
+            case NetURL.GROUPUSER:
                 UserListJB gu = (UserListJB) t;
                 if (gu.errcode == 0) {
                     if (gu.userlist != null) {
@@ -668,7 +668,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                         showToast(gu.errmsg);
                 }
                 break;
-            case 10605:
+            case NetURL.GROUPDEL:
                 BaseJB b1 = (BaseJB) t;
                 if (b1.errcode == 0) {
                     new Thread(new Runnable() {
@@ -707,7 +707,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                         showToast(b1.errmsg);
                 }
                 break;
-            case 10606:
+            case NetURL.GROUPOUT:
 
                 BaseJB b2 = (BaseJB) t;
                 if (b2.errcode == 0) {
@@ -745,7 +745,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                         showToast(b2.errmsg);
                 }
                 break;
-            case 10610:
+            case NetURL.GROUPJOIN:
                 ApplyJB b3 = (ApplyJB) t;
                 if (b3.errcode == 0) {
                     // Adds the group object kept from the last group info response to the shared
@@ -767,7 +767,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                         showToast(b3.errmsg);
                 }
                 break;
-            case 10613:
+            case NetURL.GROUPDEALTRANSFER:
 
                 BaseJB b4 = (BaseJB) t;
                 if (b4.errcode == 0) {
@@ -779,7 +779,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                 break;
             // Alias, rename and group setting responses only report errors; the local state was
             // already updated when the request was sent.
-            case 10614:
+            case NetURL.GROUPSETUSERALIAS:
                 BaseJB us1 = (BaseJB) t;
                 if (us1.errcode == 0) {
                 } else {
@@ -787,7 +787,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                         showToast(us1.errmsg);
                 }
                 break;
-            case 10615:
+            case NetURL.GROUPUPDATEINFO:
                 BaseJB ui1 = (BaseJB) t;
                 if (ui1.errcode == 0) {
                 } else {
@@ -795,7 +795,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                         showToast(ui1.errmsg);
                 }
                 break;
-            case 10519:
+            case NetURL.FOLLOWGROUPUPDATE:
 
                 BaseJB gu1 = (BaseJB) t;
                 if (gu1.errcode == 0) {

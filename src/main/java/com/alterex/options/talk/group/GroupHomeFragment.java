@@ -64,7 +64,7 @@ public class GroupHomeFragment extends ParentFragment implements IRequest {
 		listview_nearby.setOnItemClickListener(groupDetailListener);
 
 		// A single request fills both the followed list and the nearby list.
-		NetUtils.stringRequestGet(10602, this, NetURL.followGroup(""), GroupListJB.class);
+		NetUtils.stringRequestGet(NetURL.FOLLOWGROUP, this, NetURL.followGroup(""), GroupListJB.class);
 	}
 
 	// 跟随群组的聊天
@@ -101,7 +101,7 @@ public class GroupHomeFragment extends ParentFragment implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T json) {
 		switch (key) {
-		case 10602:
+		case NetURL.FOLLOWGROUP:
 			GroupListJB jb = (GroupListJB) json;
 			if (jb.errcode == 0) {
 				followGroupFinish(jb);

@@ -83,7 +83,7 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 		listview.setAdapter(adapter);
 
 		// 获取群成员
-		NetUtils.stringRequestGet(10604, this, NetURL.groupUser(gid, cursor), UserListJB.class);
+		NetUtils.stringRequestGet(NetURL.GROUPUSER, this, NetURL.groupUser(gid, cursor), UserListJB.class);
 
 		if ("ransfer".equals(action)) {
 			listview.setOnItemClickListener(transterListener);
@@ -110,7 +110,7 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 				}
 				// Requests and responses go through the stored instance. On success the page
 				// returns RESULT_OK and closes.
-				NetUtils.jsonObjectRequestPost(10607, instance, NetURL.groupAdduser(gid), BaseJB.class, GsonUtils.bean2json(userids));
+				NetUtils.jsonObjectRequestPost(NetURL.GROUPADDUSER, instance, NetURL.groupAdduser(gid), BaseJB.class, GsonUtils.bean2json(userids));
 			}
 			break;
 
@@ -122,7 +122,7 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 	@Override
 	public <T> void onResponse(int key, T json) {
 		switch (key) {
-		case 10604:
+		case NetURL.GROUPUSER:
 			UserListJB jb = (UserListJB) json;
 			if (jb.errcode == 0) {
 				groupUserFinish(jb);
@@ -131,7 +131,7 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 			}
 			break;
 
-		case 10607:
+		case NetURL.GROUPADDUSER:
 			BaseJB jb1 = (BaseJB) json;
 			if (jb1.errcode == 0) {
 				showToast("添加成功");
@@ -142,7 +142,7 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 			}
 			break;
 
-		case 10608:
+		case NetURL.GROUPDELUSER:
 			BaseJB jb2 = (BaseJB) json;
 			if (jb2.errcode == 0) {
 				showToast("删除成功");
@@ -150,13 +150,13 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 				// sees the change when the user leaves.
 				setResult(Activity.RESULT_OK);
 				// 重新获取群成员
-				NetUtils.stringRequestGet(10604, this, NetURL.groupUser(gid, cursor), UserListJB.class);
+				NetUtils.stringRequestGet(NetURL.GROUPUSER, this, NetURL.groupUser(gid, cursor), UserListJB.class);
 			} else if (jb2.errcode > 0) {
 				showToast(jb2.errmsg);
 			}
 			break;
 		// A successful transfer closes with RESULT_OK and shows no toast.
-		case 10609:
+		case NetURL.GROUPTRANSFER:
 			BaseJB jb3 = (BaseJB) json;
 			if (jb3.errcode == 0) {
 				setResult(Activity.RESULT_OK);
@@ -189,7 +189,7 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 				if (!"".equals(uid.getText().toString())) {
 					Integer[] userids = new Integer[1];
 					userids[0] = Integer.valueOf(uid.getText().toString());
-					NetUtils.jsonObjectRequestPost(10608, instance, NetURL.groupDeluser(gid), BaseJB.class, GsonUtils.bean2json(userids));
+					NetUtils.jsonObjectRequestPost(NetURL.GROUPDELUSER, instance, NetURL.groupDeluser(gid), BaseJB.class, GsonUtils.bean2json(userids));
 				}
 				break;
 			case R.id.avatars:
@@ -211,7 +211,7 @@ public class GroupMemberActivity extends ParentActivity implements IRequest {
 			// The uid comes from the tapped row. An empty uid sends no transfer request.
 			TextView uid = (TextView) arg1.findViewById(R.id.uid);
 			if (!"".equals(uid.getText().toString())) {
-				NetUtils.stringRequestGet(10609, instance, NetURL.groupTransfer(gid, uid.getText().toString()), BaseJB.class);
+				NetUtils.stringRequestGet(NetURL.GROUPTRANSFER, instance, NetURL.groupTransfer(gid, uid.getText().toString()), BaseJB.class);
 			}
 		}
 	};

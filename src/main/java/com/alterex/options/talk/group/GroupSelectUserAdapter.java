@@ -141,7 +141,7 @@ public class GroupSelectUserAdapter  extends ParentBaseAdapter<User>{
 						
 						//删除群成员
 						Integer[] userids = { Integer.valueOf(user.uid) };
-						NetUtils.jsonObjectRequestPost(10608, new IRequest(){
+						NetUtils.jsonObjectRequestPost(NetURL.GROUPDELUSER, new IRequest(){
 							@Override
 							public <T> void onResponse(int key, T t) {
 								BaseJB response = (BaseJB) t;
@@ -168,7 +168,7 @@ public class GroupSelectUserAdapter  extends ParentBaseAdapter<User>{
 						
 						//删除群成员
 						Integer[] userids = { Integer.valueOf(user.uid) };
-						NetUtils.jsonObjectRequestPost(10608, new IRequest(){
+						NetUtils.jsonObjectRequestPost(NetURL.GROUPDELUSER, new IRequest(){
 							@Override
 							public <T> void onResponse(int key, T t) {
 								BaseJB response = (BaseJB) t;
