@@ -161,7 +161,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 							return;
 						}else if(userids.length==2){
 							startActivity(new Intent(SelectFriendsActivity.this,ChatActivity.class)
-							.putExtra("chatType", 1)
+							.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE)
 							.putExtra("chatId", adapter.cidList.get(0)));
 							finish();
 							return;
@@ -244,7 +244,7 @@ public class SelectFriendsActivity extends ParentActivity implements
 				StaticInfo.grouplist.add(gdjb.groupinfo);
 				ChatHomeActivity.dataChanged=true;
 				startActivity(new Intent(this, ChatActivity.class)
-						.putExtra("chatType", 2)
+						.putExtra("chatType", ChatActivity.CHATTYPE_GROUP)
 						.putExtra("chatId", gdjb.groupinfo.gid)
 						.putExtra("chatName", gdjb.groupinfo.nickname)
 						.putExtra("action", "new_group"));
