@@ -224,7 +224,7 @@ public class ShopHomeStaffAdapter extends ParentBaseAdapter<ShopStaff> implement
 				if(StaticInfo.uid.equals(staff.uid)){
 					ToastUtil.showShort(context, "不能和自己聊天");
 				}else{
-					context.startActivity(new Intent(context,ChatActivity.class).putExtra("chatId", staff.uid).putExtra("chatType", 1).putExtra("shopid", shopid).putExtra("chatName",staff.nickname));
+					context.startActivity(new Intent(context,ChatActivity.class).putExtra("chatId", staff.uid).putExtra("chatType", ChatActivity.CHATTYPE_SINGLE).putExtra("shopid", shopid).putExtra("chatName",staff.nickname));
 				}
 			}
 		});
@@ -235,7 +235,7 @@ public class ShopHomeStaffAdapter extends ParentBaseAdapter<ShopStaff> implement
 				if(StaticInfo.uid.equals(staff.uid)){
 					ToastUtil.showShort(context, "不能和自己聊天");
 				}else{
-					context.startActivity(new Intent(context,ChatActivity.class).putExtra("chatId", staff.uid).putExtra("chatType", 1).putExtra("shopid", shopid).putExtra("chatName",staff.nickname));
+					context.startActivity(new Intent(context,ChatActivity.class).putExtra("chatId", staff.uid).putExtra("chatType", ChatActivity.CHATTYPE_SINGLE).putExtra("shopid", shopid).putExtra("chatName",staff.nickname));
 				}
 			}
 		});

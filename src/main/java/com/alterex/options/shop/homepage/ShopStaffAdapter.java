@@ -125,7 +125,7 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 				} else {
 					context.startActivity(new Intent(context, ChatActivity.class)
 					.putExtra("chatId", staff.uid)
-					.putExtra("chatType", 1)
+					.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE)
 					.putExtra("shopid", shopid)
 					.putExtra("chatName", staff.nickname));
 				}
@@ -139,7 +139,7 @@ public class ShopStaffAdapter extends ParentBaseAdapter<ShopStaff> {
 				} else {
 					context.startActivity(new Intent(context, ChatActivity.class)
 					.putExtra("chatId", staff.uid)
-					.putExtra("chatType", 1)
+					.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE)
 					.putExtra("shopid", shopid)
 					.putExtra("chatName", staff.nickname));
 				}

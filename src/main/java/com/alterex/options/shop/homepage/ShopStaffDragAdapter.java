@@ -147,7 +147,7 @@ public class ShopStaffDragAdapter extends ParentBaseAdapter<ShopStaff> implement
                 }else {
                     context.startActivity(new Intent(context,ChatActivity.class)
                             .putExtra("chatId", staff.uid)
-                            .putExtra("chatType", 1)
+                            .putExtra("chatType", ChatActivity.CHATTYPE_SINGLE)
                             .putExtra("shopid", shopid)
                             .putExtra("chatName", staff.nickname));
                 }
@@ -161,7 +161,7 @@ public class ShopStaffDragAdapter extends ParentBaseAdapter<ShopStaff> implement
                 }else {
                     context.startActivity(new Intent(context,ChatActivity.class)
                             .putExtra("chatId", staff.uid)
-                            .putExtra("chatType", 1)
+                            .putExtra("chatType", ChatActivity.CHATTYPE_SINGLE)
                             .putExtra("shopid", shopid)
                             .putExtra("chatName", staff.nickname));
                 }
