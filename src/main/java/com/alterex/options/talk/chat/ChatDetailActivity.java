@@ -200,7 +200,7 @@ public class ChatDetailActivity extends ParentActivity implements IRequest {
             Intent intent = new Intent(ChatDetailActivity.this, SearchChatHistoryActivity.class);
             intent.putExtra("chatId", uid);
             intent.putExtra("chatName", user_name.getText().toString());
-            intent.putExtra("chatType", 1);
+            intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE);
             startActivity(intent);
         }
     };

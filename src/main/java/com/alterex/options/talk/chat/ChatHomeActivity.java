@@ -133,7 +133,7 @@ public class ChatHomeActivity extends ParentActivity {
 				}
 
 				if (emContact != null && emContact instanceof EMGroup) {
-					intent.putExtra("chatType", 2); // 群组
+					intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP); // 群组
 					intent.putExtra("chatId", ((EMGroup) emContact).getGroupId());
 					intent.putExtra("chatName", ((EMGroup) emContact).getGroupName());
 				} else {
@@ -141,7 +141,7 @@ public class ChatHomeActivity extends ParentActivity {
 					String name = nickname.getText().toString();
 					// 会话对象只有id没有名字，所以这里取列表中显示的昵称
 					intent.putExtra("chatName", name);
-					intent.putExtra("chatType", 1); // 单聊
+					intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE); // 单聊
 					intent.putExtra("chatId", chatId);
 				}
 				startActivity(intent);

@@ -109,7 +109,7 @@ public class CreateGroupActivity extends ParentActivity implements IRequest {
 			if (list.isEmpty()) {
 				showToast("还没有选人");
 			} else if (list.size() == 1) {
-				startActivity(new Intent(CreateGroupActivity.this, ChatActivity.class).putExtra("chatType", 1).putExtra("chatId", list.get(0).uid));
+				startActivity(new Intent(CreateGroupActivity.this, ChatActivity.class).putExtra("chatType", ChatActivity.CHATTYPE_SINGLE).putExtra("chatId", list.get(0).uid));
 				finish();
 			} else {
 				// One extra slot holds the current user, so 3 picked friends send 4 ids. Any uid
@@ -174,7 +174,7 @@ public class CreateGroupActivity extends ParentActivity implements IRequest {
 				StaticInfo.grouplist.add(jb1.groupinfo);
 				ChatHomeActivity.dataChanged = true;
 				// chatName is the value stored when the create request was sent.
-				startActivity(new Intent(CreateGroupActivity.this, ChatActivity.class).putExtra("chatType", 2).putExtra("chatId", jb1.groupinfo.gid).putExtra("chatName", chatName).putExtra("action", "new_group"));
+				startActivity(new Intent(CreateGroupActivity.this, ChatActivity.class).putExtra("chatType", ChatActivity.CHATTYPE_GROUP).putExtra("chatId", jb1.groupinfo.gid).putExtra("chatName", chatName).putExtra("action", "new_group"));
 				finish();
 			} else if (jb1.errcode > 0) {
 				showToast(jb1.errmsg);

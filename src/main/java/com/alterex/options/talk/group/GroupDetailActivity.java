@@ -342,7 +342,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
             Intent intent = new Intent(instance, SearchChatHistoryActivity.class);
             intent.putExtra("chatId", gid);
             intent.putExtra("chatName", group_nickname);
-            intent.putExtra("chatType", 2);
+            intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
             startActivity(intent);
         }
     };
@@ -758,7 +758,7 @@ public class GroupDetailActivity extends ParentActivity implements IRequest{
                             4);
                     Intent intent = new Intent(instance, ChatActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    intent.putExtra("chatType", 2);
+                    intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                     intent.putExtra("chatId", gid);
                     intent.putExtra("chatName", groupName.getText().toString().trim());
                     startActivity(intent);

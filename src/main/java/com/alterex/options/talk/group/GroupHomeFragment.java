@@ -79,7 +79,7 @@ public class GroupHomeFragment extends ParentFragment implements IRequest {
 				// REORDER_TO_FRONT brings an already running ChatActivity forward instead of
 				// stacking a new one.
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("chatType", 2);
+				intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
 				intent.putExtra("chatId", chatId);
 				intent.putExtra("chatName", chatName);
 				startActivity(intent);
