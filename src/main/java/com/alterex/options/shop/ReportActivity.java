@@ -178,13 +178,13 @@ public class ReportActivity extends UploadPicActivity {
 		// Both request codes shrink the photo with the same bounds (300, 1000) and preview it on
 		// the upload button. Code 1 first reads the path from the returned Intent.
 		switch (requestCode) {
-		case 2:
+		case FLAG_CHOOSE_FROM_CAMERA:
 			if (resultCode == RESULT_OK) {
 				mTempPhotoFile = ImageTools.imgProcess(mTempPhotoFile, 300, 1000);
 				bitmapUtils.display(btn_upload, mTempPhotoFile);
 			}
 			break;
-		case 1:
+		case FLAG_CHOOSE_FROM_PHOTO:
 			if (resultCode == RESULT_OK) {
 				mTempPhotoFile = data.getStringArrayListExtra("extra_images").get(0);
 				mTempPhotoFile = ImageTools.imgProcess(mTempPhotoFile, 300, 1000);

@@ -109,7 +109,7 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		
-		case 2:
+		case FLAG_CHOOSE_FROM_CAMERA:
 			if (resultCode == RESULT_OK) {
 				Photo p = new Photo();
 				// The photo is processed before it is listed, so the processed path is what gets
@@ -121,10 +121,10 @@ public class ShopPhotoUploadActivity extends UploadPicActivity implements IReque
 			}
 			break;
 		
-		case 1:
+		case FLAG_CHOOSE_FROM_PHOTO:
 			if (resultCode == RESULT_OK) {
-				// Case 1 delivers several chosen paths under "extra_images". Case 2 delivers one
-				// in mTempPhotoFile.
+				// The album result delivers several chosen paths under "extra_images". The camera
+				// result delivers one in mTempPhotoFile.
 				ArrayList<String> mImages = data
 						.getStringArrayListExtra("extra_images");
 

@@ -239,7 +239,7 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 1:// 相册选择
+			case FLAG_CHOOSE_FROM_PHOTO:// 相册选择
 				ArrayList<String> mImages = data.getStringArrayListExtra("extra_images");
 				for (String imagepath : mImages) {
 					Photo photo = new Photo();
@@ -250,7 +250,7 @@ public class ShopNewsSendActivity extends UploadPicActivity implements IRequest 
 				}
 				adapter.notifyDataSetChanged();
 				break;
-			case 2:// 拍照
+			case FLAG_CHOOSE_FROM_CAMERA:// 拍照
 				Photo photo = new Photo();
 				mTempPhotoFile = ImageTools.imgProcess(mTempPhotoFile, 300, 1000f);
 				photo.path = mTempPhotoFile;

@@ -530,7 +530,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 2:
+		case FLAG_CHOOSE_FROM_CAMERA:
 			// 拍照返回
 			if (resultCode == RESULT_OK) {
 				mTempPhotoFile = ImageTools.imgProcess(mTempPhotoFile, 300,
@@ -555,7 +555,7 @@ public class ShopEditActivity extends UploadPicActivity implements
 				btn_del_photo.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 1:
+		case FLAG_CHOOSE_FROM_PHOTO:
 			// 相册选择返回
 			if (resultCode == RESULT_OK) {
 				if (!is_upload_shopavatar) {
