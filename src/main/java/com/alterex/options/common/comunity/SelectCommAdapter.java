@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
@@ -143,6 +142,6 @@ public class SelectCommAdapter extends ParentBaseAdapter<Comm> {
 	@Override
 	public int getItemViewType(int position) {
 		// Rows are not recycled into getView.
-		return AdapterView.ITEM_VIEW_TYPE_IGNORE;
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 }
